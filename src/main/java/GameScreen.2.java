@@ -1,0 +1,833 @@
+import java.util.Random;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+    
+    // Static fields
+    public static Image backgroundImage;
+    public static int selectedIndex = -1;
+    public static Player musicPlayer = null;
+    public static int[] slotValues = new int[8];
+    public static int columnCount = 0;
+    public static boolean paused2 = true;
+    public static boolean gameOver = false;
+    public static boolean firstTick = true;
+    public static int difficulty = 2;
+    public static int hintCount2;
+    public static boolean needsRedraw;
+    public static int animFrame2 = 0;
+    public static int difficulty2;
+    public static int difficulty3;
+    public static int animFrame3 = 0;
+    public static boolean altKeyLayout;
+    public static boolean confirmPending;
+    public static boolean animating;
+    public static boolean autoMove;
+    public static boolean paused3;
+    public static boolean cellDirty;
+    public static boolean bonusFlag;
+    public static boolean flagS;
+    public static Sprite handSprite;
+    public static Sprite levelSelectScreen;
+    public static Sprite croupierSprite;
+    public static Sprite particleSprite;
+    public static Sprite aboutScreen;
+    public static Sprite backgroundSprite2;
+    public static Sprite backgroundSprite3;
+    public static Sprite cardSetSprite;
+    public static Sprite hudSprite;
+    public static Sprite buttonSprite;
+    public static Sprite bannerSprite;
+    public static SpriteAnimator hudButton;
+    public static SpriteAnimator croupierAnimator;
+    public static SpriteAnimator dialogButtons;
+    public static SpriteAnimator arrowButtons;
+    public static SpriteAnimator bonusView;
+    public static SpriteAnimator cardAnimator;
+    public static int gameMode;
+    public static Image logoImage;
+    public static Image iconImage;
+    public static Graphics screenGraphics;
+    public static Graphics bufferGraphics;
+    public static int currentStage;
+    public static int[] betAmounts;
+    public static int cellX2;
+    public static int cellY2;
+    public static int chipIndex;
+    public static int attackTimer;
+    public static int[][] betSlots;
+    public static int betRound;
+    public static int[] stackSizes;
+    public static int[][] cardStack;
+    public static int[][][] tableau;
+    public static int tableauCount;
+    public static int[] cardFlags;
+    public static int[] bubbleIcons;
+    public static int autoMoves;
+    public static int[] cardSpriteX;
+    public static int handIndex;
+    public static int comboKey;
+    public static int dragStartX;
+    public static Random random;
+    public static int frameCounter;
+    public static int drawCount;
+    public static int actionState;
+    public static int confirmFlag;
+    public static int focusIndex;
+    public static int cursorRow;
+    public static int animFlag;
+    public static int drawMode;
+    public static boolean exitRequested;
+    public static int badgeFlag;
+    public static int sourceIndex;
+    public static int activeColumn;
+    public static int cellX;
+    public static int cellY;
+    public static int cardIndex;
+    public static int anchorX;
+    public static int anchorY;
+    public static int gameStyle;
+    public static int dealPhase;
+    public static int scoreValue;
+    public static int idleTicks;
+    public static int autoMoveFlag;
+    public static boolean isLastCard;
+    public static int cellWidth;
+    public static int cardGap;
+    public static int bannerWidth;
+    public static int baseY;
+    public static int baseX;
+    public static int boardX;
+    public static int boardY;
+    public static int footerHeight;
+    public static int moveLimit;
+    public static int bonusCounter;
+    public static boolean isSaved;
+    public static int bonusPoints;
+    public static int introPhase;
+    public static final int[] colorTable;
+    public static final int[] dotPositions;
+    public static int[] dragX;
+    public static int[] cosTable;
+    public static int[] curXs;
+    public static int[] curYs;
+    public static int moveTargetX;
+    public static int moveTargetY;
+    public static int[] rowMinimum;
+    public static int[] rowMaximum;
+    
+    // =========================================================================
+    // Card stack animation steps
+    // =========================================================================
+    
+    public static final void stepDealCard() {
+        if (actionState == 6) {
+            actionState = 4;
+        }
+        
+        switch (actionState) {
+            case 0:
+                comboKey++;
+                int i = comboKey - 1;
+                while (i > handIndex) {
+                    if ((cardStack[i - 1][0] & 1) != 0) {
+                        cardStack[i][1] = cardStack[i - 1][1];
+                        cardStack[i][0] = cardStack[i - 1][0];
+                    }
+                    i--;
+                }
+                cardStack[i][1] = bubbleIcons[0];
+                cardStack[i][0] = 1;
+                handIndex++;
+                drawMode = 1;
+                focusIndex = 72;
+                tickHintTimer();
+                drawBoard();
+                badgeFlag = 0;
+                isLastCard = gameStyle == 1;
+                dealPhase = 1;
+                animating = false;
+                break;
+                
+            case 1:
+            case 2:
+            case 3:
+                drawMode = 1;
+                anchorX -= 7;
+                focusIndex = 72;
+                drawBoard();
+                break;
+                
+            case 4:
+                bubbleIcons[0] = cardStack[handIndex][1];
+                badgeFlag = 1;
+                int j = handIndex;
+                while (j < comboKey - 1) {
+                    cardStack[j][1] = cardStack[j + 1][1];
+                    cardStack[j][0] = cardStack[j + 1][0];
+                    j++;
+                }
+                cardStack[comboKey - 1][1] = 0;
+                cardStack[comboKey - 1][0] = 0;
+                comboKey--;
+                tickHintTimer();
+                dealPhase = 0;
+                break;
+        }
+        actionState--;
+    }
+    
+    public static final void stepCollectBets() {
+        switch (actionState) {
+            case 0:
+                if (!animating) {
+                    focusIndex = 72;
+                    anchorX = boardX + footerHeight;
+                    drawMode = 1;
+                    dealPhase = 1;
+                    comboKey = bonusCounter;
+                    handIndex = comboKey;
+                }
+                focusIndex = 72;
+                drawBoard();
+                if (!animating) {
+                    dispatchEvent(2);
+                } else {
+                    for (int k = 0; k < 24 && (cardStack[k][0] & 1) != 0; k++) {
+                        cardStack[k][0] |= 2;
+                    }
+                    handIndex = 0;
+                    drawMode = 0;
+                    focusIndex = 72;
+                }
+                break;
+                
+            case 1:
+                drawBoard();
+                handSprite.paint(screenGraphics, 4 + difficulty2 * 2, 3, boardX, boardY, 0, 0, 0);
+                break;
+                
+            case 2:
+                drawBoard();
+                handSprite.paint(screenGraphics, 4 + difficulty2 * 2, 2, boardX, boardY, 0, 0, 0);
+                break;
+                
+            case 3:
+                drawBoard();
+                handSprite.paint(screenGraphics, 4 + difficulty2 * 2, 1, boardX, boardY, 0, 0, 0);
+                break;
+                
+            case 4:
+                drawBoard();
+                handSprite.paint(screenGraphics, 4 + difficulty2 * 2, 0, boardX, boardY, 0, 0, 0);
+                break;
+                
+            case 5:
+                if (!animating) {
+                    drawMode = 0;
+                    if (gameMode == 7) {
+                        for (int k = 0; k < 24 && (cardStack[k][0] & 1) != 0; k++) {
+                            cardStack[k][0] &= ~2;
+                        }
+                    } else {
+                        cardStack[0][0] &= ~2;
+                    }
+                    bonusCounter = comboKey;
+                    comboKey = 0;
+                    handIndex = 0;
+                    tickHintTimer();
+                    focusIndex = 72;
+                } else {
+                    focusIndex = 72;
+                    drawMode = 1;
+                    dealPhase = 0;
+                    anchorX = boardX + footerHeight + cellWidth + cardGap + 4;
+                    anchorY = boardY + moveLimit;
+                    autoMoveFlag = 1;
+                    drawBoard();
+                    animating = false;
+                    dispatchEvent(2);
+                }
+                break;
+        }
+        if (!animating) {
+            actionState--;
+        } else {
+            actionState++;
+        }
+    }
+    
+    public static final void stepChooseSlot() {
+        if (actionState == drawCount) {
+            dialogButtons.frameIndex = -1;
+            dialogButtons.elapsed = 0;
+            dialogButtons.setPosition(anchorX, anchorY);
+            dialogButtons.setSequence(11 + difficulty2 * 2);
+            drawMode = 0;
+            focusIndex = sourceIndex;
+            liftCard(sourceIndex);
+        } else {
+            drawBoard();
+            screenGraphics.setClip(0, 0, 128, 160);
+            dialogButtons.paint(screenGraphics);
+            if (actionState == 1) {
+                dropCard(sourceIndex);
+                tableau[sourceIndex][stackSizes[sourceIndex] - 1][0] = 3;
+                focusIndex = sourceIndex;
+                drawBoard();
+            }
+            if (actionState == 0) {
+                drawMode = 1;
+                drawBoard();
+            }
+        }
+        actionState--;
+    }
+    
+    public static final void stepReturnCard() {
+        if (actionState == drawCount) {
+            dialogButtons.frameIndex = -1;
+            dialogButtons.elapsed = 0;
+            dialogButtons.setPosition(boardX, boardY);
+            dialogButtons.setSequence(3 + difficulty2 * 2);
+            drawMode = 0;
+            focusIndex = 72;
+        } else {
+            if (actionState == 1) {
+                handIndex--;
+                cardStack[handIndex][0] |= 2;
+                autoMoveFlag = 1;
+                focusIndex = 72;
+            }
+            drawBoard();
+            screenGraphics.setClip(0, 0, 128, 160);
+            dialogButtons.paint(screenGraphics);
+            if (actionState == 0) {
+                drawMode = 1;
+            }
+        }
+        actionState--;
+    }
+    
+    public static final void stepDoubleDown() {
+        if (actionState == drawCount) {
+            dialogButtons.frameIndex = -1;
+            dialogButtons.elapsed = 0;
+            dialogButtons.setPosition(boardX, boardY);
+            dialogButtons.setSequence(4 + difficulty2 * 2);
+            drawMode = 0;
+            liftCard(72);
+            actionState -= 2;
+            focusIndex = 72;
+        }
+        
+        if (actionState == 0) {
+            drawMode = 1;
+            dealPhase = 1;
+            anchorX = boardX + footerHeight;
+            animating = false;
+            dropCard(72);
+            handIndex++;
+            tickHintTimer();
+            focusIndex = 72;
+            drawBoard();
+        } else {
+            drawBoard();
+            screenGraphics.setClip(0, 0, 128, 160);
+            dialogButtons.paint(screenGraphics);
+        }
+        actionState--;
+    }
+    
+    public static final void stepDrawCard() {
+        if (actionState == 7) {
+            liftCard(sourceIndex);
+            dropCard(activeColumn);
+            isSaved = findAutoMove(false);
+            liftCard(activeColumn);
+            dropCard(sourceIndex);
+            if (isSaved) {
+                actionState = 2;
+            }
+        }
+        
+        if (!isSaved) {
+            switch (actionState) {
+                case 1:
+                    bonusView.frameIndex = -1;
+                    bonusView.setSequence(0);
+                    bonusView.setPosition(baseX + (activeColumn >> 4) * (cellWidth + cardGap), boardY + 10);
+                    break;
+                case 2:
+                    dropCard(activeColumn);
+                    focusIndex = activeColumn;
+                    break;
+                case 3:
+                    liftCard(activeColumn);
+                    focusIndex = activeColumn;
+                    break;
+                case 4:
+                    bonusView.setPosition(baseX + (activeColumn >> 4) * (cellWidth + cardGap), boardY + 10);
+                    dropCard(activeColumn);
+                    focusIndex = activeColumn;
+                    break;
+                case 7:
+                    bonusView.frameIndex = -1;
+                    bonusView.setSequence(1);
+                    computeCellPosition(sourceIndex);
+                    bonusView.setPosition(cellX, cellY);
+                    playMusic(4);
+                    // fall through
+                case 5:
+                    liftCard(sourceIndex);
+                    focusIndex = sourceIndex;
+                    break;
+                case 6:
+                    dropCard(sourceIndex);
+                    focusIndex = sourceIndex;
+                    break;
+            }
+        } else {
+            switch (actionState) {
+                case 1:
+                    dropCard(activeColumn);
+                    focusIndex = activeColumn;
+                    break;
+                case 2:
+                    liftCard(sourceIndex);
+                    focusIndex = sourceIndex;
+                    break;
+            }
+        }
+        
+        if (actionState < 9) {
+            drawMode = 0;
+        }
+        drawBoard();
+        screenGraphics.setClip(0, 0, 128, 160);
+        dialogButtons.paint(screenGraphics);
+        if (!isSaved) {
+            bonusView.paint(screenGraphics);
+        }
+        drawMode = 1;
+        actionState--;
+    }
+    
+    public static final void stepPayOut() {
+        int i;
+        if (actionState == 10) {
+            moveTargetX = 108;
+            moveTargetY = 0;
+            if (!altKeyLayout) {
+                betSlots[betRound][0] = cardSpriteX[0];
+                betSlots[betRound][1] = cardSpriteX[1];
+                betSlots[betRound][2] = autoMoves;
+                nextTurn();
+            }
+            for (i = 0; i < autoMoves; i++) {
+                moveSelectedToHand(i);
+                drawBoard();
+                cardSpriteX[i] = -1;
+            }
+            i = 0;
+            while (i < autoMoves) {
+                curXs[i] = dragX[i];
+                curYs[i] = cosTable[i];
+                rowMinimum[i] = (moveTargetX - dragX[i]) / 7;
+                rowMaximum[i] = (moveTargetY - cosTable[i]) / 7;
+                i++;
+            }
+            drawBoard();
+        } else if (actionState > 2) {
+            i = 0;
+            while (i < autoMoves) {
+                curXs[i] += rowMinimum[i];
+                curYs[i] += rowMaximum[i];
+                i++;
+            }
+            drawBoard();
+            i = 0;
+            while (i < autoMoves) {
+                drawTile(screenGraphics, bubbleIcons[i] - 1, curXs[i], curYs[i], false);
+                i++;
+            }
+        } else if (actionState == 0) {
+            i = 0;
+            while (i < autoMoves) {
+                cardFlags[dragStartX++] = bubbleIcons[i];
+                scoreValue += betAmounts[currentStage] * powerOf(10, difficulty2);
+                i++;
+            }
+            if (!altKeyLayout || altKeyLayout && chipIndex < attackTimer - 1) {
+                playMusic(4);
+            }
+            focusIndex = 80;
+            animFlag = 1;
+            drawBoard();
+        }
+        actionState--;
+    }
+    
+    public static final void stepCollectCards() {
+        int i;
+        int cell;
+        if (actionState == 10) {
+            moveTargetX = 108;
+            moveTargetY = 0;
+            i = 0;
+            while (i < betSlots[betRound][2]) {
+                cell = betSlots[betRound][i == 0 ? 0 : 1];
+                if (cell < tableauCount) {
+                    dragX[i] = 56 + cell * 8 - stackSizes[cell] * 8;
+                    cosTable[i] = baseY + cell * 10 + stackSizes[cell] * 10;
+                } else {
+                    dragX[i] = boardX + (cell != 72 ? 0 : cellWidth + bannerWidth);
+                    cosTable[i] = boardY;
+                }
+                i++;
+            }
+            i = 0;
+            while (i < betSlots[betRound][2]) {
+                bubbleIcons[i] = cardFlags[dragStartX + i - betSlots[betRound][2]];
+                curXs[i] = moveTargetX;
+                curYs[i] = moveTargetY;
+                rowMinimum[i] = (moveTargetX - dragX[i]) / 7;
+                rowMaximum[i] = (moveTargetY - cosTable[i]) / 7;
+                i++;
+            }
+            dragStartX -= betSlots[betRound][2];
+            focusIndex = 80;
+            drawBoard();
+        } else if (actionState > 2) {
+            i = 0;
+            while (i < betSlots[betRound][2]) {
+                curXs[i] -= rowMinimum[i];
+                curYs[i] -= rowMaximum[i];
+                i++;
+            }
+            drawBoard();
+            i = 0;
+            while (i < betSlots[betRound][2]) {
+                drawTile(screenGraphics, bubbleIcons[i] - 1, curXs[i], curYs[i], false);
+                i++;
+            }
+        } else if (actionState == 0) {
+            i = 0;
+            while (i < betSlots[betRound][2]) {
+                placeCard(betSlots[betRound][i == 0 ? 0 : 1], i);
+                drawBoard();
+                scoreValue -= betAmounts[currentStage] * powerOf(10, difficulty2);
+                i++;
+            }
+            animFlag = 1;
+            drawBoard();
+            animating = false;
+        }
+        actionState--;
+    }
+    
+    public static final void stepSlotSelect() {
+        switch (actionState) {
+            case 0:
+                drawBoard();
+                break;
+            case 1:
+                if (!animating) {
+                    tableau[bonusPoints][cardIndex][0] = 1;
+                } else {
+                    animating = false;
+                    tableau[bonusPoints][cardIndex][0] = 1;
+                    if (betSlots[betRound][1] == betSlots[betRound][0] && betSlots[betRound][0] != 72) {
+                        playQueuedMove();
+                    }
+                }
+                focusIndex = bonusPoints;
+                drawBoard();
+                focusIndex = -1;
+                break;
+            case 2:
+                drawBoard();
+                break;
+            case 3:
+                tableau[bonusPoints][cardIndex][0] = 0;
+                focusIndex = bonusPoints;
+                drawBoard();
+                focusIndex = -1;
+                break;
+            case 4:
+                cardIndex = stackSizes[bonusPoints] - 1;
+                break;
+        }
+        actionState--;
+    }
+    
+    // =========================================================================
+    // Scene transitions and drawing helpers
+    // =========================================================================
+    
+    public static final void startNewRound() {
+        if (difficulty != 2) {
+            cellX2 = difficulty;
+            actionState = hintCount2;
+            difficulty = 2;
+            needsRedraw = true;
+            return;
+        }
+        frameCounter = 0;
+        actionState = -1;
+        cursorRow = 1;
+        animFlag = 1;
+        setScene(2);
+        needsRedraw = true;
+        drawMode = 1;
+        activeColumn = sourceIndex;
+        selectColumn(sourceIndex);
+        drawBoard();
+        focusIndex = -1;
+        if (altKeyLayout) {
+            exitRequested = true;
+        }
+    }
+    
+    public static final void drawGradientBar(Graphics g, int steps, int segments, int y) {
+        g.setColor(16777215);
+        int gradientY = 0;
+        int gradientX = 0;
+        int gradientZ = 0;
+        int segHeight = 128 / (segments + 1);
+        int totalWidth = segHeight * (steps + '\u0001');
+        if (totalWidth > 128) {
+            totalWidth = 128;
+        }
+        int x = 0;
+        while (x <= totalWidth) {
+            int colorR = 255;
+            int colorG = 119 + 126 * x / 128;
+            int colorB = 0;
+            g.setColor(colorR, colorG, colorB);
+            g.drawLine(x, y, x, y + 7);
+            x++;
+        }
+    }
+    
+    // Fills the rectangle with diagonal lines, two pixels apart
+    public static final void drawHatchedRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+        g.setColor(-2147483648);
+        for (int i = x - h; i < x + w; i += 2) {
+            g.drawLine(i, y, i + h, y + h);
+        }
+        g.setClip(0, 0, 128, 160);
+    }
+    
+    public static final void drawButton(Graphics g, Sprite sprite, int color, String label, 
+                                         int anchorX, int y, int arrowOffset, boolean leftArrow, 
+                                         int anchor) {
+        drawLabeledButton(g, sprite, color, label, anchorX, y, arrowOffset, leftArrow, anchor, 0);
+    }
+    
+    public static final void drawLabeledButton(Graphics g, Sprite sprite, int color, String label,
+                                                int anchorX, int y, int arrowOffset, boolean leftArrow,
+                                                int anchor, int pressed) {
+        sprite.setText(label);
+        sprite.color = color;
+        int btnW = Sprite.spriteWidth + 14;
+        int btnH = Sprite.spriteHeight + 14;
+        
+        int x2 = anchorX;
+        if ((anchor & 8) != 0) {
+            x2 = anchorX - btnW;
+        } else if ((anchor & 2) != 0) {
+            x2 = anchorX - (btnW >> 1);
+        }
+        
+        int y2 = y;
+        if ((anchor & 32) != 0) {
+            y2 = y - btnH;
+        } else if ((anchor & 1) != 0) {
+            y2 = y - (btnH >> 1);
+        }
+        
+        int arrowX;
+        int arrowY;
+        if (leftArrow) {
+            arrowX = x2 + btnW - arrowOffset;
+            arrowY = y2 + btnH - 1;
+        } else {
+            arrowX = x2;
+            arrowY = y + arrowOffset;
+        }
+        g.setColor(0);
+        g.fillRoundRect(x2, y2, btnW, btnH, 21, 21);
+        g.setColor(16777189);
+        g.fillRoundRect(x2 + 1, y2 + 1, btnW - 2, btnH - 2, 21, 21);
+        sprite.drawText(g, label, x2 + (btnW >> 1), y2 + (btnH >> 1), 3);
+        if (leftArrow) {
+            buttonSprite.paint(g, 1, arrowX, arrowY, pressed != 0 ? 1 : 0, 0, 0);
+        } else {
+            buttonSprite.paint(g, 0, arrowX, arrowY, pressed != 0 ? 2 : 0, 0, 0);
+        }
+    }
+    
+    public static final void drawGradientPanel(int x, int y, int w, int h) {
+        drawGradientPanel(x, y, w, h, false);
+    }
+    
+    public static final void drawGradientPanel(int x, int y, int w, int h, boolean fillOnly) {
+        int i = 0;
+        while (i < h) {
+            int r = 50 + i * 60 / h;
+            int gc = 4 + i * 70 / h;
+            int b = 71 + i * 85 / h;
+            screenGraphics.setColor(r, gc, b);
+            screenGraphics.drawLine(x, y + i, x + w, y + i);
+            i++;
+        }
+        screenGraphics.setColor(156, 189, 231);
+        screenGraphics.drawRect(x, y, w, h);
+    }
+    
+    public static final void releaseGameSprites() {
+        buttonSprite = null;
+        dialogButtons = null;
+        handSprite = null;
+        backgroundSprite2 = null;
+        croupierAnimator = null;
+        croupierSprite = null;
+        hudButton = null;
+        levelSelectScreen = null;
+        backgroundSprite3 = null;
+        hudSprite = null;
+        bonusView = null;
+        particleSprite = null;
+        cardSetSprite = null;
+        cardAnimator = null;
+        idleTicks = 1;
+        System.gc();
+    }
+    
+    public static final void releaseTitleSprites() {
+        arrowButtons = null;
+        aboutScreen = null;
+        iconImage = null;
+        backgroundImage = null;
+        System.gc();
+    }
+    
+    public static final void loadGameSprites() {
+        if (!altKeyLayout) {
+            Object localObj = null;
+            croupierSprite = new Sprite();
+            croupierSprite.load("/croupier0.bsprite", true, false);
+            croupierSprite.init();
+            croupierAnimator = new SpriteAnimator(croupierSprite);
+            croupierAnimator.setPosition(0, 160);
+            levelSelectScreen = new Sprite();
+            levelSelectScreen.load("/zzz.bsprite", true, false);
+            hudButton = new SpriteAnimator(levelSelectScreen);
+            hudButton.frameIndex = -1;
+            hudButton.layer = -1;
+            hudButton.setSequence(0);
+            hudButton.setPosition(16, 105);
+        }
+        handSprite = new Sprite();
+        handSprite.load("/hand.bsprite", true, false);
+        handSprite.init();
+        dialogButtons = new SpriteAnimator(handSprite);
+        backgroundSprite2 = new Sprite();
+        backgroundSprite2.load("/backgrounds.bsprite", true, false);
+        backgroundSprite2.init();
+        backgroundSprite3 = new Sprite();
+        backgroundSprite3.load("/ingame_menu.bsprite", true, false);
+        hudSprite = new Sprite();
+        hudSprite.load("/zoomin.bsprite", true, false);
+        particleSprite = new Sprite();
+        particleSprite.load("/particles.bsprite", true, false);
+        particleSprite.init();
+        bonusView = new SpriteAnimator(particleSprite);
+        cardSetSprite = new Sprite();
+        cardSetSprite.load("/cardset.bsprite", true, false);
+        cardSetSprite.setFrame(0, 0, -1);
+        cardAnimator = new SpriteAnimator(cardSetSprite);
+        idleTicks = 0;
+    }
+    
+    public static final void drawSplash() {
+        if (iconImage == null) {
+            try {
+                iconImage = Image.createImage("/splash.png");
+            } catch (Exception e) {
+            }
+        }
+        if (iconImage != null) {
+            bufferGraphics.setClip(0, 0, 128, 160);
+            bufferGraphics.drawImage(iconImage, 0, 0, 0);
+        }
+    }
+    
+    // Precomputes the randomized left and right edges of the intro wipe lines
+    public final void initDots() {
+        int count = 0;
+        int halfWidth = 0;
+        while (halfWidth < 8) {
+            int row = 0;
+            while (row < 20) {
+                int halfRow = row - 10;
+                if (halfRow < 0) {
+                    halfRow = -halfRow;
+                }
+                int sq = halfRow * halfRow;
+                random = new Random(System.currentTimeMillis());
+                int x1 = halfWidth * 20 + sq;
+                int x2 = halfWidth * 20 + sq;
+                dotPositions[count++] = x1 + Math.abs(random.nextInt() % 50);
+                dotPositions[count++] = x2 + Math.abs(random.nextInt() % 50);
+                random = null;
+                row++;
+            }
+            halfWidth++;
+        }
+    }
+    
+    public final void drawDots(int width, int yOffset, Graphics g) {
+        int idx = 0;
+        for (int col = 0; col < width; col++) {
+            g.setColor(colorTable[col]);
+            for (int row = 0; row < 20; row++) {
+                int x1 = dotPositions[idx++] - yOffset * 10;
+                int x2 = 128 - dotPositions[idx++] + yOffset * 10;
+                if (x1 < x2) {
+                    g.drawLine(x1, 72 + row, x2, 72 + row);
+                }
+            }
+        }
+    }
+    
+    public final void paintScene(Graphics g) {
+        if (introPhase == 10) {
+            g.setColor(0);
+            g.fillRect(0, 0, 128, 160);
+        }
+        if (introPhase == 10) {
+            initDots();
+        }
+        if (introPhase >= 11 && introPhase <= 19) {
+            g.setColor(0);
+            g.fillRect(0, 60, 128, 40);
+        }
+        if (introPhase >= 11 && introPhase <= 14) {
+            int width = (introPhase - 10) * 2;
+            drawDots(width, 9 - width, g);
+        }
+        if (introPhase >= 15 && introPhase <= 18) {
+            int width = (introPhase - 14) * 2;
+            drawDots(width, width, g);
+        }
+        if (introPhase == 19) {
+            g.drawImage(logoImage, (128 - logoImage.getWidth()) / 2, 62, 0);
+        }
+    }
+}
