@@ -11,7 +11,7 @@
 package jukebox;
 
 import ASP3.Asp3Game;
-import BBRK15.Bbrk15Game;
+import game.Launcher;
 import PETZ.PetzGame;
 import PSOL.PsolGame;
 import RF08.Rf08Game;
@@ -1641,8 +1641,8 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			case 3 : Asp3Game.launch();             break;
 			case 4 : rf08Game = new Rf08Game();     break;
 			case 5 : Rf08Game.launch();             break;
-			case 6 : bbrk15Game = new Bbrk15Game(); break;
-			case 7 : Bbrk15Game.launch();           break;
+			case 6 : bbrk15Game = new Launcher();   break;
+			case 7 : Launcher.start();              break;
 			case 8 : petzGame = new PetzGame();     break;
 			case 9 : PetzGame.launch();             break;
 			default : break;
@@ -2615,7 +2615,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	public static PsolGame psolGame;
 	public static Asp3Game asp3Game;
 	public static Rf08Game rf08Game;
-	public static Bbrk15Game bbrk15Game;
+	public static Launcher bbrk15Game;
 	public static PetzGame petzGame;
 
 	static final int[] songList = new int[0];
