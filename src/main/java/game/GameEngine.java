@@ -414,7 +414,6 @@ final class GameEngine extends Canvas implements Runnable {
 
     protected final void pointerPressed(final int x, final int y) {
         this.pointerDragged(x, y);
-        GameEngine.serveRequested = true;
     }
 
     protected final void pointerDragged(final int x, final int y) {
