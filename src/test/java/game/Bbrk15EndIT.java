@@ -13,8 +13,9 @@ class Bbrk15EndIT {
 		Suite.key(-5);
 		// keep the paddle on the far side from the ball
 		assertTrue(Suite.waitFor(() -> {
+			if (!(Boolean) Suite.get(Bbrk15IT.G, "playing")) return true;
 			Suite.display().pointerDragged(Bbrk15IT.px(Bbrk15IT.list("balls").elementAt(0), "posX") < 88 ? 160 : 16, 150);
-			return !(Boolean) Suite.get(Bbrk15IT.G, "playing");
+			return false;
 		}, 20000));
 		Suite.display().pointerReleased(0, 0);
 		Suite.sleep(200);

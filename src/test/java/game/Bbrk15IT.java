@@ -3,6 +3,7 @@ package game;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.Vector;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -98,7 +99,14 @@ class Bbrk15IT {
 	@Test
 	@org.junit.jupiter.api.Order(4)
 	void aPickupFallsFromABrokenBrickAndIsCaught() {
-		for (int c = 0; c < 264 && list("pickups").isEmpty(); c++) Suite.call(G, "hitBrick", c % 11, 3 + c / 11, true, 0, null);
+		// every draw 0: the brick drops a pickup
+		Suite.set(G, "random", new Random() {
+			public int nextInt(int n) {
+				return 0;
+			}
+		});
+		Suite.call(G, "hitBrick", 5, 3, true, 0, null);
+		Suite.set(G, "random", new Random());
 		Object p = list("pickups").elementAt(0);
 		int y = px(p, "posY");
 		int x = Math.max(27, Math.min(149, px(p, "posX")));
@@ -137,8 +145,12 @@ class Bbrk15IT {
 	@org.junit.jupiter.api.Order(7)
 	void aClearedLevelStartsTheNext() {
 		int level = Suite.getInt(G, "level");
+		// all bricks but one gone, then the last one is hit
+		byte[][] grid = (byte[][]) Suite.get(G, "grid");
 		for (int r = 0; r < 24; r++)
-			for (int c = 0; c < 11; c++) Suite.call(G, "hitBrick", c, r, true, 0, null);
+			for (int c = 0; c < 11; c++) grid[r][c] = (byte) (r == 3 && c == 0 ? 1 : 0);
+		Suite.set(G, "bricksLeft", 1);
+		Suite.call(G, "hitBrick", 0, 3, true, 0, null);
 		assertTrue(Suite.waitFor(() -> Suite.getInt(G, "level") == level + 1, 2000));
 		assertEquals(49, Suite.getInt(G, "bricksLeft"));
 		assertTrue((Boolean) field(list("balls").elementAt(0), "attached"));
