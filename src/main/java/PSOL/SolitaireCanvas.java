@@ -154,6 +154,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int lastKey;
     public static CMIDlet midlet;
     static boolean started;
+    public static int winAnimStep;
     public static int drawOffsetX;
     public static int cursorX2;
     public static int itemCount;
@@ -1622,6 +1623,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
   // Fills the rectangle with a translucent colour, 10 rows at a time
   private static void fillPatternRect(int x, int y, int width, int height) {
+    // drawRGB in the emulator ignores the clip, so the rectangle is cut to the clip here.
+    int right = Math.min(x + width, screenGraphics.getClipX() + screenGraphics.getClipWidth());
+    int bottom = Math.min(y + height, screenGraphics.getClipY() + screenGraphics.getClipHeight());
+    x = Math.max(x, screenGraphics.getClipX());
+    y = Math.max(y, screenGraphics.getClipY());
+    width = right - x;
+    height = bottom - y;
+    if (width <= 0 || height <= 0) {
+      return;
+    }
     int zero = 0;
     int bandSize;
     int[] band = new int[bandSize = width * 10];
@@ -5011,6 +5022,36 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						helpLayout[difficulty * 2 + helpPage][0], helpLayout[difficulty * 2 + helpPage][1],
 						helpLayout[difficulty * 2 + helpPage][2], false, 32, helpLayout[difficulty * 2 + helpPage][3]);
 				break;
+			// Each of the four messageBox animations plays once, one foundation further right
+			// each time; after the fourth, screen 44 follows.
+			case 43:
+				screenGraphics.setClip(0, 0, 176, 220);
+				messageBox.paint(screenGraphics);
+				if (messageBox.isFinished()) {
+					winAnimStep++;
+					if (winAnimStep == 4) {
+						clearKeys();
+						applyTransition(44);
+						winAnimStep = 0;
+					} else {
+						messageBox.delay = -1;
+						messageBox.frameIndex = -1;
+						messageBox.setAnimation(winAnimStep);
+						messageBox.setPosition(backGridX + winAnimStep * (cardWidth + cardSpacing), baseY2 + 80);
+					}
+				}
+				break;
+			// The panel applyTransition(44) drew is redrawn every frame, and its message is shown
+			// for 10 of every 20 frames.
+			case 44:
+				screenGraphics.setClip(0, 0, 176, 220);
+				drawPanel(1, 0x0052, 0x00ad, 0x0026);
+				if (animFrame3 % 20 < 10) {
+					font.palette = 1;
+					font.drawWrapped(screenGraphics, strings[44], 0x0058, 0x006d, 0x11);
+					font.palette = 0;
+				}
+				break;
 			case 45:
 				if (animRemaining >= 0) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
@@ -5023,7 +5064,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					font.palette = 0;
 
 					// loadStep counts down: 3 collects garbage, 2 frees the splash and sprites, 1
-					// resets the board, and 0 picks the menu to return to.
+					// loads the splash again, and 0 picks the menu to return to.
 					switch (animRemaining) {
 					case 3:
 						System.gc();
@@ -6316,6 +6357,21 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         }
                     }
                     return;
+                case 43:
+                    if (key == -6) {
+                        clearKeys();
+                        winAnimStep = 0;
+                        applyTransition(44);
+                        return;
+                    }
+                    return;
+                case 44:
+                    if (key != -10) {
+                        clearKeys();
+                        applyTransition(45);
+                        return;
+                    }
+                    return;
                 case 47:
                     switch (key) {
                         case -7:
@@ -6766,14 +6822,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 43:
-                // A win counts as both won and played, and the stats are saved before assets are
-                // prepared.
+                // A win counts as both won and played; keys are dropped and the board is reset.
                 gamesWon[gameMode - 6]++;
                 gamesPlayed[gameMode - 6]++;
                 clearKeys();
                 resetBoard();
                 // Only game 6 and FreeCell go on to show the message box; other games stop after
-                // prepareAssets.
+                // the reset.
                 if (gameMode != 6 && gameMode != GAME_FREECELL)
                 {
                     break;
