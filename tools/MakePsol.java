@@ -16,9 +16,9 @@ public class MakePsol {
 	static final String[] STR = {
 		"Solitaire", "About", "Exit", "Klondike", "Golf", "FreeCell", "Pyramid", "Options", "Help", "New game", // 0-9
 		"Resume", "Restart", "Main menu", "Statistics", "Best score", "Keys", "Score", "Time", "Moves", "Rules", // 10-19
-		"Played", "Won", "Bank", "Stake", "Sound", "Card zoom", "Timed hints", "Level", "OK", "Locked",     // 20-29
-		"Unlocked", "Bet", "Bets", "Loading...", "Please wait", "On", "Off", "Cost: ", "Reset progress",    // 30-38
-		"Bank: ", "Reset all progress?", "Tips", "Auto move", "Well done!", "Press any key", "You win!",     // 39-45
+		"Played", "Won", "Bank", "Stake", "Sound", "Zoom", "Hints", "Level", "OK", "Locked",     // 20-29
+		"Unlocked", "Bet", "Bets", "Loading...", "Please wait", "On", "Off", "Cost: ", "Reset",    // 30-38
+		"Bank: ", "Reset all progress?", "Tips", "Auto", "Well done!", "Press any key", "You win!",     // 39-45
 		"Jackpot!", "Not enough money", "Score: ", "Bonus: ", "Total: ", "Play again?", "Yes", "No", "Menu", // 46-54
 		"Exit the game?", "Restart the game?", "Quit to the menu?", "Play without a bet?", "No more moves!",  // 55-59
 		"Game over",                                                                                        // 60
@@ -96,7 +96,7 @@ public class MakePsol {
 		BufferedImage blank = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
 		sprite("croupier0", new BufferedImage[] {blank}, rep(none, 3), anims(5, 3, 0, 4));
 		sprite("zzz", new BufferedImage[] {blank}, rep(none, 1), anims(1, 1, 0, 4));
-		sprite("particles", new BufferedImage[] {blank}, rep(none, 1), anims(2, 4, 0, 2));
+		sprite("particles", new BufferedImage[] {blank}, rep(none, 1), anims(3, 4, 0, 2));
 		sprite("backgrounds", new BufferedImage[] {blank}, rep(none, 5), new int[0][]);
 		sprite("ingame_menu", new BufferedImage[] {blank}, rep(none, 1), new int[0][]);
 		BufferedImage keys = new BufferedImage(176, 120, BufferedImage.TYPE_INT_ARGB);
@@ -166,7 +166,9 @@ public class MakePsol {
 			for (int s = 0; s < 4; s++) if (k >= base[s] && k < base[s] + 13) fr[i] = new int[] {(k - base[s]) * W, s * H, W, H, 0, 0};
 			if (k >= 26 && k < 30) fr[i] = new int[] {13 * W, (k - 26) * H, W, H, 0, 0};
 		}
-		sprite("cardset", img, fr, new int[][] {{0, 4}});
+		int[][] win = anims(4, 8, 0, 2); // one per foundation: its king, shown for 16 ticks
+		for (int a = 0; a < 4; a++) for (int i = 0; i < 8; i++) win[a][2 * i] = base[a] + 12;
+		sprite("cardset", img, fr, win);
 	}
 
 	// Card zoom: 0 and 18 panels, 1-4 suits, 5-16 ranks 2 to K, 17 ace; palette 0 red, 1 black.
