@@ -7849,8 +7849,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Setting 0 is read from JukeboxCanvas.getSetting(), setting 1 from JukeboxCanvas.setting, and
-     * any other value reads as 0.
+     * Setting 0 is read from JukeboxCanvas.getCurrentValue(), setting 1 from
+     * JukeboxCanvas.savedSelection, and any other value reads as 0.
      */
     private static byte readSetting(byte which) {
         if (which == 0) {
@@ -7901,7 +7901,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Does nothing once MenuHelperE.started is set. On the first call while hidden, it sets that
+     * Does nothing once started is set. On the first call while hidden, it sets that
      * flag, makes this canvas current and starts the game.
      */
     public final void showGame() {
