@@ -1217,6 +1217,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 							finals = sln.substring(0, k) + sns + sln.substring(k + 2, p) + rs + sln.substring(p + 2);
 
 						drawWrappedString(finals, screenGraphics, textRecords[layoutGroups[id][i]][1], textRecords[layoutGroups[id][i]][2], textRecords[layoutGroups[id][i]][3], textRecords[layoutGroups[id][i]][4]);
+						continue;
 					} else if (currentTextIndex == 15 && 1 == langIndex) {
 						currentTextIndex = 51;
 					}
