@@ -19,7 +19,7 @@ public class MakePsol {
 		"Played", "Won", "Bank", "Stake", "Sound", "Zoom", "Hints", "Level", "OK", "Locked",     // 20-29
 		"Unlocked", "Bet", "Bets", "Loading...", "Please wait", "On", "Off", "Cost: ", "Reset",    // 30-38
 		"Bank: ", "Reset all progress?", "Tips", "Auto", "Well done!", "Press any key", "You win!",     // 39-45
-		"Jackpot!", "Not enough money", "Score: ", "Bonus: ", "Total: ", "Play again?", "Yes", "No", "Menu", // 46-54
+		"Jackpot!", "Progress reset", "Score: ", "Bonus: ", "Total: ", "Play again?", "Yes", "No", "Menu", // 46-54
 		"Exit the game?", "Restart the game?", "Quit the game?", "Play without a bet?", "No more moves!",  // 55-59
 		"Game over",                                                                                        // 60
 		"Klondike: build the four foundations up by suit from ace to king.",                              // 61-66
