@@ -15,8 +15,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import suite.Suite;
 
@@ -37,17 +35,9 @@ class JukeboxIT {
 		Suite.sleep(200);
 	}
 
-	/** The screen as last shown (the frame loop's own paint, not a second one). */
-	static int[] screen() {
-		Image img = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
-		int[] rgb = new int[176 * 220];
-		img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
-		return rgb;
-	}
-
 	/** A band of screen rows, y0 to y1. */
 	static int[] rows(int y0, int y1) {
-		return Arrays.copyOfRange(screen(), y0 * 176, y1 * 176);
+		return Arrays.copyOfRange(Suite.shot(null), y0 * 176, y1 * 176);
 	}
 
 	static byte[] plays() {
@@ -91,7 +81,7 @@ class JukeboxIT {
 	void introLoadingThenTheSoundPromptTurnsSoundOn() {
 		Suite.boot();
 		waitState(0);
-		assertEquals(0xFF808080, screen()[110 * 176 + 88], "intro logo");
+		assertEquals(0xFF808080, Suite.shot(null)[110 * 176 + 88], "intro logo");
 		waitState(2);
 		Suite.key(LSK);
 		assertTrue(Suite.waitFor(() -> state() == 3 || state() == 4, 5000));

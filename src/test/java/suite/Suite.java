@@ -13,6 +13,8 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Runs the packaged suite (target/jukebox.jad) in MicroEmulator inside the test JVM, as a user starts
@@ -107,10 +109,12 @@ public final class Suite {
 		return cond.getAsBoolean();
 	}
 
-	/** The screen as 176x220 ARGB pixels; with a name, also saved as target/name.png. */
+	/**
+	 * The screen as last shown (the frame loop's own paint, not a second one), as 176x220 ARGB
+	 * pixels; with a name, also saved as target/name.png.
+	 */
 	public static int[] shot(String name) {
-		Image img = Image.createImage(176, 220);
-		display().paint(img.getGraphics());
+		Image img = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
 		int[] rgb = new int[176 * 220];
 		img.getRGB(rgb, 0, 176, 0, 0, 176, 220);
 		if (name != null) {
