@@ -5097,6 +5097,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 									drawOffsetX = gameMode;
 								} else {
 									hintCount = 0;
+									drawOffsetX = 1;
 								}
 							}
 						}

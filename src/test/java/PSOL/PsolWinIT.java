@@ -29,5 +29,8 @@ class PsolWinIT {
 		Suite.key(53);
 		waitScreen(11);
 		assertEquals(0, get("hintCount"));
+		select(1);
+		waitScreen(2);
+		assertEquals(4, plays());
 	}
 }
