@@ -7034,6 +7034,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         else if (animRemaining == animSteps - 4)
         {
             heldCard = new int[14];
+            initCardTable();
         }
         else if (animRemaining == animSteps - 5)
         {
@@ -7993,6 +7994,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             return key;
         } else {
             return -9999;
+        }
+    }
+
+    /**
+     * First-run defaults, as the progress reset sets them: the key-help picture shows once for
+     * each game type.
+     */
+    private static void initCardTable() {
+        for (int i = 0; i < 4; ++i) {
+            showKeysHelp[i] = true;
         }
     }
 

@@ -48,6 +48,14 @@ class PsolIT {
 		waitScreen(54);
 	}
 
+	/** Play from the main menu: the first deal of a session shows the key help until a key. */
+	static void play() {
+		select(1);
+		waitScreen(30);
+		Suite.key(53);
+		waitScreen(2);
+	}
+
 	/** Moves the menu cursor down to the entry and selects it. */
 	static void select(int entry) {
 		for (int i = 0; i < 8 && get("drawOffsetX") != entry; i++) Suite.key(DOWN);

@@ -60,8 +60,7 @@ class PsolPlayIT {
 		launch(5);
 		Suite.key(53);
 		waitScreen(11);
-		select(1);
-		waitScreen(2);
+		play();
 		assertEquals(4, plays());
 		for (int c = 0; c < 7; c++) assertEquals(c + 1, count(c), "column " + c);
 		assertEquals(24, get("blinkTimer"), "the stock");

@@ -14,8 +14,7 @@ class PsolTimeIT {
 		launch(5);
 		Suite.key(53);
 		waitScreen(11);
-		select(1);
-		waitScreen(2);
+		play();
 		long t = (Long) Suite.get(S, "timeoutMillis");
 		assertTrue(Suite.waitFor(() -> (Long) Suite.get(S, "timeoutMillis") < t - 500, 3000), "the clock runs");
 		Suite.set(S, "timeoutMillis", 1000L);

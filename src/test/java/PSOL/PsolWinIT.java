@@ -15,8 +15,7 @@ class PsolWinIT {
 		launch(5);
 		Suite.key(53);
 		waitScreen(11);
-		select(1);
-		waitScreen(2);
+		play();
 		int[] n = (int[]) Suite.get(S, "cellCounts");
 		n[0] = n[1] = n[2] = 13;
 		n[3] = 12;

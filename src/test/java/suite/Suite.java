@@ -40,9 +40,10 @@ public final class Suite {
 
 	/** Presses and releases a key, giving the frame loops time to see it. */
 	public static void key(int code) {
-		display().keyPressed(code);
+		DisplayAccess d = display();
+		d.keyPressed(code);
 		sleep(150);
-		display().keyReleased(code);
+		d.keyReleased(code);
 		sleep(150);
 	}
 
