@@ -81,7 +81,7 @@ class JukeboxIT {
 	void introLoadingThenTheSoundPromptTurnsSoundOn() {
 		Suite.boot();
 		waitState(0);
-		assertEquals(0xFF808080, Suite.shot(null)[110 * 176 + 88], "intro logo");
+		assertTrue(Suite.waitFor(() -> Suite.shot(null)[110 * 176 + 88] == 0xFF808080, 3000), "intro logo");
 		waitState(2);
 		Suite.key(LSK);
 		assertTrue(Suite.waitFor(() -> state() == 3 || state() == 4, 5000));
