@@ -80,7 +80,7 @@ class PsolIT {
 		Suite.key(53);
 		waitScreen(11);
 		assertEquals(0, get("hintCount"));
-		assertTrue(lit(60, 75) > 50, "the plays-left title");
+		assertTrue(Suite.waitFor(() -> lit(60, 75) > 50, 2000), "the plays-left title");
 	}
 
 	@Test

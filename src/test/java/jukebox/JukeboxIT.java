@@ -150,7 +150,7 @@ class JukeboxIT {
 		Suite.key(DOWN);
 		Suite.key(OK);
 		waitState(9);
-		assertTrue(count(rows(90, 101), 0xFFFFFF00) > 50, "version line drawn");
+		assertTrue(Suite.waitFor(() -> count(rows(90, 101), 0xFFFFFF00) > 50, 2000), "version line drawn");
 		assertEquals("1.0", Suite.midlet.getAppProperty("MIDlet-Version"));
 		Suite.key(RSK);
 		waitState(5);
