@@ -91,6 +91,19 @@ class PsolPlayIT {
 
 	@Test
 	@Order(4)
+	void zeroFirstMovesAnAceUpToAFoundation() {
+		deal(0x21, SPADES4);
+		Suite.key(48);
+		idle(() -> count(0) == 0);
+		int[] n = (int[]) Suite.get(S, "cellCounts");
+		int[][][] up = (int[][][]) Suite.get(S, "foundations");
+		boolean found = false;
+		for (int f = 0; f < 4; f++) found |= n[f] > 0 && up[f][n[f] - 1][1] == 0x21;
+		assertTrue(found, "the ace is on a foundation");
+	}
+
+	@Test
+	@Order(5)
 	void zeroDrawsFromTheStockAndRedealsItWhenEmpty() {
 		for (int i = 0; i < 60 && get("dealCount") == 0; i++) {
 			Suite.key(48);
@@ -101,7 +114,7 @@ class PsolPlayIT {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void thePauseMenuOpensOnTheRightSoftKeyAndWhenHidden() {
 		Suite.key(RSK);
 		waitScreen(11);
@@ -118,7 +131,7 @@ class PsolPlayIT {
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void quitInThePauseMenuAsksAndEndsTheSuite() {
 		select(14);
 		waitScreen(39);
