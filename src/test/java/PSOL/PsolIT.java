@@ -34,17 +34,7 @@ class PsolIT {
 
 	/** Try on the PSOL panel with the given plays left, up to "press any key". */
 	static void launch(int plays) {
-		Suite.boot();
-		assertTrue(Suite.waitFor(() -> Suite.getInt(J, "screenState") == 2, 20000));
-		((byte[]) Suite.get(J, "saveData"))[0] = (byte) plays;
-		Suite.key(RSK);
-		assertTrue(Suite.waitFor(() -> Suite.getInt(J, "screenState") == 4, 20000));
-		Suite.key(OK);
-		assertTrue(Suite.waitFor(() -> Suite.getInt(J, "screenState") == 5, 5000));
-		Suite.key(OK);
-		assertTrue(Suite.waitFor(() -> Suite.getInt(J, "screenState") == 10, 5000));
-		Suite.key(DOWN);
-		Suite.key(OK);
+		Suite.tryGame(0, plays);
 		waitScreen(54);
 	}
 

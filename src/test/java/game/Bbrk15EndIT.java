@@ -9,7 +9,7 @@ import suite.Suite;
 class Bbrk15EndIT {
 	@Test
 	void losingTheLastBallEndsTheGameAndTheSuite() {
-		Bbrk15IT.tryBbrk15();
+		Bbrk15IT.tryBbrk15(5);
 		Suite.key(-5);
 		// keep the paddle on the far side from the ball
 		assertTrue(Suite.waitFor(() -> {

@@ -17,19 +17,9 @@ import suite.Suite;
 class Bbrk15IT {
 	static final String G = "game.GameEngine", J = "jukebox.JukeboxCanvas";
 
-	/** Boots the suite, picks BBRK15 (row 3) in the game list, then Try on its panel. */
-	static void tryBbrk15() {
-		Suite.boot();
-		assertTrue(Suite.waitFor(() -> Suite.getInt(J, "screenState") == 2, 20000));
-		Suite.key(-7);
-		assertTrue(Suite.waitFor(() -> Suite.getInt(J, "screenState") == 4, 20000));
-		for (int i = 0; i < 3; i++) Suite.key(-2);
-		Suite.key(-5);
-		assertTrue(Suite.waitFor(() -> Suite.getInt(J, "screenState") == 5, 5000));
-		Suite.key(-5);
-		assertTrue(Suite.waitFor(() -> Suite.getInt(J, "screenState") == 10, 5000));
-		Suite.key(-2);
-		Suite.key(-5);
+	/** Try on the BBRK15 panel (row 3) with the given plays left, until the game shows. */
+	static void tryBbrk15(int plays) {
+		Suite.tryGame(3, plays);
 		assertTrue(Suite.waitFor(() -> Suite.display().getCurrent().getClass().getName().equals(G), 15000));
 	}
 
@@ -62,7 +52,7 @@ class Bbrk15IT {
 	@Test
 	@org.junit.jupiter.api.Order(1)
 	void loadingThenTheLevelWithAParkedBallAndOnePlayUsed() {
-		tryBbrk15();
+		tryBbrk15(5);
 		assertTrue(Suite.waitFor(() -> (Boolean) Suite.get(G, "loaded") && !(Boolean) Suite.get(G, "loading"), 5000));
 		assertEquals(4, plays());
 		Suite.sleep(200);

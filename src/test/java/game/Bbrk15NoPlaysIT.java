@@ -9,10 +9,7 @@ import suite.Suite;
 class Bbrk15NoPlaysIT {
 	@Test
 	void withNoPlaysLeftNoPlayStartsAndAKeyEndsTheSuite() {
-		Suite.boot();
-		assertTrue(Suite.waitFor(() -> Suite.getInt(Bbrk15IT.J, "screenState") == 2, 20000));
-		((byte[]) Suite.get(Bbrk15IT.J, "saveData"))[3] = 0;
-		Bbrk15IT.tryBbrk15();
+		Bbrk15IT.tryBbrk15(0);
 		assertTrue(Suite.waitFor(() -> (Boolean) Suite.get(Bbrk15IT.G, "noPlays"), 2000));
 		Suite.sleep(500);
 		assertFalse((Boolean) Suite.get(Bbrk15IT.G, "playing"));

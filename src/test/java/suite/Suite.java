@@ -96,6 +96,31 @@ public final class Suite {
 		throw new IllegalArgumentException(cls + "." + name);
 	}
 
+	/**
+	 * From the start, as a user: sound off, the game's row (0 PSOL .. 4 PETZ) in the list, its panel,
+	 * then Try, with the given plays left for it.
+	 */
+	public static void tryGame(int game, int plays) {
+		boot();
+		state(2, 20000);
+		((byte[]) get("jukebox.JukeboxCanvas", "saveData"))[game] = (byte) plays;
+		key(-7);
+		state(4, 20000);
+		for (int i = 0; i < game; i++) key(-2);
+		key(-5);
+		state(5, 5000);
+		key(-5);
+		state(10, 5000);
+		key(-2);
+		key(-5);
+	}
+
+	private static void state(int s, long ms) {
+		if (!waitFor(() -> getInt("jukebox.JukeboxCanvas", "screenState") == s, ms)) {
+			throw new AssertionError("launcher state " + s + ", not " + getInt("jukebox.JukeboxCanvas", "screenState"));
+		}
+	}
+
 	/** Waits until the condition holds; false if it did not within ms. */
 	public static boolean waitFor(BooleanSupplier cond, long ms) {
 		long end = System.currentTimeMillis() + ms;
