@@ -17,9 +17,14 @@ public final class CMIDlet extends MIDlet {
 		midlet = instance = this;
 	}
 
+	/**
+	 * Resuming while the launcher is still on screen only wakes it: setting the current canvas
+	 * again would queue a hideNotify that pauses it once more.
+	 */
 	protected final void startApp() {
 		if (canvas == null) canvas = new JukeboxCanvas();
-		canvas.activate();
+		if (canvas.isShown()) canvas.showNotify();
+		else canvas.activate();
 	}
 
 	protected final void pauseApp() {

@@ -2,6 +2,7 @@ package jukebox;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.EventQueue;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -10,11 +11,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import suite.Suite;
 
@@ -182,12 +186,41 @@ class JukeboxIT {
 		assertTrue((Boolean) Suite.get(J, "paused"));
 		display.setCurrent(canvas);
 		assertTrue(Suite.waitFor(() -> !(Boolean) Suite.get(J, "paused"), 3000));
+		// setCurrent also paints the canvas once outside the frame loop, and each paint acts on the
+		// keys the loop last took: OK waits until that paint is queued ahead of it, or it can act twice.
+		assertTrue(Suite.waitFor(() -> display.getCurrent() == canvas, 3000));
+		boolean[] queued = new boolean[1];
+		display.callSerially(() -> queued[0] = true);
+		assertTrue(Suite.waitFor(() -> queued[0], 3000));
 		Suite.key(OK);
 		waitState(4);
 	}
 
 	@Test
 	@Order(8)
+	void pausedAndResumedTheSuiteTakesKeysOnThePauseMenu() throws Exception {
+		MIDletAccess access = MIDletBridge.getMIDletAccess(Suite.midlet);
+		for (int i = 0; i < 3; i++) {
+			EventQueue.invokeAndWait(access::pauseApp);
+			waitState(6);
+			EventQueue.invokeAndWait(() -> {
+				try {
+					access.startApp();
+				} catch (MIDletStateChangeException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			Suite.key(OK);
+			waitState(4);
+			int cursor = Suite.getInt(J, "cursor");
+			Suite.key(DOWN);
+			assertEquals(cursor + 1, Suite.getInt(J, "cursor"));
+			Suite.key(UP);
+		}
+	}
+
+	@Test
+	@Order(9)
 	void landscapeShowsTheMessageAndPortraitRestores() throws Exception {
 		Object canvas = Suite.get("jukebox.CMIDlet", "canvas");
 		Method size = canvas.getClass().getDeclaredMethod("sizeChanged", int.class, int.class);
@@ -204,7 +237,7 @@ class JukeboxIT {
 	}
 
 	@Test
-	@Order(9)
+	@Order(10)
 	void exitAsksFirstThenEndsTheSuite() {
 		Suite.key(RSK);
 		waitState(6);
