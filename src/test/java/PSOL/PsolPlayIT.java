@@ -94,12 +94,16 @@ class PsolPlayIT {
 	void zeroFirstMovesAnAceUpToAFoundation() {
 		deal(0x21, SPADES4);
 		Suite.key(48);
-		idle(() -> count(0) == 0);
+		// The ace leaves column 0 when its flight starts and lands on the foundation when it ends.
+		assertTrue(Suite.waitFor(() -> count(0) == 0 && aceUp(), 5000), "the ace is on a foundation");
+	}
+
+	static boolean aceUp() {
 		int[] n = (int[]) Suite.get(S, "cellCounts");
 		int[][][] up = (int[][][]) Suite.get(S, "foundations");
 		boolean found = false;
 		for (int f = 0; f < 4; f++) found |= n[f] > 0 && up[f][n[f] - 1][1] == 0x21;
-		assertTrue(found, "the ace is on a foundation");
+		return found;
 	}
 
 	@Test
