@@ -145,7 +145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (paused2) {
 			GloftPSOL.started = true;
 			Display.getDisplay(GloftPSOL.midlet).setCurrent(this);
-			startGame(GloftPSOL.midlet);
+			init(GloftPSOL.midlet);
 		}
 		needsRedraw = true;
 		repaint();
@@ -300,7 +300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void hideNotify() {
 		paused2 = true;
 		// Sound stops before state is saved; keys are cleared so none carry into the resumed game.
-		stopSound();
+		stopMusic();
 		if (GameScreen.gridFlags == 2) {
 			GameScreen.subState = 12;
 		}
@@ -331,7 +331,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int keyCount = 0;
 
 	// Per screen state: whether queued keys are kept after one is read
-	public static final boolean[] isSpecialCard;
+	public static final boolean[] isSpecialCard = new boolean[]{false, false, true, false, false, false, false, false, false, false, false, true, true,
+			false, true, true, true, true, true, true, true, false, false, false, false, true, true, false, true,
+			false, false, false, true, true, true, true, true, true, true, true, true, true, true, false, false,
+			true, true, true, true, true, true, false, false, false, false, false, false, true, true, false, true,
+			true, true, true, true, true, true, true};
 
 	// Returns the oldest queued key, or -9999 when the queue is empty
 	public static final synchronized int pollKey() {

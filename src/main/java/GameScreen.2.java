@@ -108,8 +108,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean isSaved;
     public static int bonusPoints;
     public static int introPhase;
-    public static final int[] colorTable;
-    public static final int[] dotPositions;
+    public static final int[] colorTable = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
+    public static final int[] dotPositions = new int[320];
     public static int[] dragX;
     public static int[] cosTable;
     public static int[] curXs;
@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handIndex++;
                 drawMode = 1;
                 focusIndex = 72;
-                tickHintTimer();
+                updateMenuSelectLock();
                 drawBoard();
                 badgeFlag = 0;
                 isLastCard = gameStyle == 1;
@@ -173,7 +173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cardStack[comboKey - 1][1] = 0;
                 cardStack[comboKey - 1][0] = 0;
                 comboKey--;
-                tickHintTimer();
+                updateMenuSelectLock();
                 dealPhase = 0;
                 break;
         }
@@ -238,7 +238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bonusCounter = comboKey;
                     comboKey = 0;
                     handIndex = 0;
-                    tickHintTimer();
+                    updateMenuSelectLock();
                     focusIndex = 72;
                 } else {
                     focusIndex = 72;
@@ -331,7 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             animating = false;
             dropCard(72);
             handIndex++;
-            tickHintTimer();
+            updateMenuSelectLock();
             focusIndex = 72;
             drawBoard();
         } else {
@@ -780,7 +780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     halfRow = -halfRow;
                 }
                 int sq = halfRow * halfRow;
-                random = new Random(System.currentTimeMillis());
+                random = new Random(System.currentTimeMillis() + count);
                 int x1 = halfWidth * 20 + sq;
                 int x2 = halfWidth * 20 + sq;
                 dotPositions[count++] = x1 + Math.abs(random.nextInt() % 50);

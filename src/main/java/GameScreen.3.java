@@ -274,6 +274,11 @@ public final class GameScreen extends GameCanvas
           return;
         }
       }
+
+      // Hint 0 stays when no later rule matched.
+      if (tutorialStep == 3) {
+        return;
+      }
     } else if (gameMode == 10) {
       if (
         targetColumn == 72 &&
@@ -389,13 +394,13 @@ public final class GameScreen extends GameCanvas
 
     g.setClip(0,0,128,160);
     g.setColor(0xffffef);
-    g.fillRect(55,177,72,20);
+    g.fillRect(55,120,72,20);
     g.setColor(0x000000);
-    g.drawRect(55,177,71,19);
+    g.drawRect(55,120,71,19);
     fontSprite.palette = 0;
     // Hint texts are stored at string table index 128 + hintType.
     fontSprite.drawString(
-      g, labels[128 + hintType].toUpperCase(), 91,187,
+      g, labels[128 + hintType].toUpperCase(), 91,130,
       3
     );
   }

@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stackSizes[pile]--;
             // The column layout is only recomputed while actionState is 18.
             if (actionState == 18) {
-                updateStackLayout(pile);
+                layoutColumn(pile);
             }
             if (stackSizes[pile] == 0) {
                 emptyColumns++;
@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cardStack[comboKey - 1][1] = 0;
             cardStack[comboKey - 1][0] = 0;
             comboKey--;
-            tickHintTimer();
+            updateMenuSelectLock();
         }
     }
 
@@ -410,7 +410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pile == 73) {
                 --handIndex;
             }
-            tickHintTimer();
+            updateMenuSelectLock();
         }
         if (pile == 73) {
             pile--;

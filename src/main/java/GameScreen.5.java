@@ -428,7 +428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 for (column = 0; (column < tableauCount) && ((tableau[column][0][0] & 1) == 0); ++column) {
                                 }
 
-                                if (column > -1) {
+                                if (column < tableauCount) {
                                     activeColumn = column;
                                 }
                             }
@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // When leaving a column with blocked cards, the board is redrawn once with cardSpriteX at
         // 0 before it goes back to 1.
-        if ((sourceIndex < tableauCount) && (gameMode != 10) && (blocked[sourceIndex] > 0)) {
+        if ((sourceIndex != -1) && (sourceIndex < tableauCount) && (gameMode != 10) && (blocked[sourceIndex] > 0)) {
             focusIndex = sourceIndex;
             cardSpriteX = 0;
             drawBoard();
@@ -698,7 +698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameMode == 8) {
                     // Mode 8 steps forward through the columns, wrapping by modulo, until it
                     // reaches one whose first slot is flagged.
-                    for (column = 0; ((tableau[activeColumn][0][0] & 1) == 0) && (column <= tableauCount); ++column) {
+                    for (column = 0; ((tableau[activeColumn][0][0] & 1) == 0) && (column < tableauCount); ++column) {
                         activeColumn = (activeColumn + 1) % tableauCount;
                     }
 

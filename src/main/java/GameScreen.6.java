@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Mode 10 skips the relayout of the numDecks stacks.
                     if (gameMode != 10) {
                         for (int i = 0; i < numDecks; i++) {
-                            updateStackLayout(i);
+                            layoutColumn(i);
                         }
                     }
                     highlightIndex = -1;
@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (continueGame) {
                             if (gameMode != 10) {
                                 for (int i = 0; i < numDecks; i++) {
-                                    updateStackLayout(i);
+                                    layoutColumn(i);
                                 }
                             }
                             difficulty = 2;
@@ -778,14 +778,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 // After the draw steps, only stack ids below numDecks are passed to
-                // updateStackLayout.
+                // layoutColumn.
                 case 31:
                     if (stepsLeft >= 0) {
                         stepDrawCard();
                         break;
                     }
                     if (sourceStack < numDecks) {
-                        updateStackLayout(sourceStack);
+                        layoutColumn(sourceStack);
                     }
                     // A draw from stack 72 onto itself with the deck closed opens the deck. width
                     // becomes boardX + footerHeight + 4 before the board is redrawn.

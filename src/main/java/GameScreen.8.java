@@ -826,7 +826,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 case 17:
                                     // Screen 17 returns to the entry derived from its menu id:
                                     // gridFlags 12 gives entry 24.
-                                    subState = 24 + (gridFlags - 12);
+                                    subState = gridFlags == 12 ? 24 : gridFlags + 14;
                                     break;
                                 case 19:
                                     subState = 30;

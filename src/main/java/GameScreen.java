@@ -406,6 +406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             InputStream is = GloftPSOL.instance.getClass().getResourceAsStream("/SOUND.pak");
             soundData = new byte[is.available()];
             is.read(soundData);
+            is.close();
             maxSoundLength = 0;
             // The pack starts with eight little-endian track lengths; track data begins at offset 32
             for (i = 0; i < 8; i++) {
@@ -543,7 +544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tableau[sourceIndex][lastCol][1] = 0;
                     stackSizes[sourceIndex] -= 1;
                     if (gameMode != 10) {
-                        updateStackLayout(sourceIndex);
+                        layoutColumn(sourceIndex);
                     }
                 } else if (sourceIndex >= 74 && sourceIndex <= 77) {
                     bubbleIcons[0] = freeCells[sourceIndex - 74][1];
@@ -586,7 +587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         isLastCard = false;
                     }
-                    tickHintTimer();
+                    updateMenuSelectLock();
                 }
                 // focusIndex points at the source only for this draw and is reset to -1 right
                 // after. hotIndex stays set until step 0 of redoStep clears it.
@@ -663,7 +664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (gameMode != 10) {
-                        updateStackLayout(activeColumn);
+                        layoutColumn(activeColumn);
                         anchorY = baseY + moveLimit + columnOffsets[activeColumn] - cardOffsetY;
                     }
 
@@ -782,7 +783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tableau[sourceIndex][j][1] = 0;
                 stackSizes[sourceIndex] -= 1;
                 if (gameMode != 10) {
-                    updateStackLayout(sourceIndex);
+                    layoutColumn(sourceIndex);
 
                 }
                 badgeFlag++;
@@ -840,7 +841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stackSizes[sourceIndex] += 1;
 
                 if (gameMode != 10) {
-                    updateStackLayout(sourceIndex);
+                    layoutColumn(sourceIndex);
                 }
 
                 // The remaining held cards shift down so the next one sits at index 0. The loop
@@ -957,7 +958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     isLastCard = false;
                 }
-                tickHintTimer();
+                updateMenuSelectLock();
                 break;
             default:
                 break;

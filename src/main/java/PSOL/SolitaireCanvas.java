@@ -11,6 +11,7 @@
 package PSOL;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Display;
@@ -343,14 +344,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             loadIndex("/SOUND.pak", 8);
 
 
-            InputStream in = CMIDlet.midlet.getClass().getResourceAsStream("/PSOL/SOUND.pak");
+            DataInputStream in = new DataInputStream(CMIDlet.midlet.getClass().getResourceAsStream("/PSOL/SOUND.pak"));
             // Only the first offset is skipped, because the tunes are then read back to back, each
             // resourceSizes[i] bytes long.
             in.skip(entryOffsets[0]);
             for (int i = 0; i < 8; i++)
             {
                 byte data[] = new byte[entrySizes[i]];
-                in.read(data, 0, entrySizes[i]);
+                in.readFully(data, 0, entrySizes[i]);
                 // Wrapping the bytes in a stream lets playSound reset and replay the same tune
                 // without reading the pack again.
                 soundData[i] = new ByteArrayInputStream(data);
@@ -1257,17 +1258,18 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 
   /**
-   * At 7 it tries the move from pile cursor to pile cursorTileY and then reverts it. If the move
-   * is allowed, the counter jumps to 2 and the card moves for real over steps 2 and 1. If not, the
-   * card is removed and replaced step by step while bottomPanel marks the source and then the
-   * target column.
+   * The move from pile cursor to pile cursorTileY was found legal by isMoveAllowed(true). At 7 it
+   * tries the move, asks whether another foundation move would follow, and reverts it. If one
+   * would, the counter jumps to 2 and the card moves over steps 2 and 1. If not, the card is
+   * removed and replaced step by step while bottomPanel marks the source and then the target
+   * column. Either way the card ends on the target.
    */
   private static void stepHandOver() {
     if (animRemaining == 7) {
       // Try the move, then undo it
       removeTopCard(cursor);
       placeHeldCard(cursorTileY);
-      // gameWon here only holds the result of the trial move and decides which switch runs below.
+      // gameWon here only holds whether another move follows and decides which switch runs below.
       gameWon = isMoveAllowed(false);
       removeTopCard(cursorTileY);
       placeHeldCard(cursor);
@@ -1753,9 +1755,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           dist = -dist;
         }
         int sq = dist * dist;
-        // A new Random seeded by the clock is made for every row, so rows built within the same
-        // millisecond get the same random parts.
-        random = new Random(System.currentTimeMillis());
+        // A new Random is made for every row, seeded by the clock plus the row's index, so rows
+        // built within the same millisecond still get their own random parts.
+        random = new Random(System.currentTimeMillis() + index);
         frameBuffer[index++] = (Math.abs(random.nextInt() % 50) + col * 20) + sq;
         frameBuffer[index++] = (Math.abs(random.nextInt() % 50) + col * 20) + sq;
         random = null;
@@ -1995,18 +1997,18 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int line = 0;
         int appendVersion = 0;
         try {
-            InputStream resourceAsStream = s.getClass()
-                    .getResourceAsStream(new StringBuffer().append("/PSOL").append(s).toString());
+            DataInputStream resourceAsStream = new DataInputStream(s.getClass()
+                    .getResourceAsStream(new StringBuffer().append("/PSOL").append(s).toString()));
             byte[] header = new byte[2];
-            resourceAsStream.read(header);
+            resourceAsStream.readFully(header);
             int count;
             result = new String[count = readShort(header)];
             for (int index = 0; index < count; index++) {
                 byte[] lengthBytes = new byte[2];
-                resourceAsStream.read(lengthBytes);
+                resourceAsStream.readFully(lengthBytes);
                 int length;
                 byte[] data = new byte[length = readShortAt(lengthBytes, 0)];
-                resourceAsStream.read(data);
+                resourceAsStream.readFully(data);
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).setLength(length);
                 // '|' is a line break, '^' a marker, '~' a tab that also asks for the version to be appended
@@ -3566,7 +3568,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             // wrap around to the first non-empty column
                             int first;
                             for (first = 0; first < boardSize && (board[first][0][0] & 1) == 0; first++) {}
-                            if (first > -1) {
+                            if (first < boardSize) {
                                 cursorTileY = first;
                             }
                             break;
@@ -3850,7 +3852,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         // Repaints the column being left when it is dirty, using redrawMode 0 for that one paint
         // and then restoring 1.
-        if (cursor < boardSize && gameMode != 9 && cellFlags[cursor] > 0) {
+        if (cursor != -1 && cursor < boardSize && gameMode != 9 && cellFlags[cursor] > 0) {
             dirtyIndex = cursor;
             redrawFlag = 0;
             drawFrame();
@@ -3867,7 +3869,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     int tries;
                     // In gameType 7 the target advances with wrap until it reaches an occupied
                     // column. For example, target 5 with columns 5 and 6 empty lands on 0.
-                    for (tries = 0; (board[cursorTileY][0][0] & 1) == 0 && tries <= boardSize; tries++) {
+                    for (tries = 0; (board[cursorTileY][0][0] & 1) == 0 && tries < boardSize; tries++) {
                         cursorTileY = (cursorTileY + 1) % boardSize;
                     }
                     // Returning here skips setPhase, so no glide starts and cursorTarget keeps the
@@ -6021,13 +6023,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                     switch (gameMode) {
                                         case 6:
                                             if (drawOffsetX == 27) {
-                                                drawOffsetX = 22;
+                                                drawOffsetX = 24;
                                             }
                                             break;
                                         case 7:
                                             if (drawOffsetX == 27) {
                                                 drawOffsetX = 25;
-                                            } else if (drawOffsetX == 22) {
+                                            } else if (drawOffsetX == 24) {
                                                 drawOffsetX = 21;
                                             }
                                             break;
@@ -6098,10 +6100,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         case -7:
                             switch (screenId) {
                                 case 17:
-                                    // Screens 17 reuse hintCount 11..14, so the returning entry is
-                                    // 22 plus that offset; for example, hintCount 13 gives entry
-                                    // 24.
-                                    drawOffsetX = 22 + (hintCount - 11);
+                                    // Screens 17 reuse hintCount 11..14, opened from entries 22,
+                                    // 25, 26 and 27; for example, hintCount 13 gives entry 26.
+                                    drawOffsetX = hintCount == 11 ? 22 : hintCount + 13;
                                     break;
                                 case 19:
                                     drawOffsetX = 28;

@@ -1,7 +1,7 @@
 package game;
 
 final class GameLoop implements Runnable {
-    static boolean running;
+    static volatile boolean running;
     static long delay;
     static int lastX = -2;
     static int lastY;

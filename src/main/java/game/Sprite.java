@@ -147,12 +147,12 @@ final class Sprite {
      * is never animated.
      */
     final void update() {
+        if (this.sheet < 0) {
+            return;
+        }
         // Flag 0x10000 keeps the sprite alive once its sequence has finished
         if (this.isSequenceDone() && (this.flags & 0x10000) == 0x0) {
             this.state = 0;
-            return;
-        }
-        if (this.sheet < 0) {
             return;
         }
         // A negative frameTick freezes the animation and, in draw, selects whole-sequence or

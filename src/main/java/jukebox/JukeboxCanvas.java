@@ -17,6 +17,7 @@ import PSOL.PsolGame;
 import RF08.Rf08Game;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -2080,7 +2081,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 						// new break, so no further break can occur until another space appears.
 						lastSplitPos = lastSpacePos++ + 1;
 						temp[tempLen++] = 10;
-						borderColors[0] = lineWidth;
+						borderColors[0] = lineWidth - (glyphs[ch][2] + charSpacing);
 					}
 					borderColors[0] += glyphs[ch][2] + charSpacing;
 				}
@@ -2327,7 +2328,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			System.gc();
 			// String.class resolves the absolute path from the root of the application's
 			// resources.
-			InputStream is = "a".getClass().getResourceAsStream(path);
+			DataInputStream is = new DataInputStream("a".getClass().getResourceAsStream(path));
 			System.gc();
 			resCount = is.read() & 0xff;
 			resCount += (is.read() & 0xff) << 8;
@@ -2345,7 +2346,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					// Zero-length entries stay null; the data is read in order after the header.
 					if ((len = resOffsets[i + 1] - resOffsets[i]) > 0) {
 						resData[i] = new byte[len];
-						is.read(resData[i]);
+						is.readFully(resData[i]);
 					}
 				}
 			}
@@ -2380,12 +2381,12 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 		}
 		byte[] buffer = null;
 		try {
-			InputStream is = "a".getClass().getResourceAsStream(resourcePath);
+			DataInputStream is = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
 			// Without preloaded data the file is reopened and the header skipped. With N = 3 and
 			// offsets {0,100,250}, entry 1 skips 2 + 12 + 100 = 114 bytes and reads 150.
 			is.skip(2 + 4 * resCount + resOffsets[index]);
 			buffer = new byte[len];
-			is.read(buffer);
+			is.readFully(buffer);
 			is.close();
 		} catch (Exception err) { }
 		System.gc();
@@ -2441,7 +2442,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	//  Key mapping
 	// =========================================================================
 
-	public final void keyPressed(int keyCode) { pendingKeys |= mapKey(keyCode); }	
+	public final void keyPressed(int keyCode) { synchronized (JukeboxCanvas.class) { pendingKeys |= mapKey(keyCode); } }	
 	
 	/**
 	 * Repeats and releases are ignored, so a key counts only in the frame after it is pressed.
@@ -2480,7 +2481,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * Takes this frame's presses and clears the pending set. pressedEdge then keeps the keys that
 	 * were not pressed in the previous frame.
 	 */
-	private static void updateInput() {
+	private static synchronized void updateInput() {
 		heldKeys = pendingKeys;
 		pendingKeys = 0;
 		

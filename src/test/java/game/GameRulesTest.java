@@ -77,4 +77,11 @@ class GameRulesTest {
 		assertEquals(0, GameEngine.ballCount);
 		assertFalse(GameEngine.playing);
 	}
+
+	@Test
+	void aSpriteWithNoSheetIsKeptAndNotAnimated() {
+		Sprite s = new Sprite((byte)1, 0, 0, new int[] { 0, 0, 0 }, (byte)-1);
+		s.update();
+		assertEquals(1, s.state);
+	}
 }
