@@ -331,11 +331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int keyCount = 0;
 
 	// Per screen state: whether queued keys are kept after one is read
-	public static final boolean[] isSpecialCard = new boolean[]{false, false, true, false, false, false, false, false, false, false, false, true, true,
-			false, true, true, true, true, true, true, true, false, false, false, false, true, true, false, true,
-			false, false, false, true, true, true, true, true, true, true, true, true, true, true, false, false,
-			true, true, true, true, true, true, false, false, false, false, false, false, true, true, false, true,
-			true, true, true, true, true, true, true};
+	public static final boolean[] isSpecialCard;
 
 	// Returns the oldest queued key, or -9999 when the queue is empty
 	public static final synchronized int pollKey() {
