@@ -314,14 +314,14 @@ final class Ball {
      * The flag selects the paddle side: true accepts only a downward ball, false only an upward
      * one; otherwise nothing changes and false is returned.
      */
-    final boolean launch(final int velX, final boolean b) {
+    final boolean launch(final int velX, final boolean bottomPaddle) {
         if (this.cooldown == 0 && this.chasing) {
             this.cooldown = 5;
         }
-        if (this.velY < 0 && b) {
+        if (this.velY < 0 && bottomPaddle) {
             return false;
         }
-        if (this.velY > 0 && !b) {
+        if (this.velY > 0 && !bottomPaddle) {
             return false;
         }
         // Outgoing horizontal speed is 5/4 of the requested value, before clampSpeed limits the
@@ -335,14 +335,14 @@ final class Ball {
     }
 
     public final boolean collidesWith(final Box box) {
-        final int max = Math.max(this.getLeft(), box.left());
-        final int max2 = Math.max(this.getTop(), box.top);
-        final int min = Math.min(this.getRight(), box.right());
-        final int min2 = Math.min(this.getBottom(), box.bottom());
-        if (max > min) {
+        final int overlapLeft = Math.max(this.getLeft(), box.left());
+        final int overlapTop = Math.max(this.getTop(), box.top);
+        final int overlapRight = Math.min(this.getRight(), box.right());
+        final int overlapBottom = Math.min(this.getBottom(), box.bottom());
+        if (overlapLeft > overlapRight) {
             return false;
         }
-        if (max2 > min2) {
+        if (overlapTop > overlapBottom) {
             return false;
         }
         GameEngine.playSound(9, 1);
@@ -564,11 +564,11 @@ final class Ball {
         this.clampSpeed();
     }
 
-    private void setAnim(final byte b) {
+    private void setAnim(final byte sequence) {
         if (this.kind == 1) {
             return;
         }
-        this.sprite.setSequence(b);
+        this.sprite.setSequence(sequence);
     }
 
     private byte getDirection() {
