@@ -484,8 +484,8 @@ final class Ball {
                 final long dx = GameEngine.paddles[0].x - this.posX;
                 final long dy = GameEngine.paddles[0].top - this.posY;
                 // long products avoid int overflow when squaring fixed-point distances.
-                final long distance = (long)Math.sqrt((double)(dx * dx + dy * dy));
-                final long velocity = (long)Math.sqrt((double)(this.velX * this.velX + this.velY * this.velY));
+                final long distance = (long)Math.sqrt(dx * dx + dy * dy);
+                final long velocity = (long)Math.sqrt(this.velX * this.velX + this.velY * this.velY);
                 if (distance == 0L) {
                     return;
                 }
