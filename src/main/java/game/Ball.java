@@ -387,9 +387,9 @@ final class Ball {
     final void draw(final Graphics graphics) {
         if ((GameEngine.paddles[0].flags & 0x8) != 0x0 && this.kind == 0) {
             graphics.setColor(16777215);
-            graphics.setStrokeStyle(1);
+            graphics.setStrokeStyle(Graphics.DOTTED);
             graphics.drawLine(GameEngine.paddles[0].x >> 8, GameEngine.paddles[0].top >> 8, this.posX >> 8, this.posY >> 8);
-            graphics.setStrokeStyle(0);
+            graphics.setStrokeStyle(Graphics.SOLID);
         }
         // Clip drawing to the playfield
         graphics.setClip(11, 23, 154, 170);
