@@ -11,7 +11,7 @@ final class GameLoop implements Runnable {
      */
     GameLoop() {
         final Thread thread;
-        (thread = new Thread(this)).setPriority(1);
+        (thread = new Thread(this)).setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
