@@ -231,9 +231,7 @@ final class Sprite {
      * Label countdown, one step per call; at zero the sprite is retired.
      */
     final void countDown() {
-        final int[] data = this.data;
-        final int n = 2;
-        --data[n];
+        --this.data[2];
         if (this.data[2] <= 0) {
             this.state = 0;
         }
@@ -261,15 +259,11 @@ final class Sprite {
         // While item 18 is active, both speeds decay by a quarter each tick and snap to zero below
         // a threshold.
         if (GameEngine.activeItem == 18) {
-            final int[] data = this.data;
-            final int n = 6;
-            data[n] = data[n] * 3 / 4;
+            this.data[6] = this.data[6] * 3 / 4;
             if (this.data[6] < 128) {
                 this.data[6] = 0;
             }
-            final int[] data2 = this.data;
-            final int n2 = 5;
-            data2[n2] = data2[n2] * 3 / 4;
+            this.data[5] = this.data[5] * 3 / 4;
             if (Math.abs(this.data[5]) < 64) {
                 this.data[5] = 0;
             }
@@ -279,31 +273,23 @@ final class Sprite {
             this.posX += this.data[5];
             // Reflects horizontally off the side walls at pixels 11 and 165.
             if (this.posX - (this.data[3] << 8) / 2 < 2816 || this.posX + (this.data[3] << 8) / 2 > 42240) {
-                final int[] data3 = this.data;
-                final int n3 = 5;
-                data3[n3] *= -1;
+                this.data[5] *= -1;
             }
             if (GameEngine.activeItem != 18) {
                 // Gravity adds 256 per tick up to a fall speed of 2560, while sideways drift eases
                 // towards zero by 64.
                 if (this.data[6] < 2560) {
-                    final int[] data4 = this.data;
-                    final int n4 = 6;
-                    data4[n4] += 256;
+                    this.data[6] += 256;
                 }
                 else {
                     this.data[6] = 2560;
                 }
                 if (this.data[5] != 0) {
                     if (this.data[5] > 0) {
-                        final int[] data5 = this.data;
-                        final int n5 = 5;
-                        data5[n5] -= 64;
+                        this.data[5] -= 64;
                     }
                     else {
-                        final int[] data6 = this.data;
-                        final int n6 = 5;
-                        data6[n6] += 64;
+                        this.data[5] += 64;
                     }
                 }
             }
@@ -392,16 +378,10 @@ final class Sprite {
         // Velocity is scaled by 1.5 per tick and then loses 1.5/16 of itself, a gradual slowdown.
         this.posX += this.data[1] * 384 >> 8;
         this.posY += this.data[2] * 384 >> 8;
-        final int[] data = this.data;
-        final int n = 1;
-        data[n] -= this.data[1] * 384 >> 12;
-        final int[] data2 = this.data;
-        final int n2 = 2;
-        data2[n2] -= this.data[2] * 384 >> 12;
-        final int[] data3 = this.data;
-        final int n3 = 0;
+        this.data[1] -= this.data[1] * 384 >> 12;
+        this.data[2] -= this.data[2] * 384 >> 12;
         // data[0] works as a lifetime; above 10240 the particle is removed.
-        data3[n3] += 768;
+        this.data[0] += 768;
         if (this.data[0] >= 10240) {
             this.state = 0;
         }
