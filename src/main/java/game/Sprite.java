@@ -181,27 +181,27 @@ final class Sprite {
             return;
         }
         // The low four flag bits are passed through as the draw transform.
-        final int n = this.flags & 0xF;
+        final int transform = this.flags & 0xF;
         GameEngine.sheets[this.sheet].setPalette(this.data[0]);
         if (this.frameTick >= 0) {
-            GameEngine.sheets[this.sheet].drawAnimated(graphics, this.sequence, this.frame, this.posX >> 8, this.posY >> 8, n);
+            GameEngine.sheets[this.sheet].drawAnimated(graphics, this.sequence, this.frame, this.posX >> 8, this.posY >> 8, transform);
         }
         else if (this.sequence >= 0) {
-            GameEngine.sheets[this.sheet].drawSequence(graphics, this.sequence, this.posX >> 8, this.posY >> 8, n);
+            GameEngine.sheets[this.sheet].drawSequence(graphics, this.sequence, this.posX >> 8, this.posY >> 8, transform);
         }
         else if (this.frame >= 0) {
-            GameEngine.sheets[this.sheet].drawFrame(graphics, this.frame, this.posX >> 8, this.posY >> 8, n);
+            GameEngine.sheets[this.sheet].drawFrame(graphics, this.frame, this.posX >> 8, this.posY >> 8, transform);
         }
     }
 
-    final void setSequence(final byte b) {
+    final void setSequence(final byte newSequence) {
         // Out-of-range or missing sequences are ignored so the sprite keeps its current animation.
-        if (b < 0 || this.sheet < 0 || GameEngine.sheets[this.sheet].sequences == null || b >= GameEngine.sheets[this.sheet].sequences.length) {
+        if (newSequence < 0 || this.sheet < 0 || GameEngine.sheets[this.sheet].sequences == null || newSequence >= GameEngine.sheets[this.sheet].sequences.length) {
             return;
         }
         // Reselecting the current sequence does not restart it.
-        if (b != this.sequence) {
-            this.sequence = b;
+        if (newSequence != this.sequence) {
+            this.sequence = newSequence;
             this.frame = 0;
             this.frameTick = 0;
         }
@@ -238,7 +238,7 @@ final class Sprite {
     }
 
     final void drawLabel(final Graphics graphics) {
-        final int n = this.data[1];
+        final int palette = this.data[1];
         // Blink while the countdown is in its last steps
         if (this.data[2] >= 11 && this.data[2] <= 18 && this.data[2] % 2 == 0) {
             return;
@@ -246,7 +246,7 @@ final class Sprite {
         if (this.data[2] < 11) {
             return;
         }
-        GameEngine.sheets[this.data[4]].setPalette(n);
+        GameEngine.sheets[this.data[4]].setPalette(palette);
         Stage.textStyle = (byte)this.data[3];
         GameEngine.sheets[this.data[4]].prepareText();
         final short[] lines = GameEngine.sheets[this.data[4]].wrapText(Sprite.resourceNames[this.data[0]].getBytes(), 154);
@@ -349,17 +349,17 @@ final class Sprite {
         if (this.posY >= 7680) {
             this.posY -= 1792;
             // Grid cell under the sprite, relative to the playfield origin
-            final int n = (this.posX - 2816) / 3584;
-            final int n2 = (this.posY - 5888) / 1792;
+            final int col = (this.posX - 2816) / 3584;
+            final int row = (this.posY - 5888) / 1792;
             byte tile;
-            if ((tile = GameEngine.tileAt(n, n2)) > 0) {
+            if ((tile = GameEngine.tileAt(col, row)) > 0) {
                 // Tile 4 is hit with the second argument false, every other positive tile with
                 // true.
                 if (tile != 4) {
-                    GameEngine.hitBrick(n, n2, true, 0, null);
+                    GameEngine.hitBrick(col, row, true, 0, null);
                 }
                 else {
-                    GameEngine.hitBrick(n, n2, false, 0, null);
+                    GameEngine.hitBrick(col, row, false, 0, null);
                 }
                 this.state = 0;
             }
