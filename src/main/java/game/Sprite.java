@@ -71,7 +71,7 @@ final class Sprite {
                 this.data[4] = GameEngine.sheets[this.data[2]].frameHeight(this.data[1]);
                 // Only animated pickups (74 to 77) and id 100 switch to sheet 63 and stay alive
                 // after their sequence finishes.
-                if (!this.isTypeB() && this.data[0] != 100) {
+                if (!this.isAnimatedPickup() && this.data[0] != 100) {
                     break;
                 }
                 this.sheet = 63;
@@ -79,7 +79,7 @@ final class Sprite {
                     this.setSequence((byte)0);
                 }
                 else {
-                    this.setSequence(this.getTypeB());
+                    this.setSequence(this.getAnimatedSequence());
                 }
                 this.flags |= 0x10000;
                 return;
@@ -297,17 +297,17 @@ final class Sprite {
         else {
             this.posY += this.data[6];
         }
-        if (this.isTypeB() || this.data[0] == 100) {
+        if (this.isAnimatedPickup() || this.data[0] == 100) {
             this.update();
         }
     }
 
     final void drawSprite(final Graphics graphics) {
-        if (this.isTypeB() || this.data[0] == 100) {
+        if (this.isAnimatedPickup() || this.data[0] == 100) {
             this.draw(graphics);
             return;
         }
-        if (this.isTypeC()) {
+        if (this.isLevelNumber()) {
             GameEngine.sheets[30 + GameEngine.level / 10].drawNumber(GameEngine.level % 10, this.posX >> 8, this.posY >> 8, 0);
             return;
         }
@@ -320,23 +320,23 @@ final class Sprite {
         return Math.max(this.posX - (this.data[3] << 8 >> 1), box.left()) < Math.min(this.posX + (this.data[3] << 8 >> 1), box.right()) && this.posY + (this.data[4] << 8) >= box.top;
     }
 
-    public final boolean isTypeA() {
+    public final boolean isStillPickup() {
         return this.data[0] >= 70 && this.data[0] <= 73;
     }
 
-    public final boolean isTypeB() {
+    public final boolean isAnimatedPickup() {
         return this.data[0] >= 74 && this.data[0] <= 77;
     }
 
-    public final boolean isTypeC() {
+    public final boolean isLevelNumber() {
         return this.data[0] == 16;
     }
 
-    public final byte getTypeA() {
+    public final byte getStillFrame() {
         return (byte)(this.data[0] - 70);
     }
 
-    public final byte getTypeB() {
+    public final byte getAnimatedSequence() {
         return (byte)(this.data[0] - 74);
     }
 
