@@ -101,7 +101,7 @@ final class GameEngine extends Canvas implements Runnable {
             case 1: {
                 GameEngine.sheets[38] = new Stage(12, 12, 0xFFFFFF, true);
                 GameEngine.sheets[18] = new Stage(14, 7, 0x40E040, false);
-                Sprite.resourceNames = new String[] { "EXTRA BALL" };
+                Sprite.labelTexts = new String[] { "EXTRA BALL" };
                 return false;
             }
             default: {

@@ -16,7 +16,7 @@ final class Sprite {
     byte frameTick;
     int flags;
     byte sheet;
-    static String[] resourceNames;
+    static String[] labelTexts;
 
     Sprite(final byte state, final int posX, final int posY, final int[] params, final byte sheet) {
         this.state = state;
@@ -90,13 +90,13 @@ final class Sprite {
                 this.data[2] = 28;
                 this.data[4] = 2;
                 // measureText leaves its result in Stage.textWidth, which the checks below read.
-                GameEngine.sheets[this.data[4]].measureText(Sprite.resourceNames[this.data[0]].getBytes());
+                GameEngine.sheets[this.data[4]].measureText(Sprite.labelTexts[this.data[0]].getBytes());
                 this.data[3] = 0;
                 // Fall back to narrower text styles when the label is wider than the playfield
                 if (Stage.textWidth > 154) {
                     this.data[3] = -1;
                     Stage.textStyle = -1;
-                    GameEngine.sheets[this.data[4]].measureText(Sprite.resourceNames[this.data[0]].getBytes());
+                    GameEngine.sheets[this.data[4]].measureText(Sprite.labelTexts[this.data[0]].getBytes());
                     // textStyle is reset at once so other text drawn with this sheet is
                     // unaffected.
                     Stage.textStyle = 0;
@@ -105,7 +105,7 @@ final class Sprite {
                         // Last fallback is font sheet 1; palette 10 is swapped for 1 with that
                         // font.
                         this.data[4] = 1;
-                        GameEngine.sheets[this.data[4]].measureText(Sprite.resourceNames[this.data[0]].getBytes());
+                        GameEngine.sheets[this.data[4]].measureText(Sprite.labelTexts[this.data[0]].getBytes());
                         if (this.data[1] == 10) {
                             this.data[1] = 1;
                         }
@@ -249,9 +249,9 @@ final class Sprite {
         GameEngine.sheets[this.data[4]].setPalette(palette);
         Stage.textStyle = (byte)this.data[3];
         GameEngine.sheets[this.data[4]].prepareText();
-        final short[] lines = GameEngine.sheets[this.data[4]].wrapText(Sprite.resourceNames[this.data[0]].getBytes(), 154);
+        final short[] lines = GameEngine.sheets[this.data[4]].wrapText(Sprite.labelTexts[this.data[0]].getBytes(), 154);
         // The label rises as the countdown falls, two pixels per step.
-        GameEngine.sheets[this.data[4]].drawText(graphics, Sprite.resourceNames[this.data[0]].getBytes(), lines, this.posX >> 8, (this.posY >> 8) + this.data[2] * 2, 0, -1, 33);
+        GameEngine.sheets[this.data[4]].drawText(graphics, Sprite.labelTexts[this.data[0]].getBytes(), lines, this.posX >> 8, (this.posY >> 8) + this.data[2] * 2, 0, -1, 33);
         Stage.textStyle = 0;
     }
 
