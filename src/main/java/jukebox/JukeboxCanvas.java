@@ -69,7 +69,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	static int itemBoxHeight   =  0;
 	static int boxInnerW       =  0;
 	/**
-	 * Works out to itemWidth, the width of the text column beside each item icon. drawSongSelect
+	 * Works out to itemWidth, the width of the text column beside each item icon. drawGameList
 	 * uses it to decide how far a long label must scroll.
 	 */
 	static int scrollOffset    =  0;
@@ -430,22 +430,22 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 		switch (screenState) {
 			case -1		: drawSplash();		 break;
 		    case 0		: drawIntro();	     break;
-			case 1		: drawSongList();    break;
-			case 2		: drawMainMenu();    break;
-			case 3		: drawConfirm();     break;
-			case 4		: drawSongSelect();  break;
+			case 1		: drawLanguageList();    break;
+			case 2		: drawSoundPrompt();    break;
+			case 3		: drawPictureLoading();     break;
+			case 4		: drawGameList();  break;
 			case 5		: fadeTransition();  break;
 			case 6		: drawMenuScreen(0); break;
 			case 7		: drawMenuScreen(1); break;
-			case 8		: drawListScreen();  break;
-			case 9		: drawWaitScreen();  break;
+			case 8		: drawLanguageMenu();  break;
+			case 9		: drawAboutPage();  break;
 			case 10		: drawOptionRow(true);  break;
 			case 11		: drawLoadingScreen();  break;
 			case 12		: drawRefresh(); break;
 			case 13		: drawMenuScreen(2); break;
 			case 14		: drawAboutScreen(); break;
 			// needsRedraw is passed so the landscape message is drawn only once.
-			case 17		: drawTitleBar(screenGraphics, needsRedraw); break;
+			case 17		: drawLandscapeMessage(screenGraphics, needsRedraw); break;
 			default		: break;					
 		}
 		if (backBuffer != null) g.drawImage(backBuffer, 0, 0, 0);
@@ -485,7 +485,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	/**
 	 * Spreads loading over one asset group per frame while picture 26 is shown. Picture 26 is
 	 * among the sprites loaded in step 0, so it exists before step 1 first draws it. Step 5 holds
-	 * until 3000 ms have passed since step 0, then the main menu (state 2) takes over.
+	 * until 3000 ms have passed since step 0, then the sound prompt (state 2) takes over.
 	 */
 	private static void drawIntro() {
 		
@@ -526,7 +526,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws every layer of layout group 0 each frame.
 	 */
-	private static void drawMainMenu() {
+	private static void drawSoundPrompt() {
 	
 		drawGroup(0, 31, -1, 0, 0);
 		handleInput();
@@ -538,7 +538,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * fills 48 px. Once loading finishes, image 20 is freed, sounds are loaded and the item list
 	 * (state 4) is pushed.
 	 */
-	private static void drawConfirm() {
+	private static void drawPictureLoading() {
 	
 		if (!loadAssets(6, true)) {
 			drawGroup(1, 31, -1, 15, cursor);
@@ -563,7 +563,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * and later frames advance it. handleInput sets substate back to 1 on every move, so a newly
 	 * selected label starts unscrolled.
 	 */
-	private static void drawSongSelect() {
+	private static void drawGameList() {
 		
 		if (subState == 0) {
 			anim = new int[9];
@@ -882,7 +882,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * Rows come from songList, each an index into songIds, whose value is the string id to draw.
 	 * Label 30 sits at the bottom-left above the soft-key bar.
 	 */
-	private static void drawSongList() {
+	private static void drawLanguageList() {
 		itemCount = songList.length;
 
 		screenGraphics.setColor(bgColor);
@@ -908,7 +908,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * Screen 8 is pushed from a menu, so stack[stackTop] is that menu and the screen to repaint
 	 * underneath is one frame deeper, or two if that is also a menu.
 	 */
-	private static void drawListScreen() {
+	private static void drawLanguageMenu() {
 		itemCount = songList.length;
 
 		int t = 0;
@@ -948,7 +948,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * The background is drawn only on entry. handleInput pops twice on the 0x40 key, returning
 	 * past the menu that opened it.
 	 */
-	private static void drawWaitScreen() {
+	private static void drawAboutPage() {
 		if (subState == 0) {
 			drawGroup(8, 31, -1, 0, 0);
 			subState++;
@@ -1116,7 +1116,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * loading screen freed them, then draws strings 48 and 49 wrapped to 165 px from x 0 and
 	 * centred on y 88 by flag 2.
 	 */
-	private static void drawTitleBar(Graphics g, boolean force) {
+	private static void drawLandscapeMessage(Graphics g, boolean force) {
 					
 		if (force)
 		{
@@ -1517,7 +1517,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					needsRedraw = true;
 				}
 				// 0x830 adds the 0x20 soft key to fire and '5'. State 1 returns straight to the
-				// main menu; the list screen pops back to what pushed it.
+				// sound prompt; the list screen pops back to what pushed it.
 				if ((pressedEdge & 0x830) != 0) {
 					savedSelection = (byte) cursor;
 					saveSettings();
