@@ -72,7 +72,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * Works out to itemWidth, the width of the text column beside each item icon. drawGameList
 	 * uses it to decide how far a long label must scroll.
 	 */
-	static int scrollOffset    =  0;
+	static int textColumnWidth    =  0;
 	static int rowHeight       =  0;
 	static int lineHeight      =  0;
 	/**
@@ -205,7 +205,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * shift at which scrolling stops, [2] a pause countdown in frames, and [3..8] the measured
 	 * label widths.
 	 */
-	public static int[] anim;
+	public static int[] labelScroll;
 	/**
 	 * [0] holds the move direction (-1 or 1), [2] the panel being left and [3] the panel being
 	 * entered, as set up in fadeTransition.
@@ -406,7 +406,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 		}		
 
 		// release buffers before exiting
-		anim     		= null;
+		labelScroll     		= null;
 		backBuffer		= null;
 		backGraphics	= null;
 		System.gc();
@@ -566,7 +566,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	private static void drawGameList() {
 		
 		if (subState == 0) {
-			anim = new int[9];
+			labelScroll = new int[9];
 			setPage(0);
 			// measure each label width without drawing it
 			for (int i = 0; i < 6; i++) {
@@ -578,7 +578,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				} else {
 					drawLabelById(35, screenGraphics, 176, 220, 0);
 				}
-				anim[3 + i] = maxLineWidth;
+				labelScroll[3 + i] = maxLineWidth;
 			}
 			subState++;
 		}
@@ -586,9 +586,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			// The label must slide left by its width minus the text column width to show its end.
 			// A label that fits gives zero or less, so the check below pauses at once and it never
 			// moves.
-			anim[1] = anim[3 + cursor] - scrollOffset;
-			anim[0] = 0;
-			anim[2] = 12;
+			labelScroll[1] = labelScroll[3 + cursor] - textColumnWidth;
+			labelScroll[0] = 0;
+			labelScroll[2] = 12;
 			subState++;
 		}
 		
@@ -597,15 +597,15 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 		// Pauses for 12 frames at the start, shifts one pixel per frame, pauses 12 frames at the
 		// end, then snaps back with another 12-frame pause. For example, a 130 px label in a 100
 		// px column scrolls over 30 frames.
-		if (anim[2] > 0) {
-			anim[2]--;
-			if (anim[2] == 0 && anim[0] != 0) {
-				anim[2] = 12;
-				anim[0] = 0;
+		if (labelScroll[2] > 0) {
+			labelScroll[2]--;
+			if (labelScroll[2] == 0 && labelScroll[0] != 0) {
+				labelScroll[2] = 12;
+				labelScroll[0] = 0;
 			}
-		} else if (anim[0] >= anim[1]) {
-			anim[2] = 12;
-		} else anim[0]++;
+		} else if (labelScroll[0] >= labelScroll[1]) {
+			labelScroll[2] = 12;
+		} else labelScroll[0]++;
 		
 		needsRedraw = false;
 		handleInput();
@@ -676,7 +676,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			if (cursor == i && redraw) {
 				// Only the selected row is shifted by the scroll amount, and only when the list is
 				// the active screen.
-				j = 0 - anim[0];
+				j = 0 - labelScroll[0];
 				if (cursorShape == 0) {
 					screenGraphics.drawRect(x - 2, y - 2, w + 3, h + 3);
 				} else {
@@ -879,11 +879,11 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Rows come from songList, each an index into songIds, whose value is the string id to draw.
+	 * Rows come from languageRows, each an index into languageNameIds, whose value is the string id to draw.
 	 * Label 30 sits at the bottom-left above the soft-key bar.
 	 */
 	private static void drawLanguageList() {
-		itemCount = songList.length;
+		itemCount = languageRows.length;
 
 		screenGraphics.setColor(bgColor);
 		screenGraphics.fillRect(0, 0, 176, 220);
@@ -894,12 +894,12 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				screenGraphics.fillRect((176 - selectWidth) / 2, y + i * rowHeight, selectWidth, rowHeight);
 			}
 			setPage(textStyle);
-			drawLabelById(songIds[songList[i]], screenGraphics, 176 >> 1, y + i * rowHeight, 17);
+			drawLabelById(languageNameIds[languageRows[i]], screenGraphics, 176 >> 1, y + i * rowHeight, 17);
 		}
 
 		drawLabelById(30, screenGraphics, 2, 220 - barHeight, 36);
 
-		selectedId = songIds[songList[cursor]];
+		selectedId = languageNameIds[languageRows[cursor]];
 		needsRedraw = false;
 		handleInput();
 	}
@@ -909,7 +909,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * underneath is one frame deeper, or two if that is also a menu.
 	 */
 	private static void drawLanguageMenu() {
-		itemCount = songList.length;
+		itemCount = languageRows.length;
 
 		int t = 0;
 		if (stack[stackTop - 1 - 0][0] == 6 || stack[stackTop - 1 - 0][0] == 7) t++;
@@ -937,9 +937,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				screenGraphics.fillRect((176 - selectWidth) / 2, y + i * rowHeight, selectWidth, rowHeight);
 			}
 			setPage(textStyle);
-			drawLabelById(songIds[songList[i]], screenGraphics, 176 >> 1, y + i * rowHeight, 17);
+			drawLabelById(languageNameIds[languageRows[i]], screenGraphics, 176 >> 1, y + i * rowHeight, 17);
 		}
-		selectedId = songIds[songList[cursor]];
+		selectedId = languageNameIds[languageRows[cursor]];
 		needsRedraw = false;
 		handleInput();
 	}
@@ -1725,7 +1725,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					break;
 
 				case 2 :				
-					borderColors = new int[30];
+					lineWidths = new int[30];
 
 					loadResource("/str", true);
 					
@@ -1930,7 +1930,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					itemBoxWidth = itemWidth + unitSize + itemPad;
 					itemBoxHeight = unitSize;
 					boxInnerW = unitSize;
-					scrollOffset = itemBoxWidth - boxInnerW - itemPad;
+					textColumnWidth = itemBoxWidth - boxInnerW - itemPad;
 					rowHeight = unitSize;
 					lineHeight = unitSize + 2;
 					
@@ -1947,7 +1947,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 						 break;
 				case 2 :  pageImages = null;
 						  glyphs = null;
-						  borderColors = null;
+						  lineWidths = null;
 						 break;
 				case 3 : for (int i = 21; i <= 35; i++) images[i] = null;
 						 break;
@@ -2049,40 +2049,40 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 
 		if (length == 0) return;
 
-		// Double length leaves room for inserted newlines. borderColors[0] tracks the current line
-		// width, and lineWidth the width of the word since the last space.
+		// Double length leaves room for inserted newlines. lineWidths[0] tracks the current line
+		// width, and wordWidth the width of the word since the last space.
 		byte[] temp = new byte[length * 2];
 		int tempLen = 0, lastSplitPos = offset, lastSpacePos = offset;		
-		int lineWidth = 0;
-		borderColors[0] = 0;
+		int wordWidth = 0;
+		lineWidths[0] = 0;
 		
 		int i;
 		for (i = offset; i < offset + length; i++) {
 			int ch = bytes[i] & 0xff;
 			if (ch == 10) {
-				borderColors[0] = 0;
-				lineWidth = 0;
+				lineWidths[0] = 0;
+				wordWidth = 0;
 			} else
 				if (ch != 1 && ch != 0) {
 					if (ch == 32) {
 						lastSpacePos = i;
-						borderColors[0] -= charSpacing;
-						lineWidth = 0;
+						lineWidths[0] -= charSpacing;
+						wordWidth = 0;
 					} else
-						lineWidth += glyphs[ch][2] + charSpacing;
+						wordWidth += glyphs[ch][2] + charSpacing;
 					// When the next glyph would pass w and a space lies after the last break, text
 					// up to that space is copied and a newline appended. The new line starts with
 					// the partial word's width.
-					if ((borderColors[0] + glyphs[ch][2] > w) & (lastSpacePos > lastSplitPos)) {
+					if ((lineWidths[0] + glyphs[ch][2] > w) & (lastSpacePos > lastSplitPos)) {
 						System.arraycopy(bytes, lastSplitPos, temp, tempLen, lastSpacePos - lastSplitPos);
 						tempLen += lastSpacePos - lastSplitPos;
 						// The space itself is dropped, and lastSpacePos is moved level with the
 						// new break, so no further break can occur until another space appears.
 						lastSplitPos = lastSpacePos++ + 1;
 						temp[tempLen++] = 10;
-						borderColors[0] = lineWidth - (glyphs[ch][2] + charSpacing);
+						lineWidths[0] = wordWidth - (glyphs[ch][2] + charSpacing);
 					}
-					borderColors[0] += glyphs[ch][2] + charSpacing;
+					lineWidths[0] += glyphs[ch][2] + charSpacing;
 				}
 		}
 		if (i > lastSplitPos) {
@@ -2112,10 +2112,10 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	static short[] textOffsets;
 	static int fontPage;
 	/**
-	 * Used here as per-line pixel widths for up to 30 lines. drawWrappedBytes also uses slot 0 as
+	 * Per-line pixel widths for up to 30 lines. drawWrappedBytes also uses slot 0 as
 	 * a running width.
 	 */
-	static int[] borderColors;
+	static int[] lineWidths;
 
 	private static void setPage(int page) {
 		fontPage = page;
@@ -2147,29 +2147,29 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	// Measures the text line by line, then draws it glyph by glyph from the font page images.
 	private static void drawLabelBytes(byte[] bytes, int offset, int length, Graphics graphics, int x, int y, int flags) {
 
-		borderColors[0] = 0;
+		lineWidths[0] = 0;
 		maxLineWidth = 0;
 		
 		int line = 0;
 		for (int i = offset; i < offset + length; i++) {
 			int ch = bytes[i] & 0xff;
 			if (ch == 10 && line < 30) {
-				borderColors[line] -= charSpacing;
-				if (borderColors[line] > maxLineWidth) maxLineWidth = borderColors[line];
-				borderColors[++line] = 0;
+				lineWidths[line] -= charSpacing;
+				if (lineWidths[line] > maxLineWidth) maxLineWidth = lineWidths[line];
+				lineWidths[++line] = 0;
 			} else {
 				if (ch != 0 && ch != 1) {
 					// A space is counted at its glyph width without spacing. "AB" with widths 5
 					// and 6 and spacing 1 measures 5 + 1 + 6 + 1 - 1 = 12, after trailing spacing
 					// is removed.
-					if (ch == 32) borderColors[line] -= charSpacing;
-					borderColors[line] += glyphs[ch][2] + charSpacing;
+					if (ch == 32) lineWidths[line] -= charSpacing;
+					lineWidths[line] += glyphs[ch][2] + charSpacing;
 				}
 			}
 		}
 
-		borderColors[line] -= charSpacing;
-		if (borderColors[line] > maxLineWidth) maxLineWidth = borderColors[line];
+		lineWidths[line] -= charSpacing;
+		if (lineWidths[line] > maxLineWidth) maxLineWidth = lineWidths[line];
 		textBlockHeight = (line + 1) * lineAscent + line * lineSpacing;
 		
 		if (skipDraw) {
@@ -2191,8 +2191,8 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			int ch = bytes[i] & 0xff;
 			if (firstChar) {
 				x2 = x;
-				if ((flags & 8) != 0) x2 -= borderColors[line]; else
-					if ((flags & 1) != 0) x2 -= borderColors[line] >> 1;
+				if ((flags & 8) != 0) x2 -= lineWidths[line]; else
+					if ((flags & 1) != 0) x2 -= lineWidths[line] >> 1;
 				firstChar = false;
 			}
 			if (ch == 10 && line < 30) {
@@ -2619,10 +2619,10 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	public static Launcher bbrk15Game;
 	public static PetzGame petzGame;
 
-	static final int[] songList = new int[0];
+	static final int[] languageRows = new int[0];
 	
 	/**
-	 * Maps songList values to string ids for the list screens.
+	 * Maps languageRows values to string ids for the list screens.
 	 */
-	static final int[] songIds = {37, 38, 39, 40, 41, 42, 43, 44, 45, 46}; 
+	static final int[] languageNameIds = {37, 38, 39, 40, 41, 42, 43, 44, 45, 46}; 
 }
