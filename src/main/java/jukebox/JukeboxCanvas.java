@@ -87,7 +87,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	public static int shadowColor    = 0;
 	public static int selectColor    = 0;
 	/**
-	 * Palette entry that decodeImage searches for in the font image and replaces with paletteColor
+	 * Palette entry that recolorImage searches for in the font image and replaces with paletteColor
 	 * to make the second font page.
 	 */
 	public static int keyColor       = 0;
@@ -1735,14 +1735,14 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					byte[] prev;
 					// /str entry 0 begins with a 16-bit length of the first PNG, read here and
 					// read again by readImage. Page 0 is built from the original bytes before
-					// decodeImage edits the palette in place, so page 1 is the same font with
+					// recolorImage edits the palette in place, so page 1 is the same font with
 					// keyColor replaced by paletteColor.
 					int stringsLength = readShort(prev = readResource(0, false));					
 					
 					readPos = 0;
 					pageImages[0] = readImage(prev);
 
-					pageImages[1] = decodeImage(prev, 2, stringsLength, paletteColor);																					
+					pageImages[1] = recolorImage(prev, 2, stringsLength, paletteColor);																					
 					
 					// Glyph records are 5 bytes: character code, then x, y, width and height
 					// within the font page.
@@ -1967,7 +1967,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	}
 	
 	// Replaces the key color in a PNG palette and rebuilds the PLTE chunk CRC.
-	private static Image decodeImage(byte[] imageData, int offs, int length, int oldColor) {
+	private static Image recolorImage(byte[] imageData, int offs, int length, int newColor) {
 	    byte[] png = imageData;
 	    int p = 0;
 	    
@@ -1986,17 +1986,17 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	      if (png[p + 4 + 3 * i] == (byte) ((JukeboxCanvas.keyColor & 0xff0000) >> 16) && 
 	        png[p + 4 + 3 * i + 1] == (byte) ((JukeboxCanvas.keyColor & 0xff00) >> 8) &&
 	        png[p + 4 + 3 * i + 2] == (byte) (JukeboxCanvas.keyColor & 0xff)) {
-	        png[p + 4 + 3 * i] = (byte) ((oldColor & 0xff0000) >> 16);
-	        png[p + 4 + 3 * i + 1] = (byte) ((oldColor & 0xff00) >> 8);
-	        png[p + 4 + 3 * i + 2] = (byte) (oldColor & 0xff);
+	        png[p + 4 + 3 * i] = (byte) ((newColor & 0xff0000) >> 16);
+	        png[p + 4 + 3 * i + 1] = (byte) ((newColor & 0xff00) >> 8);
+	        png[p + 4 + 3 * i + 2] = (byte) (newColor & 0xff);
 	      }
 	    }
 	    
 	    // The PNG chunk CRC covers the 4 type bytes plus the data. It is recomputed with the
 	    // standard CRC-32 table (reflected polynomial 0xEDB88320) and written big-endian right
 	    // after the data, so the edited palette still decodes.
-	    byte[] crc = new byte[len + 4];
-	    System.arraycopy(png, p, crc, 0, len + 4);
+	    byte[] chunk = new byte[len + 4];
+	    System.arraycopy(png, p, chunk, 0, len + 4);
 	    long[] crcTable = new long[256];
 
 	    for (int n = 0; n < 256; n++) {
@@ -2012,8 +2012,8 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	    }
 
 	    long c = 4294967295L;
-	    for (int n = 0; n < crc.length; n++) {
-	      c = crcTable[(int) (c ^ crc[n]) & 0xff] ^ c >> 8;
+	    for (int n = 0; n < chunk.length; n++) {
+	      c = crcTable[(int) (c ^ chunk[n]) & 0xff] ^ c >> 8;
 	    }
 	    long result = c ^ 0xffffffffL;
 	    png[p + 4 + len] = (byte) (int) ((result & ~0xffffffL) >> 24);
