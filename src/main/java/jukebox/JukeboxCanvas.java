@@ -664,7 +664,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			x = (176 - itemBoxWidth) / 2;
 			y = (listTop + (i - scrollStart) * (itemBoxHeight + rowGap));
 			int w = itemBoxWidth;
-			int h = itemBoxHeight, j = 0;
+			int h = itemBoxHeight, labelShift = 0;
 		
 			// The clip is widened by 3 px to cover the selection frame, and redrawing the
 			// background inside it erases the frame left from the previous frame.
@@ -676,7 +676,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			if (cursor == i && redraw) {
 				// Only the selected row is shifted by the scroll amount, and only when the list is
 				// the active screen.
-				j = 0 - labelScroll[0];
+				labelShift = 0 - labelScroll[0];
 				if (cursorShape == 0) {
 					screenGraphics.drawRect(x - 2, y - 2, w + 3, h + 3);
 				} else {
@@ -699,9 +699,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			
 			setPage(0);
 	
-			if (i < 5) drawLabelById(53 + i * 2, screenGraphics, x + j, y + (itemBoxHeight - lineAscent) / 2, 0);
+			if (i < 5) drawLabelById(53 + i * 2, screenGraphics, x + labelShift, y + (itemBoxHeight - lineAscent) / 2, 0);
 			else
-				drawLabelById(35, screenGraphics, x + j, y + (itemBoxHeight - lineAscent) / 2, 0);
+				drawLabelById(35, screenGraphics, x + labelShift, y + (itemBoxHeight - lineAscent) / 2, 0);
 			
 		}
 	}
@@ -709,18 +709,18 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	private static void resetSubState() { subState = 0; }
 
 	/**
-	 * Keeps each pixel's RGB and sets its alpha to m. Fully transparent pixels (alpha 0) are left
+	 * Keeps each pixel's RGB and gives it the new alpha. Fully transparent pixels (alpha 0) are left
 	 * alone, so the panel's transparent parts stay transparent.
 	 */
-	private static void setAlpha(int n, int m) {
-		if (transitionPixels[n] == null) {
+	private static void setAlpha(int slot, int alpha) {
+		if (transitionPixels[slot] == null) {
 			return;
 		}
-		for (int i = 0; i < transitionPixels[n].length; i++) {
-			int pixel = transitionPixels[n][i] & 0xffffff;
+		for (int i = 0; i < transitionPixels[slot].length; i++) {
+			int pixel = transitionPixels[slot][i] & 0xffffff;
 			// only pixels that are not fully transparent get the new alpha
-			if ((transitionPixels[n][i] & ~0xffffff) != 0) {
-				transitionPixels[n][i] = pixel + (m << 24);
+			if ((transitionPixels[slot][i] & ~0xffffff) != 0) {
+				transitionPixels[slot][i] = pixel + (alpha << 24);
 			}
 		}
 	}
@@ -826,12 +826,12 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * blinking button) when the panel only shows behind a menu.
 	 */
 	private static void drawPlayPanel(boolean redraw) {
-		int rf = 31;
-		if (!redraw) rf = 15;
+		int types = 31;
+		if (!redraw) types = 15;
 		if (subState < 5) {
-			drawGroup(3, rf, subState, 0, 0);
+			drawGroup(3, types, subState, 0, 0);
 		} else {
-			drawGroup(4, rf, -1, 0, 0);
+			drawGroup(4, types, -1, 0, 0);
 		}
 	}
 
@@ -1128,9 +1128,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			g.setClip(0, 0, 220, 176);	
 			g.fillRect(0, 0, 220, 176);							
 
-			String ms = getString(48) + " " + getString(49);
+			String message = getString(48) + " " + getString(49);
 				
-			drawWrappedString(ms, g, 0, 88, 165, 6);															
+			drawWrappedString(message, g, 0, 88, 165, 6);															
 			
 			needsRedraw = false;
 		}
@@ -1143,7 +1143,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * 2, 4, 8 and 16 select gradient, sprites, texts, soft keys and bars. The langIndex parameter
 	 * shadows the field and receives a panel index, tick, or -1.
 	 */
-	private static void drawGroup(int id, int types, int langIndex, int pos, int pos2) {
+	private static void drawGroup(int id, int types, int langIndex, int barMax, int barValue) {
 		
 		if ((types & 1) != 0) {
 			drawGradient(screenGraphics, layoutGroups[id][0], layoutGroups[id][1], layoutGroups[id][2]);
@@ -1184,9 +1184,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				// String 5 gets the MIDlet-Version property appended, and string 13 gets the
 				// panel's saveData counter.
 				if (currentTextIndex == 5) {
-					String xcv = getString(5);
-					xcv += " " + ((MIDlet) CMIDlet.midlet).getAppProperty("MIDlet-Version");			
-					drawLabelString(xcv, screenGraphics, textRecords[layoutGroups[id][i]][1], textRecords[layoutGroups[id][i]][2], textRecords[layoutGroups[id][i]][4]);
+					String versionText = getString(5);
+					versionText += " " + ((MIDlet) CMIDlet.midlet).getAppProperty("MIDlet-Version");			
+					drawLabelString(versionText, screenGraphics, textRecords[layoutGroups[id][i]][1], textRecords[layoutGroups[id][i]][2], textRecords[layoutGroups[id][i]][4]);
 				} else if (currentTextIndex == 13) {
 					String rsm = getString(13);
 					rsm += " " + saveData[langIndex];
@@ -1207,16 +1207,16 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 						}
 					} else if (currentTextIndex == 29) {
 						// fill the %1 and %2 placeholders from the application properties
-						String sns = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(69 + JukeboxCanvas.langIndex));
-						String rs = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(74));
-						String sln = getString(29);
-						String finals = new String();
-						int k = sln.indexOf("%1");
-						int p = sln.indexOf("%2");
+						String price = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(69 + JukeboxCanvas.langIndex));
+						String currency = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(74));
+						String template = getString(29);
+						String filledText = new String();
+						int k = template.indexOf("%1");
+						int p = template.indexOf("%2");
 						if (k != -1 && p != -1)								
-							finals = sln.substring(0, k) + sns + sln.substring(k + 2, p) + rs + sln.substring(p + 2);
+							filledText = template.substring(0, k) + price + template.substring(k + 2, p) + currency + template.substring(p + 2);
 
-						drawWrappedString(finals, screenGraphics, textRecords[layoutGroups[id][i]][1], textRecords[layoutGroups[id][i]][2], textRecords[layoutGroups[id][i]][3], textRecords[layoutGroups[id][i]][4]);
+						drawWrappedString(filledText, screenGraphics, textRecords[layoutGroups[id][i]][1], textRecords[layoutGroups[id][i]][2], textRecords[layoutGroups[id][i]][3], textRecords[layoutGroups[id][i]][4]);
 						continue;
 					} else if (currentTextIndex == 15 && 1 == langIndex) {
 						currentTextIndex = 51;
@@ -1257,11 +1257,11 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 		}
 				
 		// A progressBars row is y, width, height, frame colour and fill colour; the bar is centred
-		// on x 88. pos > 0 guards the division. For example, pos2 12 of pos 24 on 100 px fills 50
-		// px.
+		// on x 88. barMax > 0 guards the division. For example, barValue 12 of barMax 24 on 100 px
+		// fills 50 px.
 		if ((types & 0x10) != 0) {
 									
-			if (layoutGroups[id][5] != 255 && pos > 0) {
+			if (layoutGroups[id][5] != 255 && barMax > 0) {
 				int barX = 88 - progressBars[layoutGroups[id][5]][1] / 2;
 				int barY = progressBars[layoutGroups[id][5]][0];
 				int barW = progressBars[layoutGroups[id][5]][1];
@@ -1270,7 +1270,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				screenGraphics.setColor(progressBars[layoutGroups[id][5]][3]);
 				screenGraphics.fillRect(barX - 1, barY - 1, barW + 2, barH + 2);
 				screenGraphics.setColor(progressBars[layoutGroups[id][5]][4]);
-				screenGraphics.fillRect(barX, barY, barW * pos2 / pos, barH);
+				screenGraphics.fillRect(barX, barY, barW * barValue / barMax, barH);
 			}
 
 			if (layoutGroups[id][6] != 255) {
@@ -1325,19 +1325,19 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	private static Image imageAt(int index) { return images[index]; }	
 
 	/**
-	 * startY is a mode, not a coordinate: 0 fills solid, 1 blends top to bottom, and 2 blends from
+	 * Mode 0 fills solid, 1 blends top to bottom, and 2 blends from
 	 * both edges to the middle. Mode 2 doubles the per-line step, so the target colour is reached
 	 * at row 110.
 	 */
-	private static void drawGradient(Graphics g, int startY, int from, int to) {
+	private static void drawGradient(Graphics g, int mode, int from, int to) {
 		
-		if (startY == 0) {
+		if (mode == 0) {
 			g.setColor(from);			
 			g.fillRect(0, 0, 176, 220);
 			return;
 		}
 
-		if (startY == 1 || startY == 2) {
+		if (mode == 1 || mode == 2) {
 			// channels are kept in 16.16 fixed point
 			int red = (from >> 16 & 255) << 16;
 			int green = (from >> 8 & 255) << 16;
@@ -1346,18 +1346,18 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			int toGreen = (to >> 8 & 255) << 16;
 			int toBlue = (to >> 0 & 255) << 16;
 			
-			int rStep = (toRed - red) * startY / 220;
-			int gStep = (toGreen - green) * startY / 220;
-			int bStep = (toBlue - blue) * startY / 220;
+			int rStep = (toRed - red) * mode / 220;
+			int gStep = (toGreen - green) * mode / 220;
+			int bStep = (toBlue - blue) * mode / 220;
 
-			for (int i = 0; i <= 220 / startY; i++) {
+			for (int i = 0; i <= 220 / mode; i++) {
 				// Red already sits in bits 16 to 23; green is shifted down 8 and blue 16 so each
 				// whole part lands in its colour byte.
 				g.setColor((red + i * rStep >> 0 & 0xff0000) +
 						(green + i * gStep >> 8 & 0xff00) +
 						(blue + i * bStep >> 16 & 0xff));
 				g.drawLine(0, i, 176, i);
-				if (startY == 2) {
+				if (mode == 2) {
 					g.drawLine(0, 220 - i, 176, 220 - i);
 				}
 			}
@@ -1732,30 +1732,30 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					pageImages = new Image[2];
 					glyphs = new char[256][4];
 
-					byte[] prev;
+					byte[] fontData;
 					// /str entry 0 begins with a 16-bit length of the first PNG, read here and
 					// read again by readImage. Page 0 is built from the original bytes before
 					// recolorImage edits the palette in place, so page 1 is the same font with
 					// keyColor replaced by paletteColor.
-					int stringsLength = readShort(prev = readResource(0, false));					
+					int pngLength = readShort(fontData = readResource(0, false));					
 					
 					readPos = 0;
-					pageImages[0] = readImage(prev);
+					pageImages[0] = readImage(fontData);
 
-					pageImages[1] = recolorImage(prev, 2, stringsLength, paletteColor);																					
+					pageImages[1] = recolorImage(fontData, 2, pngLength, paletteColor);																					
 					
 					// Glyph records are 5 bytes: character code, then x, y, width and height
 					// within the font page.
-					int count = readShort(prev) / 5;
+					int count = readShort(fontData) / 5;
 
 					for (int i = 0; i < count; i++) {
-						int pos = readChar(prev) & 0xff;
-						glyphs[pos][0] = readChar(prev);
-						glyphs[pos][1] = readChar(prev);
-						glyphs[pos][2] = readChar(prev);
-						glyphs[pos][3] = readChar(prev);
+						int code = readChar(fontData) & 0xff;
+						glyphs[code][0] = readChar(fontData);
+						glyphs[code][1] = readChar(fontData);
+						glyphs[code][2] = readChar(fontData);
+						glyphs[code][3] = readChar(fontData);
 						// lineAscent only ever grows, so it holds the tallest glyph loaded so far.
-						lineAscent = glyphs[pos][3] > lineAscent ? glyphs[pos][3] : lineAscent;
+						lineAscent = glyphs[code][3] > lineAscent ? glyphs[code][3] : lineAscent;
 					}
 					
 					setPage(0);
@@ -1829,15 +1829,15 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					readInt(buffer);
 						
 					int length = readInt(buffer);
-					int[] group = new int[length];
+					int[] groupLengths = new int[length];
 					layoutGroups = new int[length][];
 					for (int i = 0; i < length; i++) {
-						int pos = readInt(buffer);
-						layoutGroups[i] = new int[pos];
-						group[i] = pos;
+						int groupLength = readInt(buffer);
+						layoutGroups[i] = new int[groupLength];
+						groupLengths[i] = groupLength;
 					}
 					for (int i = 0; i < length; i++) {
-						for (int j = 0; j < group[i]; j++) {
+						for (int j = 0; j < groupLengths[i]; j++) {
 							int val = readInt(buffer);
 							layoutGroups[i][j] = val;
 						}
@@ -2037,10 +2037,10 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 		drawWrappedBytes(textData, offset, length, graphics, x, y, w, flags);
 	}
 
-	private static void drawWrappedString(String buffer, Graphics graphics, int x, int y, int w, int h) {
+	private static void drawWrappedString(String buffer, Graphics graphics, int x, int y, int w, int flags) {
 		try {
 			byte[] temp = buffer.getBytes("ISO-8859-1");
-			drawWrappedBytes(temp, 0, temp.length, graphics, x, y, w, h);
+			drawWrappedBytes(temp, 0, temp.length, graphics, x, y, w, flags);
 		} catch (Exception err) {}
 	}
 
