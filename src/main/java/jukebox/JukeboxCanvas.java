@@ -1158,8 +1158,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				if (langIndex != -1 && imageIndex < 15)
 					imageIndex = imageIndex / 5 * 5 + langIndex;
 				
-				Image spriteImage = imageAt(imageIndex);			
-				screenGraphics.drawImage(spriteImage, spriteFrames[layoutGroups[id][i]][1], spriteFrames[layoutGroups[id][i]][2], spriteFrames[layoutGroups[id][i]][3]);
+				screenGraphics.drawImage(imageAt(imageIndex), spriteFrames[layoutGroups[id][i]][1], spriteFrames[layoutGroups[id][i]][2], spriteFrames[layoutGroups[id][i]][3]);
 			}
 		}		
 		
@@ -1240,8 +1239,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					setPage(iconSlots[layoutGroups[id][3]][2]);
 					drawLabelById(iconSlots[layoutGroups[id][3]][1], screenGraphics, sideMargin, 220 - barHeight, 36);
 				} else {
-					Image icon = imageAt(iconSlots[layoutGroups[id][3]][1]);
-					screenGraphics.drawImage(icon, sideMargin, 220 - barHeight, 36);
+					screenGraphics.drawImage(imageAt(iconSlots[layoutGroups[id][3]][1]), sideMargin, 220 - barHeight, 36);
 				}
 			}
 
@@ -1250,8 +1248,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					setPage(iconSlots[layoutGroups[id][4]][2]);
 					drawLabelById(iconSlots[layoutGroups[id][4]][1], screenGraphics, 176 - sideMargin, 220 - barHeight, 40);
 				} else {
-					Image icon = imageAt(iconSlots[layoutGroups[id][4]][1]);
-					screenGraphics.drawImage(icon, 176 - sideMargin, 220 - barHeight, 40);
+					screenGraphics.drawImage(imageAt(iconSlots[layoutGroups[id][4]][1]), 176 - sideMargin, 220 - barHeight, 40);
 				}
 			}
 		}
@@ -1838,8 +1835,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					}
 					for (int i = 0; i < length; i++) {
 						for (int j = 0; j < groupLengths[i]; j++) {
-							int val = readInt(buffer);
-							layoutGroups[i][j] = val;
+							layoutGroups[i][j] = readInt(buffer);
 						}
 					}
 					
@@ -1847,8 +1843,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					spriteFrames = new int[length][4];
 					for (int i = 0; i < length; i++) {
 						for (int j = 0; j < 4; j++) {
-							int val = readInt(buffer);
-							spriteFrames[i][j] = val;
+							spriteFrames[i][j] = readInt(buffer);
 						}
 					}
 					
@@ -1856,8 +1851,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					textRecords = new int[length][6];
 					for (int i = 0; i < length; i++) {
 						for (int j = 0; j < 6; j++) {
-							int val = readInt(buffer);
-							textRecords[i][j] = val;
+							textRecords[i][j] = readInt(buffer);
 						}
 					}
 	
@@ -1865,8 +1859,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					iconSlots = new int[length][3];
 					for (int i = 0; i < length; i++) {
 						for (int j = 0; j < 3; j++) {
-							int val = readInt(buffer);
-							iconSlots[i][j] = val;
+							iconSlots[i][j] = readInt(buffer);
 						}
 					}
 					
@@ -1874,8 +1867,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					progressBars = new int[length][5];
 					for (int i = 0; i < length; i++) {
 						for (int j = 0; j < 5; j++) {
-							int val = readInt(buffer);
-							progressBars[i][j] = val;
+							progressBars[i][j] = readInt(buffer);
 						}
 					}
 					
@@ -1883,8 +1875,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					sliderBars = new int[length][3];
 					for (int i = 0; i < length; i++) {
 						for (int j = 0; j < 3; j++) {
-							int val = readInt(buffer);
-							sliderBars[i][j] = val;
+							sliderBars[i][j] = readInt(buffer);
 						}
 					}
 					
@@ -1892,8 +1883,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					buttonRects = new int[length][7];
 					for (int i = 0; i < length; i++) {
 						for (int j = 0; j < 7; j++) {
-							int val = readInt(buffer);
-							buttonRects[i][j] = val;
+							buttonRects[i][j] = readInt(buffer);
 						}
 					}
 					
