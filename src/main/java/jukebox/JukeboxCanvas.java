@@ -1184,7 +1184,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				// panel's saveData counter.
 				if (currentTextIndex == 5) {
 					String versionText = getString(5);
-					versionText += " " + ((MIDlet) CMIDlet.midlet).getAppProperty("MIDlet-Version");			
+					versionText += " " + CMIDlet.midlet.getAppProperty("MIDlet-Version");			
 					drawLabelString(versionText, screenGraphics, textRecords[layoutGroups[id][i]][1], textRecords[layoutGroups[id][i]][2], textRecords[layoutGroups[id][i]][4]);
 				} else if (currentTextIndex == 13) {
 					String rsm = getString(13);
@@ -1206,8 +1206,8 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 						}
 					} else if (currentTextIndex == 29) {
 						// fill the %1 and %2 placeholders from the application properties
-						String price = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(69 + JukeboxCanvas.langIndex));
-						String currency = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(74));
+						String price = CMIDlet.midlet.getAppProperty(getString(69 + JukeboxCanvas.langIndex));
+						String currency = CMIDlet.midlet.getAppProperty(getString(74));
 						String template = getString(29);
 						String filledText = new String();
 						int k = template.indexOf("%1");
@@ -1603,15 +1603,15 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 		
 		if (s == null)
 		{
-			urlTarget = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(68));
+			urlTarget = CMIDlet.midlet.getAppProperty(getString(68));
 		}
 		else
-			urlTarget = ((MIDlet) CMIDlet.midlet).getAppProperty(s);
+			urlTarget = CMIDlet.midlet.getAppProperty(s);
 		
 		try
 		{				
 			urlRequested = true;
-			((MIDlet) CMIDlet.midlet).platformRequest(urlTarget);
+			CMIDlet.midlet.platformRequest(urlTarget);
 		}
 		catch (Exception ex) { /* ignore */ }
 		CMIDlet.midlet.destroyApp(true);				
@@ -2006,10 +2006,10 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	      c = crcTable[(int) (c ^ chunk[n]) & 0xff] ^ c >> 8;
 	    }
 	    long result = c ^ 0xffffffffL;
-	    png[p + 4 + len] = (byte) (int) ((result & ~0xffffffL) >> 24);
-	    png[p + 4 + len + 1] = (byte) (int) ((result & 0xff0000L) >> 16);
-	    png[p + 4 + len + 2] = (byte) (int) ((result & 0xff00L) >> 8);
-	    png[p + 4 + len + 3] = (byte) (int) ((result & 0xffL) >> 0);
+	    png[p + 4 + len] = (byte) ((result & ~0xffffffL) >> 24);
+	    png[p + 4 + len + 1] = (byte) ((result & 0xff0000L) >> 16);
+	    png[p + 4 + len + 2] = (byte) ((result & 0xff00L) >> 8);
+	    png[p + 4 + len + 3] = (byte) ((result & 0xffL) >> 0);
 	    
 	    System.gc();
 	    // The edit is made in place, so the caller's buffer holds the recoloured palette
