@@ -188,9 +188,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 */
 	public static Player[] players = new Player[2];
 	/**
-	 * Each row lists the string ids of one menu. The last element is not shown: it is lastIndex,
-	 * the row the cursor wraps to. In {20,21,22,1}, three rows are drawn but up and down only
-	 * cycle between rows 1 and 2.
+	 * Each row lists the string ids of one menu. The last element is not shown: it is
+	 * firstSelectableRow, the row the cursor wraps to. In {20,21,22,1}, three rows are drawn but up
+	 * and down only cycle between rows 1 and 2.
 	 */
 	public static final int[][] menuItems = {{24,25,27,0},{24,25,26,27,0},{20,21,22,1}};
 	public static boolean exiting = false;
@@ -556,7 +556,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 */
 	static int itemCount;
 	static int selectedId;	
-	static int lastIndex;
+	static int firstSelectableRow;
 						
 	/**
 	 * Substate 0 measures all six labels once, substate 1 restarts the scroll for the current row,
@@ -844,7 +844,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 		itemCount = menuItems[type].length - 1;
 		int t = 0;
 		if (stack[stackTop - 0][0] == 6 || stack[stackTop - 0][0] == 7) t++;
-		lastIndex = menuItems[type][itemCount];
+		firstSelectableRow = menuItems[type][itemCount];
 
 		if (stack[stackTop - t][0] == 4)
 			drawItemList(false);
@@ -957,12 +957,12 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * clear is true when the screen is active (state 10) and false when it only shows behind a
+	 * active is true when the screen is current (state 10) and false when it only shows behind a
 	 * menu. When active and not marked dirty, the clip is cut to the two rows so each frame
 	 * redraws only them.
 	 */
-	private static void drawOptionRow(boolean clear) {
-		if (!needsRedraw && !clear) return;
+	private static void drawOptionRow(boolean active) {
+		if (!needsRedraw && !active) return;
 
 		if (!needsRedraw) {
 			screenGraphics.setClip(88 - boxWidth / 2 - 1, menuTopY, boxWidth + 2, lineHeight * 2);
@@ -972,7 +972,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 
 		drawGroup(5, 31, subState, 0, 0);
 
-		if (clear) {
+		if (active) {
 			screenGraphics.setColor(selectColor);
 			// The highlight is two fills: selectColor for the whole row, then shadowColor inset by
 			// 2 px at top and bottom.
@@ -993,7 +993,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 		drawLabelById(12, screenGraphics, 176 >> 1, y, 17);
 
 		needsRedraw = false;
-		if (clear) handleInput();
+		if (active) handleInput();
 	}
 
 	/**
@@ -1364,7 +1364,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	/**
 	 * Uses heldKeys for movement and pressedEdge for actions. Each mask pairs a direction bit with
 	 * a digit bit from mapKey: 0x104 is 4|256, 0x4008 is 8|16384, 0x810 is 16|2048. The draw
-	 * routine has set itemCount, lastIndex and selectedId earlier in the same frame.
+	 * routine has set itemCount, firstSelectableRow and selectedId earlier in the same frame.
 	 */
 	private static void handleInput() {
 		switch (screenState) {
@@ -1440,13 +1440,13 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			case 6 : case 7 : case 13 : 
 				if ((heldKeys & 0x104) != 0) {
 					playTrack(1);
-					// Up wraps from lastIndex to the last row, and down wraps from the last row to
-					// lastIndex.
-					cursor = (cursor > lastIndex) ? --cursor : itemCount - 1;
+					// Up wraps from firstSelectableRow to the last row, and down wraps from the last row
+					// to firstSelectableRow.
+					cursor = (cursor > firstSelectableRow) ? --cursor : itemCount - 1;
 				}
 				if ((heldKeys & 0x4008) != 0) {
 					playTrack(1);
-					cursor = (cursor < itemCount - 1) ? ++cursor : lastIndex;
+					cursor = (cursor < itemCount - 1) ? ++cursor : firstSelectableRow;
 				}				
 				if ((pressedEdge & 0x810) != 0) {
 					playTrack(0);
@@ -1484,7 +1484,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 			case 1 :
 				if ((heldKeys & 0x104) != 0) {
 					playTrack(1);
-					cursor = (cursor > lastIndex) ? --cursor : itemCount - 1;
+					cursor = (cursor > firstSelectableRow) ? --cursor : itemCount - 1;
 					
 					// setTextData ignores new data while textData is set, so the old table is
 					// dropped first. The table for the new row is loaded at once, so the labels
@@ -1501,7 +1501,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				}
 				if ((heldKeys & 0x4008) != 0) {
 					playTrack(1);
-					cursor = (cursor < itemCount - 1) ? ++cursor : lastIndex;
+					cursor = (cursor < itemCount - 1) ? ++cursor : firstSelectableRow;
 					
 					textData = null;
 					textOffsets = null;
@@ -1705,13 +1705,13 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * With immediate true a group is loaded; with false it is freed. Groups: 1 string table, 2
+	 * With load true a group is loaded; with false it is freed. Groups: 1 string table, 2
 	 * font pages and glyphs, 3 sprites 21–35, 4 sounds, 5 image 20, 6 pictures 0–14 (one per
 	 * call), 7 layout tables. Only group 6 can return false. readPos is reset because all readers
 	 * share it.
 	 */
-	private static boolean loadAssets(int which, boolean immediate) {
-		if (immediate) {
+	private static boolean loadAssets(int which, boolean load) {
+		if (load) {
 			readPos = 0;
 			switch (which) {
 				case 1 :					
