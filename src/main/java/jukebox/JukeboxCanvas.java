@@ -141,11 +141,11 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * each frame and keyReleased and keyRepeated do nothing. A movement key therefore acts once
 	 * per press.
 	 */
-	public static int heldKeys;
+	public static int frameKeys;
 	public static int prevKeys;
 	public static int pendingKeys;
 	/**
-	 * Keys in heldKeys that were not also in the previous frame's set. Pressing fire in two frames
+	 * Keys in frameKeys that were not also in the previous frame's set. Pressing fire in two frames
 	 * in a row yields an edge only in the first.
 	 */
 	public static int pressedEdge;
@@ -1287,13 +1287,13 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				// show while the matching key was pressed this frame.
 				int baseX = sliderBars[layoutGroups[id][6]][0] + shakeOffset;
 				// left arrow: left key or 4
-				if ((heldKeys & 0x401) != 0) {
+				if ((frameKeys & 0x401) != 0) {
 					screenGraphics.drawImage(images[25], baseX, 110, 6);
 				} else
 					screenGraphics.drawImage(images[24], baseX, 110, 6);
 
 				// right arrow: right key or 6
-				if ((heldKeys & 0x1002) != 0) {
+				if ((frameKeys & 0x1002) != 0) {
 					screenGraphics.drawImage(images[23], 176 - baseX, 110, 10);
 				} else
 					screenGraphics.drawImage(images[22], 176 - baseX, 110, 10);
@@ -1362,7 +1362,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Uses heldKeys for movement and pressedEdge for actions. Each mask pairs a direction bit with
+	 * Uses frameKeys for movement and pressedEdge for actions. Each mask pairs a direction bit with
 	 * a digit bit from mapKey: 0x104 is 4|256, 0x4008 is 8|16384, 0x810 is 16|2048. The draw
 	 * routine has set itemCount, firstSelectableRow and selectedId earlier in the same frame.
 	 */
@@ -1370,7 +1370,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 		switch (screenState) {
 			case 4 : 
 				// up or 2
-				if ((heldKeys & 0x104) != 0) {
+				if ((frameKeys & 0x104) != 0) {
 					playTrack(1);
 					// Setting subState to 1 restarts the label scroll for the new row. scrollStart
 					// keeps the cursor inside the five visible rows, so it only takes 0 or 1 for
@@ -1382,7 +1382,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					}
 				}
 				// down or 8
-				if ((heldKeys & 0x4008) != 0) {
+				if ((frameKeys & 0x4008) != 0) {
 					playTrack(1);
 					subState = 1;
 					if (cursor < 5) {
@@ -1409,7 +1409,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				break;
 			case 5 :
 				// left or 4
-				if ((heldKeys & 0x401) != 0) {
+				if ((frameKeys & 0x401) != 0) {
 					playTrack(1);
 					cursor = -1;
 					// Six panels wrap 0 to 5. cursor -1 or 1 tells fadeTransition which way to
@@ -1417,7 +1417,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					subState = (subState > 0) ? --subState : 5;
 				}
 				// right or 6
-				if ((heldKeys & 0x1002) != 0) {
+				if ((frameKeys & 0x1002) != 0) {
 					playTrack(1);
 					cursor = 1;
 					subState = (subState < 5) ? ++subState : 0;
@@ -1438,13 +1438,13 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				}				
 				break;
 			case 6 : case 7 : case 13 : 
-				if ((heldKeys & 0x104) != 0) {
+				if ((frameKeys & 0x104) != 0) {
 					playTrack(1);
 					// Up wraps from firstSelectableRow to the last row, and down wraps from the last row
 					// to firstSelectableRow.
 					cursor = (cursor > firstSelectableRow) ? --cursor : itemCount - 1;
 				}
-				if ((heldKeys & 0x4008) != 0) {
+				if ((frameKeys & 0x4008) != 0) {
 					playTrack(1);
 					cursor = (cursor < itemCount - 1) ? ++cursor : firstSelectableRow;
 				}				
@@ -1482,7 +1482,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				break;
 			case 8 :
 			case 1 :
-				if ((heldKeys & 0x104) != 0) {
+				if ((frameKeys & 0x104) != 0) {
 					playTrack(1);
 					cursor = (cursor > firstSelectableRow) ? --cursor : itemCount - 1;
 					
@@ -1499,7 +1499,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 					
 					needsRedraw = true;
 				}
-				if ((heldKeys & 0x4008) != 0) {
+				if ((frameKeys & 0x4008) != 0) {
 					playTrack(1);
 					cursor = (cursor < itemCount - 1) ? ++cursor : firstSelectableRow;
 					
@@ -1529,11 +1529,11 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				if ((pressedEdge & 0x40) != 0) { popScreen(); popScreen(); return; }
 				break;
 			case 10 :
-				if ((heldKeys & 0x104) != 0) {
+				if ((frameKeys & 0x104) != 0) {
 					playTrack(1);
 					cursor = (cursor > 0) ? --cursor : 1;
 				}
-				if ((heldKeys & 0x4008) != 0) {
+				if ((frameKeys & 0x4008) != 0) {
 					playTrack(1);
 					cursor = (cursor < 1) ? ++cursor : 0;
 				}				
@@ -1562,7 +1562,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 				break;
 			case 2 :
 				// either soft key; the left one turns sound on
-				if ((heldKeys & 0x20) != 0 || (heldKeys & 0x40) != 0) {
+				if ((frameKeys & 0x20) != 0 || (frameKeys & 0x40) != 0) {
 					soundOn = (pressedEdge & 0x20) != 0;
 					pushScreen(3, 0, 0);
 					return;
@@ -2471,16 +2471,16 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 	 * were not pressed in the previous frame.
 	 */
 	private static synchronized void updateInput() {
-		heldKeys = pendingKeys;
+		frameKeys = pendingKeys;
 		pendingKeys = 0;
 		
-		pressedEdge = heldKeys & (~prevKeys);
-		prevKeys = heldKeys;
+		pressedEdge = frameKeys & (~prevKeys);
+		prevKeys = frameKeys;
 	}
 
 	private static void clearInput() {
 		// Clears all four sets so no press or edge survives a pause or resize.
-		pendingKeys  = heldKeys = pressedEdge = prevKeys = 0;
+		pendingKeys  = frameKeys = pressedEdge = prevKeys = 0;
 	}
 
 	// =========================================================================
