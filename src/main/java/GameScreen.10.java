@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] cardFlags;
 
-    public static int[] bubbleIcons;
+    public static int[] heldCards;
 
     public static int autoMoves;
 
@@ -883,7 +883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else if (actionState == drawCount - 4) {
 
-            bubbleIcons = new int[14];
+            heldCards = new int[14];
 
             initSaveStore();
         } else if (actionState == drawCount - 5) {

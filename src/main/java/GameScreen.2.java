@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[][][] tableau;
     public static int tableauCount;
     public static int[] cardFlags;
-    public static int[] bubbleIcons;
+    public static int[] heldCards;
     public static int autoMoves;
     public static int[] cardSpriteX;
     public static int handIndex;
@@ -139,7 +139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     i--;
                 }
-                cardStack[i][1] = bubbleIcons[0];
+                cardStack[i][1] = heldCards[0];
                 cardStack[i][0] = 1;
                 handIndex++;
                 drawMode = 1;
@@ -162,7 +162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
                 
             case 4:
-                bubbleIcons[0] = cardStack[handIndex][1];
+                heldCards[0] = cardStack[handIndex][1];
                 badgeFlag = 1;
                 int j = handIndex;
                 while (j < comboKey - 1) {
@@ -451,13 +451,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBoard();
             i = 0;
             while (i < autoMoves) {
-                drawTile(screenGraphics, bubbleIcons[i] - 1, curXs[i], curYs[i], false);
+                drawTile(screenGraphics, heldCards[i] - 1, curXs[i], curYs[i], false);
                 i++;
             }
         } else if (actionState == 0) {
             i = 0;
             while (i < autoMoves) {
-                cardFlags[dragStartX++] = bubbleIcons[i];
+                cardFlags[dragStartX++] = heldCards[i];
                 scoreValue += betAmounts[currentStage] * powerOf(10, difficulty2);
                 i++;
             }
@@ -491,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             i = 0;
             while (i < betSlots[betRound][2]) {
-                bubbleIcons[i] = cardFlags[dragStartX + i - betSlots[betRound][2]];
+                heldCards[i] = cardFlags[dragStartX + i - betSlots[betRound][2]];
                 curXs[i] = moveTargetX;
                 curYs[i] = moveTargetY;
                 rowMinimum[i] = (moveTargetX - dragX[i]) / 7;
@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBoard();
             i = 0;
             while (i < betSlots[betRound][2]) {
-                drawTile(screenGraphics, bubbleIcons[i] - 1, curXs[i], curYs[i], false);
+                drawTile(screenGraphics, heldCards[i] - 1, curXs[i], curYs[i], false);
                 i++;
             }
         } else if (actionState == 0) {

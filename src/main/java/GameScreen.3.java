@@ -100,7 +100,7 @@ public final class GameScreen extends GameCanvas
    * Element 0 is the bottom card of the held group, which is the one matched against a target's
    * top card.
    */
-  public static int[] bubbleIcons;
+  public static int[] heldCards;
   public static int gravitySensY;
   public static int autoMoves;
   public static int[] cardSpriteX;
@@ -222,8 +222,8 @@ public final class GameScreen extends GameCanvas
         int last = stackSizes[targetColumn] - 1;
 
         if (
-          (bubbleIcons[0] & 0xf) == (tableau[targetColumn][last][1] & 0xf) - 1 &&
-          (bubbleIcons[0] & 0x10) != (tableau[targetColumn][last][1] & 0x10)
+          (heldCards[0] & 0xf) == (tableau[targetColumn][last][1] & 0xf) - 1 &&
+          (heldCards[0] & 0x10) != (tableau[targetColumn][last][1] & 0x10)
         ) {
           hintType = 3;
           return;
@@ -267,8 +267,8 @@ public final class GameScreen extends GameCanvas
         int last = stackSizes[targetColumn] - 1;
 
         if (
-          (bubbleIcons[0] & 0xf) == (tableau[targetColumn][last][1] & 0xf) - 1 &&
-          (bubbleIcons[0] & 0x10) != (tableau[targetColumn][last][1] & 0x10)
+          (heldCards[0] & 0xf) == (tableau[targetColumn][last][1] & 0xf) - 1 &&
+          (heldCards[0] & 0x10) != (tableau[targetColumn][last][1] & 0x10)
         ) {
           hintType = 7;
           return;
@@ -808,8 +808,8 @@ public final class GameScreen extends GameCanvas
 
       if (
         (last >= 0) &&
-        ((bubbleIcons[0] & 0xf) == ((tableau[activeColumn][last][1] & 0xf) - 1)) &&
-        ((bubbleIcons[0] & 0x10) != (tableau[activeColumn][last][1] & 0x10))
+        ((heldCards[0] & 0xf) == ((tableau[activeColumn][last][1] & 0xf) - 1)) &&
+        ((heldCards[0] & 0x10) != (tableau[activeColumn][last][1] & 0x10))
       ) {
         // When the matched card is the lowest face-up one (slot 0, or a face-down card beneath
         // it), the cover is hidden and the mode is reset.
@@ -947,7 +947,7 @@ public final class GameScreen extends GameCanvas
       if ((topOfCol = stackSizes[targetColumn] - 1) < 0) {
         if (gameMode == 7) {
           // Only a king may go on an empty column
-          if ((bubbleIcons[0] & 0xf) == 13) {
+          if ((heldCards[0] & 0xf) == 13) {
             bf = badgeFlag;
           } else {
             bf = 0;
@@ -958,8 +958,8 @@ public final class GameScreen extends GameCanvas
           bf = badgeFlag;
         }
       } else if (
-        ((bubbleIcons[0] & 0xf) == (tableau[targetColumn][topOfCol][1] & 0xf) - 1) &&
-        ((bubbleIcons[0] & 0x10) != (tableau[targetColumn][topOfCol][1] & 0x10))
+        ((heldCards[0] & 0xf) == (tableau[targetColumn][topOfCol][1] & 0xf) - 1) &&
+        ((heldCards[0] & 0x10) != (tableau[targetColumn][topOfCol][1] & 0x10))
       ) {
         bf = badgeFlag;
       } else {
@@ -996,12 +996,12 @@ public final class GameScreen extends GameCanvas
 
       // An empty foundation accepts only rank 1.
       if ((last = columnCounts[district] - 1) < 0) {
-        if ((bubbleIcons[0] & 0xf) == 1) {
+        if ((heldCards[0] & 0xf) == 1) {
           bf = badgeFlag;
         } else {
           bf = 0;
         }
-      } else if (bubbleIcons[0] == foundations[district][last][1] + 1) {
+      } else if (heldCards[0] == foundations[district][last][1] + 1) {
         bf = badgeFlag;
       } else {
         bf = 0;

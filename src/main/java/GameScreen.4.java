@@ -2,7 +2,7 @@
  * Keeps a solitaire-style card board in static state and moves cards between piles: tableau
  * columns, suit foundations, four free cells and a hand row with a cursor. Each card is an int
  * with its rank in the low four bits and its suit in bits 4-5, and every pile slot is a [flags,
- * card] pair. liftCard takes a top card into bubbleIcons[0] and dropCard puts that same card down,
+ * card] pair. liftCard takes a top card into heldCards[0] and dropCard puts that same card down,
  * so the two calls must come in that order; moveSelectedToHand and placeCard do the same with
  * indexed carried slots. toggleSelection records up to two chosen cards, and isStuck, isCleared
  * and findAutoMove read the same arrays to judge the position.
@@ -73,7 +73,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Carried cards: slot 0 is used by liftCard and dropCard, and slot n is used by
      * moveSelectedToHand and placeCard.
      */
-    public static int[] bubbleIcons;
+    public static int[] heldCards;
     /**
      * Counts empty tableau columns and empty free cells together: emptying either kind adds one,
      * and filling either kind takes one away.
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Precondition: the chosen pile holds a card. The top slot is zeroed after its card is
         // copied out, so a later dropCard can reuse that index.
         if (pile < tableauCount) {
-            bubbleIcons[0] = tableau[pile][stackSizes[pile] - 1][1];
+            heldCards[0] = tableau[pile][stackSizes[pile] - 1][1];
             tableau[pile][stackSizes[pile] - 1][0] = 0;
             tableau[pile][stackSizes[pile] - 1][1] = 0;
             stackSizes[pile]--;
@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 emptyColumns++;
             }
         } else if (pile >= 74 && pile <= 77) {
-            bubbleIcons[0] = freeCells[pile - 74][1];
+            heldCards[0] = freeCells[pile - 74][1];
             freeCells[pile - 74][1] = 0;
             freeCells[pile - 74][0] = 0;
             emptyColumns++;
@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // gives (0x20)>>4 = 2.
             int suit = (pile & 0x30) >> 4;
             int top = columnCounts[suit] - 1;
-            bubbleIcons[0] = foundations[suit][top][1];
+            heldCards[0] = foundations[suit][top][1];
             foundations[suit][top][0] = 0;
             foundations[suit][top][1] = 0;
             columnCounts[suit]--;
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             // Any other id, such as 72 or 73, takes the card at the hand cursor and closes the gap
             // behind it.
-            bubbleIcons[0] = cardStack[handIndex][1];
+            heldCards[0] = cardStack[handIndex][1];
             for (int i = handIndex; i < comboKey - 1; ++i) {
                 cardStack[i][1] = cardStack[i + 1][1];
                 cardStack[i][0] = cardStack[i + 1][0];
@@ -171,7 +171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Puts the card in bubbleIcons[0] onto the pile and gives it flags 3. The foundation branch
+     * Puts the card in heldCards[0] onto the pile and gives it flags 3. The foundation branch
      * picks the suit from the card itself, so any id not caught by the earlier tests lands on the
      * card's own foundation.
      */
@@ -183,9 +183,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 emptyColumns--;
             }
             tableau[pile][top + 1][0] = 3;
-            tableau[pile][top + 1][1] = bubbleIcons[0];
+            tableau[pile][top + 1][1] = heldCards[0];
             stackSizes[pile]++;
-            bubbleIcons[0] = 0;
+            heldCards[0] = 0;
         } else if (pile == 72) {
             // The hand grows by one and entries from the end down to the cursor move up one place.
             // The loop always ends with slot equal to handIndex, so the card goes in at the
@@ -199,18 +199,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cardStack[slot][0] = cardStack[slot - 1][0];
             }
             autoMoveFlag = 1;
-            cardStack[slot][1] = bubbleIcons[0];
+            cardStack[slot][1] = heldCards[0];
             cardStack[slot][0] = 3;
         } else if (pile >= 74 && pile <= 77) {
             freeCells[pile - 74][0] = 3;
-            freeCells[pile - 74][1] = bubbleIcons[0];
+            freeCells[pile - 74][1] = heldCards[0];
             emptyColumns--;
-            bubbleIcons[0] = 0;
+            heldCards[0] = 0;
         } else {
-            int suit = (bubbleIcons[0] & 0x30) >> 4;
+            int suit = (heldCards[0] & 0x30) >> 4;
             int top = columnCounts[suit];
             foundations[suit][top][0] = 3;
-            foundations[suit][top][1] = bubbleIcons[0];
+            foundations[suit][top][1] = heldCards[0];
             columnCounts[suit]++;
             scoreValue += betAmounts[levelIndex] * powerOf(10, difficulty2);
             // When actionState is 11, a drop plays track 4 and then picks scene 5 once the suit
@@ -346,13 +346,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Inserts bubbleIcons[bubbleIndex] either on top of a tableau column or at the hand cursor,
+     * Inserts heldCards[heldIndex] either on top of a tableau column or at the hand cursor,
      * using the same shifting as dropCard. The carried slot is not cleared.
      */
-    public static final void placeCard(int pile, int bubbleIndex) {
+    public static final void placeCard(int pile, int heldIndex) {
         int slot;
         if (pile < tableauCount) {
-            tableau[pile][stackSizes[pile]][1] = bubbleIcons[bubbleIndex];
+            tableau[pile][stackSizes[pile]][1] = heldCards[heldIndex];
             tableau[pile][stackSizes[pile]][0] = 3;
             stackSizes[pile]++;
             cellDirty = true;
@@ -363,7 +363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cardStack[slot][1] = cardStack[slot - 1][1];
                 cardStack[slot][0] = cardStack[slot - 1][0];
             }
-            cardStack[slot][1] = bubbleIcons[bubbleIndex];
+            cardStack[slot][1] = heldCards[heldIndex];
             cardStack[slot][0] = 3;
             // For id 73 the cursor moves past the inserted card, so the card ends up below the
             // cursor; autoMoveFlag is cleared once the cursor reaches the end of the hand.
@@ -383,21 +383,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Removes the card recorded at cardSpriteX[selection] into bubbleIcons[selection]. This is the
+     * Removes the card recorded at cardSpriteX[selection] into heldCards[selection]. This is the
      * tableau top card, the hand card at the cursor for id 72, or the card below the cursor for id
      * 73.
      */
     public static final void moveSelectedToHand(int selection) {
         int pile;
         if ((pile = cardSpriteX[selection]) < tableauCount) {
-            bubbleIcons[selection] = tableau[pile][stackSizes[pile] - 1][1];
+            heldCards[selection] = tableau[pile][stackSizes[pile] - 1][1];
             tableau[pile][stackSizes[pile] - 1][0] = 0;
             tableau[pile][stackSizes[pile] - 1][1] = 0;
             stackSizes[pile]--;
             bonusFlag = true;
         } else {
             int slot = pile == 72 ? handIndex : handIndex - 1;
-            bubbleIcons[selection] = cardStack[slot][1];
+            heldCards[selection] = cardStack[slot][1];
             for (int i = slot; i < comboKey - 1; ++i) {
                 cardStack[i][1] = cardStack[i + 1][1];
                 cardStack[i][0] = cardStack[i + 1][0];

@@ -69,10 +69,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int[][][] foundations;
     /**
-     * bubbleIcons[0] is read as a card value whose bits 4 and 5 (mask 48) give the suit group, the
+     * heldCards[0] is read as a card value whose bits 4 and 5 (mask 48) give the suit group, the
      * same split used to choose a foundation pile.
      */
-    public static int[] bubbleIcons;
+    public static int[] heldCards;
     public static int targetCell;
     public static int autoMoves;
     public static int[] pendingKeys;
@@ -614,18 +614,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (comboKey > 0) {
                         if (gameMode == 9) {
                             // In mode 9 with comboKey set, direction 7 checks whether
-                            // bubbleIcons[0] can go on its suit's foundation; for example 35 has
+                            // heldCards[0] can go on its suit's foundation; for example 35 has
                             // suit (35 & 48) >> 4 = 2 and fits if the top of foundations[2] is 34.
-                            int suit = (bubbleIcons[0] & 48) >> 4;
+                            int suit = (heldCards[0] & 48) >> 4;
                             int count;
                             if ((count = columnCounts[suit]) > 0) {
-                                if (foundations[suit][count - 1][1] + 1 == bubbleIcons[0]) {
+                                if (foundations[suit][count - 1][1] + 1 == heldCards[0]) {
                                     activeColumn = 8;
                                 } else {
                                     activeColumn = findNextEmptyX(0);
                                 }
-                            } else if ((1 != bubbleIcons[0]) && (17 != bubbleIcons[0])
-                                    && (33 != bubbleIcons[0]) && (49 != bubbleIcons[0])) {
+                            } else if ((1 != heldCards[0]) && (17 != heldCards[0])
+                                    && (33 != heldCards[0]) && (49 != heldCards[0])) {
                                 activeColumn = findNextEmptyX(0);
                             } else {
                                 activeColumn = 8;
@@ -762,7 +762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (comboKey > 0) {
                 // While carrying, the target is forced to the foundation of the carried card's
                 // suit, for example 35 gives suit 2 and position 40.
-                int suit = (bubbleIcons[0] & 48) >> 4;
+                int suit = (heldCards[0] & 48) >> 4;
                 activeColumn = (suit << 4) + 8;
             }
 

@@ -4,7 +4,7 @@
  * tracks. createSoundPlayer wraps a track in a Player, playMusic starts it and stopMusic releases
  * it. Each move routine switches on actionState, nudges the anchorX/anchorY offset, calls
  * drawBoard and decrements actionState; cards change place at one chosen step. Cards in flight sit
- * in bubbleIcons, counted by badgeFlag. sourceIndex and activeColumn share one scheme: below
+ * in heldCards, counted by badgeFlag. sourceIndex and activeColumn share one scheme: below
  * tableauCount a tableau column, 8 to 71 a foundation, 72 the hand, 74 to 77 a free cell.
  */
 import java.io.ByteArrayInputStream;
@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Cards in flight, with the most recently picked card at index 0. badgeFlag counts them:
      * drawCard pushes onto the front, and playCardToFoundation and redoStep take from it.
      */
-    public static int[] bubbleIcons;
+    public static int[] heldCards;
     /**
      * Count of empty tableau columns plus empty free cells. It grows when a move empties one and
      * shrinks when a card lands on an empty one.
@@ -506,7 +506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * One step of lifting a single card off sourceIndex, run for actionState 5 down to 0. Steps 5
      * and 4 draw and then shift the anchor by (+2, -1) each. Steps 3 to 0 add +1 to y, and steps 1
      * and 0 also add +1 to x, for a net of (+6, +2). Step 3 is where the card leaves its source
-     * for bubbleIcons[0].
+     * for heldCards[0].
      */
     public static final void undoStep() {
         int lastCol;
@@ -536,7 +536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // row 0, the column becomes empty and emptyColumns grows.
                 if (sourceIndex < tableauCount) {
                     lastCol = stackSizes[sourceIndex] - 1;
-                    bubbleIcons[0] = tableau[sourceIndex][lastCol][1];
+                    heldCards[0] = tableau[sourceIndex][lastCol][1];
                     if (lastCol == 0) {
                         emptyColumns += 1;
                     }
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         layoutColumn(sourceIndex);
                     }
                 } else if (sourceIndex >= 74 && sourceIndex <= 77) {
-                    bubbleIcons[0] = freeCells[sourceIndex - 74][1];
+                    heldCards[0] = freeCells[sourceIndex - 74][1];
                     freeCells[sourceIndex - 74][0] = 0;
                     freeCells[sourceIndex - 74][1] = 0;
                     emptyColumns += 1;
@@ -555,7 +555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     j = (sourceIndex & 48) >> 4;
                     lastCol = columnCounts[j] - 1;
-                    bubbleIcons[0] = foundations[j][lastCol][1];
+                    heldCards[0] = foundations[j][lastCol][1];
                     foundations[j][lastCol][0] = 0;
                     foundations[j][lastCol][1] = 0;
                     columnCounts[j] -= 1;
@@ -565,7 +565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Hand source: the card at handIndex is removed and later entries shift left.
                     // For example, with comboKey 5 and handIndex 2, entries 3 and 4 move to 2 and
                     // 3, entry 4 is cleared and comboKey becomes 4.
-                    bubbleIcons[0] = cardStack[handIndex][1];
+                    heldCards[0] = cardStack[handIndex][1];
 
                     for (j = handIndex; j < comboKey - 1; j++) {
                         cardStack[j][1] = cardStack[j + 1][1];
@@ -647,7 +647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 int lastRow;
-                // Tableau target: all badgeFlag held cards go on top in order, with bubbleIcons[0]
+                // Tableau target: all badgeFlag held cards go on top in order, with heldCards[0]
                 // lowest. lastRow is -1 exactly when the column was empty, which is when
                 // emptyColumns drops. Outside mode 10, anchorY is then set outright from the
                 // column offsets instead of stepped.
@@ -658,9 +658,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     for (int i = 0; i < badgeFlag; i++) {
                         tableau[activeColumn][lastRow + 1 + i][0] = 3;
-                        tableau[activeColumn][lastRow + 1 + i][1] = bubbleIcons[i];
+                        tableau[activeColumn][lastRow + 1 + i][1] = heldCards[i];
                         stackSizes[activeColumn]++;
-                        bubbleIcons[i] = 0;
+                        heldCards[i] = 0;
                     }
 
                     if (gameMode != 10) {
@@ -696,7 +696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     handChanged = 1;
-                    cardStack[j][1] = bubbleIcons[0];
+                    cardStack[j][1] = heldCards[0];
                     cardStack[j][0] = 3;
 
                     if (gameMode != 8) {
@@ -705,19 +705,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 } else if (activeColumn >= 74 && activeColumn <= 77) {
                     freeCells[activeColumn - 74][0] = 3;
-                    freeCells[activeColumn - 74][1] = bubbleIcons[0];
+                    freeCells[activeColumn - 74][1] = heldCards[0];
                     emptyColumns--;
-                    bubbleIcons[0] = 0;
+                    heldCards[0] = 0;
                     playMusic(2);
                 } else {
 
                     // Foundation target: the suit comes from bits 4 and 5 of the card code, so
                     // code 0x23 gives suit 2, and the card goes at row columnCounts[suit].
                     // Reaching 13 cards in a suit selects scene 5; otherwise scene 0 is selected.
-                    int suit = (bubbleIcons[0] & 0x30) >> 4;
+                    int suit = (heldCards[0] & 0x30) >> 4;
                     lastRow = columnCounts[suit];
                     foundations[suit][lastRow][0] = 3;
-                    foundations[suit][lastRow][1] = bubbleIcons[0];
+                    foundations[suit][lastRow][1] = heldCards[0];
                     columnCounts[suit]++;
                     if (columnCounts[suit] < 13) {
                         setScene(0);
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Picks up the top card of tableau column sourceIndex over actionState 2 to 0. Steps 2 and 1
      * shift the anchor by (+13, -4) and (-5, 0) and draw the held card's tile next to it. Step 0
-     * pushes the card onto bubbleIcons, so repeated runs stack several cards, with badgeFlag
+     * pushes the card onto heldCards, so repeated runs stack several cards, with badgeFlag
      * counting them. The column must hold at least one card.
      */
     public static final void drawCard() {
@@ -772,13 +772,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Held cards move up one slot so the new card takes index 0. With badgeFlag 2,
                 // entries 1 and 0 move to 2 and 1.
                 for (j = badgeFlag; j > 0; j--)
-                    bubbleIcons[j] = bubbleIcons[j - 1];
+                    heldCards[j] = heldCards[j - 1];
                 // j is the top row; when it is 0, taking the card leaves the column empty.
                 if ((j = stackSizes[sourceIndex] - 1) == 0) {
                     emptyColumns++;
                 }
 
-                bubbleIcons[0] = tableau[sourceIndex][j][1];
+                heldCards[0] = tableau[sourceIndex][j][1];
                 tableau[sourceIndex][j][0] = 0;
                 tableau[sourceIndex][j][1] = 0;
                 stackSizes[sourceIndex] -= 1;
@@ -799,14 +799,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 anchorX -= 5;
                 drawBoard();
-                drawTile(screenGraphics, bubbleIcons[0] - 1, anchorX - 10, anchorY - 4, false);
+                drawTile(screenGraphics, heldCards[0] - 1, anchorX - 10, anchorY - 4, false);
                 break;
             case 2:
 
                 anchorX += 13;
                 anchorY -= 4;
                 drawBoard();
-                drawTile(screenGraphics, bubbleIcons[0] - 1, anchorX - 10, anchorY - 4, false);
+                drawTile(screenGraphics, heldCards[0] - 1, anchorX - 10, anchorY - 4, false);
                 break;
             default:
                 break;
@@ -815,7 +815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Puts bubbleIcons[0] back on tableau column sourceIndex over actionState 2 to 0. Each step
+     * Puts heldCards[0] back on tableau column sourceIndex over actionState 2 to 0. Each step
      * first moves anchorY by dirCount[2 - actionState] when blocked[activeColumn] is 0, or by -2
      * otherwise. The switch reads actionState before its post-decrement, so case 0 runs on the
      * last call.
@@ -836,7 +836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     emptyColumns--;
                 }
-                tableau[sourceIndex][lastRow + 1][1] = bubbleIcons[0];
+                tableau[sourceIndex][lastRow + 1][1] = heldCards[0];
                 tableau[sourceIndex][lastRow + 1][0] = 3;
                 stackSizes[sourceIndex] += 1;
 
@@ -845,9 +845,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // The remaining held cards shift down so the next one sits at index 0. The loop
-                // reads bubbleIcons[badgeFlag], so the array must be longer than badgeFlag.
+                // reads heldCards[badgeFlag], so the array must be longer than badgeFlag.
                 for (int i = 0; i < badgeFlag; i++)
-                    bubbleIcons[i] = bubbleIcons[i + 1];
+                    heldCards[i] = heldCards[i + 1];
                 badgeFlag--;
                 focusIndex = sourceIndex;
                 anchorY += 10;
@@ -870,7 +870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs over actionState 6 down to 0. Step 6 decrements handIndex and lifts that hand card into
-     * bubbleIcons[0], and step 2 inserts it back at handIndex. The anchor offsets cancel: x gets
+     * heldCards[0], and step 2 inserts it back at handIndex. The anchor offsets cancel: x gets
      * +L, then +7 three times, then -7 three times and -L. y gets +L, +2, -1, and -1 - L, where L
      * is lastRewardAmount.
      */
@@ -911,7 +911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     j--;
                 }
                 handChanged = 1;
-                cardStack[j][1] = bubbleIcons[0];
+                cardStack[j][1] = heldCards[0];
                 cardStack[j][0] = 3;
                 badgeFlag = 0;
 
@@ -940,7 +940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMode = 1;
                 drawBoard();
                 handIndex--;
-                bubbleIcons[0] = cardStack[handIndex][1];
+                heldCards[0] = cardStack[handIndex][1];
                 badgeFlag = 1;
                 // Removing the lifted card shifts later hand entries left and clears the old last
                 // slot, so comboKey drops by one until step 2 adds it back.
