@@ -438,7 +438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int drawMode;
 	public static int coins;
 
-	public static int badgeFlag;
+	public static int heldCount;
 
 	public static int autoFlip;
 	public static int actionMode;

@@ -81,7 +81,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int animFlag;
     public static int drawMode;
     public static boolean exitRequested;
-    public static int badgeFlag;
+    public static int heldCount;
     public static int sourceIndex;
     public static int activeColumn;
     public static int cellX;
@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 focusIndex = 72;
                 updateMenuSelectLock();
                 drawBoard();
-                badgeFlag = 0;
+                heldCount = 0;
                 isLastCard = gameStyle == 1;
                 dealPhase = 1;
                 animating = false;
@@ -163,7 +163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
             case 4:
                 heldCards[0] = cardStack[handIndex][1];
-                badgeFlag = 1;
+                heldCount = 1;
                 int j = handIndex;
                 while (j < comboKey - 1) {
                     cardStack[j][1] = cardStack[j + 1][1];

@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas
   /**
    * Number of cards currently held; 0 means nothing is picked up.
    */
-  public static int badgeFlag;
+  public static int heldCount;
   public static int hideHiddenCover;
   public static int actionMode;
   public static int activeColumn;
@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas
         hintType = 0;
       }
 
-      if (badgeFlag < 1 && findAutoMove(false)) {
+      if (heldCount < 1 && findAutoMove(false)) {
         hintType = 1;
         return;
       }
@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas
       if (
         targetColumn < cellCount &&
         stackSizes[targetColumn] > 1 &&
-        badgeFlag == 0
+        heldCount == 0
       ) {
         int last = stackSizes[targetColumn] - 1;
         int prev = stackSizes[targetColumn] - 2;
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas
             hintType = 2;
             return;
           }
-        } else if (badgeFlag < 1) {
+        } else if (heldCount < 1) {
           // The top card is face-down, so hint 6 is offered.
           hintType = 6;
           return;
@@ -217,7 +217,7 @@ public final class GameScreen extends GameCanvas
         activeColumn < cellCount &&
         activeColumn == hotIndex &&
         stackSizes[targetColumn] > 0 &&
-        badgeFlag > 0
+        heldCount > 0
       ) {
         int last = stackSizes[targetColumn] - 1;
 
@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas
       }
 
       // The column has overflowed past the visible height (see layoutColumn).
-      if (targetColumn < cellCount && badgeFlag < 1 && blocked[targetColumn] > 0) {
+      if (targetColumn < cellCount && heldCount < 1 && blocked[targetColumn] > 0) {
         hintType = 4;
         return;
       }
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas
           targetColumn == 72 &&
           dealCount == 0
         ) &&
-        badgeFlag < 1
+        heldCount < 1
       ) {
         hintType = 5;
         return;
@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas
         activeColumn < cellCount &&
         activeColumn != hotIndex &&
         stackSizes[targetColumn] > 0 &&
-        badgeFlag > 0
+        heldCount > 0
       ) {
         int last = stackSizes[targetColumn] - 1;
 
@@ -687,7 +687,7 @@ public final class GameScreen extends GameCanvas
   public static final void dropCards() {
     // With nothing held, the active column becomes both source and target, and the pick-up is sent
     // as event 7, or as event 13 when the column is empty.
-    if (badgeFlag == 0) {
+    if (heldCount == 0) {
       hotIndex = targetColumn = activeColumn;
 
       if (
@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas
       return;
     }
 
-    if (badgeFlag == 1) {
+    if (heldCount == 1) {
       actionMode = 0;
 
       // A move is logged only when it was not forced by a lock, the auto-select flag is set, the
@@ -744,7 +744,7 @@ public final class GameScreen extends GameCanvas
 
         betSlots[betRound][0] = hotIndex;
         betSlots[betRound][1] = targetColumn;
-        betSlots[betRound][2] = badgeFlag;
+        betSlots[betRound][2] = heldCount;
 
         nextTurn();
 
@@ -771,7 +771,7 @@ public final class GameScreen extends GameCanvas
 
       betSlots[betRound][0] = hotIndex;
       betSlots[betRound][1] = targetColumn;
-      betSlots[betRound][2] = badgeFlag;
+      betSlots[betRound][2] = heldCount;
 
       nextTurn();
 
@@ -783,7 +783,7 @@ public final class GameScreen extends GameCanvas
 
   public static final void handleDrop(boolean selectedOrHidden) {
     if (selectedOrHidden) {
-      if (badgeFlag < 1) {
+      if (heldCount < 1) {
         dropCards();
 
         return;
@@ -797,7 +797,7 @@ public final class GameScreen extends GameCanvas
       // In mode 9, holding gravitySensY + 1 cards cancels the drop as event 2.
       if (
         (gameMode == 9) &&
-        ((gravitySensY + 1) == badgeFlag)
+        ((gravitySensY + 1) == heldCount)
       ) {
         actionMode = 0;
 
@@ -833,7 +833,7 @@ public final class GameScreen extends GameCanvas
       return;
     }
 
-    if (badgeFlag > 1) {
+    if (heldCount > 1) {
       int last;
 
       // Slot 20 is the last of the 21 tableau slots, so the scan covers the whole column.
@@ -921,7 +921,7 @@ public final class GameScreen extends GameCanvas
       (targetColumn == 72) &&
       (gameMode == 8)
     ) {
-      return badgeFlag;
+      return heldCount;
     }
 
     // Dropping back on the source always succeeds. When the source id lies in 8..56 (a
@@ -935,11 +935,11 @@ public final class GameScreen extends GameCanvas
         scoreValue += payouts[levelIndex] * powerOf(10, scoreExponent);
       }
 
-      return badgeFlag;
+      return heldCount;
     }
 
     int pending = 0;
-    int bf;
+    int accepted;
 
     if (targetColumn < cellCount) {
       int topOfCol;
@@ -948,22 +948,22 @@ public final class GameScreen extends GameCanvas
         if (gameMode == 7) {
           // Only a king may go on an empty column
           if ((heldCards[0] & 0xf) == 13) {
-            bf = badgeFlag;
+            accepted = heldCount;
           } else {
-            bf = 0;
+            accepted = 0;
           }
-        } else if (badgeFlag == gravitySensY + 1) {
-          bf = 0;
+        } else if (heldCount == gravitySensY + 1) {
+          accepted = 0;
         } else {
-          bf = badgeFlag;
+          accepted = heldCount;
         }
       } else if (
         ((heldCards[0] & 0xf) == (tableau[targetColumn][topOfCol][1] & 0xf) - 1) &&
         ((heldCards[0] & 0x10) != (tableau[targetColumn][topOfCol][1] & 0x10))
       ) {
-        bf = badgeFlag;
+        accepted = heldCount;
       } else {
-        bf = 0;
+        accepted = 0;
       }
     } else {
       // The stock accepts no drops outside mode 8.
@@ -973,7 +973,7 @@ public final class GameScreen extends GameCanvas
 
       if (targetColumn >= 74) {
         // Free-cell is valid only if it is empty and a single card is dropped
-        if (badgeFlag > 1) {
+        if (heldCount > 1) {
           return 0;
         }
 
@@ -985,30 +985,30 @@ public final class GameScreen extends GameCanvas
       }
 
       // Foundations take one card at a time.
-      if (badgeFlag > 1) {
+      if (heldCount > 1) {
         return 0;
       }
 
       // Foundation index was packed into the upper bits of the column id
-      int district = targetColumn >> 4;
+      int suit = targetColumn >> 4;
 
       int last;
 
       // An empty foundation accepts only rank 1.
-      if ((last = columnCounts[district] - 1) < 0) {
+      if ((last = columnCounts[suit] - 1) < 0) {
         if ((heldCards[0] & 0xf) == 1) {
-          bf = badgeFlag;
+          accepted = heldCount;
         } else {
-          bf = 0;
+          accepted = 0;
         }
-      } else if (heldCards[0] == foundations[district][last][1] + 1) {
-        bf = badgeFlag;
+      } else if (heldCards[0] == foundations[suit][last][1] + 1) {
+        accepted = heldCount;
       } else {
-        bf = 0;
+        accepted = 0;
       }
 
       // A successful foundation drop adds the payout and sets the bonus flags.
-      if (bf > 0) {
+      if (accepted > 0) {
         scoreValue += payouts[levelIndex] * powerOf(10, scoreExponent);
 
         movedToFoundation = true;
@@ -1016,7 +1016,7 @@ public final class GameScreen extends GameCanvas
       }
     }
 
-    return bf;
+    return accepted;
   }
 
   public static final void resetDeck() {

@@ -100,7 +100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int drawMode;
     public static int cardSpriteX;
     public static int hotIndex;
-    public static int comboKey;
+    public static int heldCount;
     public static int tickCounter;
     /**
      * Cursor position the pointer currently rests on, using the same encoding as activeColumn;
@@ -284,10 +284,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (direction) {
             case 0:
                 // From a tableau column, direction 0 jumps to the top row: the first empty cell in
-                // mode 9, foundation position 8 when comboKey is set, otherwise position 72.
+                // mode 9, foundation position 8 when heldCount is set, otherwise position 72.
                 if (sourceIndex != -1 && sourceIndex < tableauCount) {
                     if (gameMode != 10) {
-                        if (comboKey > 0) {
+                        if (heldCount > 0) {
                             if (gameMode == 9) {
                                 activeColumn = findNextEmptyX(0);
                             } else {
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (sourceIndex < tableauCount) {
                     if (gameMode != 10) {
-                        if (comboKey == 0) {
+                        if (heldCount == 0) {
                             int column;
                             // Scans left for the nearest column whose first slot has flag bit 1
                             // set; the empty body is intended, as all the work is in the loop
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            // With comboKey set, every column is a candidate, so the cursor steps
+                            // With heldCount set, every column is a candidate, so the cursor steps
                             // left one column and wraps from 0 to tableauCount - 1.
                             activeColumn = sourceIndex - 1;
                             if (activeColumn < 0) {
@@ -353,14 +353,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (sourceIndex == 72) {
-                    if (comboKey == 0) {
+                    if (heldCount == 0) {
                         // At 72 this direction changes no position, only dealPhase, which
                         // setTarget uses to shift the target one cell to the side.
                         dealPhase = 1;
                     }
                 } else if (sourceIndex > 74) {
                     int found;
-                    if (comboKey != 0) {
+                    if (heldCount != 0) {
                         if ((found = findPrevEmptyX(sourceIndex - 74)) != -1) {
                             activeColumn = found;
                         } else {
@@ -371,7 +371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (sourceIndex == 74) {
                     int found;
-                    if (comboKey != 0) {
+                    if (heldCount != 0) {
                         if ((found = findPrevEmptyX(sourceIndex - 74)) != -1) {
                             activeColumn = found;
                         } else {
@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if ((found = findPrevStackX(sourceIndex - 74)) != -1) {
                         activeColumn = found;
                     }
-                } else if (comboKey == 0) {
+                } else if (heldCount == 0) {
                     int found;
                     // sourceIndex >> 4 turns a foundation position into its pile number, for
                     // example 40 >> 4 = 2.
@@ -407,7 +407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Direction 2 steps forwards through the same areas as direction 1, in the
                 // opposite order.
                 if (sourceIndex == -1) {
-                    if (comboKey == 0) {
+                    if (heldCount == 0) {
                         int found;
                         if ((found = findNextFoundation(0)) != -1) {
                             activeColumn = found;
@@ -415,7 +415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (sourceIndex < tableauCount) {
                     if (gameMode != 10) {
-                        if (comboKey == 0) {
+                        if (heldCount == 0) {
                             int column;
                             // Scans right for the next column whose first slot is flagged, then
                             // restarts from column 0.
@@ -466,7 +466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int found;
                             if ((found = findNextFoundation(0)) > -1) {
                                 activeColumn = found;
-                            } else if (comboKey == 1) {
+                            } else if (heldCount == 1) {
                                 activeColumn = 8;
                             }
                         }
@@ -475,7 +475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if ((sourceIndex >= 74) && (sourceIndex < 77)) {
                     int found;
-                    if (comboKey != 0) {
+                    if (heldCount != 0) {
                         // sourceIndex - 74 + 1 is the next cell slot, for example 75 gives 2.
                         if ((found = findNextEmptyX(sourceIndex - 74 + 1)) != -1) {
                             activeColumn = found;
@@ -485,7 +485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if ((found = findNextStackX(sourceIndex - 74 + 1)) != -1) {
                         activeColumn = found;
                     }
-                } else if (comboKey == 0) {
+                } else if (heldCount == 0) {
                     int pile;
                     // Searches the foundations after the current one for a pile whose first slot
                     // is flagged; from 40 it checks pile 3 and lands on (3 << 4) + 8 = 56.
@@ -549,10 +549,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
                 // Direction 4 goes to the first column holding a card, or to column 0 when
-                // comboKey is set, falling back to 72.
+                // heldCount is set, falling back to 72.
                 if (gameMode != 10) {
                     int column;
-                    if (comboKey == 0) {
+                    if (heldCount == 0) {
                         for (column = 0; (column < tableauCount) && ((tableau[column][0][0] & 1) == 0); ++column) {
                         }
 
@@ -575,8 +575,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 5:
                 // Direction 5 goes to the last column holding a card, or straight to the last
-                // column when comboKey is set.
-                if (comboKey == 0) {
+                // column when heldCount is set.
+                if (heldCount == 0) {
                     int column;
                     for (column = tableauCount - 1; (column >= 0) && ((tableau[column][0][0] & 1) == 0); --column) {
                     }
@@ -589,7 +589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 6:
-                if (comboKey == 0) {
+                if (heldCount == 0) {
                     int found;
                     if (gameMode != 9) {
                         // Direction 6 puts the cursor on 72, with dealPhase 1 only when handIndex
@@ -604,16 +604,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if ((found = findNextStackX(0)) != -1) {
                         activeColumn = found;
                     }
-                } else if ((comboKey == 1) && (sourceIndex == 72)) {
+                } else if ((heldCount == 1) && (sourceIndex == 72)) {
                     dealPhase = 1;
                     activeColumn = 72;
                 }
                 break;
             case 7:
                 if ((gameMode != 10) && (gameMode != 8)) {
-                    if (comboKey > 0) {
+                    if (heldCount > 0) {
                         if (gameMode == 9) {
-                            // In mode 9 with comboKey set, direction 7 checks whether
+                            // In mode 9 with heldCount set, direction 7 checks whether
                             // heldCards[0] can go on its suit's foundation; for example 35 has
                             // suit (35 & 48) >> 4 = 2 and fits if the top of foundations[2] is 34.
                             int suit = (heldCards[0] & 48) >> 4;
@@ -635,7 +635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else {
                         int found;
-                        // Without comboKey, direction 7 goes to the last foundation found from
+                        // Without heldCount, direction 7 goes to the last foundation found from
                         // pile 4 downward.
                         if ((found = findPrevFoundation(4)) > -1) {
                             activeColumn = found;
@@ -647,7 +647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if (comboKey == 0) {
+                if (heldCount == 0) {
                     if (gameMode != 9) {
                         dealPhase = 1;
                         activeColumn = 72;
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             activeColumn = found;
                         }
                     }
-                } else if ((comboKey == 1) && (activeColumn == sourceIndex)) {
+                } else if ((heldCount == 1) && (activeColumn == sourceIndex)) {
                     if (gameMode != 9) {
                         activeColumn = 72;
                     } else {
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void setTarget(int previousColumn) {
         // Reaching 72 with no cards dealt and nothing carried sets dealPhase to 1.
-        if ((activeColumn == 72) && (dealCount == 0) && (comboKey == 0)) {
+        if ((activeColumn == 72) && (dealCount == 0) && (heldCount == 0)) {
             dealPhase = 1;
         }
 
@@ -719,11 +719,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // On a column with cards the target drops to the bottom card: columnOffsets
                     // gives the stack depth, less one card height.
                     targetY += columnOffsets[activeColumn] - cardOffsetY;
-                    if (comboKey > 0) {
+                    if (heldCount > 0) {
                         targetY += 8;
                     }
 
-                    if (comboKey != 0) {
+                    if (heldCount != 0) {
                         targetX += 4;
                     }
                 } else {
@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (activeColumn == 72) {
             // While carrying, moving onto 72 from elsewhere is refused: activeColumn is restored
             // and no glide is started.
-            if ((comboKey != 0) && (prevCell != 72) && (!animating) && (gameMode != 8)) {
+            if ((heldCount != 0) && (prevCell != 72) && (!animating) && (gameMode != 8)) {
                 activeColumn = previousColumn;
                 return;
             }
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 targetX += cellWidth + cardGap;
             }
 
-            if ((comboKey > 0) && (dealCount == 1) && (isLastCard)) {
+            if ((heldCount > 0) && (dealCount == 1) && (isLastCard)) {
                 targetX += 2;
             }
         } else if (activeColumn >= 74) {
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             targetX = boardX + 2 + footerHeight + (cellWidth + cardGap) * (activeColumn - 74);
             targetY = boardY + moveLimit;
         } else {
-            if (comboKey > 0) {
+            if (heldCount > 0) {
                 // While carrying, the target is forced to the foundation of the carried card's
                 // suit, for example 35 gives suit 2 and position 40.
                 int suit = (heldCards[0] & 48) >> 4;
@@ -770,13 +770,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             column = activeColumn >> 4;
             targetX = baseX + column * (cellWidth + cardGap) + footerHeight + 4;
             targetY = foundationY + moveLimit;
-            if (comboKey == 0) {
+            if (heldCount == 0) {
                 targetX -= 4;
             }
         }
 
         // A carried card is drawn slightly offset to the lower right of the plain cursor.
-        if (comboKey > 0) {
+        if (heldCount > 0) {
             targetX += 2;
             targetY++;
         }
@@ -905,7 +905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (newGame) {
             prevCell = -1;
-            comboKey = 0;
+            heldCount = 0;
             threshold = 0;
 
             for (i = 0; i < tableauCount; ++i) {

@@ -4,7 +4,7 @@
  * tracks. createSoundPlayer wraps a track in a Player, playMusic starts it and stopMusic releases
  * it. Each move routine switches on actionState, nudges the anchorX/anchorY offset, calls
  * drawBoard and decrements actionState; cards change place at one chosen step. Cards in flight sit
- * in heldCards, counted by badgeFlag. sourceIndex and activeColumn share one scheme: below
+ * in heldCards, counted by heldCount. sourceIndex and activeColumn share one scheme: below
  * tableauCount a tableau column, 8 to 71 a foundation, 72 the hand, 74 to 77 a free cell.
  */
 import java.io.ByteArrayInputStream;
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[][][] foundations;
     public static int[] cardFlags;
     /**
-     * Cards in flight, with the most recently picked card at index 0. badgeFlag counts them:
+     * Cards in flight, with the most recently picked card at index 0. heldCount counts them:
      * drawCard pushes onto the front, and playCardToFoundation and redoStep take from it.
      */
     public static int[] heldCards;
@@ -221,7 +221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int drawMode;
     public static boolean dragging;
     public static int dragOffset;
-    public static int badgeFlag;
+    public static int heldCount;
     public static int autoFlip;
     public static int hintIndex;
     public static int hintTarget;
@@ -595,7 +595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 focusIndex = sourceIndex;
                 anchorY++;
                 drawMode = 1;
-                badgeFlag = 1;
+                heldCount = 1;
                 drawBoard();
                 focusIndex = -1;
                 break;
@@ -647,7 +647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 int lastRow;
-                // Tableau target: all badgeFlag held cards go on top in order, with heldCards[0]
+                // Tableau target: all heldCount held cards go on top in order, with heldCards[0]
                 // lowest. lastRow is -1 exactly when the column was empty, which is when
                 // emptyColumns drops. Outside mode 10, anchorY is then set outright from the
                 // column offsets instead of stepped.
@@ -656,7 +656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         emptyColumns--;
                     }
 
-                    for (int i = 0; i < badgeFlag; i++) {
+                    for (int i = 0; i < heldCount; i++) {
                         tableau[activeColumn][lastRow + 1 + i][0] = 3;
                         tableau[activeColumn][lastRow + 1 + i][1] = heldCards[i];
                         stackSizes[activeColumn]++;
@@ -729,9 +729,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 focusIndex = activeColumn;
-                // Clearing badgeFlag here marks all held cards as placed, whichever target took
+                // Clearing heldCount here marks all held cards as placed, whichever target took
                 // them.
-                badgeFlag = 0;
+                heldCount = 0;
                 drawMode = 0;
                 drawBoard();
                 focusIndex = -1;
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Picks up the top card of tableau column sourceIndex over actionState 2 to 0. Steps 2 and 1
      * shift the anchor by (+13, -4) and (-5, 0) and draw the held card's tile next to it. Step 0
-     * pushes the card onto heldCards, so repeated runs stack several cards, with badgeFlag
+     * pushes the card onto heldCards, so repeated runs stack several cards, with heldCount
      * counting them. The column must hold at least one card.
      */
     public static final void drawCard() {
@@ -769,9 +769,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (actionState) {
             case 0:
 
-                // Held cards move up one slot so the new card takes index 0. With badgeFlag 2,
+                // Held cards move up one slot so the new card takes index 0. With heldCount 2,
                 // entries 1 and 0 move to 2 and 1.
-                for (j = badgeFlag; j > 0; j--)
+                for (j = heldCount; j > 0; j--)
                     heldCards[j] = heldCards[j - 1];
                 // j is the top row; when it is 0, taking the card leaves the column empty.
                 if ((j = stackSizes[sourceIndex] - 1) == 0) {
@@ -786,7 +786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     layoutColumn(sourceIndex);
 
                 }
-                badgeFlag++;
+                heldCount++;
                 drawMode = 1;
                 focusIndex = sourceIndex;
                 drawBoard();
@@ -845,10 +845,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // The remaining held cards shift down so the next one sits at index 0. The loop
-                // reads heldCards[badgeFlag], so the array must be longer than badgeFlag.
-                for (int i = 0; i < badgeFlag; i++)
+                // reads heldCards[heldCount], so the array must be longer than heldCount.
+                for (int i = 0; i < heldCount; i++)
                     heldCards[i] = heldCards[i + 1];
-                badgeFlag--;
+                heldCount--;
                 focusIndex = sourceIndex;
                 anchorY += 10;
                 drawBoard();
@@ -913,7 +913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handChanged = 1;
                 cardStack[j][1] = heldCards[0];
                 cardStack[j][0] = 3;
-                badgeFlag = 0;
+                heldCount = 0;
 
                 anchorX -= 7;
                 anchorY += 2;
@@ -941,7 +941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBoard();
                 handIndex--;
                 heldCards[0] = cardStack[handIndex][1];
-                badgeFlag = 1;
+                heldCount = 1;
                 // Removing the lifted card shifts later hand entries left and clears the old last
                 // slot, so comboKey drops by one until step 2 adds it back.
                 for (j = handIndex; j < comboKey - 1; j++)
