@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas
    * top card.
    */
   public static int[] heldCards;
-  public static int gravitySensY;
+  public static int freePlaces;
   public static int autoMoves;
   public static int[] cardSpriteX;
   public static int comboKey;
@@ -794,10 +794,10 @@ public final class GameScreen extends GameCanvas
       // Finds the topmost face-up card in the active column, or -1 when there is none.
       for (last = (stackSizes[activeColumn] - 1); (last > -1) && ((tableau[activeColumn][last][0] & 2) == 0); last--) {}
 
-      // In mode 9, holding gravitySensY + 1 cards cancels the drop as event 2.
+      // In mode 9, holding freePlaces + 1 cards cancels the drop as event 2.
       if (
         (gameMode == 9) &&
-        ((gravitySensY + 1) == heldCount)
+        ((freePlaces + 1) == heldCount)
       ) {
         actionMode = 0;
 
@@ -952,7 +952,7 @@ public final class GameScreen extends GameCanvas
           } else {
             accepted = 0;
           }
-        } else if (heldCount == gravitySensY + 1) {
+        } else if (heldCount == freePlaces + 1) {
           accepted = 0;
         } else {
           accepted = heldCount;

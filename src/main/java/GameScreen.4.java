@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Counts empty tableau columns and empty free cells together: emptying either kind adds one,
      * and filling either kind takes one away.
      */
-    public static int emptyColumns;
+    public static int freePlaces;
     /**
      * Number of selected cards, 0 to 2, which is also the next free index in cardSpriteX, dragX
      * and cosTable.
@@ -135,13 +135,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 layoutColumn(pile);
             }
             if (stackSizes[pile] == 0) {
-                emptyColumns++;
+                freePlaces++;
             }
         } else if (pile >= 74 && pile <= 77) {
             heldCards[0] = freeCells[pile - 74][1];
             freeCells[pile - 74][1] = 0;
             freeCells[pile - 74][0] = 0;
-            emptyColumns++;
+            freePlaces++;
         } else if (pile >= 8 && pile < 72) {
             // The foundation's suit comes from bits 4-5 of the pile id, for example pile 40 = 0x28
             // gives (0x20)>>4 = 2.
@@ -180,7 +180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int top;
             // A top index of -1 means the column was empty, so it leaves the empty count.
             if ((top = stackSizes[pile] - 1) < 0) {
-                emptyColumns--;
+                freePlaces--;
             }
             tableau[pile][top + 1][0] = 3;
             tableau[pile][top + 1][1] = heldCards[0];
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (pile >= 74 && pile <= 77) {
             freeCells[pile - 74][0] = 3;
             freeCells[pile - 74][1] = heldCards[0];
-            emptyColumns--;
+            freePlaces--;
             heldCards[0] = 0;
         } else {
             int suit = (heldCards[0] & 0x30) >> 4;

@@ -73,7 +73,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * same split used to choose a foundation pile.
      */
     public static int[] heldCards;
-    public static int targetCell;
+    public static int freePlaces;
     public static int autoMoves;
     public static int[] pendingKeys;
     public static int handIndex;
@@ -850,7 +850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawX = boardOriginX + footerHeight + 4;
                 // Mode 9 starts the drawn cursor 48 pixels below column 0's base.
                 drawY = baseY + moveLimit + 48;
-                targetCell = 4;
+                freePlaces = 4;
             }
         } else {
             cellWidth = 15;

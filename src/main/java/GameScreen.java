@@ -191,7 +191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Count of empty tableau columns plus empty free cells. It grows when a move empties one and
      * shrinks when a card lands on an empty one.
      */
-    public static int emptyColumns;
+    public static int freePlaces;
     public static int freeCellCount;
     public static int[] cardSpriteX;
     public static int handIndex;
@@ -533,12 +533,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
 
                 // Tableau source: the top row is cleared and stackSizes shrinks. When that row was
-                // row 0, the column becomes empty and emptyColumns grows.
+                // row 0, the column becomes empty and freePlaces grows.
                 if (sourceIndex < tableauCount) {
                     lastCol = stackSizes[sourceIndex] - 1;
                     heldCards[0] = tableau[sourceIndex][lastCol][1];
                     if (lastCol == 0) {
-                        emptyColumns += 1;
+                        freePlaces += 1;
                     }
                     tableau[sourceIndex][lastCol][0] = 0;
                     tableau[sourceIndex][lastCol][1] = 0;
@@ -550,7 +550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     heldCards[0] = freeCells[sourceIndex - 74][1];
                     freeCells[sourceIndex - 74][0] = 0;
                     freeCells[sourceIndex - 74][1] = 0;
-                    emptyColumns += 1;
+                    freePlaces += 1;
                 } else if (sourceIndex >= 8 && sourceIndex < 72) {
 
                     j = (sourceIndex & 48) >> 4;
@@ -649,11 +649,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int lastRow;
                 // Tableau target: all heldCount held cards go on top in order, with heldCards[0]
                 // lowest. lastRow is -1 exactly when the column was empty, which is when
-                // emptyColumns drops. Outside mode 10, anchorY is then set outright from the
+                // freePlaces drops. Outside mode 10, anchorY is then set outright from the
                 // column offsets instead of stepped.
                 if (activeColumn < tableauCount) {
                     if ((lastRow = stackSizes[activeColumn] - 1) < 0) {
-                        emptyColumns--;
+                        freePlaces--;
                     }
 
                     for (int i = 0; i < heldCount; i++) {
@@ -706,7 +706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (activeColumn >= 74 && activeColumn <= 77) {
                     freeCells[activeColumn - 74][0] = 3;
                     freeCells[activeColumn - 74][1] = heldCards[0];
-                    emptyColumns--;
+                    freePlaces--;
                     heldCards[0] = 0;
                     playMusic(2);
                 } else {
@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     heldCards[j] = heldCards[j - 1];
                 // j is the top row; when it is 0, taking the card leaves the column empty.
                 if ((j = stackSizes[sourceIndex] - 1) == 0) {
-                    emptyColumns++;
+                    freePlaces++;
                 }
 
                 heldCards[0] = tableau[sourceIndex][j][1];
@@ -830,11 +830,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (actionState--) {
             case 0:
                 drawMode = 1;
-                // lastRow is -1 for an empty column, so the card lands in row 0 and emptyColumns
+                // lastRow is -1 for an empty column, so the card lands in row 0 and freePlaces
                 // drops.
                 if ((lastRow = stackSizes[sourceIndex] - 1) < 0) {
 
-                    emptyColumns--;
+                    freePlaces--;
                 }
                 tableau[sourceIndex][lastRow + 1][1] = heldCards[0];
                 tableau[sourceIndex][lastRow + 1][0] = 3;
