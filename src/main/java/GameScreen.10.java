@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int maxFreeCells;
 
-    public static int comboKey;
+    public static int handSize;
 
     public static int dragStartX;
 

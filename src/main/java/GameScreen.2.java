@@ -69,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int autoMoves;
     public static int[] cardSpriteX;
     public static int handIndex;
-    public static int comboKey;
+    public static int handSize;
     public static int dragStartX;
     public static Random random;
     public static int frameCounter;
@@ -130,8 +130,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         switch (actionState) {
             case 0:
-                comboKey++;
-                int i = comboKey - 1;
+                handSize++;
+                int i = handSize - 1;
                 while (i > handIndex) {
                     if ((cardStack[i - 1][0] & 1) != 0) {
                         cardStack[i][1] = cardStack[i - 1][1];
@@ -165,14 +165,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 heldCards[0] = cardStack[handIndex][1];
                 heldCount = 1;
                 int j = handIndex;
-                while (j < comboKey - 1) {
+                while (j < handSize - 1) {
                     cardStack[j][1] = cardStack[j + 1][1];
                     cardStack[j][0] = cardStack[j + 1][0];
                     j++;
                 }
-                cardStack[comboKey - 1][1] = 0;
-                cardStack[comboKey - 1][0] = 0;
-                comboKey--;
+                cardStack[handSize - 1][1] = 0;
+                cardStack[handSize - 1][0] = 0;
+                handSize--;
                 updateMenuSelectLock();
                 dealPhase = 0;
                 break;
@@ -188,8 +188,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     anchorX = boardX + footerHeight;
                     drawMode = 1;
                     dealPhase = 1;
-                    comboKey = bonusCounter;
-                    handIndex = comboKey;
+                    handSize = bonusCounter;
+                    handIndex = handSize;
                 }
                 focusIndex = 72;
                 drawBoard();
@@ -235,8 +235,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         cardStack[0][0] &= ~2;
                     }
-                    bonusCounter = comboKey;
-                    comboKey = 0;
+                    bonusCounter = handSize;
+                    handSize = 0;
                     handIndex = 0;
                     updateMenuSelectLock();
                     focusIndex = 72;

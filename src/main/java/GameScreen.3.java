@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas
    */
   public static int[][] freeCells;
   /**
-   * Stock/waste slots: [0] holds flags and [1] holds the card; comboKey and handIndex index into
+   * Stock/waste slots: [0] holds flags and [1] holds the card; handIndex and handSize index into
    * it.
    */
   public static int[][] cardStack;
@@ -104,8 +104,8 @@ public final class GameScreen extends GameCanvas
   public static int freePlaces;
   public static int autoMoves;
   public static int[] cardSpriteX;
-  public static int comboKey;
   public static int handIndex;
+  public static int handSize;
   /**
    * Pixel height of each column as laid out, capped at 75 by layoutColumn.
    */
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas
       }
 
       // Mode 10: cardSpriteX[0] names the column of the first chosen card; any id outside the
-      // tableau reads the stock card at comboKey instead.
+      // tableau reads the stock card at handIndex instead.
       if (
         (
           targetColumn < cellCount ||
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas
 
           cardVal = (tableau[num][last][1] & 0xf);
         } else {
-          cardVal = (cardStack[comboKey][1] & 0xf);
+          cardVal = (cardStack[handIndex][1] & 0xf);
         }
 
         int topVal;
@@ -316,7 +316,7 @@ public final class GameScreen extends GameCanvas
 
           topVal = (tableau[targetColumn][last][1] & 0xf);
         } else {
-          topVal = (cardStack[comboKey][1] & 0xf);
+          topVal = (cardStack[handIndex][1] & 0xf);
         }
 
         // Two cards adding up to 13 can be paired
@@ -351,13 +351,13 @@ public final class GameScreen extends GameCanvas
         int last = (stackSizes[targetColumn] - 1);
 
         // Mode 8: the stock card must be one rank above or below the column's top, so a 5 fits on
-        // a 4 or a 6; with comboKey 0 the stock counts as empty.
+        // a 4 or a 6; with handIndex 0 the stock counts as empty.
         if (
-          (comboKey > 0)                            &&
+          (handIndex > 0)                           &&
           (last >= 0)                               &&
           (
-            ((cardStack[comboKey][1] & 0xf) == ((tableau[targetColumn][last][1] & 0xf) - 1)) ||
-            ((cardStack[comboKey][1] & 0xf) == ((tableau[targetColumn][last][1] & 0xf) + 1))
+            ((cardStack[handIndex][1] & 0xf) == ((tableau[targetColumn][last][1] & 0xf) - 1)) ||
+            ((cardStack[handIndex][1] & 0xf) == ((tableau[targetColumn][last][1] & 0xf) + 1))
           )
         ) {
           hintType = 8;
@@ -541,8 +541,8 @@ public final class GameScreen extends GameCanvas
       }
     }
 
-    // The timer is forced to 0 when comboKey has reached handIndex, whatever the scan found.
-    if (comboKey == handIndex) {
+    // The timer is forced to 0 when handIndex has reached handSize, whatever the scan found.
+    if (handIndex == handSize) {
       menuSelectLockTimer = 0;
     }
   }
@@ -859,11 +859,11 @@ public final class GameScreen extends GameCanvas
 
     int idx;
 
-    // With handIndex 0 no card can be turned and only stockDelay is reset.
-    if ((idx = handIndex - 1) > -1) {
+    // With handSize 0 no card can be turned and only stockDelay is reset.
+    if ((idx = handSize - 1) > -1) {
       // The card below the hand top is face-down and the stock still has cards, so the next card
       // is turned (event 4) and logged as a 72-to-72 move of 0 cards.
-      if (((cardStack[idx][0] & 2) == 0) && (comboKey > 0)) {
+      if (((cardStack[idx][0] & 2) == 0) && (handIndex > 0)) {
         if (!lockInputAll) {
           betSlots[betRound][0] = 72;
           betSlots[betRound][1] = 72;
@@ -873,7 +873,7 @@ public final class GameScreen extends GameCanvas
         }
 
         dispatchEvent(4);
-      } else if (comboKey < 1) {
+      } else if (handIndex < 1) {
         // An empty stock is restarted only in mode 7, or in mode 10 while comboLevel is below 2.
         // So in mode 10, comboLevel goes 0 to 1 to 2 and then further restarts are refused.
         if (

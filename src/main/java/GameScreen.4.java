@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int[][] freeCells;
     /**
-     * The hand row: comboKey entries are in use and handIndex is the cursor; removing an entry
+     * The hand row: handSize entries are in use and handIndex is the cursor; removing an entry
      * shifts later entries down one place and zeroes the last one.
      */
     public static int[][] cardStack;
@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int[] cardSpriteX;
     public static int handIndex;
-    public static int comboKey;
+    public static int handSize;
     public static int dragStartY;
     public static int[] columnWidths;
     public static int actionState;
@@ -159,13 +159,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Any other id, such as 72 or 73, takes the card at the hand cursor and closes the gap
             // behind it.
             heldCards[0] = cardStack[handIndex][1];
-            for (int i = handIndex; i < comboKey - 1; ++i) {
+            for (int i = handIndex; i < handSize - 1; ++i) {
                 cardStack[i][1] = cardStack[i + 1][1];
                 cardStack[i][0] = cardStack[i + 1][0];
             }
-            cardStack[comboKey - 1][1] = 0;
-            cardStack[comboKey - 1][0] = 0;
-            comboKey--;
+            cardStack[handSize - 1][1] = 0;
+            cardStack[handSize - 1][0] = 0;
+            handSize--;
             updateMenuSelectLock();
         }
     }
@@ -189,11 +189,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (pile == 72) {
             // The hand grows by one and entries from the end down to the cursor move up one place.
             // The loop always ends with slot equal to handIndex, so the card goes in at the
-            // cursor; for example, with comboKey 3 and handIndex 1, slots 3 and 2 take the old 2
+            // cursor; for example, with handSize 3 and handIndex 1, slots 3 and 2 take the old 2
             // and 1, and the card lands in slot 1.
-            comboKey++;
+            handSize++;
             int slot;
-            for (slot = comboKey - 1; slot > handIndex; --slot) {
+            for (slot = handSize - 1; slot > handIndex; --slot) {
                 if ((cardStack[slot - 1][0] & 1) == 0) continue;
                 cardStack[slot][1] = cardStack[slot - 1][1];
                 cardStack[slot][0] = cardStack[slot - 1][0];
@@ -357,8 +357,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stackSizes[pile]++;
             cellDirty = true;
         } else {
-            comboKey++;
-            for (slot = comboKey - 1; slot > handIndex; --slot) {
+            handSize++;
+            for (slot = handSize - 1; slot > handIndex; --slot) {
                 if ((cardStack[slot - 1][0] & 1) == 0) continue;
                 cardStack[slot][1] = cardStack[slot - 1][1];
                 cardStack[slot][0] = cardStack[slot - 1][0];
@@ -371,7 +371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ++handIndex;
             }
             autoMoveFlag = 1;
-            if (handIndex == comboKey) {
+            if (handIndex == handSize) {
                 autoMoveFlag = 0;
             }
         }
@@ -398,13 +398,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             int slot = pile == 72 ? handIndex : handIndex - 1;
             heldCards[selection] = cardStack[slot][1];
-            for (int i = slot; i < comboKey - 1; ++i) {
+            for (int i = slot; i < handSize - 1; ++i) {
                 cardStack[i][1] = cardStack[i + 1][1];
                 cardStack[i][0] = cardStack[i + 1][0];
             }
-            cardStack[comboKey - 1][1] = 0;
-            cardStack[comboKey - 1][0] = 0;
-            comboKey--;
+            cardStack[handSize - 1][1] = 0;
+            cardStack[handSize - 1][0] = 0;
+            handSize--;
             // Removing the card below the cursor shifts the cursor card down one place, so
             // handIndex drops by one to stay on it.
             if (pile == 73) {
@@ -424,7 +424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final boolean isStuck() {
         if (handIndex != 0) return false;
-        if (comboLevel != 2 && comboKey != 0) {
+        if (comboLevel != 2 && handSize != 0) {
             return false;
         }
         if ((cardStack[handIndex][1] & 0xF) == 13) {
@@ -462,7 +462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (stackSizes[i] == 0) continue;
             return false;
         }
-        if (comboKey != 0) return false;
+        if (handSize != 0) return false;
         return true;
     }
 
@@ -517,21 +517,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return card;
             } else {
                 if (sourceIndex == 72) {
-                    if (comboKey == 0) {
+                    if (handSize == 0) {
                         return -1;
                     }
                     // With dealPhase 1 the card below the cursor can be taken, and only in
                     // gameMode 10; otherwise the cursor card is used unless the cursor sits at the
                     // end of the hand.
                     if (dealPhase == 1) {
-                        if (handIndex > 0 && handIndex <= comboKey && gameMode == 10) {
+                        if (handIndex > 0 && handIndex <= handSize && gameMode == 10) {
                             card = cardStack[handIndex - 1][1];
                             return card;
                         } else {
                             card = -1;
                             return card;
                         }
-                    } else if (handIndex != comboKey) {
+                    } else if (handIndex != handSize) {
                         card = cardStack[handIndex][1];
                         return card;
                     } else {
@@ -746,7 +746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * must be a non-empty tableau column.
      */
     public static final boolean fitsWaste() {
-        if (handIndex == comboKey) {
+        if (handIndex == handSize) {
             return false;
         }
         if ((tableau[sourceIndex][stackSizes[sourceIndex] - 1][1] & 0xF) == (cardStack[handIndex][1] & 0xF) + 1) return true;

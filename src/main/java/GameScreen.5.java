@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int autoMoves;
     public static int[] pendingKeys;
     public static int handIndex;
-    public static int handTotal;
+    public static int handSize;
     public static int dragStartX;
     public static int[] columnOffsets;
     public static int[] blocked;
@@ -888,13 +888,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tableauCount = 7;
             if (newGame) {
                 // Other modes start the cursor on position 72, placed at its base coordinates with
-                // handIndex and handTotal both 24.
+                // handIndex and handSize both 24.
                 sourceIndex = 72;
                 activeColumn = 72;
                 drawX = boardX + footerHeight + 4;
                 drawY = boardY + moveLimit;
                 handIndex = 24;
-                handTotal = 24;
+                handSize = 24;
                 if (gameMode == 10) {
                     dragStartX = 0;
                     autoMoves = 0;

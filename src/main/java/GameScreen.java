@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int[][] freeCells;
     /**
-     * The hand, as a list of [flag, code] pairs. comboKey counts the filled entries, and handIndex
+     * The hand, as a list of [flag, code] pairs. handSize counts the filled entries, and handIndex
      * marks where a card is inserted or removed.
      */
     public static int[][] cardStack;
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int freeCellCount;
     public static int[] cardSpriteX;
     public static int handIndex;
-    public static int comboKey;
+    public static int handSize;
     public static int dragStartX;
     public static int dragStartY;
     public static int[] columnWidths;
@@ -563,17 +563,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animFlag = 1;
                 } else {
                     // Hand source: the card at handIndex is removed and later entries shift left.
-                    // For example, with comboKey 5 and handIndex 2, entries 3 and 4 move to 2 and
-                    // 3, entry 4 is cleared and comboKey becomes 4.
+                    // For example, with handSize 5 and handIndex 2, entries 3 and 4 move to 2 and
+                    // 3, entry 4 is cleared and handSize becomes 4.
                     heldCards[0] = cardStack[handIndex][1];
 
-                    for (j = handIndex; j < comboKey - 1; j++) {
+                    for (j = handIndex; j < handSize - 1; j++) {
                         cardStack[j][1] = cardStack[j + 1][1];
                         cardStack[j][0] = cardStack[j + 1][0];
                     }
-                    cardStack[comboKey - 1][1] = 0;
-                    cardStack[comboKey - 1][0] = 0;
-                    comboKey--;
+                    cardStack[handSize - 1][1] = 0;
+                    cardStack[handSize - 1][0] = 0;
+                    handSize--;
 
                     // In mode 8, this takes off the same amount that redoStep adds when a card
                     // joins the hand.
@@ -682,13 +682,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
 
-                    // comboKey grows first so the loop can shift entries from the end down toward
+                    // handSize grows first so the loop can shift entries from the end down toward
                     // handIndex. An entry moves only when the one before it has flag bit 0 set.
-                    // The card goes in at j, which is handIndex, or comboKey - 1 when handIndex is
+                    // The card goes in at j, which is handIndex, or handSize - 1 when handIndex is
                     // at or past the end.
-                    comboKey++;
+                    handSize++;
                     int j;
-                    for (j = comboKey - 1; j > handIndex; j--) {
+                    for (j = handSize - 1; j > handIndex; j--) {
                         if ((cardStack[j - 1][0] & 1) != 0) {
                             cardStack[j][1] = cardStack[j - 1][1];
                             cardStack[j][0] = cardStack[j - 1][0];
@@ -897,10 +897,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBoard();
                 break;
             case 2:
-                // comboKey grows before the shift so the last slot is free. An entry moves only
+                // handSize grows before the shift so the last slot is free. An entry moves only
                 // when the slot before it has flag bit 0 set.
-                comboKey++;
-                int j = comboKey - 1;
+                handSize++;
+                int j = handSize - 1;
                 // Shift hand cards right to make room at handIndex
                 while (j > handIndex) {
 
@@ -943,15 +943,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 heldCards[0] = cardStack[handIndex][1];
                 heldCount = 1;
                 // Removing the lifted card shifts later hand entries left and clears the old last
-                // slot, so comboKey drops by one until step 2 adds it back.
-                for (j = handIndex; j < comboKey - 1; j++)
+                // slot, so handSize drops by one until step 2 adds it back.
+                for (j = handIndex; j < handSize - 1; j++)
                 {
                     cardStack[j][1] = cardStack[j + 1][1];
                     cardStack[j][0] = cardStack[j + 1][0];
                 }
-                cardStack[comboKey - 1][1] = 0;
-                cardStack[comboKey - 1][0] = 0;
-                comboKey--;
+                cardStack[handSize - 1][1] = 0;
+                cardStack[handSize - 1][0] = 0;
+                handSize--;
 
                 if (gameStyle == 1) {
                     isLastCard = true;
