@@ -2,7 +2,7 @@
  * Runs a card-table game screen on a MIDP GameCanvas whose state lives almost entirely in static
  * fields shared by all its methods. While paused2 is false, the run loop handles keys and repaints
  * about once per 50 ms. dispatchEvent is the central switch: each numbered event sets countdowns
- * (actionState, drawCount), dirty flags, scenes or recorded moves that later frames act on, then
+ * (stepCounter, drawCount), dirty flags, scenes or recorded moves that later frames act on, then
  * stores itself in lastEvent for the next decision. loadStep must pass through all seven of its
  * stages before anything is drawn, because it creates the offscreen buffer, board arrays, sprites
  * and cosine table. Drawing composes the board into that buffer through drawBoard and drawTile,
@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean firstTick = true;
 
-    public static int difficulty = 2;
+    public static int returnScreen = 2;
 
     public static boolean needsRedraw;
 
@@ -215,9 +215,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Step counter compared against drawCount; loadStep picks its stage from the difference
-     * drawCount - actionState.
+     * drawCount - stepCounter.
      */
-    public static int actionState;
+    public static int stepCounter;
 
     public static int ditherOffset;
 
@@ -397,7 +397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Central handler for numbered events. Most cases only set actionState, drawCount, scene or
+     * Central handler for numbered events. Most cases only set stepCounter, drawCount, scene or
      * the dirty flags that later frames act on, while a few load sprites or draw directly.
      */
     public static final void dispatchEvent(int event) {
@@ -405,7 +405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.out.println(event);
         switch (event) {
             case 2:
-                difficulty = 2;
+                returnScreen = 2;
                 // Event 2 resolves a pending action left by the previous event. Each early return
                 // leaves lastEvent unchanged, so the earlier event stays recorded.
                 if (lastEvent == 10 && actionMode == 1) {
@@ -430,36 +430,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
                 playMusic(1);
-                // Mode 9 gets 60 steps instead of 40, and actionState starts equal to drawCount in
+                // Mode 9 gets 60 steps instead of 40, and stepCounter starts equal to drawCount in
                 // both cases.
                 if (gameMode != 9) {
                     drawCount = 40;
-                    actionState = drawCount;
+                    stepCounter = drawCount;
                 } else {
                     drawCount = 60;
-                    actionState = drawCount;
+                    stepCounter = drawCount;
                 }
                 break;
             case 4:
-                actionState = 6;
+                stepCounter = 6;
                 drawCount = 6;
                 break;
             case 5:
                 // If sound is already playing, the countdown goes straight to 0 and drawCount
                 // keeps its previous value.
                 if (soundPlaying) {
-                    actionState = 0;
+                    stepCounter = 0;
                 } else {
                     drawCount = 5;
-                    actionState = drawCount;
+                    stepCounter = drawCount;
                 }
                 break;
             case 6:
                 // Restarts the countdown from whatever drawCount an earlier event left.
-                actionState = drawCount;
+                stepCounter = drawCount;
                 break;
             case 7:
-                actionState = 5;
+                stepCounter = 5;
                 // Events 7 to 10 change moveCounter by one and shift anchorY in 8-pixel steps. For
                 // example, two event-7 presses from moveCounter 0 leave it at 2 with anchorY only
                 // 8 pixels higher, because the first press does not move it.
@@ -469,21 +469,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                actionState = 5;
+                stepCounter = 5;
                 moveCounter--;
                 if (moveCounter > 0 && blocked[activeColumn] == 0) {
                     anchorY += 8;
                 }
                 break;
             case 9:
-                actionState = 0;
+                stepCounter = 0;
                 moveCounter++;
                 if (moveCounter > 1 && blocked[activeColumn] == 0) {
                     anchorY -= 8;
                 }
                 break;
             case 10:
-                actionState = 0;
+                stepCounter = 0;
                 moveCounter--;
                 anchorY -= 8;
                 break;
@@ -514,11 +514,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 12:
                 drawCount = 1000;
-                actionState = drawCount;
+                stepCounter = drawCount;
                 break;
             case 13:
                 setScene(1);
-                actionState = 8;
+                stepCounter = 8;
                 break;
 
             // These events reset gameOverTimer and then fall through to share the dirty flag with
@@ -535,17 +535,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 21:
                 drawCount = 6;
-                actionState = 6;
+                stepCounter = 6;
                 break;
             case 22:
-                actionState = 10;
+                stepCounter = 10;
                 drawCount = 10;
                 break;
             case 23:
-                actionState = 4;
+                stepCounter = 4;
                 break;
             case 24:
-                actionState = 4;
+                stepCounter = 4;
                 break;
             case 26:
                 // Loads and prepares the sprite, then wraps it in a new animator at (30, 90)
@@ -560,24 +560,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dirty = 1;
                 break;
             case 27:
-                actionState = 10;
+                stepCounter = 10;
                 drawCount = 10;
                 break;
             case 28:
                 drawCount = 1;
-                actionState = 1;
+                stepCounter = 1;
                 break;
             case 29:
-                actionState = 6;
+                stepCounter = 6;
                 drawCount = 6;
                 break;
             case 30:
             case 45:
                 drawCount = 3;
-                actionState = 3;
+                stepCounter = 3;
                 break;
             case 31:
-                actionState = 7;
+                stepCounter = 7;
                 // Records the current move in the single betSlots row before nextTurn makes it
                 // available to playQueuedMove.
                 betSlots[betRound][0] = sourceIndex;
@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 bonusView.setPosition(baseX + (activeColumn >> 4) * (cellWidth + cardGap), boardY + 10);
                 drawCount = 16;
-                actionState = drawCount;
+                stepCounter = drawCount;
                 break;
             case 34:
                 themeIndex = pendingTheme;
@@ -668,7 +668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dirty = 1;
                 break;
             case 53:
-                actionState = 6;
+                stepCounter = 6;
                 drawCount = 6;
                 break;
             case 60:
@@ -810,12 +810,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         onPress(betSlots[betRound][1], betSlots[betRound][0], betSlots[betRound][2]);
     }
 
-    // Loads resources one step per call while actionState counts down from drawCount.
+    // Loads resources one step per call while stepCounter counts down from drawCount.
     public static final void loadStep() {
-        // Each call runs at most one stage, chosen by drawCount - actionState from 0 to 6;
-        // actionState is never changed here. The stages depend on their order: stage 1 prepares
+        // Each call runs at most one stage, chosen by drawCount - stepCounter from 0 to 6;
+        // stepCounter is never changed here. The stages depend on their order: stage 1 prepares
         // fontSprite before stage 2 shares it as textSprite.
-        if (actionState == drawCount) {
+        if (stepCounter == drawCount) {
             // Offscreen 128x160 buffer that drawBoard composes into before copying to the screen.
             backgroundImage2 = Image.createImage(128, 160);
             bufferGraphics = backgroundImage2.getGraphics();
@@ -830,7 +830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bestTimes = new int[4];
             bestScores = new int[4];
 
-        } else if (actionState == drawCount - 1) {
+        } else if (stepCounter == drawCount - 1) {
 
             // Board arrays: four foundations of 13 cards, eight tableau columns of up to 21 cards,
             // and 52-entry card arrays, each card held as a pair of ints.
@@ -862,11 +862,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // and, one stage later, as textSprite.
             fontSprite.prepare();
             highlightFont = fontSprite;
-        } else if (actionState == drawCount - 2) {
+        } else if (stepCounter == drawCount - 2) {
 
             textSprite = fontSprite;
             loadSelectScreen();
-        } else if (actionState == drawCount - 3) {
+        } else if (stepCounter == drawCount - 3) {
 
             bigArrowSprite = new Sprite();
             bigArrowSprite.load("/big_arrows.bsprite", true, false);
@@ -881,12 +881,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectItemsSprite.prepare();
             columnLocked = new boolean[52];
 
-        } else if (actionState == drawCount - 4) {
+        } else if (stepCounter == drawCount - 4) {
 
             heldCards = new int[14];
 
             initSaveStore();
-        } else if (actionState == drawCount - 5) {
+        } else if (stepCounter == drawCount - 5) {
             frameCounter = 0;
 
             // 181 shorts cover 0..180 degrees, read from 362 bytes.
@@ -912,7 +912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cosineTable[i] = (short) (((bytes[i * 2 + 1] & 0xFF) << 8) | (bytes[i * 2] & 0xFF));
             }
 
-        } else if (actionState == drawCount - 6) {
+        } else if (stepCounter == drawCount - 6) {
             // The last stage loads game data for 3 and 16 and sets idleTicks to 1, which event 11
             // checks before starting music.
             loadGame(3);

@@ -3,7 +3,7 @@
  * current screen, sub-state, score, ranks and timers. Every press goes through keyPressed, which
  * also follows two six-key sequences, into a two-slot synchronised queue that pollKey drains
  * according to the current screen. hideNotify stops sound and, through advanceState, saves the
- * screen into speed and lives before switching to a pause sub-state. showNotify clears keys and
+ * screen into returnScreen and savedStepCounter before switching to a pause sub-state. showNotify clears keys and
  * marks the screen dirty on return. Helpers cover word-wrapped text, a countdown timer,
  * little-endian shorts and integer powers.
  */
@@ -250,10 +250,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (GameScreen.screenState == 42) {
 			return;
 		} else {
-			// Keeps the screen in speed and actionState in lives so they can be brought back after
+			// Keeps the screen in returnScreen and stepCounter in savedStepCounter so they can be brought back after
 			// the pause sub-state.
-			GameScreen.speed = GameScreen.screenState;
-			GameScreen.lives = GameScreen.actionState;
+			GameScreen.returnScreen = GameScreen.screenState;
+			GameScreen.savedStepCounter = GameScreen.stepCounter;
 			GameScreen.needsRepaint = true;
 			if (idleTicks != 0) {
 				return;
@@ -385,9 +385,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static int columnCount = 0;
 	public static boolean paused2 = true;
 
-	public static int speed = 2;
+	public static int returnScreen = 2;
 
-	public static int lives;
+	public static int savedStepCounter;
 
 	public static boolean needsRedraw;
 
@@ -433,7 +433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static GloftPSOL midlet;
 
 	public static int subState;
-	public static int actionState;
+	public static int stepCounter;
 	public static int cursorRow;
 	public static int drawMode;
 	public static int coins;

@@ -15,8 +15,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean paused2 = true;
     public static boolean gameOver = false;
     public static boolean firstTick = true;
-    public static int difficulty = 2;
-    public static int hintCount2;
+    public static int returnScreen = 2;
+    public static int savedStepCounter;
     public static boolean needsRedraw;
     public static int animFrame2 = 0;
     public static int difficulty2;
@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Graphics bufferGraphics;
     public static int currentStage;
     public static int[] betAmounts;
-    public static int cellX2;
+    public static int screenId;
     public static int cellY2;
     public static int chipIndex;
     public static int attackTimer;
@@ -74,7 +74,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Random random;
     public static int frameCounter;
     public static int drawCount;
-    public static int actionState;
+    public static int stepCounter;
     public static int confirmFlag;
     public static int focusIndex;
     public static int cursorRow;
@@ -124,11 +124,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // =========================================================================
     
     public static final void stepDealCard() {
-        if (actionState == 6) {
-            actionState = 4;
+        if (stepCounter == 6) {
+            stepCounter = 4;
         }
         
-        switch (actionState) {
+        switch (stepCounter) {
             case 0:
                 handSize++;
                 int i = handSize - 1;
@@ -177,11 +177,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dealPhase = 0;
                 break;
         }
-        actionState--;
+        stepCounter--;
     }
     
     public static final void stepCollectBets() {
-        switch (actionState) {
+        switch (stepCounter) {
             case 0:
                 if (!animating) {
                     focusIndex = 72;
@@ -254,14 +254,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         if (!animating) {
-            actionState--;
+            stepCounter--;
         } else {
-            actionState++;
+            stepCounter++;
         }
     }
     
     public static final void stepChooseSlot() {
-        if (actionState == drawCount) {
+        if (stepCounter == drawCount) {
             dialogButtons.frameIndex = -1;
             dialogButtons.elapsed = 0;
             dialogButtons.setPosition(anchorX, anchorY);
@@ -273,22 +273,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBoard();
             screenGraphics.setClip(0, 0, 128, 160);
             dialogButtons.paint(screenGraphics);
-            if (actionState == 1) {
+            if (stepCounter == 1) {
                 dropCard(sourceIndex);
                 tableau[sourceIndex][stackSizes[sourceIndex] - 1][0] = 3;
                 focusIndex = sourceIndex;
                 drawBoard();
             }
-            if (actionState == 0) {
+            if (stepCounter == 0) {
                 drawMode = 1;
                 drawBoard();
             }
         }
-        actionState--;
+        stepCounter--;
     }
     
     public static final void stepReturnCard() {
-        if (actionState == drawCount) {
+        if (stepCounter == drawCount) {
             dialogButtons.frameIndex = -1;
             dialogButtons.elapsed = 0;
             dialogButtons.setPosition(boardX, boardY);
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawMode = 0;
             focusIndex = 72;
         } else {
-            if (actionState == 1) {
+            if (stepCounter == 1) {
                 handIndex--;
                 cardStack[handIndex][0] |= 2;
                 autoMoveFlag = 1;
@@ -305,26 +305,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBoard();
             screenGraphics.setClip(0, 0, 128, 160);
             dialogButtons.paint(screenGraphics);
-            if (actionState == 0) {
+            if (stepCounter == 0) {
                 drawMode = 1;
             }
         }
-        actionState--;
+        stepCounter--;
     }
     
     public static final void stepDoubleDown() {
-        if (actionState == drawCount) {
+        if (stepCounter == drawCount) {
             dialogButtons.frameIndex = -1;
             dialogButtons.elapsed = 0;
             dialogButtons.setPosition(boardX, boardY);
             dialogButtons.setSequence(4 + difficulty2 * 2);
             drawMode = 0;
             liftCard(72);
-            actionState -= 2;
+            stepCounter -= 2;
             focusIndex = 72;
         }
         
-        if (actionState == 0) {
+        if (stepCounter == 0) {
             drawMode = 1;
             dealPhase = 1;
             anchorX = boardX + footerHeight;
@@ -339,23 +339,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setClip(0, 0, 128, 160);
             dialogButtons.paint(screenGraphics);
         }
-        actionState--;
+        stepCounter--;
     }
     
     public static final void stepDrawCard() {
-        if (actionState == 7) {
+        if (stepCounter == 7) {
             liftCard(sourceIndex);
             dropCard(activeColumn);
             isSaved = findAutoMove(false);
             liftCard(activeColumn);
             dropCard(sourceIndex);
             if (isSaved) {
-                actionState = 2;
+                stepCounter = 2;
             }
         }
         
         if (!isSaved) {
-            switch (actionState) {
+            switch (stepCounter) {
                 case 1:
                     bonusView.frameIndex = -1;
                     bonusView.setSequence(0);
@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         } else {
-            switch (actionState) {
+            switch (stepCounter) {
                 case 1:
                     dropCard(activeColumn);
                     focusIndex = activeColumn;
@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         
-        if (actionState < 9) {
+        if (stepCounter < 9) {
             drawMode = 0;
         }
         drawBoard();
@@ -413,12 +413,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusView.paint(screenGraphics);
         }
         drawMode = 1;
-        actionState--;
+        stepCounter--;
     }
     
     public static final void stepPayOut() {
         int i;
-        if (actionState == 10) {
+        if (stepCounter == 10) {
             moveTargetX = 108;
             moveTargetY = 0;
             if (!altKeyLayout) {
@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 i++;
             }
             drawBoard();
-        } else if (actionState > 2) {
+        } else if (stepCounter > 2) {
             i = 0;
             while (i < autoMoves) {
                 curXs[i] += rowMinimum[i];
@@ -454,7 +454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTile(screenGraphics, heldCards[i] - 1, curXs[i], curYs[i], false);
                 i++;
             }
-        } else if (actionState == 0) {
+        } else if (stepCounter == 0) {
             i = 0;
             while (i < autoMoves) {
                 cardFlags[dragStartX++] = heldCards[i];
@@ -468,13 +468,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             animFlag = 1;
             drawBoard();
         }
-        actionState--;
+        stepCounter--;
     }
     
     public static final void stepCollectCards() {
         int i;
         int cell;
-        if (actionState == 10) {
+        if (stepCounter == 10) {
             moveTargetX = 108;
             moveTargetY = 0;
             i = 0;
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dragStartX -= betSlots[betRound][2];
             focusIndex = 80;
             drawBoard();
-        } else if (actionState > 2) {
+        } else if (stepCounter > 2) {
             i = 0;
             while (i < betSlots[betRound][2]) {
                 curXs[i] -= rowMinimum[i];
@@ -514,7 +514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTile(screenGraphics, heldCards[i] - 1, curXs[i], curYs[i], false);
                 i++;
             }
-        } else if (actionState == 0) {
+        } else if (stepCounter == 0) {
             i = 0;
             while (i < betSlots[betRound][2]) {
                 placeCard(betSlots[betRound][i == 0 ? 0 : 1], i);
@@ -526,11 +526,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBoard();
             animating = false;
         }
-        actionState--;
+        stepCounter--;
     }
     
     public static final void stepSlotSelect() {
-        switch (actionState) {
+        switch (stepCounter) {
             case 0:
                 drawBoard();
                 break;
@@ -561,7 +561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cardIndex = stackSizes[bonusPoints] - 1;
                 break;
         }
-        actionState--;
+        stepCounter--;
     }
     
     // =========================================================================
@@ -569,15 +569,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // =========================================================================
     
     public static final void startNewRound() {
-        if (difficulty != 2) {
-            cellX2 = difficulty;
-            actionState = hintCount2;
-            difficulty = 2;
+        if (returnScreen != 2) {
+            screenId = returnScreen;
+            stepCounter = savedStepCounter;
+            returnScreen = 2;
             needsRedraw = true;
             return;
         }
         frameCounter = 0;
-        actionState = -1;
+        stepCounter = -1;
         cursorRow = 1;
         animFlag = 1;
         setScene(2);

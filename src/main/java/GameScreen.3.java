@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas
   public static int totalGames = 0;
   public static int musicVolume = 0;
   public static boolean repaintRequested = true;
-  public static int difficulty = 2;
+  public static int returnScreen = 2;
   public static int gameTime;
   public static int scoreExponent;
   public static int frameCount;

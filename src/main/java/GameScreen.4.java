@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int gameMode;
     public static int levelIndex;
     public static int[] betAmounts;
-    public static int cellX2;
+    public static int screenId;
     public static int chipIndex;
     public static int attackTimer;
     public static int bonusTimer;
@@ -93,7 +93,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int handSize;
     public static int dragStartY;
     public static int[] columnWidths;
-    public static int actionState;
+    public static int stepCounter;
     public static int confirmFlag;
     public static int focusIndex;
     public static int animFlag;
@@ -130,8 +130,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tableau[pile][stackSizes[pile] - 1][0] = 0;
             tableau[pile][stackSizes[pile] - 1][1] = 0;
             stackSizes[pile]--;
-            // The column layout is only recomputed while actionState is 18.
-            if (actionState == 18) {
+            // The column layout is only recomputed while stepCounter is 18.
+            if (stepCounter == 18) {
                 layoutColumn(pile);
             }
             if (stackSizes[pile] == 0) {
@@ -213,9 +213,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             foundations[suit][top][1] = heldCards[0];
             columnCounts[suit]++;
             scoreValue += betAmounts[levelIndex] * powerOf(10, difficulty2);
-            // When actionState is 11, a drop plays track 4 and then picks scene 5 once the suit
+            // When stepCounter is 11, a drop plays track 4 and then picks scene 5 once the suit
             // reaches 13 cards, otherwise scene 0.
-            if (actionState == 11) {
+            if (stepCounter == 11) {
                 playMusic(4);
                 if (columnCounts[suit] < 13) {
                     setScene(0);
@@ -487,8 +487,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final int getSourceCard() {
         int card = -1;
-        if (cellX2 == 3) return -1;
-        if (cellX2 == 41) {
+        if (screenId == 3) return -1;
+        if (screenId == 41) {
             // Each columnWidths entry packs a column in its low four bits and a depth in the bits
             // above, for example 0x23 gives column 3, depth 2.
             card = tableau[columnWidths[dragStartY] & 0xF][columnWidths[dragStartY] >> 4][1];

@@ -1,6 +1,6 @@
 /*
  * Draws and advances one frame of a 128x160 card game screen. Each paint call picks a branch from
- * the state number in cellX2, draws that state's screen and moves its timers on. Most animated
+ * the state number in screenId, draws that state's screen and moves its timers on. Most animated
  * states count stepsLeft down one frame at a time through a step helper. Once it goes negative
  * they choose what follows by calling dispatchEvent, often with a number this same switch also
  * handles. Nearly all state is in public static fields shared with the rest of the program, so
@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int currentTrack = -1;
     public static Player musicPlayer = null;
     /**
-     * When set during state 2, paint resets difficulty to 2, requests event 11 and clears the
+     * When set during state 2, paint resets returnScreen to 2, requests event 11 and clears the
      * flag; state 31 clears it before its win event so that request is skipped.
      */
     public static boolean needsRepaint = false;
@@ -45,7 +45,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * which path led into a state. State 31 sets it to 31 so that state 33 later tries an
      * automatic move.
      */
-    public static int difficulty = 2;
+    public static int returnScreen = 2;
     public static int holdTimer;
     public static boolean needsRedraw;
     /**
@@ -119,7 +119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * State number that paint switches on; states 2 and 6 also mark isLoaded.
      */
-    public static int cellX2;
+    public static int screenId;
     public static int cellY2;
     public static int cellCount;
     public static GloftPSOL midlet;
@@ -228,7 +228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // isLoaded is true only in states 2 and 6, unless the paused handling just below
             // replaces it.
-            isLoaded = cellX2 == 2 || cellX2 == 6;
+            isLoaded = screenId == 2 || screenId == 6;
             // On the first frame after a pause, isLoaded depends only on whether the menu layout
             // is other than 2, whatever the state is.
             if (paused) {
@@ -237,7 +237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Runs before any branch, so every state sees this frame's timer values.
             updateTimer();
-            switch (cellX2) {
+            switch (screenId) {
                 // Intro: coming from state 64, introPhase goes from -1 to 0 on the first frame,
                 // and that frame clears the screen to black; gameOver forces the same clear. Once
                 // introPhase passes 43, which is 44 frames counted from 0, the branch requests
@@ -273,7 +273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     paintHud();
                     if (needsRepaint) {
-                        difficulty = 2;
+                        returnScreen = 2;
                         dispatchEvent(11);
                         needsRepaint = false;
                     }
@@ -299,12 +299,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     highlightIndex = -1;
                     drawMode = 1;
-                    // Ability bit 8 selects the bonus path. There, difficulty 36 stops music and
+                    // Ability bit 8 selects the bonus path. There, returnScreen 36 stops music and
                     // leads to event 2. Otherwise event 42 shows the tip for difficulty2, unless
                     // tipsSeen already marks it, in which case event 25 follows.
                     if ((abilityFlags & 8) != 0) {
                         bonusActive2 = true;
-                        if (difficulty != 36) {
+                        if (returnScreen != 36) {
                             tipTimer = 0;
                             if (!tipsSeen[difficulty2]) {
                                 dispatchEvent(42);
@@ -767,7 +767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     layoutColumn(i);
                                 }
                             }
-                            difficulty = 2;
+                            returnScreen = 2;
                             startNewRound();
                             subState = 12;
                             gridFlags = 2;
@@ -809,10 +809,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (altKeyLayout && cellStates[slotState][0] == 2 && cellStates[slotState][2] == 48) {
                         break;
                     }
-                    // Otherwise the target becomes the new source, and difficulty 31 tells state
+                    // Otherwise the target becomes the new source, and returnScreen 31 tells state
                     // 33 to look for an automatic follow-up move.
                     sourceStack = targetStack;
-                    difficulty = 31;
+                    returnScreen = 31;
                     dispatchEvent(33);
                     break;
                 // The first step (stepsLeft == stepTotal) sets redrawFlag. At stepsLeft 10,
@@ -867,7 +867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Other modes: after a move that came through state 31, findAutoMove(true) is
                     // tried, and event 2 follows only when it returns false.
-                    if (difficulty == 31) {
+                    if (returnScreen == 31) {
                         if (!findAutoMove(true)) {
                             dispatchEvent(2);
                         }
@@ -901,9 +901,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawGradientPanel(1, 128, 125, 31);
                         textSprite.palette = 0;
                         int labelIndex = 146;
-                        if (cellX2 == 39) {
+                        if (screenId == 39) {
                             labelIndex = 58;
-                        } else if (cellX2 == 36) {
+                        } else if (screenId == 36) {
                             labelIndex = 51;
                         }
                         textSprite.drawWrapped(screenGraphics, labels[labelIndex].toUpperCase(), 64, 132, 17);
@@ -1031,19 +1031,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fontSprite.palette = 0;
                         switch (stepsLeft) {
                             case 0:
-                                // The checks at step 0 are ordered. Difficulty 28 opens layout 1
-                                // on the current gameMode with the arrow animation, and difficulty
+                                // The checks at step 0 are ordered. returnScreen 28 opens layout 1
+                                // on the current gameMode with the arrow animation, and returnScreen
                                 // 26 opens layout 0 at item 1. Otherwise cellCount 34 requests
                                 // event 34 and sets cellCount to 11, a nonzero cellY2 opens layout
                                 // 1, and anything else opens layout 0.
-                                if (difficulty == 28) {
+                                if (returnScreen == 28) {
                                     gridFlags = 1;
                                     subState = gameMode;
                                     arrowButtons.loopCount = 2;
                                     arrowButtons.setAnimation(0);
                                     break;
                                 }
-                                if (difficulty == 26) {
+                                if (returnScreen == 26) {
                                     gridFlags = 0;
                                     subState = 1;
                                     break;
@@ -1082,9 +1082,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         stepsLeft--;
                         break;
                     }
-                    // After teardown, difficulty 46 or canContinue leads to event 56; otherwise
+                    // After teardown, returnScreen 46 or canContinue leads to event 56; otherwise
                     // cellY2 is set to 1 and event 11 follows.
-                    if (difficulty == 46) {
+                    if (returnScreen == 46) {
                         dispatchEvent(56);
                     } else if (canContinue) {
                         dispatchEvent(56);

@@ -2,8 +2,8 @@
  * Keeps the game's state in static fields and drives two things: MIDI playback and card moves that
  * advance one step per call. loadSoundData must run first; it splits a packed resource into eight
  * tracks. createSoundPlayer wraps a track in a Player, playMusic starts it and stopMusic releases
- * it. Each move routine switches on actionState, nudges the anchorX/anchorY offset, calls
- * drawBoard and decrements actionState; cards change place at one chosen step. Cards in flight sit
+ * it. Each move routine switches on stepCounter, nudges the anchorX/anchorY offset, calls
+ * drawBoard and decrements stepCounter; cards change place at one chosen step. Cards in flight sit
  * in heldCards, counted by heldCount. sourceIndex and activeColumn share one scheme: below
  * tableauCount a tableau column, 8 to 71 a foundation, 72 the hand, 74 to 77 a free cell.
  */
@@ -56,7 +56,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean firstPaint = true;
     public static boolean gameOver = false;
     public static boolean introPending = true;
-    public static int difficulty = 2;
+    public static int returnScreen = 2;
     public static int menuCursor;
     public static boolean needsRedraw;
     public static boolean[] keyStates = new boolean[4];
@@ -211,7 +211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Step counter of the move in progress. Every move routine handles the current value and then
      * decrements it, so a move runs from its highest step down to 0.
      */
-    public static int actionState;
+    public static int stepCounter;
     public static int spareValue;
     public static int pointerX;
     public static int pointerY;
@@ -372,10 +372,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         labels = null;
         buttonLabels = new String[16];
         rewardShown = false;
-        // redoStep adds modifiers[5 - actionState] to anchorY. Steps 5 to 2 get -1 and steps 1 and
+        // redoStep adds modifiers[5 - stepCounter] to anchorY. Steps 5 to 2 get -1 and steps 1 and
         // 0 get +1, a net vertical change of -2.
         modifiers = new int[]{-1, -1, -1, -1, 1, 1};
-        // playCardToFoundation adds dirCount[2 - actionState] to anchorY when the target column is
+        // playCardToFoundation adds dirCount[2 - stepCounter] to anchorY when the target column is
         // not blocked. That is 3, 3 and then 6 for steps 2, 1 and 0.
         dirCount = new int[]{3, 3, 6};
         confirmFlag = -1;
@@ -503,7 +503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * One step of lifting a single card off sourceIndex, run for actionState 5 down to 0. Steps 5
+     * One step of lifting a single card off sourceIndex, run for stepCounter 5 down to 0. Steps 5
      * and 4 draw and then shift the anchor by (+2, -1) each. Steps 3 to 0 add +1 to y, and steps 1
      * and 0 also add +1 to x, for a net of (+6, +2). Step 3 is where the card leaves its source
      * for heldCards[0].
@@ -512,7 +512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastCol;
         int j;
 
-        switch (actionState) {
+        switch (stepCounter) {
             case 0:
 
                 anchorX++;
@@ -617,19 +617,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The decrement runs after every case, including default, so a value outside 0 to 5 still
         // counts down.
-        actionState--;
+        stepCounter--;
     }
 
     /**
-     * One step of dropping the held cards on activeColumn, run for actionState 5 down to 0. That
-     * range is required because anchorY first adds modifiers[5 - actionState]. Steps 5, 4, 1 and 0
+     * One step of dropping the held cards on activeColumn, run for stepCounter 5 down to 0. That
+     * range is required because anchorY first adds modifiers[5 - stepCounter]. Steps 5, 4, 1 and 0
      * also move the anchor left by 1, 1, 2 and 2, a net of (-6, -2) that reverses undoStep's path.
      * Step 2 does the placing.
      */
     public static final void redoStep() {
-        anchorY += modifiers[5 - actionState];
+        anchorY += modifiers[5 - stepCounter];
 
-        switch (actionState) {
+        switch (stepCounter) {
             case 0:
                 hotIndex = -1;
                 anchorX -= 2;
@@ -753,11 +753,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        actionState--;
+        stepCounter--;
     }
 
     /**
-     * Picks up the top card of tableau column sourceIndex over actionState 2 to 0. Steps 2 and 1
+     * Picks up the top card of tableau column sourceIndex over stepCounter 2 to 0. Steps 2 and 1
      * shift the anchor by (+13, -4) and (-5, 0) and draw the held card's tile next to it. Step 0
      * pushes the card onto heldCards, so repeated runs stack several cards, with heldCount
      * counting them. The column must hold at least one card.
@@ -766,7 +766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int j;
 
         focusIndex = sourceIndex;
-        switch (actionState) {
+        switch (stepCounter) {
             case 0:
 
                 // Held cards move up one slot so the new card takes index 0. With heldCount 2,
@@ -811,23 +811,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        actionState--;
+        stepCounter--;
     }
 
     /**
-     * Puts heldCards[0] back on tableau column sourceIndex over actionState 2 to 0. Each step
-     * first moves anchorY by dirCount[2 - actionState] when blocked[activeColumn] is 0, or by -2
-     * otherwise. The switch reads actionState before its post-decrement, so case 0 runs on the
+     * Puts heldCards[0] back on tableau column sourceIndex over stepCounter 2 to 0. Each step
+     * first moves anchorY by dirCount[2 - stepCounter] when blocked[activeColumn] is 0, or by -2
+     * otherwise. The switch reads stepCounter before its post-decrement, so case 0 runs on the
      * last call.
      */
     public static final void playCardToFoundation() {
         int lastRow;
         if (blocked[activeColumn] == 0) {
-            anchorY += dirCount[2 - actionState];
+            anchorY += dirCount[2 - stepCounter];
         } else {
             anchorY -= 2;
         }
-        switch (actionState--) {
+        switch (stepCounter--) {
             case 0:
                 drawMode = 1;
                 // lastRow is -1 for an empty column, so the card lands in row 0 and freePlaces
@@ -861,21 +861,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void finishStep() {
-        // Shift binds tighter than &, so drawMode is 1 when bit 1 of actionState is clear. For
+        // Shift binds tighter than &, so drawMode is 1 when bit 1 of stepCounter is clear. For
         // example, states 3 and 2 give drawMode 0, and states 1 and 0 give 1.
-        drawMode = 1 - (actionState >> 1 & 1);
+        drawMode = 1 - (stepCounter >> 1 & 1);
         drawBoard();
-        actionState--;
+        stepCounter--;
     }
 
     /**
-     * Runs over actionState 6 down to 0. Step 6 decrements handIndex and lifts that hand card into
+     * Runs over stepCounter 6 down to 0. Step 6 decrements handIndex and lifts that hand card into
      * heldCards[0], and step 2 inserts it back at handIndex. The anchor offsets cancel: x gets
      * +L, then +7 three times, then -7 three times and -L. y gets +L, +2, -1, and -1 - L, where L
      * is lastRewardAmount.
      */
     public static final void moveCardStack() {
-        switch (actionState) {
+        switch (stepCounter) {
 
             case 0:
 
@@ -964,6 +964,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         // Counts down after every case, so the next call runs the following step of the move.
-        actionState--;
+        stepCounter--;
     }
 }
