@@ -163,9 +163,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int betRound;
 
-    public static int[] columnCounts;
+    public static int[] foundationSizes;
 
-    public static int[] stackSizes;
+    public static int[] columnSizes;
 
     public static boolean[] columnLocked;
 
@@ -796,8 +796,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // With autoFinished set, the top card of the recorded source column gets flag 1,
             // provided the column is below tableauCount and holds at least one card. That column
             // is then queued for redraw through focusIndex.
-            if (betSlots[betRound][0] < tableauCount && stackSizes[betSlots[betRound][0]] > 0) {
-                tableau[betSlots[betRound][0]][stackSizes[betSlots[betRound][0]] - 1][0] = 1;
+            if (betSlots[betRound][0] < tableauCount && columnSizes[betSlots[betRound][0]] > 0) {
+                tableau[betSlots[betRound][0]][columnSizes[betSlots[betRound][0]] - 1][0] = 1;
                 focusIndex = betSlots[betRound][0];
             }
             autoFinished = false;
@@ -846,8 +846,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             freeCells = new int[4][2];
             selectedCards = new int[2];
 
-            stackSizes = new int[8];
-            columnCounts = new int[4];
+            columnSizes = new int[8];
+            foundationSizes = new int[4];
 
             betSlots = new int[1][3];
 

@@ -60,7 +60,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int attackTimer;
     public static int[][] betSlots;
     public static int betRound;
-    public static int[] stackSizes;
+    public static int[] columnSizes;
     public static int[][] cardStack;
     public static int[][][] tableau;
     public static int tableauCount;
@@ -275,7 +275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogButtons.paint(screenGraphics);
             if (stepCounter == 1) {
                 dropCard(sourceIndex);
-                tableau[sourceIndex][stackSizes[sourceIndex] - 1][0] = 3;
+                tableau[sourceIndex][columnSizes[sourceIndex] - 1][0] = 3;
                 focusIndex = sourceIndex;
                 drawBoard();
             }
@@ -481,8 +481,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (i < betSlots[betRound][2]) {
                 cell = betSlots[betRound][i == 0 ? 0 : 1];
                 if (cell < tableauCount) {
-                    dragX[i] = 56 + cell * 8 - stackSizes[cell] * 8;
-                    cosTable[i] = baseY + cell * 10 + stackSizes[cell] * 10;
+                    dragX[i] = 56 + cell * 8 - columnSizes[cell] * 8;
+                    cosTable[i] = baseY + cell * 10 + columnSizes[cell] * 10;
                 } else {
                     dragX[i] = boardX + (cell != 72 ? 0 : cellWidth + bannerWidth);
                     cosTable[i] = boardY;
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 focusIndex = -1;
                 break;
             case 4:
-                cardIndex = stackSizes[bonusPoints] - 1;
+                cardIndex = columnSizes[bonusPoints] - 1;
                 break;
         }
         stepCounter--;

@@ -71,11 +71,11 @@ public final class GameScreen extends GameCanvas
   /**
    * Card count per foundation, indexed by foundation number (column id >> 4).
    */
-  public static int[] columnCounts;
+  public static int[] foundationSizes;
   /**
-   * Card count per tableau column; the top card sits at index stackSizes[col] - 1.
+   * Card count per tableau column; the top card sits at index columnSizes[col] - 1.
    */
-  public static int[] stackSizes;
+  public static int[] columnSizes;
   /**
    * One entry per card index 0..51: true while that card is still undealt.
    */
@@ -184,11 +184,11 @@ public final class GameScreen extends GameCanvas
       // one already continues the sequence.
       if (
         targetColumn < cellCount &&
-        stackSizes[targetColumn] > 1 &&
+        columnSizes[targetColumn] > 1 &&
         heldCount == 0
       ) {
-        int last = stackSizes[targetColumn] - 1;
-        int prev = stackSizes[targetColumn] - 2;
+        int last = columnSizes[targetColumn] - 1;
+        int prev = columnSizes[targetColumn] - 2;
 
         if ((tableau[targetColumn][last][0] & 2) != 0) {
           // Example: a rank-6 top card on a rank-7 card with a different 0x10 bit matches and
@@ -216,10 +216,10 @@ public final class GameScreen extends GameCanvas
         activeColumn >= 0 &&
         activeColumn < cellCount &&
         activeColumn == hotIndex &&
-        stackSizes[targetColumn] > 0 &&
+        columnSizes[targetColumn] > 0 &&
         heldCount > 0
       ) {
-        int last = stackSizes[targetColumn] - 1;
+        int last = columnSizes[targetColumn] - 1;
 
         if (
           (heldCards[0] & 0xf) == (tableau[targetColumn][last][1] & 0xf) - 1 &&
@@ -261,10 +261,10 @@ public final class GameScreen extends GameCanvas
         activeColumn >= 0 &&
         activeColumn < cellCount &&
         activeColumn != hotIndex &&
-        stackSizes[targetColumn] > 0 &&
+        columnSizes[targetColumn] > 0 &&
         heldCount > 0
       ) {
-        int last = stackSizes[targetColumn] - 1;
+        int last = columnSizes[targetColumn] - 1;
 
         if (
           (heldCards[0] & 0xf) == (tableau[targetColumn][last][1] & 0xf) - 1 &&
@@ -303,7 +303,7 @@ public final class GameScreen extends GameCanvas
 
         int cardVal;
         if (num < cellCount) {
-          int last = (stackSizes[num] - 1);
+          int last = (columnSizes[num] - 1);
 
           cardVal = (tableau[num][last][1] & 0xf);
         } else {
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas
 
         int topVal;
         if (targetColumn < cellCount) {
-          int last = (stackSizes[targetColumn] - 1);
+          int last = (columnSizes[targetColumn] - 1);
 
           topVal = (tableau[targetColumn][last][1] & 0xf);
         } else {
@@ -348,7 +348,7 @@ public final class GameScreen extends GameCanvas
       }
 
       if (targetColumn < cellCount) {
-        int last = (stackSizes[targetColumn] - 1);
+        int last = (columnSizes[targetColumn] - 1);
 
         // Mode 8: the stock card must be one rank above or below the column's top, so a 5 fits on
         // a 4 or a 6; with handIndex 0 the stock counts as empty.
@@ -651,8 +651,8 @@ public final class GameScreen extends GameCanvas
     for (
       i = n;
       i >= 0 &&
-      (i != 6 || stackSizes[i] <= 0) &&
-      (i >= 6 || (tableau[i][0][0] & 1) == 0 || stackSizes[i + 1] >= stackSizes[i]);
+      (i != 6 || columnSizes[i] <= 0) &&
+      (i >= 6 || (tableau[i][0][0] & 1) == 0 || columnSizes[i + 1] >= columnSizes[i]);
       i--
     ) {}
 
@@ -671,8 +671,8 @@ public final class GameScreen extends GameCanvas
     for (
       i = n;
       i < 7 &&
-      (i >= 6 || (tableau[i][0][0] & 1) == 0 || stackSizes[i + 1] >= stackSizes[i]) &&
-      (i != 6 || stackSizes[i] <= 0);
+      (i >= 6 || (tableau[i][0][0] & 1) == 0 || columnSizes[i + 1] >= columnSizes[i]) &&
+      (i != 6 || columnSizes[i] <= 0);
       i++
     ) {}
 
@@ -695,7 +695,7 @@ public final class GameScreen extends GameCanvas
         (activeColumn < cellCount)
       ) {
         int last;
-        if ((last = stackSizes[activeColumn] - 1) < 0) {
+        if ((last = columnSizes[activeColumn] - 1) < 0) {
           dispatchEvent(13);
 
           return;
@@ -757,7 +757,7 @@ public final class GameScreen extends GameCanvas
     }
 
     int last;
-    if ((last = stackSizes[activeColumn] - 1) < 0) {
+    if ((last = columnSizes[activeColumn] - 1) < 0) {
       // Marks the target as empty before the multi-card drop.
       hideHiddenCover = 1;
     }
@@ -792,7 +792,7 @@ public final class GameScreen extends GameCanvas
       int last;
 
       // Finds the topmost face-up card in the active column, or -1 when there is none.
-      for (last = (stackSizes[activeColumn] - 1); (last > -1) && ((tableau[activeColumn][last][0] & 2) == 0); last--) {}
+      for (last = (columnSizes[activeColumn] - 1); (last > -1) && ((tableau[activeColumn][last][0] & 2) == 0); last--) {}
 
       // In mode 9, holding freePlaces + 1 cards cancels the drop as event 2.
       if (
@@ -944,7 +944,7 @@ public final class GameScreen extends GameCanvas
     if (targetColumn < cellCount) {
       int topOfCol;
 
-      if ((topOfCol = stackSizes[targetColumn] - 1) < 0) {
+      if ((topOfCol = columnSizes[targetColumn] - 1) < 0) {
         if (gameMode == 7) {
           // Only a king may go on an empty column
           if ((heldCards[0] & 0xf) == 13) {
@@ -995,7 +995,7 @@ public final class GameScreen extends GameCanvas
       int last;
 
       // An empty foundation accepts only rank 1.
-      if ((last = columnCounts[suit] - 1) < 0) {
+      if ((last = foundationSizes[suit] - 1) < 0) {
         if ((heldCards[0] & 0xf) == 1) {
           accepted = heldCount;
         } else {
@@ -1093,20 +1093,20 @@ public final class GameScreen extends GameCanvas
     // A face-down top card is marked face-up (3) for the measurement and reset to 1 at the end, so
     // its flags are not kept.
     if (
-      (stackSizes[column] > 0) &&
-      ((tableau[column][(stackSizes[column] - 1)][0] & 2) == 0)
+      (columnSizes[column] > 0) &&
+      ((tableau[column][(columnSizes[column] - 1)][0] & 2) == 0)
     ) {
-      tableau[column][(stackSizes[column] - 1)][0] = 3;
+      tableau[column][(columnSizes[column] - 1)][0] = 3;
       hidden = 1;
     }
 
-    for (int k = stackSizes[column] - 1; k >= 0; k--) {
+    for (int k = columnSizes[column] - 1; k >= 0; k--) {
       if ((tableau[column][k][0] & 2) != 0) {
         faceUp++;
 
         // The ordered run grows while each card one slot up is one rank lower with a different
         // 0x10 bit, and stops at the first break.
-        if (k != stackSizes[column] - 1 && inSequence != 0) {
+        if (k != columnSizes[column] - 1 && inSequence != 0) {
           if (
             (tableau[column][(k + 1)][1] & 0xf) == (tableau[column][k][1] & 0xf) - 1 &&
             (tableau[column][(k + 1)][1] & 0x10) != (tableau[column][k][1] & 0x10)
@@ -1119,7 +1119,7 @@ public final class GameScreen extends GameCanvas
       }
     }
 
-    int faceDown = stackSizes[column] - faceUp;
+    int faceDown = columnSizes[column] - faceUp;
 
     // Face-down cards take 2 pixels and face-up cards 8, except the last one, which takes
     // stackBaseHeight. Example: 3 face-down and 4 face-up with a base of 20 gives 6 + 24 + 20 =
@@ -1145,7 +1145,7 @@ public final class GameScreen extends GameCanvas
     }
 
     if (hidden != 0) {
-      tableau[column][stackSizes[column] - 1][0] = 1;
+      tableau[column][columnSizes[column] - 1][0] = 1;
     }
   }
 
@@ -1154,7 +1154,7 @@ public final class GameScreen extends GameCanvas
       // The y position is the next free card slot, 8 pixels per card below baseY. Example: col 2
       // with origin 4, width 15 and gap 2 gives x = 4 + 2 * 17 = 38.
       cellX = boardOriginX + col * (cellWidth + cardGap);
-      cellY = baseY + 8 * stackSizes[col];
+      cellY = baseY + 8 * columnSizes[col];
       return;
     }
 

@@ -51,12 +51,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Cards on each suit's foundation, indexed by suit 0..3; the top card sits at index count-1,
      * and dropCard compares the count with 13.
      */
-    public static int[] columnCounts;
+    public static int[] foundationSizes;
     /**
-     * Cards in each tableau column; the top card is at stackSizes[pile]-1, so most reads need a
+     * Cards in each tableau column; the top card is at columnSizes[pile]-1, so most reads need a
      * non-empty column or they index -1.
      */
-    public static int[] stackSizes;
+    public static int[] columnSizes;
     /**
      * Four [flags, card] pairs for pile ids 74..77; flag bit 0 marks the cell as occupied.
      */
@@ -126,15 +126,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Precondition: the chosen pile holds a card. The top slot is zeroed after its card is
         // copied out, so a later dropCard can reuse that index.
         if (pile < tableauCount) {
-            heldCards[0] = tableau[pile][stackSizes[pile] - 1][1];
-            tableau[pile][stackSizes[pile] - 1][0] = 0;
-            tableau[pile][stackSizes[pile] - 1][1] = 0;
-            stackSizes[pile]--;
+            heldCards[0] = tableau[pile][columnSizes[pile] - 1][1];
+            tableau[pile][columnSizes[pile] - 1][0] = 0;
+            tableau[pile][columnSizes[pile] - 1][1] = 0;
+            columnSizes[pile]--;
             // The column layout is only recomputed while stepCounter is 18.
             if (stepCounter == 18) {
                 layoutColumn(pile);
             }
-            if (stackSizes[pile] == 0) {
+            if (columnSizes[pile] == 0) {
                 freePlaces++;
             }
         } else if (pile >= 74 && pile <= 77) {
@@ -146,11 +146,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The foundation's suit comes from bits 4-5 of the pile id, for example pile 40 = 0x28
             // gives (0x20)>>4 = 2.
             int suit = (pile & 0x30) >> 4;
-            int top = columnCounts[suit] - 1;
+            int top = foundationSizes[suit] - 1;
             heldCards[0] = foundations[suit][top][1];
             foundations[suit][top][0] = 0;
             foundations[suit][top][1] = 0;
-            columnCounts[suit]--;
+            foundationSizes[suit]--;
             // Taking a card back off a foundation subtracts exactly what dropCard added, for
             // example bet 5 with difficulty2 2 gives 5*100 = 500.
             scoreValue -= betAmounts[levelIndex] * powerOf(10, difficulty2);
@@ -179,12 +179,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pile < tableauCount) {
             int top;
             // A top index of -1 means the column was empty, so it leaves the empty count.
-            if ((top = stackSizes[pile] - 1) < 0) {
+            if ((top = columnSizes[pile] - 1) < 0) {
                 freePlaces--;
             }
             tableau[pile][top + 1][0] = 3;
             tableau[pile][top + 1][1] = heldCards[0];
-            stackSizes[pile]++;
+            columnSizes[pile]++;
             heldCards[0] = 0;
         } else if (pile == 72) {
             // The hand grows by one and entries from the end down to the cursor move up one place.
@@ -208,16 +208,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             heldCards[0] = 0;
         } else {
             int suit = (heldCards[0] & 0x30) >> 4;
-            int top = columnCounts[suit];
+            int top = foundationSizes[suit];
             foundations[suit][top][0] = 3;
             foundations[suit][top][1] = heldCards[0];
-            columnCounts[suit]++;
+            foundationSizes[suit]++;
             scoreValue += betAmounts[levelIndex] * powerOf(10, difficulty2);
             // When stepCounter is 11, a drop plays track 4 and then picks scene 5 once the suit
             // reaches 13 cards, otherwise scene 0.
             if (stepCounter == 11) {
                 playMusic(4);
-                if (columnCounts[suit] < 13) {
+                if (foundationSizes[suit] < 13) {
                     setScene(0);
                 } else {
                     setScene(5);
@@ -233,7 +233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void clearSelection(int pile) {
         if (pile < tableauCount) {
-            tableau[pile][stackSizes[pile] - 1][0] &= 0xFFFFFFFB;
+            tableau[pile][columnSizes[pile] - 1][0] &= 0xFFFFFFFB;
             autoMoves = 0;
             cardSpriteX[autoMoves] = -1;
             cellDirty = true;
@@ -253,7 +253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void toggleSelection(int pile) {
         if (pile < tableauCount) {
-            int top = stackSizes[pile] - 1;
+            int top = columnSizes[pile] - 1;
             if (top >= 0) {
                 if ((tableau[pile][top][0] & 4) == 0) {
                     if (autoMoves < 2) {
@@ -352,9 +352,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void placeCard(int pile, int heldIndex) {
         int slot;
         if (pile < tableauCount) {
-            tableau[pile][stackSizes[pile]][1] = heldCards[heldIndex];
-            tableau[pile][stackSizes[pile]][0] = 3;
-            stackSizes[pile]++;
+            tableau[pile][columnSizes[pile]][1] = heldCards[heldIndex];
+            tableau[pile][columnSizes[pile]][0] = 3;
+            columnSizes[pile]++;
             cellDirty = true;
         } else {
             handSize++;
@@ -390,10 +390,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void moveSelectedToHand(int selection) {
         int pile;
         if ((pile = cardSpriteX[selection]) < tableauCount) {
-            heldCards[selection] = tableau[pile][stackSizes[pile] - 1][1];
-            tableau[pile][stackSizes[pile] - 1][0] = 0;
-            tableau[pile][stackSizes[pile] - 1][1] = 0;
-            stackSizes[pile]--;
+            heldCards[selection] = tableau[pile][columnSizes[pile] - 1][1];
+            tableau[pile][columnSizes[pile] - 1][0] = 0;
+            tableau[pile][columnSizes[pile] - 1][1] = 0;
+            columnSizes[pile]--;
             bonusFlag = true;
         } else {
             int slot = pile == 72 ? handIndex : handIndex - 1;
@@ -431,23 +431,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         // Special case: columns 6 and 7 each hold one card and column 7's card is not a 13.
-        if (stackSizes[7] == 1 && stackSizes[6] == 1 && (tableau[7][stackSizes[7] - 1][1] & 0xF) != 13 && handIndex == 0) {
+        if (columnSizes[7] == 1 && columnSizes[6] == 1 && (tableau[7][columnSizes[7] - 1][1] & 0xF) != 13 && handIndex == 0) {
             return true;
         }
         for (int i = 0; i < 7; ++i) {
             // Column i is reachable only when it is non-empty and is either column 6 or strictly
             // taller than column i+1; for example, heights 3 and 2 make it count, while 2 and 2
             // skip it.
-            if (stackSizes[i] <= 0 || (i != 6 && stackSizes[i] <= stackSizes[i + 1]) && i != 6) continue;
+            if (columnSizes[i] <= 0 || (i != 6 && columnSizes[i] <= columnSizes[i + 1]) && i != 6) continue;
             // The column's top card frees a move if it is a 13 or pairs with the hand card at the
             // cursor to make 13.
-            if ((tableau[i][stackSizes[i] - 1][1] & 0xF) + (cardStack[handIndex][1] & 0xF) == 13 || (tableau[i][stackSizes[i] - 1][1] & 0xF) == 13) {
+            if ((tableau[i][columnSizes[i] - 1][1] & 0xF) + (cardStack[handIndex][1] & 0xF) == 13 || (tableau[i][columnSizes[i] - 1][1] & 0xF) == 13) {
                 return false;
             }
             if (i == 6) continue;
             // Checks pairs with every later column, using the same reachability rule.
             for (int j = i + 1; j < 7; ++j) {
-                if (stackSizes[j] <= 0 || (j != 6 && stackSizes[j] <= stackSizes[j + 1]) && j != 6 || (tableau[i][stackSizes[i] - 1][1] & 0xF) + (tableau[j][stackSizes[j] - 1][1] & 0xF) != 13) continue;
+                if (columnSizes[j] <= 0 || (j != 6 && columnSizes[j] <= columnSizes[j + 1]) && j != 6 || (tableau[i][columnSizes[i] - 1][1] & 0xF) + (tableau[j][columnSizes[j] - 1][1] & 0xF) != 13) continue;
                 return false;
             }
         }
@@ -459,7 +459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final boolean isCleared() {
         for (int i = 0; i < 7; ++i) {
-            if (stackSizes[i] == 0) continue;
+            if (columnSizes[i] == 0) continue;
             return false;
         }
         if (handSize != 0) return false;
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final int getRank(int pile) {
         if (pile < tableauCount) {
-            return tableau[pile][stackSizes[pile] - 1][1] & 0xF;
+            return tableau[pile][columnSizes[pile] - 1][1] & 0xF;
         }
         if (pile == 72) {
             return cardStack[handIndex][1] & 0xF;
@@ -495,9 +495,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return card;
         } else {
             if (sourceIndex < tableauCount) {
-                if (stackSizes[sourceIndex] == 0) return -1;
-                if ((tableau[sourceIndex][stackSizes[sourceIndex] - 1][0] & 2) != 2) return -1;
-                card = tableau[sourceIndex][stackSizes[sourceIndex] - 1][1];
+                if (columnSizes[sourceIndex] == 0) return -1;
+                if ((tableau[sourceIndex][columnSizes[sourceIndex] - 1][0] & 2) != 2) return -1;
+                card = tableau[sourceIndex][columnSizes[sourceIndex] - 1][1];
                 return card;
             } else if (sourceIndex >= 74 && sourceIndex <= 77) {
                 if ((freeCells[sourceIndex - 74][0] & 1) != 0) {
@@ -510,7 +510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (sourceIndex >= 8 && sourceIndex < 72) {
                 int top;
                 int suit = (sourceIndex & 0x30) >> 4;
-                if ((top = columnCounts[suit] - 1) < 0) {
+                if ((top = foundationSizes[suit] - 1) < 0) {
                     return -1;
                 }
                 card = foundations[suit][top][1];
@@ -551,13 +551,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * tableau index.
      */
     public static final int findNearestPile(int pile) {
-        if (stackSizes[pile] != 0) return pile;
+        if (columnSizes[pile] != 0) return pile;
         if (inputMode != 0) return pile;
         for (int i = 1; i < tableauCount; ++i) {
-            if (pile - i >= 0 && stackSizes[pile - i] != 0) {
+            if (pile - i >= 0 && columnSizes[pile - i] != 0) {
                 return pile - i;
             }
-            if (pile + i >= tableauCount || stackSizes[pile + i] == 0) continue;
+            if (pile + i >= tableauCount || columnSizes[pile + i] == 0) continue;
             return pile + i;
         }
         return pile;
@@ -619,7 +619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A top card with flag bit 0 but not bit 1, tapped in a non-zero input mode on a
                 // different column than last time, swaps nextCell and prevCell and starts a move
                 // from the old nextCell.
-                if (sourceIndex < tableauCount && stackSizes[sourceIndex] > 0 && (tableau[sourceIndex][stackSizes[sourceIndex] - 1][0] & 2) == 0 && (tableau[sourceIndex][stackSizes[sourceIndex] - 1][0] & 1) != 0 && inputMode != 0 && focusIndex2 != sourceIndex) {
+                if (sourceIndex < tableauCount && columnSizes[sourceIndex] > 0 && (tableau[sourceIndex][columnSizes[sourceIndex] - 1][0] & 2) == 0 && (tableau[sourceIndex][columnSizes[sourceIndex] - 1][0] & 1) != 0 && inputMode != 0 && focusIndex2 != sourceIndex) {
                     int target = nextCell;
                     nextCell = prevCell;
                     sourceIndex = target;
@@ -628,7 +628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setScene(1);
                     return;
                 }
-                if (sourceIndex < tableauCount && stackSizes[sourceIndex] > 0 && (tableau[sourceIndex][stackSizes[sourceIndex] - 1][0] & 2) == 0 && (tableau[sourceIndex][stackSizes[sourceIndex] - 1][0] & 1) != 0 && inputMode == 0) {
+                if (sourceIndex < tableauCount && columnSizes[sourceIndex] > 0 && (tableau[sourceIndex][columnSizes[sourceIndex] - 1][0] & 2) == 0 && (tableau[sourceIndex][columnSizes[sourceIndex] - 1][0] & 1) != 0 && inputMode == 0) {
                     dispatchEvent(53);
                     autoFinished2 = true;
                     return;
@@ -660,8 +660,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final boolean findAutoMove(boolean apply) {
         if (gameMode == 7) {
             for (int i = 0; i < tableauCount; ++i) {
-                if (stackSizes[i] <= 0 || (tableau[i][stackSizes[i] - 1][0] & 2) != 0 || (tableau[i][stackSizes[i] - 1][0] & 1) == 0 || !apply) continue;
-                tableau[i][stackSizes[i] - 1][0] = 3;
+                if (columnSizes[i] <= 0 || (tableau[i][columnSizes[i] - 1][0] & 2) != 0 || (tableau[i][columnSizes[i] - 1][0] & 1) == 0 || !apply) continue;
+                tableau[i][columnSizes[i] - 1][0] = 3;
                 focusIndex = i;
                 drawBoard();
                 autoFinished2 = true;
@@ -670,13 +670,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < tableauCount; ++i) {
             int top;
-            if (stackSizes[i] == 0) continue;
-            int suit = (tableau[i][stackSizes[i] - 1][1] & 0x30) >> 4;
+            if (columnSizes[i] == 0) continue;
+            int suit = (tableau[i][columnSizes[i] - 1][1] & 0x30) >> 4;
             // A card fits a foundation if that foundation is empty and its rank is 1, or if its
             // value is exactly the foundation top plus one; because the suit bits match, this
             // means the next rank. For example, a top of 0x25 needs 0x26.
-            if ((top = columnCounts[suit] - 1) >= 0 || (tableau[i][stackSizes[i] - 1][1] & 0xF) != 1) {
-                if (top < 0 || tableau[i][stackSizes[i] - 1][1] != foundations[suit][top][1] + 1) continue;
+            if ((top = foundationSizes[suit] - 1) >= 0 || (tableau[i][columnSizes[i] - 1][1] & 0xF) != 1) {
+                if (top < 0 || tableau[i][columnSizes[i] - 1][1] != foundations[suit][top][1] + 1) continue;
             }
             if (apply) {
                 // The old sourceIndex is saved in hintCount, and the target is the foundation's
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (handIndex < 24 && handIndex >= 0) {
                 int top;
                 int suit = (cardStack[handIndex][1] & 0x30) >> 4;
-                if ((top = columnCounts[suit] - 1) < 0 && (cardStack[handIndex][1] & 0xF) == 1 || top >= 0 && cardStack[handIndex][1] == foundations[suit][top][1] + 1) {
+                if ((top = foundationSizes[suit] - 1) < 0 && (cardStack[handIndex][1] & 0xF) == 1 || top >= 0 && cardStack[handIndex][1] == foundations[suit][top][1] + 1) {
                     if (apply) {
                         hintCount = sourceIndex;
                         nextCell = (suit << 4) + 8;
@@ -707,11 +707,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int top;
                 if ((freeCells[i][0] & 1) == 0) continue;
                 int suit = (freeCells[i][1] & 0x30) >> 4;
-                if ((top = columnCounts[suit] - 1) >= 0 || (freeCells[i][1] & 0xF) != 1) {
+                if ((top = foundationSizes[suit] - 1) >= 0 || (freeCells[i][1] & 0xF) != 1) {
                     // A free cell card is moved up only if both suits (suit+1)%4 and (suit+3)%4
                     // hold at least top cards, where top is this suit's count minus one; for
                     // example, with suit 0 holding 4 cards, suits 1 and 3 need 3 each.
-                    if (top < 0 || freeCells[i][1] != foundations[suit][top][1] + 1 || columnCounts[(suit + 1) % 4] < top || columnCounts[(suit + 3) % 4] < top) continue;
+                    if (top < 0 || freeCells[i][1] != foundations[suit][top][1] + 1 || foundationSizes[(suit + 1) % 4] < top || foundationSizes[(suit + 3) % 4] < top) continue;
                 }
                 if (apply) {
                     hintCount = sourceIndex;
@@ -734,7 +734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         for (int i = 0; i < tableauCount; ++i) {
-            if (stackSizes[i] <= 0 || (tableau[i][stackSizes[i] - 1][1] & 0xF) != (cardStack[handIndex][1] & 0xF) + 1 && (tableau[i][stackSizes[i] - 1][1] & 0xF) != (cardStack[handIndex][1] & 0xF) - 1) continue;
+            if (columnSizes[i] <= 0 || (tableau[i][columnSizes[i] - 1][1] & 0xF) != (cardStack[handIndex][1] & 0xF) + 1 && (tableau[i][columnSizes[i] - 1][1] & 0xF) != (cardStack[handIndex][1] & 0xF) - 1) continue;
             return false;
         }
         return true;
@@ -749,8 +749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (handIndex == handSize) {
             return false;
         }
-        if ((tableau[sourceIndex][stackSizes[sourceIndex] - 1][1] & 0xF) == (cardStack[handIndex][1] & 0xF) + 1) return true;
-        if ((tableau[sourceIndex][stackSizes[sourceIndex] - 1][1] & 0xF) != (cardStack[handIndex][1] & 0xF) - 1) return false;
+        if ((tableau[sourceIndex][columnSizes[sourceIndex] - 1][1] & 0xF) == (cardStack[handIndex][1] & 0xF) + 1) return true;
+        if ((tableau[sourceIndex][columnSizes[sourceIndex] - 1][1] & 0xF) != (cardStack[handIndex][1] & 0xF) - 1) return false;
         return true;
     }
 

@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] frameSeq;
     public static int moveCount;
     public static int betRound;
-    public static int[] columnCounts;
+    public static int[] foundationSizes;
     public static int[] visitCounts;
     /**
      * Filled for 24 entries in stepDealAnimation, with slot 0 set to 1 as a flag and slot 1
@@ -64,8 +64,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[][][] tableau;
     public static int tableauCount;
     /**
-     * Indexed [pile][slot][field] like tableau; columnCounts[pile] gives how many slots are
-     * filled, so the top card is at columnCounts[pile] - 1.
+     * Indexed [pile][slot][field] like tableau; foundationSizes[pile] gives how many slots are
+     * filled, so the top card is at foundationSizes[pile] - 1.
      */
     public static int[][][] foundations;
     /**
@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // suit (35 & 48) >> 4 = 2 and fits if the top of foundations[2] is 34.
                             int suit = (heldCards[0] & 48) >> 4;
                             int count;
-                            if ((count = columnCounts[suit]) > 0) {
+                            if ((count = foundationSizes[suit]) > 0) {
                                 if (foundations[suit][count - 1][1] + 1 == heldCards[0]) {
                                     activeColumn = 8;
                                 } else {
@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             for (i = 0; i < 4; ++i) {
-                columnCounts[i] = 0;
+                foundationSizes[i] = 0;
             }
 
             levelIndex = 0;

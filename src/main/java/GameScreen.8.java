@@ -110,12 +110,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int subState;
     public static int activeColumn;
     public static int hotIndex;
-    public static int[] stackSizes;
+    public static int[] columnSizes;
     /**
-     * Indexed [cell][stack position][0]. The top entry of a cell is at stackSizes[cell] - 1, and
+     * Indexed [cell][stack position][0]. The top entry of a cell is at columnSizes[cell] - 1, and
      * bit 2 of its value is tested before a select on the down key.
      */
-    public static int[][][] cellGrid;
+    public static int[][][] tableau;
     public static int cellCount;
     public static int pendingKeyCount;
     public static int[] pendingKeys;
@@ -255,9 +255,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     break;
                                 }
                                 // Reads the top entry of the stack, so it relies on
-                                // stackSizes[nextCell] being at least 1. Only a top entry with bit
+                                // columnSizes[nextCell] being at least 1. Only a top entry with bit
                                 // 2 set arms attackTimer and triggers a select.
-                                if (inputMode == 0 && (cellGrid[nextCell][stackSizes[nextCell] - 1][0] & 2) != 0) {
+                                if (inputMode == 0 && (tableau[nextCell][columnSizes[nextCell] - 1][0] & 2) != 0) {
                                     attackTimer = 1;
                                     handleSelect();
                                 }

@@ -155,8 +155,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[][] betSlots;
     public static int betRound;
     public static int dealCount;
-    public static int[] columnCounts;
-    public static int[] stackSizes;
+    public static int[] foundationSizes;
+    public static int[] columnSizes;
     public static boolean[] columnLocked;
     /**
      * Four free cells, reached through indices 74 to 77 (index minus 74). Field 0 is the flag and
@@ -170,14 +170,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[][] cardStack;
     /**
      * Tableau cells addressed as [column][row][field]. Field 0 is a state flag, set to 3 when a
-     * card is placed and 0 when cleared, and field 1 is the card code. stackSizes holds how many
+     * card is placed and 0 when cleared, and field 1 is the card code. columnSizes holds how many
      * rows of each column are filled.
      */
     public static int[][][] tableau;
     public static int tableauCount;
     /**
      * Foundation cells addressed as [suit][row][field], with the same flag and code layout as the
-     * tableau. columnCounts holds the filled rows per suit, and redoStep takes the suit from bits
+     * tableau. foundationSizes holds the filled rows per suit, and redoStep takes the suit from bits
      * 4 and 5 of the card code.
      */
     public static int[][][] foundations;
@@ -532,17 +532,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
 
-                // Tableau source: the top row is cleared and stackSizes shrinks. When that row was
+                // Tableau source: the top row is cleared and columnSizes shrinks. When that row was
                 // row 0, the column becomes empty and freePlaces grows.
                 if (sourceIndex < tableauCount) {
-                    lastCol = stackSizes[sourceIndex] - 1;
+                    lastCol = columnSizes[sourceIndex] - 1;
                     heldCards[0] = tableau[sourceIndex][lastCol][1];
                     if (lastCol == 0) {
                         freePlaces += 1;
                     }
                     tableau[sourceIndex][lastCol][0] = 0;
                     tableau[sourceIndex][lastCol][1] = 0;
-                    stackSizes[sourceIndex] -= 1;
+                    columnSizes[sourceIndex] -= 1;
                     if (gameMode != 10) {
                         layoutColumn(sourceIndex);
                     }
@@ -554,11 +554,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (sourceIndex >= 8 && sourceIndex < 72) {
 
                     j = (sourceIndex & 48) >> 4;
-                    lastCol = columnCounts[j] - 1;
+                    lastCol = foundationSizes[j] - 1;
                     heldCards[0] = foundations[j][lastCol][1];
                     foundations[j][lastCol][0] = 0;
                     foundations[j][lastCol][1] = 0;
-                    columnCounts[j] -= 1;
+                    foundationSizes[j] -= 1;
                     scoreValue -= betAmounts[levelIndex] * powerOf(10, difficulty2);
                     animFlag = 1;
                 } else {
@@ -652,14 +652,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // freePlaces drops. Outside mode 10, anchorY is then set outright from the
                 // column offsets instead of stepped.
                 if (activeColumn < tableauCount) {
-                    if ((lastRow = stackSizes[activeColumn] - 1) < 0) {
+                    if ((lastRow = columnSizes[activeColumn] - 1) < 0) {
                         freePlaces--;
                     }
 
                     for (int i = 0; i < heldCount; i++) {
                         tableau[activeColumn][lastRow + 1 + i][0] = 3;
                         tableau[activeColumn][lastRow + 1 + i][1] = heldCards[i];
-                        stackSizes[activeColumn]++;
+                        columnSizes[activeColumn]++;
                         heldCards[i] = 0;
                     }
 
@@ -712,14 +712,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
 
                     // Foundation target: the suit comes from bits 4 and 5 of the card code, so
-                    // code 0x23 gives suit 2, and the card goes at row columnCounts[suit].
+                    // code 0x23 gives suit 2, and the card goes at row foundationSizes[suit].
                     // Reaching 13 cards in a suit selects scene 5; otherwise scene 0 is selected.
                     int suit = (heldCards[0] & 0x30) >> 4;
-                    lastRow = columnCounts[suit];
+                    lastRow = foundationSizes[suit];
                     foundations[suit][lastRow][0] = 3;
                     foundations[suit][lastRow][1] = heldCards[0];
-                    columnCounts[suit]++;
-                    if (columnCounts[suit] < 13) {
+                    foundationSizes[suit]++;
+                    if (foundationSizes[suit] < 13) {
                         setScene(0);
                     } else {
                         setScene(5);
@@ -774,14 +774,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (j = heldCount; j > 0; j--)
                     heldCards[j] = heldCards[j - 1];
                 // j is the top row; when it is 0, taking the card leaves the column empty.
-                if ((j = stackSizes[sourceIndex] - 1) == 0) {
+                if ((j = columnSizes[sourceIndex] - 1) == 0) {
                     freePlaces++;
                 }
 
                 heldCards[0] = tableau[sourceIndex][j][1];
                 tableau[sourceIndex][j][0] = 0;
                 tableau[sourceIndex][j][1] = 0;
-                stackSizes[sourceIndex] -= 1;
+                columnSizes[sourceIndex] -= 1;
                 if (gameMode != 10) {
                     layoutColumn(sourceIndex);
 
@@ -832,13 +832,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawMode = 1;
                 // lastRow is -1 for an empty column, so the card lands in row 0 and freePlaces
                 // drops.
-                if ((lastRow = stackSizes[sourceIndex] - 1) < 0) {
+                if ((lastRow = columnSizes[sourceIndex] - 1) < 0) {
 
                     freePlaces--;
                 }
                 tableau[sourceIndex][lastRow + 1][1] = heldCards[0];
                 tableau[sourceIndex][lastRow + 1][0] = 3;
-                stackSizes[sourceIndex] += 1;
+                columnSizes[sourceIndex] += 1;
 
                 if (gameMode != 10) {
                     layoutColumn(sourceIndex);
