@@ -21,9 +21,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int menuIndex = 0;
 
-    public static int selectedIndex = -1;
+    public static int currentTrack = -1;
 
-    public static int[] slotValues = new int[8];
+    public static int[] trackLengths = new int[8];
 
     public static int columnCount = 0;
 

@@ -8,9 +8,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     // Static fields
     public static Image backgroundImage;
-    public static int selectedIndex = -1;
+    public static int currentTrack = -1;
     public static Player musicPlayer = null;
-    public static int[] slotValues = new int[8];
+    public static int[] trackLengths = new int[8];
     public static int columnCount = 0;
     public static boolean paused2 = true;
     public static boolean gameOver = false;

@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 public final class GameScreen extends GameCanvas implements Runnable {
     public static final String[] midiMimeTypes = { "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi" };
     public static Player musicPlayer = null;
-    public static int[] slotValues = new int[8];
+    public static int[] trackLengths = new int[8];
     public static boolean needsRepaint = false;
     public static int columnCount = 0;
     public static boolean defaultOffFlag = false;

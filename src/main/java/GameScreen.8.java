@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean soundEnabled = true;
     public static final String[] midiMimeTypes = { "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi", "audio/midi" };
     public static Player musicPlayer = null;
-    public static int[] slotValues = new int[8];
+    public static int[] trackLengths = new int[8];
     public static boolean needsRedraw = false;
     public static int columnCount = 0;
     public static boolean firstTick = true;

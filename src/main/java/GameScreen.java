@@ -37,12 +37,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Track now playing, or -1 when none. stopMusic acts only when it is 0 to 7, and playMusic
      * sets it only after start returns without an exception.
      */
-    public static int selectedIndex = -1;
+    public static int currentTrack = -1;
     public static Player musicPlayer = null;
     /**
      * Byte length of each of the eight tracks, read from the pack header by loadSoundData.
      */
-    public static int[] slotValues = new int[8];
+    public static int[] trackLengths = new int[8];
     /**
      * Start position of each track inside soundData. The first is 32, and each later one is the
      * previous start plus the previous length.
@@ -395,7 +395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads all of /SOUND.pak into soundData, then fills slotValues, soundOffsets and
+     * Reads all of /SOUND.pak into soundData, then fills trackLengths, soundOffsets and
      * maxSoundLength from its header. Any exception, such as a null stream for a missing resource,
      * is swallowed and leaves the tables as far as they got.
      */
@@ -412,17 +412,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (i = 0; i < 8; i++) {
                 // Masking each byte with 0xff stops sign extension, so a byte of 0x80 adds 128
                 // rather than -128 to its position.
-                slotValues[i] = (soundData[i * 4] & 0xff) + ((soundData[i * 4 + 1] & 0xff) << 8) + ((soundData[i * 4 + 2] & 0xff) << 16) + ((soundData[i * 4 + 3] & 0xff) << 24);
+                trackLengths[i] = (soundData[i * 4] & 0xff) + ((soundData[i * 4 + 1] & 0xff) << 8) + ((soundData[i * 4 + 2] & 0xff) << 16) + ((soundData[i * 4 + 3] & 0xff) << 24);
                 if (i != 0) {
                     // Example: lengths 100 and 250 for tracks 0 and 1 give start offsets 32, 132
                     // and 382 for tracks 0, 1 and 2.
-                    soundOffsets[i] = soundOffsets[i - 1] + slotValues[i - 1];
+                    soundOffsets[i] = soundOffsets[i - 1] + trackLengths[i - 1];
                 } else {
                     soundOffsets[i] = 32;
                 }
                 // After the loop, maxSoundLength holds the largest single track length.
-                if (slotValues[i] > maxSoundLength) {
-                    maxSoundLength = slotValues[i];
+                if (trackLengths[i] > maxSoundLength) {
+                    maxSoundLength = trackLengths[i];
                 }
             }
         } catch (Exception e) {
@@ -438,9 +438,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static final void createSoundPlayer(int trackIndex) {
         try {
-            byte[] data1 = new byte[slotValues[trackIndex]];
+            byte[] data1 = new byte[trackLengths[trackIndex]];
 
-            System.arraycopy(soundData, soundOffsets[trackIndex], data1, 0, slotValues[trackIndex]);
+            System.arraycopy(soundData, soundOffsets[trackIndex], data1, 0, trackLengths[trackIndex]);
 
             if (musicPlayer != null) {
                 musicPlayer.close();
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Cleared before the new player is created, so a failing createPlayer does not leave
             // the closed player referenced.
             musicPlayer = null;
-            ByteArrayInputStream is = new ByteArrayInputStream(data1, 0, slotValues[trackIndex]);
+            ByteArrayInputStream is = new ByteArrayInputStream(data1, 0, trackLengths[trackIndex]);
 
             musicPlayer = Manager.createPlayer(is, midiMimeTypes[trackIndex]);
         } catch (Exception ex) {
@@ -458,12 +458,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Stops and closes the current player only when selectedIndex names a track, then resets
-     * selectedIndex to -1. If stop or close throws, the exception is swallowed and selectedIndex
+     * Stops and closes the current player only when currentTrack names a track, then resets
+     * currentTrack to -1. If stop or close throws, the exception is swallowed and currentTrack
      * keeps its old value.
      */
     public static final void stopMusic() {
-        if (selectedIndex >= 8 || selectedIndex < 0) {
+        if (currentTrack >= 8 || currentTrack < 0) {
             return;
         }
         if (musicPlayer != null) {
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 musicPlayer.close();
                 musicPlayer = null;
                 System.gc();
-                selectedIndex = -1;
+                currentTrack = -1;
             } catch (Exception e) {
             }
         }
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Plays a track only when bit 0x10 of abilityFlags is set and trackIndex is 0 to 7. It stops
      * the old track, builds a new player, prefetches and starts it, and only then records
-     * trackIndex in selectedIndex. Any exception ends the call quietly without recording the
+     * trackIndex in currentTrack. Any exception ends the call quietly without recording the
      * track.
      */
     public static final void playMusic(int trackIndex) {
@@ -497,7 +497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             createSoundPlayer(trackIndex);
             musicPlayer.prefetch();
             musicPlayer.start();
-            selectedIndex = trackIndex;
+            currentTrack = trackIndex;
         } catch (Exception e) {
         }
     }
