@@ -26,10 +26,10 @@ public final class GameScreen extends GameCanvas
   public static boolean enableAnimations = true;
   public static Image backgroundImage;
   public static boolean soundEnabled = false;
-  public static int moreGamesIndex = -1;
+  public static int currentTrack = -1;
   public static Player musicPlayer = null;
-  public static int[] splashImageIds = new int[8];
-  public static int[] splashMusicIds = new int[8];
+  public static int[] trackLengths = new int[8];
+  public static int[] soundOffsets = new int[8];
   public static boolean showDebugInfo = false;
   public static int totalGames = 0;
   public static int musicVolume = 0;
