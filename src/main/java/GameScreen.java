@@ -301,12 +301,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * In moveCardStack it carries the extra offset handIndex >> 3 from step 6 to step 0, so the
      * two shifts cancel.
      */
-    public static int lastRewardAmount;
+    public static int handDepthOffset;
     public static int rewardTimer;
     public static boolean rewardShown;
     public static int rewardIndex;
-    public static int[] modifiers;
-    public static int[] dirCount;
+    public static int[] moveOffsets;
+    public static int[] dropOffsets;
     public static int confirmFlag;
     public static final int[] fadeColors;
     public static final int[] lineBuffer;
@@ -372,12 +372,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         labels = null;
         buttonLabels = new String[16];
         rewardShown = false;
-        // redoStep adds modifiers[5 - stepCounter] to anchorY. Steps 5 to 2 get -1 and steps 1 and
+        // redoStep adds moveOffsets[5 - stepCounter] to anchorY. Steps 5 to 2 get -1 and steps 1 and
         // 0 get +1, a net vertical change of -2.
-        modifiers = new int[]{-1, -1, -1, -1, 1, 1};
-        // playCardToFoundation adds dirCount[2 - stepCounter] to anchorY when the target column is
+        moveOffsets = new int[]{-1, -1, -1, -1, 1, 1};
+        // playCardToFoundation adds dropOffsets[2 - stepCounter] to anchorY when the target column is
         // not blocked. That is 3, 3 and then 6 for steps 2, 1 and 0.
-        dirCount = new int[]{3, 3, 6};
+        dropOffsets = new int[]{3, 3, 6};
         confirmFlag = -1;
         fadeColors = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
         lineBuffer = new int[320];
@@ -622,12 +622,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * One step of dropping the held cards on activeColumn, run for stepCounter 5 down to 0. That
-     * range is required because anchorY first adds modifiers[5 - stepCounter]. Steps 5, 4, 1 and 0
+     * range is required because anchorY first adds moveOffsets[5 - stepCounter]. Steps 5, 4, 1 and 0
      * also move the anchor left by 1, 1, 2 and 2, a net of (-6, -2) that reverses undoStep's path.
      * Step 2 does the placing.
      */
     public static final void redoStep() {
-        anchorY += modifiers[5 - stepCounter];
+        anchorY += moveOffsets[5 - stepCounter];
 
         switch (stepCounter) {
             case 0:
@@ -816,14 +816,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Puts heldCards[0] back on tableau column sourceIndex over stepCounter 2 to 0. Each step
-     * first moves anchorY by dirCount[2 - stepCounter] when blocked[activeColumn] is 0, or by -2
+     * first moves anchorY by dropOffsets[2 - stepCounter] when blocked[activeColumn] is 0, or by -2
      * otherwise. The switch reads stepCounter before its post-decrement, so case 0 runs on the
      * last call.
      */
     public static final void playCardToFoundation() {
         int lastRow;
         if (blocked[activeColumn] == 0) {
-            anchorY += dirCount[2 - stepCounter];
+            anchorY += dropOffsets[2 - stepCounter];
         } else {
             anchorY -= 2;
         }
@@ -872,7 +872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Runs over stepCounter 6 down to 0. Step 6 decrements handIndex and lifts that hand card into
      * heldCards[0], and step 2 inserts it back at handIndex. The anchor offsets cancel: x gets
      * +L, then +7 three times, then -7 three times and -L. y gets +L, +2, -1, and -1 - L, where L
-     * is lastRewardAmount.
+     * is handDepthOffset.
      */
     public static final void moveCardStack() {
         switch (stepCounter) {
@@ -881,8 +881,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 anchorX -= 7;
                 anchorY--;
-                anchorX -= lastRewardAmount;
-                anchorY -= lastRewardAmount;
+                anchorX -= handDepthOffset;
+                anchorY -= handDepthOffset;
 
                 drawMode = 1;
                 focusIndex = 72;
@@ -934,9 +934,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // For example, handIndex 17 gives 2. The value is kept so step 0 subtracts the
                 // same amount from both anchor coordinates.
-                lastRewardAmount = handIndex >> 3;
-                anchorX += lastRewardAmount;
-                anchorY += lastRewardAmount;
+                handDepthOffset = handIndex >> 3;
+                anchorX += handDepthOffset;
+                anchorY += handDepthOffset;
                 drawMode = 1;
                 drawBoard();
                 handIndex--;
