@@ -157,11 +157,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * One recorded move per row as {sourceIndex, activeColumn, 1}, filled by event 31 and replayed
      * by playQueuedMove; loadStep allocates a single row.
      */
-    public static int[][] betSlots;
+    public static int[][] moveHistory;
 
     public static int moveCount;
 
-    public static int betRound;
+    public static int historyIndex;
 
     public static int[] foundationSizes;
 
@@ -578,11 +578,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 31:
                 stepCounter = 7;
-                // Records the current move in the single betSlots row before nextTurn makes it
+                // Records the current move in the single moveHistory row before nextTurn makes it
                 // available to playQueuedMove.
-                betSlots[betRound][0] = sourceIndex;
-                betSlots[betRound][1] = activeColumn;
-                betSlots[betRound][2] = 1;
+                moveHistory[historyIndex][0] = sourceIndex;
+                moveHistory[historyIndex][1] = activeColumn;
+                moveHistory[historyIndex][2] = 1;
                 nextTurn();
                 dialogButtons.currentFrame = -1;
                 dialogButtons.frameTimer = -1;
@@ -764,8 +764,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void nextTurn() {
-        // betSlots has only one row, so modulo 1 leaves betRound at 0 on every call.
-        betRound = ++betRound % 1;
+        // moveHistory has only one row, so modulo 1 leaves historyIndex at 0 on every call.
+        historyIndex = ++historyIndex % 1;
         // moveCount is capped at 1, so at most one recorded move waits for playQueuedMove.
         if (++moveCount > 1) {
             moveCount = 1;
@@ -782,9 +782,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         moveCount--;
-        // betRound is clamped at 0, the only row of betSlots.
-        if (--betRound < 0) {
-            betRound = 0;
+        // historyIndex is clamped at 0, the only row of moveHistory.
+        if (--historyIndex < 0) {
+            historyIndex = 0;
         }
 
         // gameOver is set before the replay, so a second call stops at the guard until nextTurn
@@ -796,9 +796,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // With autoFinished set, the top card of the recorded source column gets flag 1,
             // provided the column is below tableauCount and holds at least one card. That column
             // is then queued for redraw through focusIndex.
-            if (betSlots[betRound][0] < tableauCount && columnSizes[betSlots[betRound][0]] > 0) {
-                tableau[betSlots[betRound][0]][columnSizes[betSlots[betRound][0]] - 1][0] = 1;
-                focusIndex = betSlots[betRound][0];
+            if (moveHistory[historyIndex][0] < tableauCount && columnSizes[moveHistory[historyIndex][0]] > 0) {
+                tableau[moveHistory[historyIndex][0]][columnSizes[moveHistory[historyIndex][0]] - 1][0] = 1;
+                focusIndex = moveHistory[historyIndex][0];
             }
             autoFinished = false;
         }
@@ -807,7 +807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The row is passed to onPress as column, source, flag, which swaps the first two fields
         // from their storage order.
-        onPress(betSlots[betRound][1], betSlots[betRound][0], betSlots[betRound][2]);
+        onPress(moveHistory[historyIndex][1], moveHistory[historyIndex][0], moveHistory[historyIndex][2]);
     }
 
     // Loads resources one step per call while stepCounter counts down from drawCount.
@@ -849,7 +849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             columnSizes = new int[8];
             foundationSizes = new int[4];
 
-            betSlots = new int[1][3];
+            moveHistory = new int[1][3];
 
             dragX = new int[2];
             dragY = new int[2];

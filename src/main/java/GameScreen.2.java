@@ -58,8 +58,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cellY2;
     public static int chipIndex;
     public static int attackTimer;
-    public static int[][] betSlots;
-    public static int betRound;
+    public static int[][] moveHistory;
+    public static int historyIndex;
     public static int[] columnSizes;
     public static int[][] cardStack;
     public static int[][][] tableau;
@@ -422,9 +422,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moveTargetX = 108;
             moveTargetY = 0;
             if (!altKeyLayout) {
-                betSlots[betRound][0] = cardSpriteX[0];
-                betSlots[betRound][1] = cardSpriteX[1];
-                betSlots[betRound][2] = autoMoves;
+                moveHistory[historyIndex][0] = cardSpriteX[0];
+                moveHistory[historyIndex][1] = cardSpriteX[1];
+                moveHistory[historyIndex][2] = autoMoves;
                 nextTurn();
             }
             for (i = 0; i < autoMoves; i++) {
@@ -478,8 +478,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moveTargetX = 108;
             moveTargetY = 0;
             i = 0;
-            while (i < betSlots[betRound][2]) {
-                cell = betSlots[betRound][i == 0 ? 0 : 1];
+            while (i < moveHistory[historyIndex][2]) {
+                cell = moveHistory[historyIndex][i == 0 ? 0 : 1];
                 if (cell < tableauCount) {
                     dragX[i] = 56 + cell * 8 - columnSizes[cell] * 8;
                     cosTable[i] = baseY + cell * 10 + columnSizes[cell] * 10;
@@ -490,34 +490,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 i++;
             }
             i = 0;
-            while (i < betSlots[betRound][2]) {
-                heldCards[i] = cardFlags[dragStartX + i - betSlots[betRound][2]];
+            while (i < moveHistory[historyIndex][2]) {
+                heldCards[i] = cardFlags[dragStartX + i - moveHistory[historyIndex][2]];
                 curXs[i] = moveTargetX;
                 curYs[i] = moveTargetY;
                 rowMinimum[i] = (moveTargetX - dragX[i]) / 7;
                 rowMaximum[i] = (moveTargetY - cosTable[i]) / 7;
                 i++;
             }
-            dragStartX -= betSlots[betRound][2];
+            dragStartX -= moveHistory[historyIndex][2];
             focusIndex = 80;
             drawBoard();
         } else if (stepCounter > 2) {
             i = 0;
-            while (i < betSlots[betRound][2]) {
+            while (i < moveHistory[historyIndex][2]) {
                 curXs[i] -= rowMinimum[i];
                 curYs[i] -= rowMaximum[i];
                 i++;
             }
             drawBoard();
             i = 0;
-            while (i < betSlots[betRound][2]) {
+            while (i < moveHistory[historyIndex][2]) {
                 drawTile(screenGraphics, heldCards[i] - 1, curXs[i], curYs[i], false);
                 i++;
             }
         } else if (stepCounter == 0) {
             i = 0;
-            while (i < betSlots[betRound][2]) {
-                placeCard(betSlots[betRound][i == 0 ? 0 : 1], i);
+            while (i < moveHistory[historyIndex][2]) {
+                placeCard(moveHistory[historyIndex][i == 0 ? 0 : 1], i);
                 drawBoard();
                 scoreValue -= betAmounts[currentStage] * powerOf(10, difficulty2);
                 i++;
@@ -540,7 +540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     animating = false;
                     tableau[bonusPoints][cardIndex][0] = 1;
-                    if (betSlots[betRound][1] == betSlots[betRound][0] && betSlots[betRound][0] != 72) {
+                    if (moveHistory[historyIndex][1] == moveHistory[historyIndex][0] && moveHistory[historyIndex][0] != 72) {
                         playQueuedMove();
                     }
                 }

@@ -3,7 +3,7 @@
  * tableau, foundations, stock and free-cell arrays, plus the held-card count and the cursor
  * columns. updateHint and drawHint pick a tip for the current selection and draw it. The
  * navigation helpers turn a starting index into the next column id for the cursor. dropCards,
- * handleDrop and drawFromStock check a move with computeDropValidity, record it in betSlots, and
+ * handleDrop and drawFromStock check a move with computeDropValidity, record it in moveHistory, and
  * hand the result to dispatchEvent or setScene. resetDeck must run before drawRandomCard deals,
  * and layoutColumn and computeCellPosition turn column contents into screen geometry.
  */
@@ -62,12 +62,12 @@ public final class GameScreen extends GameCanvas
   public static int selectionStart;
   public static int selectionEnd;
   /**
-   * Move log: row betRound holds source column, target column and card count, written just before
+   * Move log: row historyIndex holds source column, target column and card count, written just before
    * nextTurn.
    */
-  public static int[][] betSlots;
+  public static int[][] moveHistory;
   public static int historyCount;
-  public static int betRound;
+  public static int historyIndex;
   /**
    * Card count per foundation, indexed by foundation number (column id >> 4).
    */
@@ -742,9 +742,9 @@ public final class GameScreen extends GameCanvas
       if ((!lockInputAll) && (autoMoveSelect) && (hotIndex != targetColumn) && (!animating)) {
         autoMoveSelect = false;
 
-        betSlots[betRound][0] = hotIndex;
-        betSlots[betRound][1] = targetColumn;
-        betSlots[betRound][2] = heldCount;
+        moveHistory[historyIndex][0] = hotIndex;
+        moveHistory[historyIndex][1] = targetColumn;
+        moveHistory[historyIndex][2] = heldCount;
 
         nextTurn();
 
@@ -769,9 +769,9 @@ public final class GameScreen extends GameCanvas
     if ((!lockInputAll) && (autoMoveSelect) && (hotIndex != targetColumn) && (!animating)) {
       autoMoveSelect = false;
 
-      betSlots[betRound][0] = hotIndex;
-      betSlots[betRound][1] = targetColumn;
-      betSlots[betRound][2] = heldCount;
+      moveHistory[historyIndex][0] = hotIndex;
+      moveHistory[historyIndex][1] = targetColumn;
+      moveHistory[historyIndex][2] = heldCount;
 
       nextTurn();
 
@@ -865,9 +865,9 @@ public final class GameScreen extends GameCanvas
       // is turned (event 4) and logged as a 72-to-72 move of 0 cards.
       if (((cardStack[idx][0] & 2) == 0) && (handIndex > 0)) {
         if (!lockInputAll) {
-          betSlots[betRound][0] = 72;
-          betSlots[betRound][1] = 72;
-          betSlots[betRound][2] = 0;
+          moveHistory[historyIndex][0] = 72;
+          moveHistory[historyIndex][1] = 72;
+          moveHistory[historyIndex][2] = 0;
 
           nextTurn();
         }
@@ -884,10 +884,10 @@ public final class GameScreen extends GameCanvas
           )
         ) {
           if (!lockInputAll) {
-            betSlots[betRound][0] = 72;
-            betSlots[betRound][1] = 72;
+            moveHistory[historyIndex][0] = 72;
+            moveHistory[historyIndex][1] = 72;
             // A count of 1 marks this logged stock move as a restart rather than a turn.
-            betSlots[betRound][2] = 1;
+            moveHistory[historyIndex][2] = 1;
 
             nextTurn();
           }
@@ -898,9 +898,9 @@ public final class GameScreen extends GameCanvas
         }
       } else {
         if (!lockInputAll) {
-          betSlots[betRound][0] = 72;
-          betSlots[betRound][1] = 72;
-          betSlots[betRound][2] = 0;
+          moveHistory[historyIndex][0] = 72;
+          moveHistory[historyIndex][1] = 72;
+          moveHistory[historyIndex][2] = 0;
 
           nextTurn();
         }

@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int chipIndex;
     public static int attackTimer;
     public static int bonusTimer;
-    public static int betRound;
+    public static int historyIndex;
     /**
      * Cards on each suit's foundation, indexed by suit 0..3; the top card sits at index count-1,
      * and dropCard compares the count with 13.

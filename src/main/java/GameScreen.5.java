@@ -49,7 +49,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] timeLimits;
     public static int[] frameSeq;
     public static int moveCount;
-    public static int betRound;
+    public static int historyIndex;
     public static int[] foundationSizes;
     public static int[] visitCounts;
     /**
@@ -918,7 +918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             levelIndex = 0;
-            betRound = 0;
+            historyIndex = 0;
             comboLevel = 0;
             dealPhase = 1;
             autoMoveFlag = 0;

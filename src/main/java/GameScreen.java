@@ -152,8 +152,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int roundCount;
     public static int[][] cellStates;
     public static int moveCount;
-    public static int[][] betSlots;
-    public static int betRound;
+    public static int[][] moveHistory;
+    public static int historyIndex;
     public static int dealCount;
     public static int[] foundationSizes;
     public static int[] columnSizes;
