@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int demoCounter;
 
-    public static boolean autoFinished;
+    public static boolean revealOnUndo;
 
     /**
      * Game loop for the canvas thread. It never returns, so it is meant to be started once on its
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Clearing gameOver lets playQueuedMove run again.
         gameOver = false;
-        autoFinished = false;
+        revealOnUndo = false;
     }
 
     public static final void playQueuedMove() {
@@ -792,15 +792,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         soundPlaying = true;
         gameOver = true;
 
-        if (autoFinished) {
-            // With autoFinished set, the top card of the recorded source column gets flag 1,
+        if (revealOnUndo) {
+            // With revealOnUndo set, the top card of the recorded source column gets flag 1,
             // provided the column is below tableauCount and holds at least one card. That column
             // is then queued for redraw through focusIndex.
             if (moveHistory[historyIndex][0] < tableauCount && columnSizes[moveHistory[historyIndex][0]] > 0) {
                 tableau[moveHistory[historyIndex][0]][columnSizes[moveHistory[historyIndex][0]] - 1][0] = 1;
                 focusIndex = moveHistory[historyIndex][0];
             }
-            autoFinished = false;
+            revealOnUndo = false;
         }
         if (gameMode == 10 && autoMoves != 0) {
             clearSelection(selectedCards[0]);

@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas
    * Per-hint display counters indexed by hintType, allocated lazily by drawHint.
    */
   public static int[] hintTimers;
-  public static boolean findAlljson;
+  public static boolean revealOnUndo;
 
   // Picks the hint to show for the current game mode and selection.
   public static final void updateHint() {
@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas
 
         nextTurn();
 
-        findAlljson = false;
+        revealOnUndo = false;
       }
 
       dispatchEvent(8);
@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas
 
       nextTurn();
 
-      findAlljson = false;
+      revealOnUndo = false;
     }
 
     dispatchEvent(10);

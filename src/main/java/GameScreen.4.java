@@ -117,8 +117,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int[] dragX;
     public static int[] cosTable;
-    public static boolean autoFinished;
-    public static boolean autoFinished2;
+    public static boolean pairMatched;
+    public static boolean revealOnUndo;
 
     // Pile ids: below tableauCount the tableau columns, 8..71 the foundations (suit in bits 4-5),
     // 72 and 73 the hand, 74..77 the free cells.
@@ -327,17 +327,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         focusIndex = pile;
-        // One selected card of rank 13, or two whose ranks add to 13, sets autoFinished. For
+        // One selected card of rank 13, or two whose ranks add to 13, sets pairMatched. For
         // example 6 and 7 make 13, while 4 and 8 make 12, which goes to scene 1. Event 24 is sent
         // for every two-card selection but for a single card only when it is a 13.
         if (autoMoves == 1) {
             if (getRank(cardSpriteX[0]) == 13) {
-                autoFinished = true;
+                pairMatched = true;
                 dispatchEvent(24);
             }
         } else if (autoMoves == 2) {
             if (getRank(cardSpriteX[0]) + getRank(cardSpriteX[1]) == 13) {
-                autoFinished = true;
+                pairMatched = true;
             } else {
                 setScene(1);
             }
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (sourceIndex < tableauCount && columnSizes[sourceIndex] > 0 && (tableau[sourceIndex][columnSizes[sourceIndex] - 1][0] & 2) == 0 && (tableau[sourceIndex][columnSizes[sourceIndex] - 1][0] & 1) != 0 && inputMode == 0) {
                     dispatchEvent(53);
-                    autoFinished2 = true;
+                    revealOnUndo = true;
                     return;
                 }
                 if (inputMode > 0) {
@@ -664,7 +664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tableau[i][columnSizes[i] - 1][0] = 3;
                 focusIndex = i;
                 drawBoard();
-                autoFinished2 = true;
+                revealOnUndo = true;
                 return true;
             }
         }

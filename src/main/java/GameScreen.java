@@ -335,7 +335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int demoTimer;
     public static int demoSpeed;
     public static int demoCounter;
-    public static boolean autoFinished;
+    public static boolean revealOnUndo;
 
     static {
         int[] modeIds = {0, 1, 2};
@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         isLoaded = false;
         cheatStepA = 0;
         cheatStepB = 0;
-        autoFinished = false;
+        revealOnUndo = false;
     }
 
     /**
