@@ -187,9 +187,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] heldCards;
 
-    public static int autoMoves;
+    public static int selectionCount;
 
-    public static int[] selectedCards;
+    public static int[] selectedPiles;
 
     public static int maxFreeCells;
 
@@ -802,8 +802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             revealOnUndo = false;
         }
-        if (gameMode == 10 && autoMoves != 0) {
-            clearSelection(selectedCards[0]);
+        if (gameMode == 10 && selectionCount != 0) {
+            clearSelection(selectedPiles[0]);
         }
         // The row is passed to onPress as column, source, flag, which swaps the first two fields
         // from their storage order.
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cardFlags = new int[52];
             cardStack = new int[52][2];
             freeCells = new int[4][2];
-            selectedCards = new int[2];
+            selectedPiles = new int[2];
 
             columnSizes = new int[8];
             foundationSizes = new int[4];

@@ -66,8 +66,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int tableauCount;
     public static int[] cardFlags;
     public static int[] heldCards;
-    public static int autoMoves;
-    public static int[] cardSpriteX;
+    public static int selectionCount;
+    public static int[] selectedPiles;
     public static int handIndex;
     public static int handSize;
     public static int dragStartX;
@@ -422,18 +422,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             moveTargetX = 108;
             moveTargetY = 0;
             if (!altKeyLayout) {
-                moveHistory[historyIndex][0] = cardSpriteX[0];
-                moveHistory[historyIndex][1] = cardSpriteX[1];
-                moveHistory[historyIndex][2] = autoMoves;
+                moveHistory[historyIndex][0] = selectedPiles[0];
+                moveHistory[historyIndex][1] = selectedPiles[1];
+                moveHistory[historyIndex][2] = selectionCount;
                 nextTurn();
             }
-            for (i = 0; i < autoMoves; i++) {
+            for (i = 0; i < selectionCount; i++) {
                 moveSelectedToHand(i);
                 drawBoard();
-                cardSpriteX[i] = -1;
+                selectedPiles[i] = -1;
             }
             i = 0;
-            while (i < autoMoves) {
+            while (i < selectionCount) {
                 curXs[i] = dragX[i];
                 curYs[i] = cosTable[i];
                 rowMinimum[i] = (moveTargetX - dragX[i]) / 7;
@@ -443,20 +443,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBoard();
         } else if (stepCounter > 2) {
             i = 0;
-            while (i < autoMoves) {
+            while (i < selectionCount) {
                 curXs[i] += rowMinimum[i];
                 curYs[i] += rowMaximum[i];
                 i++;
             }
             drawBoard();
             i = 0;
-            while (i < autoMoves) {
+            while (i < selectionCount) {
                 drawTile(screenGraphics, heldCards[i] - 1, curXs[i], curYs[i], false);
                 i++;
             }
         } else if (stepCounter == 0) {
             i = 0;
-            while (i < autoMoves) {
+            while (i < selectionCount) {
                 cardFlags[dragStartX++] = heldCards[i];
                 scoreValue += betAmounts[currentStage] * powerOf(10, difficulty2);
                 i++;

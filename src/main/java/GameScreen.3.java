@@ -102,8 +102,8 @@ public final class GameScreen extends GameCanvas
    */
   public static int[] heldCards;
   public static int freePlaces;
-  public static int autoMoves;
-  public static int[] cardSpriteX;
+  public static int selectionCount;
+  public static int[] selectedPiles;
   public static int handIndex;
   public static int handSize;
   /**
@@ -288,7 +288,7 @@ public final class GameScreen extends GameCanvas
         return;
       }
 
-      // Mode 10: cardSpriteX[0] names the column of the first chosen card; any id outside the
+      // Mode 10: selectedPiles[0] names the column of the first chosen card; any id outside the
       // tableau reads the stock card at handIndex instead.
       if (
         (
@@ -296,9 +296,9 @@ public final class GameScreen extends GameCanvas
           targetColumn == 72 &&
           dealCount == 0
         ) &&
-        autoMoves != 0
+        selectionCount != 0
       ) {
-        int num = cardSpriteX[0];
+        int num = selectedPiles[0];
         int base = 0;
 
         int cardVal;
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas
           targetColumn < cellCount ||
           targetColumn == 73
         ) &&
-        autoMoves != 0
+        selectionCount != 0
       ) {
         hintType = 9;
         return;

@@ -80,15 +80,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int freePlaces;
     /**
-     * Number of selected cards, 0 to 2, which is also the next free index in cardSpriteX, dragX
+     * Number of selected cards, 0 to 2, which is also the next free index in selectedPiles, dragX
      * and cosTable.
      */
-    public static int autoMoves;
+    public static int selectionCount;
     /**
      * Pile ids of the selected cards, with -1 marking the slot just past the last selection; 73
      * stands for the card below the hand cursor.
      */
-    public static int[] cardSpriteX;
+    public static int[] selectedPiles;
     public static int handIndex;
     public static int handSize;
     public static int dragStartY;
@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int moveTargetX;
     /**
      * Screen position saved with each selection (anchorX-5 and anchorY-7); it is kept in step with
-     * cardSpriteX, and cosTable holds the y values.
+     * selectedPiles, and cosTable holds the y values.
      */
     public static int[] dragX;
     public static int[] cosTable;
@@ -234,13 +234,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void clearSelection(int pile) {
         if (pile < tableauCount) {
             tableau[pile][columnSizes[pile] - 1][0] &= 0xFFFFFFFB;
-            autoMoves = 0;
-            cardSpriteX[autoMoves] = -1;
+            selectionCount = 0;
+            selectedPiles[selectionCount] = -1;
             cellDirty = true;
         } else {
             cardStack[handIndex][0] &= 0xFFFFFFFB;
-            autoMoves = 0;
-            cardSpriteX[autoMoves] = -1;
+            selectionCount = 0;
+            selectedPiles[selectionCount] = -1;
         }
         focusIndex = pile;
         drawBoard();
@@ -256,21 +256,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int top = columnSizes[pile] - 1;
             if (top >= 0) {
                 if ((tableau[pile][top][0] & 4) == 0) {
-                    if (autoMoves < 2) {
+                    if (selectionCount < 2) {
                         tableau[pile][top][0] |= 4;
-                        autoMoves++;
-                        cardSpriteX[autoMoves - 1] = pile;
-                        dragX[autoMoves - 1] = anchorX - 5;
-                        cosTable[autoMoves - 1] = anchorY - 7;
+                        selectionCount++;
+                        selectedPiles[selectionCount - 1] = pile;
+                        dragX[selectionCount - 1] = anchorX - 5;
+                        cosTable[selectionCount - 1] = anchorY - 7;
                     }
                 } else {
                     tableau[pile][top][0] &= 0xFFFFFFFB;
-                    if (--autoMoves > 0 && cardSpriteX[0] == pile) {
-                        cardSpriteX[0] = cardSpriteX[1];
+                    if (--selectionCount > 0 && selectedPiles[0] == pile) {
+                        selectedPiles[0] = selectedPiles[1];
                         dragX[0] = dragX[1];
                         cosTable[0] = cosTable[1];
                     }
-                    cardSpriteX[autoMoves] = -1;
+                    selectedPiles[selectionCount] = -1;
                 }
             }
             cellDirty = true;
@@ -287,41 +287,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if ((cardStack[handIndex][0] & 4) == 0) {
-                    if (autoMoves < 2) {
+                    if (selectionCount < 2) {
                         cardStack[handIndex][0] |= 4;
-                        autoMoves++;
-                        cardSpriteX[autoMoves - 1] = pile;
-                        dragX[autoMoves - 1] = anchorX - 5;
-                        cosTable[autoMoves - 1] = anchorY - 7;
+                        selectionCount++;
+                        selectedPiles[selectionCount - 1] = pile;
+                        dragX[selectionCount - 1] = anchorX - 5;
+                        cosTable[selectionCount - 1] = anchorY - 7;
                     }
                 } else {
                     cardStack[handIndex][0] &= 0xFFFFFFFB;
-                    if (--autoMoves > 0 && cardSpriteX[0] == pile) {
-                        cardSpriteX[0] = cardSpriteX[1];
+                    if (--selectionCount > 0 && selectedPiles[0] == pile) {
+                        selectedPiles[0] = selectedPiles[1];
                         dragX[0] = dragX[1];
                         cosTable[0] = cosTable[1];
                     }
-                    cardSpriteX[autoMoves] = -1;
+                    selectedPiles[selectionCount] = -1;
                 }
             } else {
                 int below = handIndex - 1;
                 if (below >= 0) {
                     if ((cardStack[below][0] & 4) == 0) {
-                        if (autoMoves < 2) {
+                        if (selectionCount < 2) {
                             cardStack[below][0] |= 4;
-                            autoMoves++;
-                            cardSpriteX[autoMoves - 1] = pile + 1;
-                            dragX[autoMoves - 1] = anchorX - 5;
-                            cosTable[autoMoves - 1] = anchorY - 7;
+                            selectionCount++;
+                            selectedPiles[selectionCount - 1] = pile + 1;
+                            dragX[selectionCount - 1] = anchorX - 5;
+                            cosTable[selectionCount - 1] = anchorY - 7;
                         }
                     } else {
                         cardStack[handIndex - 1][0] &= 0xFFFFFFFB;
-                        if (--autoMoves > 0 && cardSpriteX[0] == pile + 1) {
-                            cardSpriteX[0] = cardSpriteX[1];
+                        if (--selectionCount > 0 && selectedPiles[0] == pile + 1) {
+                            selectedPiles[0] = selectedPiles[1];
                             dragX[0] = dragX[1];
                             cosTable[0] = cosTable[1];
                         }
-                        cardSpriteX[autoMoves] = -1;
+                        selectedPiles[selectionCount] = -1;
                     }
                 }
             }
@@ -330,13 +330,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // One selected card of rank 13, or two whose ranks add to 13, sets pairMatched. For
         // example 6 and 7 make 13, while 4 and 8 make 12, which goes to scene 1. Event 24 is sent
         // for every two-card selection but for a single card only when it is a 13.
-        if (autoMoves == 1) {
-            if (getRank(cardSpriteX[0]) == 13) {
+        if (selectionCount == 1) {
+            if (getRank(selectedPiles[0]) == 13) {
                 pairMatched = true;
                 dispatchEvent(24);
             }
-        } else if (autoMoves == 2) {
-            if (getRank(cardSpriteX[0]) + getRank(cardSpriteX[1]) == 13) {
+        } else if (selectionCount == 2) {
+            if (getRank(selectedPiles[0]) + getRank(selectedPiles[1]) == 13) {
                 pairMatched = true;
             } else {
                 setScene(1);
@@ -383,13 +383,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Removes the card recorded at cardSpriteX[selection] into heldCards[selection]. This is the
+     * Removes the card recorded at selectedPiles[selection] into heldCards[selection]. This is the
      * tableau top card, the hand card at the cursor for id 72, or the card below the cursor for id
      * 73.
      */
     public static final void moveSelectedToHand(int selection) {
         int pile;
-        if ((pile = cardSpriteX[selection]) < tableauCount) {
+        if ((pile = selectedPiles[selection]) < tableauCount) {
             heldCards[selection] = tableau[pile][columnSizes[pile] - 1][1];
             tableau[pile][columnSizes[pile] - 1][0] = 0;
             tableau[pile][columnSizes[pile] - 1][1] = 0;
@@ -577,7 +577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Outside mode 10, or in mode 10 with nothing selected and no 13 below the cursor, the
             // tap ends the turn; otherwise it selects the card below the cursor when there is one.
-            if (gameMode != 10 || gameMode == 10 && autoMoves == 0 && (handIndex == 0 || (cardStack[handIndex - 1][1] & 0xF) != 13)) {
+            if (gameMode != 10 || gameMode == 10 && selectionCount == 0 && (handIndex == 0 || (cardStack[handIndex - 1][1] & 0xF) != 13)) {
                 handleEndTurn();
                 return;
             }
@@ -777,8 +777,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // a move to 72 with dealPhase 0.
             if (nextCell == 72) {
                 if (gameMode == 10) {
-                    if (cardSpriteX[0] == 72) {
-                        toggleSelection(cardSpriteX[0]);
+                    if (selectedPiles[0] == 72) {
+                        toggleSelection(selectedPiles[0]);
                     }
                 }
                 dealPhase = 0;

@@ -74,8 +74,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int[] heldCards;
     public static int freePlaces;
-    public static int autoMoves;
-    public static int[] pendingKeys;
+    public static int selectionCount;
+    public static int[] selectedPiles;
     public static int handIndex;
     public static int handSize;
     public static int dragStartX;
@@ -897,8 +897,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handSize = 24;
                 if (gameMode == 10) {
                     dragStartX = 0;
-                    autoMoves = 0;
-                    pendingKeys[0] = pendingKeys[1] = -1;
+                    selectionCount = 0;
+                    selectedPiles[0] = selectedPiles[1] = -1;
                 }
             }
         }

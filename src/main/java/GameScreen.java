@@ -192,8 +192,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * shrinks when a card lands on an empty one.
      */
     public static int freePlaces;
-    public static int freeCellCount;
-    public static int[] cardSpriteX;
+    public static int selectionCount;
+    public static int[] selectedPiles;
     public static int handIndex;
     public static int handSize;
     public static int dragStartX;
