@@ -301,17 +301,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static long timeLeftMs;
 
-    public static int[] dragX;
+    public static int[] selStartX;
 
-    public static int[] dragY;
+    public static int[] selStartY;
 
     public static int[] curXs;
 
     public static int[] curYs;
 
-    public static int[] rowMinimum;
+    public static int[] flyDx;
 
-    public static int[] rowMaximum;
+    public static int[] flyDy;
 
     public static int demoStep;
 
@@ -851,12 +851,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             moveHistory = new int[1][3];
 
-            dragX = new int[2];
-            dragY = new int[2];
+            selStartX = new int[2];
+            selStartY = new int[2];
             curXs = new int[2];
             curYs = new int[2];
-            rowMinimum = new int[2];
-            rowMaximum = new int[2];
+            flyDx = new int[2];
+            flyDy = new int[2];
 
             // fontSprite must already be loaded here; the same object then serves as highlightFont
             // and, one stage later, as textSprite.

@@ -110,14 +110,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int introPhase;
     public static final int[] colorTable = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
     public static final int[] dotPositions = new int[320];
-    public static int[] dragX;
-    public static int[] cosTable;
+    public static int[] selStartX;
+    public static int[] selStartY;
     public static int[] curXs;
     public static int[] curYs;
     public static int moveTargetX;
     public static int moveTargetY;
-    public static int[] rowMinimum;
-    public static int[] rowMaximum;
+    public static int[] flyDx;
+    public static int[] flyDy;
     
     // =========================================================================
     // Card stack animation steps
@@ -434,18 +434,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             i = 0;
             while (i < selectionCount) {
-                curXs[i] = dragX[i];
-                curYs[i] = cosTable[i];
-                rowMinimum[i] = (moveTargetX - dragX[i]) / 7;
-                rowMaximum[i] = (moveTargetY - cosTable[i]) / 7;
+                curXs[i] = selStartX[i];
+                curYs[i] = selStartY[i];
+                flyDx[i] = (moveTargetX - selStartX[i]) / 7;
+                flyDy[i] = (moveTargetY - selStartY[i]) / 7;
                 i++;
             }
             drawBoard();
         } else if (stepCounter > 2) {
             i = 0;
             while (i < selectionCount) {
-                curXs[i] += rowMinimum[i];
-                curYs[i] += rowMaximum[i];
+                curXs[i] += flyDx[i];
+                curYs[i] += flyDy[i];
                 i++;
             }
             drawBoard();
@@ -481,11 +481,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (i < moveHistory[historyIndex][2]) {
                 cell = moveHistory[historyIndex][i == 0 ? 0 : 1];
                 if (cell < tableauCount) {
-                    dragX[i] = 56 + cell * 8 - columnSizes[cell] * 8;
-                    cosTable[i] = baseY + cell * 10 + columnSizes[cell] * 10;
+                    selStartX[i] = 56 + cell * 8 - columnSizes[cell] * 8;
+                    selStartY[i] = baseY + cell * 10 + columnSizes[cell] * 10;
                 } else {
-                    dragX[i] = boardX + (cell != 72 ? 0 : cellWidth + bannerWidth);
-                    cosTable[i] = boardY;
+                    selStartX[i] = boardX + (cell != 72 ? 0 : cellWidth + bannerWidth);
+                    selStartY[i] = boardY;
                 }
                 i++;
             }
@@ -494,8 +494,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 heldCards[i] = cardFlags[dragStartX + i - moveHistory[historyIndex][2]];
                 curXs[i] = moveTargetX;
                 curYs[i] = moveTargetY;
-                rowMinimum[i] = (moveTargetX - dragX[i]) / 7;
-                rowMaximum[i] = (moveTargetY - cosTable[i]) / 7;
+                flyDx[i] = (moveTargetX - selStartX[i]) / 7;
+                flyDy[i] = (moveTargetY - selStartY[i]) / 7;
                 i++;
             }
             dragStartX -= moveHistory[historyIndex][2];
@@ -504,8 +504,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (stepCounter > 2) {
             i = 0;
             while (i < moveHistory[historyIndex][2]) {
-                curXs[i] -= rowMinimum[i];
-                curYs[i] -= rowMaximum[i];
+                curXs[i] -= flyDx[i];
+                curYs[i] -= flyDy[i];
                 i++;
             }
             drawBoard();

@@ -80,8 +80,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int freePlaces;
     /**
-     * Number of selected cards, 0 to 2, which is also the next free index in selectedPiles, dragX
-     * and cosTable.
+     * Number of selected cards, 0 to 2, which is also the next free index in selectedPiles, selStartX
+     * and selStartY.
      */
     public static int selectionCount;
     /**
@@ -113,10 +113,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int moveTargetX;
     /**
      * Screen position saved with each selection (anchorX-5 and anchorY-7); it is kept in step with
-     * selectedPiles, and cosTable holds the y values.
+     * selectedPiles, and selStartY holds the y values.
      */
-    public static int[] dragX;
-    public static int[] cosTable;
+    public static int[] selStartX;
+    public static int[] selStartY;
     public static boolean pairMatched;
     public static boolean revealOnUndo;
 
@@ -260,15 +260,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tableau[pile][top][0] |= 4;
                         selectionCount++;
                         selectedPiles[selectionCount - 1] = pile;
-                        dragX[selectionCount - 1] = anchorX - 5;
-                        cosTable[selectionCount - 1] = anchorY - 7;
+                        selStartX[selectionCount - 1] = anchorX - 5;
+                        selStartY[selectionCount - 1] = anchorY - 7;
                     }
                 } else {
                     tableau[pile][top][0] &= 0xFFFFFFFB;
                     if (--selectionCount > 0 && selectedPiles[0] == pile) {
                         selectedPiles[0] = selectedPiles[1];
-                        dragX[0] = dragX[1];
-                        cosTable[0] = cosTable[1];
+                        selStartX[0] = selStartX[1];
+                        selStartY[0] = selStartY[1];
                     }
                     selectedPiles[selectionCount] = -1;
                 }
@@ -291,15 +291,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cardStack[handIndex][0] |= 4;
                         selectionCount++;
                         selectedPiles[selectionCount - 1] = pile;
-                        dragX[selectionCount - 1] = anchorX - 5;
-                        cosTable[selectionCount - 1] = anchorY - 7;
+                        selStartX[selectionCount - 1] = anchorX - 5;
+                        selStartY[selectionCount - 1] = anchorY - 7;
                     }
                 } else {
                     cardStack[handIndex][0] &= 0xFFFFFFFB;
                     if (--selectionCount > 0 && selectedPiles[0] == pile) {
                         selectedPiles[0] = selectedPiles[1];
-                        dragX[0] = dragX[1];
-                        cosTable[0] = cosTable[1];
+                        selStartX[0] = selStartX[1];
+                        selStartY[0] = selStartY[1];
                     }
                     selectedPiles[selectionCount] = -1;
                 }
@@ -311,15 +311,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cardStack[below][0] |= 4;
                             selectionCount++;
                             selectedPiles[selectionCount - 1] = pile + 1;
-                            dragX[selectionCount - 1] = anchorX - 5;
-                            cosTable[selectionCount - 1] = anchorY - 7;
+                            selStartX[selectionCount - 1] = anchorX - 5;
+                            selStartY[selectionCount - 1] = anchorY - 7;
                         }
                     } else {
                         cardStack[handIndex - 1][0] &= 0xFFFFFFFB;
                         if (--selectionCount > 0 && selectedPiles[0] == pile + 1) {
                             selectedPiles[0] = selectedPiles[1];
-                            dragX[0] = dragX[1];
-                            cosTable[0] = cosTable[1];
+                            selStartX[0] = selStartX[1];
+                            selStartY[0] = selStartY[1];
                         }
                         selectedPiles[selectionCount] = -1;
                     }

@@ -322,14 +322,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean isLoaded;
     public static int cheatStepA;
     public static int cheatStepB;
-    public static int[] dragX;
-    public static int[] cosTable;
+    public static int[] selStartX;
+    public static int[] selStartY;
     public static int[] curXs;
     public static int[] curYs;
     public static int moveTargetX;
     public static int moveTargetY;
-    public static int[] rowMinimum;
-    public static int[] rowMaximum;
+    public static int[] flyDx;
+    public static int[] flyDy;
     public static boolean isDemo;
     public static int demoStep;
     public static int demoTimer;
