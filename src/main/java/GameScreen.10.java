@@ -201,9 +201,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] columnOffsets;
 
-    public static int[] blocked;
+    public static int[] columnOverflow;
 
-    public static int[] columnSpacing;
+    public static int[] runLengths;
 
     public static int rowCount;
 
@@ -471,14 +471,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 8:
                 stepCounter = 5;
                 moveCounter--;
-                if (moveCounter > 0 && blocked[activeColumn] == 0) {
+                if (moveCounter > 0 && columnOverflow[activeColumn] == 0) {
                     anchorY += 8;
                 }
                 break;
             case 9:
                 stepCounter = 0;
                 moveCounter++;
-                if (moveCounter > 1 && blocked[activeColumn] == 0) {
+                if (moveCounter > 1 && columnOverflow[activeColumn] == 0) {
                     anchorY -= 8;
                 }
                 break;
@@ -838,8 +838,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tableau = new int[8][21][2];
 
             columnOffsets = new int[8];
-            blocked = new int[8];
-            columnSpacing = new int[8];
+            columnOverflow = new int[8];
+            runLengths = new int[8];
 
             cardFlags = new int[52];
             cardStack = new int[52][2];

@@ -113,12 +113,12 @@ public final class GameScreen extends GameCanvas
   /**
    * Number of cards per column that did not fit in the capped height; nonzero triggers hint 4.
    */
-  public static int[] blocked;
+  public static int[] columnOverflow;
   /**
    * Length of the ordered face-up run at the bottom of each column, counted from the top card
    * down.
    */
-  public static int[] columnSpacing;
+  public static int[] runLengths;
   public static Random random;
   /**
    * Number of cards still undealt; it is the modulus used by drawRandomCard.
@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas
       }
 
       // The column has overflowed past the visible height (see layoutColumn).
-      if (targetColumn < cellCount && heldCount < 1 && blocked[targetColumn] > 0) {
+      if (targetColumn < cellCount && heldCount < 1 && columnOverflow[targetColumn] > 0) {
         hintType = 4;
         return;
       }
@@ -1086,7 +1086,7 @@ public final class GameScreen extends GameCanvas
     int faceUp = 0;
     int inSequence = 1;
 
-    columnSpacing[column] = 1;
+    runLengths[column] = 1;
 
     int hidden = 0;
 
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas
             (tableau[column][(k + 1)][1] & 0xf) == (tableau[column][k][1] & 0xf) - 1 &&
             (tableau[column][(k + 1)][1] & 0x10) != (tableau[column][k][1] & 0x10)
           ) {
-            columnSpacing[column]++;
+            runLengths[column]++;
           } else {
             inSequence = 0;
           }
@@ -1133,15 +1133,15 @@ public final class GameScreen extends GameCanvas
     if (columnOffsets[column] > 75) {
       int block = columnOffsets[column] - 71;
 
-      blocked[column] = block / 8;
+      columnOverflow[column] = block / 8;
 
       if (block % 8 != 0) {
-        blocked[column]++;
+        columnOverflow[column]++;
       }
 
       columnOffsets[column] = 75;
     } else {
-      blocked[column] = 0;
+      columnOverflow[column] = 0;
     }
 
     if (hidden != 0) {

@@ -80,7 +80,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int handSize;
     public static int dragStartX;
     public static int[] columnOffsets;
-    public static int[] blocked;
+    public static int[] columnOverflow;
     public static int threshold;
     public static Random random;
     public static int frameCounter;
@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // When leaving a column with blocked cards, the board is redrawn once with cardSpriteX at
         // 0 before it goes back to 1.
-        if ((sourceIndex != -1) && (sourceIndex < tableauCount) && (gameMode != 10) && (blocked[sourceIndex] > 0)) {
+        if ((sourceIndex != -1) && (sourceIndex < tableauCount) && (gameMode != 10) && (columnOverflow[sourceIndex] > 0)) {
             focusIndex = sourceIndex;
             cardSpriteX = 0;
             drawBoard();
@@ -707,7 +707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if ((gameMode != 10) && (blocked[activeColumn] > 0)) {
+                if ((gameMode != 10) && (columnOverflow[activeColumn] > 0)) {
                     focusIndex = activeColumn;
                 }
 
@@ -910,7 +910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (i = 0; i < tableauCount; ++i) {
                 visitCounts[i] = 0;
-                blocked[i] = 0;
+                columnOverflow[i] = 0;
             }
 
             for (i = 0; i < 4; ++i) {

@@ -200,8 +200,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dragStartY;
     public static int[] columnWidths;
     public static int[] columnOffsets;
-    public static int[] blocked;
-    public static int[] columnSpacing;
+    public static int[] columnOverflow;
+    public static int[] runLengths;
     public static int targetIndex;
     public static Random random;
     public static int cycleCount;
@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int sourceIndex;
     /**
-     * Index redoStep drops the held cards on; playCardToFoundation also reads blocked at this
+     * Index redoStep drops the held cards on; playCardToFoundation also reads columnOverflow at this
      * index.
      */
     public static int activeColumn;
@@ -816,13 +816,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Puts heldCards[0] back on tableau column sourceIndex over stepCounter 2 to 0. Each step
-     * first moves anchorY by dropOffsets[2 - stepCounter] when blocked[activeColumn] is 0, or by -2
+     * first moves anchorY by dropOffsets[2 - stepCounter] when columnOverflow[activeColumn] is 0, or by -2
      * otherwise. The switch reads stepCounter before its post-decrement, so case 0 runs on the
      * last call.
      */
     public static final void playCardToFoundation() {
         int lastRow;
-        if (blocked[activeColumn] == 0) {
+        if (columnOverflow[activeColumn] == 0) {
             anchorY += dropOffsets[2 - stepCounter];
         } else {
             anchorY -= 2;
