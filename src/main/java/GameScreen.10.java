@@ -55,9 +55,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static boolean prevDragValid;
 
-    public static boolean gameOver;
+    public static boolean undoUsed;
 
-    public static boolean soundPlaying;
+    public static boolean undoing;
 
     public static boolean captured;
 
@@ -445,9 +445,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawCount = 6;
                 break;
             case 5:
-                // If sound is already playing, the countdown goes straight to 0 and drawCount
+                // During an undo replay the countdown goes straight to 0 and drawCount
                 // keeps its previous value.
-                if (soundPlaying) {
+                if (undoing) {
                     stepCounter = 0;
                 } else {
                     drawCount = 5;
@@ -770,15 +770,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (++moveCount > 1) {
             moveCount = 1;
         }
-        // Clearing gameOver lets playQueuedMove run again.
-        gameOver = false;
+        // Clearing undoUsed lets playQueuedMove run again.
+        undoUsed = false;
         revealOnUndo = false;
     }
 
     public static final void playQueuedMove() {
         // Does nothing when no move is queued, or when a move has already been replayed since the
         // last nextTurn.
-        if (moveCount == 0 || gameOver) {
+        if (moveCount == 0 || undoUsed) {
             return;
         }
         moveCount--;
@@ -787,10 +787,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             historyIndex = 0;
         }
 
-        // gameOver is set before the replay, so a second call stops at the guard until nextTurn
+        // undoUsed is set before the replay, so a second call stops at the guard until nextTurn
         // clears it.
-        soundPlaying = true;
-        gameOver = true;
+        undoing = true;
+        undoUsed = true;
 
         if (revealOnUndo) {
             // With revealOnUndo set, the top card of the recorded source column gets flag 1,

@@ -24,7 +24,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int animFrame3 = 0;
     public static boolean altKeyLayout;
     public static boolean confirmPending;
-    public static boolean animating;
+    public static boolean undoing;
     public static boolean autoMove;
     public static boolean paused3;
     public static boolean cellDirty;
@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 heldCount = 0;
                 isLastCard = gameStyle == 1;
                 dealPhase = 1;
-                animating = false;
+                undoing = false;
                 break;
                 
             case 1:
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void stepCollectBets() {
         switch (stepCounter) {
             case 0:
-                if (!animating) {
+                if (!undoing) {
                     focusIndex = 72;
                     anchorX = boardX + footerHeight;
                     drawMode = 1;
@@ -193,7 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 focusIndex = 72;
                 drawBoard();
-                if (!animating) {
+                if (!undoing) {
                     dispatchEvent(2);
                 } else {
                     for (int k = 0; k < 24 && (cardStack[k][0] & 1) != 0; k++) {
@@ -226,7 +226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
                 
             case 5:
-                if (!animating) {
+                if (!undoing) {
                     drawMode = 0;
                     if (gameMode == 7) {
                         for (int k = 0; k < 24 && (cardStack[k][0] & 1) != 0; k++) {
@@ -248,12 +248,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     anchorY = boardY + moveLimit;
                     autoMoveFlag = 1;
                     drawBoard();
-                    animating = false;
+                    undoing = false;
                     dispatchEvent(2);
                 }
                 break;
         }
-        if (!animating) {
+        if (!undoing) {
             stepCounter--;
         } else {
             stepCounter++;
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawMode = 1;
             dealPhase = 1;
             anchorX = boardX + footerHeight;
-            animating = false;
+            undoing = false;
             dropCard(72);
             handIndex++;
             updateMenuSelectLock();
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             animFlag = 1;
             drawBoard();
-            animating = false;
+            undoing = false;
         }
         stepCounter--;
     }
@@ -535,10 +535,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBoard();
                 break;
             case 1:
-                if (!animating) {
+                if (!undoing) {
                     tableau[bonusPoints][cardIndex][0] = 1;
                 } else {
-                    animating = false;
+                    undoing = false;
                     tableau[bonusPoints][cardIndex][0] = 1;
                     if (moveHistory[historyIndex][1] == moveHistory[historyIndex][0] && moveHistory[historyIndex][0] != 72) {
                         playQueuedMove();

@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas
   public static int frameCount;
   public static boolean lockInputAll;
   public static boolean movedToFoundation;
-  public static boolean animating;
+  public static boolean undoing;
   public static boolean autoMoveSelect;
   public static boolean moveRejected;
   public static boolean paused;
@@ -718,7 +718,7 @@ public final class GameScreen extends GameCanvas
     // computeDropValidity is called even for this check and can add score as a side effect. A
     // refused drop swaps target and active, flags the rejection, and moves the focus back to the
     // source.
-    if ((computeDropValidity() <= 0) && (!animating)) {
+    if ((computeDropValidity() <= 0) && (!undoing)) {
       int tempCol = targetColumn;
 
       targetColumn = hotIndex;
@@ -739,7 +739,7 @@ public final class GameScreen extends GameCanvas
       // A move is logged only when it was not forced by a lock, the auto-select flag is set, the
       // card leaves its source, and no animation runs; the flag is cleared so the move is logged
       // once.
-      if ((!lockInputAll) && (autoMoveSelect) && (hotIndex != targetColumn) && (!animating)) {
+      if ((!lockInputAll) && (autoMoveSelect) && (hotIndex != targetColumn) && (!undoing)) {
         autoMoveSelect = false;
 
         moveHistory[historyIndex][0] = hotIndex;
@@ -766,7 +766,7 @@ public final class GameScreen extends GameCanvas
     // 0 and event 8.
     actionMode = 1;
 
-    if ((!lockInputAll) && (autoMoveSelect) && (hotIndex != targetColumn) && (!animating)) {
+    if ((!lockInputAll) && (autoMoveSelect) && (hotIndex != targetColumn) && (!undoing)) {
       autoMoveSelect = false;
 
       moveHistory[historyIndex][0] = hotIndex;

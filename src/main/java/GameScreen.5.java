@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean stageCleared;
     public static boolean newUnlock;
     public static boolean paused3;
-    public static boolean animating;
+    public static boolean undoing;
     public static boolean soundOn;
     public static boolean vibrationOn;
     public static boolean lightOn;
@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (activeColumn == 72) {
             // While carrying, moving onto 72 from elsewhere is refused: activeColumn is restored
             // and no glide is started.
-            if ((heldCount != 0) && (prevCell != 72) && (!animating) && (gameMode != 8)) {
+            if ((heldCount != 0) && (prevCell != 72) && (!undoing) && (gameMode != 8)) {
                 activeColumn = previousColumn;
                 return;
             }

@@ -74,7 +74,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean canContinue;
     public static boolean scoreChanged;
     public static boolean confirmPending;
-    public static boolean animating;
+    public static boolean undoing;
     public static boolean autoMove;
     public static boolean menuOpen;
     public static boolean cellDirty;
@@ -635,8 +635,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 anchorX -= 2;
                 drawBoard();
                 focusIndex = -1;
-                if (animating) {
-                    animating = false;
+                if (undoing) {
+                    undoing = false;
                 }
                 break;
             case 1:
