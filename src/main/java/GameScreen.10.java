@@ -155,7 +155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * One recorded move per row as {sourceIndex, activeColumn, 1}, filled by event 31 and replayed
-     * by playQueuedMove; loadStep allocates a single row.
+     * by undoMove; loadStep allocates a single row.
      */
     public static int[][] moveHistory;
 
@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[][] cardStack;
 
     /**
-     * Allocated as 8 columns of up to 21 cards with two ints each; playQueuedMove sets element 0
+     * Allocated as 8 columns of up to 21 cards with two ints each; undoMove sets element 0
      * of a column's top card to 1.
      */
     public static int[][][] tableau;
@@ -579,7 +579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 31:
                 stepCounter = 7;
                 // Records the current move in the single moveHistory row before nextTurn makes it
-                // available to playQueuedMove.
+                // available to undoMove.
                 moveHistory[historyIndex][0] = sourceIndex;
                 moveHistory[historyIndex][1] = activeColumn;
                 moveHistory[historyIndex][2] = 1;
@@ -766,16 +766,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void nextTurn() {
         // moveHistory has only one row, so modulo 1 leaves historyIndex at 0 on every call.
         historyIndex = ++historyIndex % 1;
-        // moveCount is capped at 1, so at most one recorded move waits for playQueuedMove.
+        // moveCount is capped at 1, so at most one recorded move waits for undoMove.
         if (++moveCount > 1) {
             moveCount = 1;
         }
-        // Clearing undoUsed lets playQueuedMove run again.
+        // Clearing undoUsed lets undoMove run again.
         undoUsed = false;
         revealOnUndo = false;
     }
 
-    public static final void playQueuedMove() {
+    public static final void undoMove() {
         // Does nothing when no move is queued, or when a move has already been replayed since the
         // last nextTurn.
         if (moveCount == 0 || undoUsed) {

@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     undoing = false;
                     tableau[bonusPoints][cardIndex][0] = 1;
                     if (moveHistory[historyIndex][1] == moveHistory[historyIndex][0] && moveHistory[historyIndex][0] != 72) {
-                        playQueuedMove();
+                        undoMove();
                     }
                 }
                 focusIndex = bonusPoints;

@@ -282,7 +282,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             break;
                         case 35:
                             if (inputMode == 0)
-                                playQueuedMove();
+                                undoMove();
                             break;
                         case 48:
                             // Short-circuit order matters: findAutoMove(true) is only called for
