@@ -104,9 +104,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int boardY;
     public static int footerHeight;
     public static int moveLimit;
-    public static int bonusCounter;
-    public static boolean isSaved;
-    public static int bonusPoints;
+    public static int savedHandSize;
+    public static boolean autoMoveFound;
+    public static int lastPile;
     public static int introPhase;
     public static final int[] colorTable = new int[]{3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
     public static final int[] dotPositions = new int[320];
@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     anchorX = boardX + footerHeight;
                     drawMode = 1;
                     dealPhase = 1;
-                    handSize = bonusCounter;
+                    handSize = savedHandSize;
                     handIndex = handSize;
                 }
                 focusIndex = 72;
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         cardStack[0][0] &= ~2;
                     }
-                    bonusCounter = handSize;
+                    savedHandSize = handSize;
                     handSize = 0;
                     handIndex = 0;
                     updateMenuSelectLock();
@@ -346,15 +346,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (stepCounter == 7) {
             liftCard(sourceIndex);
             dropCard(activeColumn);
-            isSaved = findAutoMove(false);
+            autoMoveFound = findAutoMove(false);
             liftCard(activeColumn);
             dropCard(sourceIndex);
-            if (isSaved) {
+            if (autoMoveFound) {
                 stepCounter = 2;
             }
         }
         
-        if (!isSaved) {
+        if (!autoMoveFound) {
             switch (stepCounter) {
                 case 1:
                     bonusView.frameIndex = -1;
@@ -409,7 +409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBoard();
         screenGraphics.setClip(0, 0, 128, 160);
         dialogButtons.paint(screenGraphics);
-        if (!isSaved) {
+        if (!autoMoveFound) {
             bonusView.paint(screenGraphics);
         }
         drawMode = 1;
@@ -536,15 +536,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 1:
                 if (!undoing) {
-                    tableau[bonusPoints][cardIndex][0] = 1;
+                    tableau[lastPile][cardIndex][0] = 1;
                 } else {
                     undoing = false;
-                    tableau[bonusPoints][cardIndex][0] = 1;
+                    tableau[lastPile][cardIndex][0] = 1;
                     if (moveHistory[historyIndex][1] == moveHistory[historyIndex][0] && moveHistory[historyIndex][0] != 72) {
                         undoMove();
                     }
                 }
-                focusIndex = bonusPoints;
+                focusIndex = lastPile;
                 drawBoard();
                 focusIndex = -1;
                 break;
@@ -552,13 +552,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawBoard();
                 break;
             case 3:
-                tableau[bonusPoints][cardIndex][0] = 0;
-                focusIndex = bonusPoints;
+                tableau[lastPile][cardIndex][0] = 0;
+                focusIndex = lastPile;
                 drawBoard();
                 focusIndex = -1;
                 break;
             case 4:
-                cardIndex = columnSizes[bonusPoints] - 1;
+                cardIndex = columnSizes[lastPile] - 1;
                 break;
         }
         stepCounter--;
