@@ -118,9 +118,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// First-run defaults follow the saveGame layout: byte 0 is options, bytes 1 to 4
 				// are bonustime (so it starts at 100), and byte 8 is the first unlockaccessed
 				// flag.
-				appData[0] = (byte)121;
-				appData[1] = (byte)100;
-				appData[8] = (byte)1;
+				appData[0] = 121;
+				appData[1] = 100;
+				appData[8] = 1;
 					rs.setRecord(1, appData, 0, appData.length);
 				rs.addRecord(gameData, 0, gameData.length);
 				rs.setRecord(2, gameData, 0, gameData.length);
@@ -135,7 +135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for(int i=0;i<4;i++)
 					bonusaccessed0[i]=true;
 				rs.addRecord(systemData, 0, systemData.length);
-				systemData[0]=(byte)1;
+				systemData[0]=1;
 				rs.setRecord(5, systemData, 0, systemData.length);
 			}
 			

@@ -400,7 +400,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * is swallowed and leaves the tables as far as they got.
      */
     public static final void loadSoundData() {
-        Object holder = null;
         int i;
         try {
             InputStream is = GloftPSOL.instance.getClass().getResourceAsStream("/SOUND.pak");
