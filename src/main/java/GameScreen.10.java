@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * side columns by value >> 4, 72 is the pile, 80 the timer and other values from 74 up are
      * slots; -1 means nothing is pending.
      */
-    public static int focusIndex;
+    public static int dirtyRegion;
 
     public static int cellDirty;
 
@@ -795,10 +795,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (revealOnUndo) {
             // With revealOnUndo set, the top card of the recorded source column gets flag 1,
             // provided the column is below tableauCount and holds at least one card. That column
-            // is then queued for redraw through focusIndex.
+            // is then queued for redraw through dirtyRegion.
             if (moveHistory[historyIndex][0] < tableauCount && columnSizes[moveHistory[historyIndex][0]] > 0) {
                 tableau[moveHistory[historyIndex][0]][columnSizes[moveHistory[historyIndex][0]] - 1][0] = 1;
-                focusIndex = moveHistory[historyIndex][0];
+                dirtyRegion = moveHistory[historyIndex][0];
             }
             revealOnUndo = false;
         }
@@ -983,7 +983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Composes the board in the offscreen buffer, repainting either everything (needsRedraw) or
-     * the one region named by focusIndex. It then copies the buffer to the screen and draws the
+     * the one region named by dirtyRegion. It then copies the buffer to the screen and draws the
      * overlay and text on top.
      */
     public static final void drawBoard() {
@@ -1024,27 +1024,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             needsRedraw = false;
-        } else if (focusIndex != -1) {
-            if (focusIndex < tableauCount) {
+        } else if (dirtyRegion != -1) {
+            if (dirtyRegion < tableauCount) {
                 if (gameMode == 10) {
-                    drawColumn(focusIndex);
+                    drawColumn(dirtyRegion);
                 } else {
                     finished = true;
-                    drawStack(focusIndex);
+                    drawStack(dirtyRegion);
                 }
-            } else if (focusIndex >= 8 && focusIndex < 72) {
-                // Side columns are addressed in blocks of 16: focusIndex 40 gives 40 >> 4 = 2.
-                drawSideColumn(focusIndex >> 4);
-            } else if (focusIndex == 72) {
+            } else if (dirtyRegion >= 8 && dirtyRegion < 72) {
+                // Side columns are addressed in blocks of 16: dirtyRegion 40 gives 40 >> 4 = 2.
+                drawSideColumn(dirtyRegion >> 4);
+            } else if (dirtyRegion == 72) {
                 drawPile();
-            } else if (focusIndex == 80) {
+            } else if (dirtyRegion == 80) {
                 drawTimer();
-            } else if (focusIndex >= 74) {
-                drawSlot(focusIndex - 74);
+            } else if (dirtyRegion >= 74) {
+                drawSlot(dirtyRegion - 74);
             }
 
             // The focus request is consumed after one redraw.
-            focusIndex = -1;
+            dirtyRegion = -1;
         }
 
         if (animFlag == 1 && lastEvent != 25 && lastEvent != 3 && lastEvent != 42 && !stageCleared) {

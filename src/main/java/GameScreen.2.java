@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int drawCount;
     public static int stepCounter;
     public static int confirmFlag;
-    public static int focusIndex;
+    public static int dirtyRegion;
     public static int cursorRow;
     public static int animFlag;
     public static int drawMode;
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cardStack[i][0] = 1;
                 handIndex++;
                 drawMode = 1;
-                focusIndex = 72;
+                dirtyRegion = 72;
                 updateMenuSelectLock();
                 drawBoard();
                 heldCount = 0;
@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 drawMode = 1;
                 anchorX -= 7;
-                focusIndex = 72;
+                dirtyRegion = 72;
                 drawBoard();
                 break;
                 
@@ -184,14 +184,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (stepCounter) {
             case 0:
                 if (!undoing) {
-                    focusIndex = 72;
+                    dirtyRegion = 72;
                     anchorX = boardX + footerHeight;
                     drawMode = 1;
                     dealPhase = 1;
                     handSize = savedHandSize;
                     handIndex = handSize;
                 }
-                focusIndex = 72;
+                dirtyRegion = 72;
                 drawBoard();
                 if (!undoing) {
                     dispatchEvent(2);
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     handIndex = 0;
                     drawMode = 0;
-                    focusIndex = 72;
+                    dirtyRegion = 72;
                 }
                 break;
                 
@@ -239,9 +239,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     handSize = 0;
                     handIndex = 0;
                     updateMenuSelectLock();
-                    focusIndex = 72;
+                    dirtyRegion = 72;
                 } else {
-                    focusIndex = 72;
+                    dirtyRegion = 72;
                     drawMode = 1;
                     dealPhase = 0;
                     anchorX = boardX + footerHeight + cellWidth + cardGap + 4;
@@ -267,7 +267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogButtons.setPosition(anchorX, anchorY);
             dialogButtons.setSequence(11 + difficulty2 * 2);
             drawMode = 0;
-            focusIndex = sourceIndex;
+            dirtyRegion = sourceIndex;
             liftCard(sourceIndex);
         } else {
             drawBoard();
@@ -276,7 +276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (stepCounter == 1) {
                 dropCard(sourceIndex);
                 tableau[sourceIndex][columnSizes[sourceIndex] - 1][0] = 3;
-                focusIndex = sourceIndex;
+                dirtyRegion = sourceIndex;
                 drawBoard();
             }
             if (stepCounter == 0) {
@@ -294,13 +294,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogButtons.setPosition(boardX, boardY);
             dialogButtons.setSequence(3 + difficulty2 * 2);
             drawMode = 0;
-            focusIndex = 72;
+            dirtyRegion = 72;
         } else {
             if (stepCounter == 1) {
                 handIndex--;
                 cardStack[handIndex][0] |= 2;
                 autoMoveFlag = 1;
-                focusIndex = 72;
+                dirtyRegion = 72;
             }
             drawBoard();
             screenGraphics.setClip(0, 0, 128, 160);
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawMode = 0;
             liftCard(72);
             stepCounter -= 2;
-            focusIndex = 72;
+            dirtyRegion = 72;
         }
         
         if (stepCounter == 0) {
@@ -332,7 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dropCard(72);
             handIndex++;
             updateMenuSelectLock();
-            focusIndex = 72;
+            dirtyRegion = 72;
             drawBoard();
         } else {
             drawBoard();
@@ -363,16 +363,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     dropCard(activeColumn);
-                    focusIndex = activeColumn;
+                    dirtyRegion = activeColumn;
                     break;
                 case 3:
                     liftCard(activeColumn);
-                    focusIndex = activeColumn;
+                    dirtyRegion = activeColumn;
                     break;
                 case 4:
                     bonusView.setPosition(baseX + (activeColumn >> 4) * (cellWidth + cardGap), boardY + 10);
                     dropCard(activeColumn);
-                    focusIndex = activeColumn;
+                    dirtyRegion = activeColumn;
                     break;
                 case 7:
                     bonusView.frameIndex = -1;
@@ -383,22 +383,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // fall through
                 case 5:
                     liftCard(sourceIndex);
-                    focusIndex = sourceIndex;
+                    dirtyRegion = sourceIndex;
                     break;
                 case 6:
                     dropCard(sourceIndex);
-                    focusIndex = sourceIndex;
+                    dirtyRegion = sourceIndex;
                     break;
             }
         } else {
             switch (stepCounter) {
                 case 1:
                     dropCard(activeColumn);
-                    focusIndex = activeColumn;
+                    dirtyRegion = activeColumn;
                     break;
                 case 2:
                     liftCard(sourceIndex);
-                    focusIndex = sourceIndex;
+                    dirtyRegion = sourceIndex;
                     break;
             }
         }
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!altKeyLayout || altKeyLayout && chipIndex < attackTimer - 1) {
                 playMusic(4);
             }
-            focusIndex = 80;
+            dirtyRegion = 80;
             animFlag = 1;
             drawBoard();
         }
@@ -499,7 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 i++;
             }
             dragStartX -= moveHistory[historyIndex][2];
-            focusIndex = 80;
+            dirtyRegion = 80;
             drawBoard();
         } else if (stepCounter > 2) {
             i = 0;
@@ -544,18 +544,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         undoMove();
                     }
                 }
-                focusIndex = lastPile;
+                dirtyRegion = lastPile;
                 drawBoard();
-                focusIndex = -1;
+                dirtyRegion = -1;
                 break;
             case 2:
                 drawBoard();
                 break;
             case 3:
                 tableau[lastPile][cardIndex][0] = 0;
-                focusIndex = lastPile;
+                dirtyRegion = lastPile;
                 drawBoard();
-                focusIndex = -1;
+                dirtyRegion = -1;
                 break;
             case 4:
                 cardIndex = columnSizes[lastPile] - 1;
@@ -586,7 +586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeColumn = sourceIndex;
         selectColumn(sourceIndex);
         drawBoard();
-        focusIndex = -1;
+        dirtyRegion = -1;
         if (altKeyLayout) {
             exitRequested = true;
         }

@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] columnWidths;
     public static int stepCounter;
     public static int confirmFlag;
-    public static int focusIndex;
+    public static int dirtyRegion;
     public static int animFlag;
     public static int inputMode;
     public static int hintCount;
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectionCount = 0;
             selectedPiles[selectionCount] = -1;
         }
-        focusIndex = pile;
+        dirtyRegion = pile;
         drawBoard();
     }
 
@@ -326,7 +326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        focusIndex = pile;
+        dirtyRegion = pile;
         // One selected card of rank 13, or two whose ranks add to 13, sets pairMatched. For
         // example 6 and 7 make 13, while 4 and 8 make 12, which goes to scene 1. Event 24 is sent
         // for every two-card selection but for a single card only when it is a 13.
@@ -379,7 +379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pile == 73) {
             pile--;
         }
-        focusIndex = pile;
+        dirtyRegion = pile;
     }
 
     /**
@@ -415,7 +415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pile == 73) {
             pile--;
         }
-        focusIndex = pile;
+        dirtyRegion = pile;
     }
 
     /**
@@ -662,7 +662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < tableauCount; ++i) {
                 if (columnSizes[i] <= 0 || (tableau[i][columnSizes[i] - 1][0] & 2) != 0 || (tableau[i][columnSizes[i] - 1][0] & 1) == 0 || !apply) continue;
                 tableau[i][columnSizes[i] - 1][0] = 3;
-                focusIndex = i;
+                dirtyRegion = i;
                 drawBoard();
                 revealOnUndo = true;
                 return true;

@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static int moveRemaining;
     public static int confirmFlag;
-    public static int focusIndex;
+    public static int dirtyRegion;
     public static int cursorRow;
     public static int drawMode;
     public static int cardSpriteX;
@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // When leaving a column with blocked cards, the board is redrawn once with cardSpriteX at
         // 0 before it goes back to 1.
         if ((sourceIndex != -1) && (sourceIndex < tableauCount) && (gameMode != 10) && (columnOverflow[sourceIndex] > 0)) {
-            focusIndex = sourceIndex;
+            dirtyRegion = sourceIndex;
             cardSpriteX = 0;
             drawBoard();
             cardSpriteX = 1;
@@ -708,7 +708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if ((gameMode != 10) && (columnOverflow[activeColumn] > 0)) {
-                    focusIndex = activeColumn;
+                    dirtyRegion = activeColumn;
                 }
 
                 // Column x is origin plus column times pitch; in mode 7, column 3 gives 5 + 3 *
@@ -960,10 +960,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Last four ticks sweep the focus over the foundations: remaining 3 gives ((40 - 3
                 // - 37) << 4) + 8 = 8, and remaining 0 gives 56; the shift binds after the
                 // subtraction.
-                focusIndex = (moveSteps - moveRemaining - 37 << 4) + 8;
+                dirtyRegion = (moveSteps - moveRemaining - 37 << 4) + 8;
                 break;
             case 4:
-                focusIndex = 72;
+                dirtyRegion = 72;
                 break;
             case 5:
             case 6:
@@ -975,7 +975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Remaining 11 down to 5 marks slot c of column c with bit 2 for c = 0 to 6, the
                 // last card dealt to each column.
                 tableau[moveSteps - moveRemaining - 29][moveSteps - moveRemaining - 29][0] |= 2;
-                focusIndex = moveSteps - moveRemaining - 29;
+                dirtyRegion = moveSteps - moveRemaining - 29;
                 break;
             case 12:
                 for (int i = 0; i < 24; ++i) {
@@ -988,14 +988,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // No later case in this countdown calls pickFreeSlot, so random is cleared once
                 // the deal has taken its last value.
                 random = null;
-                focusIndex = 72;
+                dirtyRegion = 72;
                 break;
             case 13:
                 // The seventh row has one card only, column 6 slot 6.
                 tableau[6][6][0] = 1;
                 tableau[6][6][1] = frameSeq[pickFreeSlot()];
                 ++visitCounts[6];
-                focusIndex = 6;
+                dirtyRegion = 6;
                 break;
             case 14:
             case 15:
@@ -1003,7 +1003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tableau[moveSteps - moveRemaining - 20][5][0] = 1;
                 tableau[moveSteps - moveRemaining - 20][5][1] = frameSeq[pickFreeSlot()];
                 ++visitCounts[moveSteps - moveRemaining - 20];
-                focusIndex = moveSteps - moveRemaining - 20;
+                dirtyRegion = moveSteps - moveRemaining - 20;
                 break;
             case 16:
             case 17:
@@ -1012,7 +1012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tableau[moveSteps - moveRemaining - 18][4][0] = 1;
                 tableau[moveSteps - moveRemaining - 18][4][1] = frameSeq[pickFreeSlot()];
                 ++visitCounts[moveSteps - moveRemaining - 18];
-                focusIndex = moveSteps - moveRemaining - 18;
+                dirtyRegion = moveSteps - moveRemaining - 18;
                 break;
             case 19:
             case 20:
@@ -1022,7 +1022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tableau[moveSteps - moveRemaining - 15][3][0] = 1;
                 tableau[moveSteps - moveRemaining - 15][3][1] = frameSeq[pickFreeSlot()];
                 ++visitCounts[moveSteps - moveRemaining - 15];
-                focusIndex = moveSteps - moveRemaining - 15;
+                dirtyRegion = moveSteps - moveRemaining - 15;
                 break;
             case 23:
             case 24:
@@ -1033,7 +1033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tableau[moveSteps - moveRemaining - 11][2][0] = 1;
                 tableau[moveSteps - moveRemaining - 11][2][1] = frameSeq[pickFreeSlot()];
                 ++visitCounts[moveSteps - moveRemaining - 11];
-                focusIndex = moveSteps - moveRemaining - 11;
+                dirtyRegion = moveSteps - moveRemaining - 11;
                 break;
             case 28:
             case 29:
@@ -1045,7 +1045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tableau[moveSteps - moveRemaining - 6][1][0] = 1;
                 tableau[moveSteps - moveRemaining - 6][1][1] = frameSeq[pickFreeSlot()];
                 ++visitCounts[moveSteps - moveRemaining - 6];
-                focusIndex = moveSteps - moveRemaining - 6;
+                dirtyRegion = moveSteps - moveRemaining - 6;
                 break;
             case 34:
             case 35:
@@ -1057,7 +1057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tableau[moveSteps - moveRemaining][0][0] = 1;
                 tableau[moveSteps - moveRemaining][0][1] = frameSeq[pickFreeSlot()];
                 ++visitCounts[moveSteps - moveRemaining];
-                focusIndex = moveSteps - moveRemaining;
+                dirtyRegion = moveSteps - moveRemaining;
                 break;
             case 40:
                 // The first tick clears the board before dealing column 0's first card, so the
@@ -1066,7 +1066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tableau[0][0][0] = 1;
                 tableau[0][0][1] = frameSeq[pickFreeSlot()];
                 ++visitCounts[0];
-                focusIndex = 0;
+                dirtyRegion = 0;
                 cardSpriteX = 0;
                 break;
             // Ticks outside 0 to 40 deal nothing but still redraw and count down.

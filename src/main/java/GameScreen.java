@@ -215,7 +215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int spareValue;
     public static int pointerX;
     public static int pointerY;
-    public static int focusIndex;
+    public static int dirtyRegion;
     public static int pressedKey;
     public static int animFlag;
     public static int drawMode;
@@ -588,15 +588,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     updateMenuSelectLock();
                 }
-                // focusIndex points at the source only for this draw and is reset to -1 right
+                // dirtyRegion points at the source only for this draw and is reset to -1 right
                 // after. hotIndex stays set until step 0 of redoStep clears it.
                 hotIndex = sourceIndex;
-                focusIndex = sourceIndex;
+                dirtyRegion = sourceIndex;
                 anchorY++;
                 drawMode = 1;
                 heldCount = 1;
                 drawBoard();
-                focusIndex = -1;
+                dirtyRegion = -1;
                 break;
             case 4:
 
@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hotIndex = -1;
                 anchorX -= 2;
                 drawBoard();
-                focusIndex = -1;
+                dirtyRegion = -1;
                 if (undoing) {
                     undoing = false;
                 }
@@ -727,13 +727,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playMusic(4);
                 }
 
-                focusIndex = activeColumn;
+                dirtyRegion = activeColumn;
                 // Clearing heldCount here marks all held cards as placed, whichever target took
                 // them.
                 heldCount = 0;
                 drawMode = 0;
                 drawBoard();
-                focusIndex = -1;
+                dirtyRegion = -1;
                 break;
             case 3:
 
@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static final void drawCard() {
         int j;
 
-        focusIndex = sourceIndex;
+        dirtyRegion = sourceIndex;
         switch (stepCounter) {
             case 0:
 
@@ -787,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 heldCount++;
                 drawMode = 1;
-                focusIndex = sourceIndex;
+                dirtyRegion = sourceIndex;
                 drawBoard();
                 if (autoFlip == 1) {
                     autoFlip = 0;
@@ -848,11 +848,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < heldCount; i++)
                     heldCards[i] = heldCards[i + 1];
                 heldCount--;
-                focusIndex = sourceIndex;
+                dirtyRegion = sourceIndex;
                 anchorY += 10;
                 drawBoard();
 
-                focusIndex = -1;
+                dirtyRegion = -1;
                 break;
             default:
                 break;
@@ -884,7 +884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 anchorY -= handDepthOffset;
 
                 drawMode = 1;
-                focusIndex = 72;
+                dirtyRegion = 72;
                 drawBoard();
                 break;
             case 1:
@@ -892,7 +892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 anchorX -= 7;
                 anchorY--;
                 drawMode = 1;
-                focusIndex = 72;
+                dirtyRegion = 72;
                 drawBoard();
                 break;
             case 2:
@@ -918,7 +918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 anchorY += 2;
                 drawMode = 1;
                 drawBoard();
-                focusIndex = -1;
+                dirtyRegion = -1;
                 break;
             case 3:
             case 4:
@@ -926,7 +926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 drawMode = 1;
                 anchorX += 7;
-                focusIndex = 72;
+                dirtyRegion = 72;
                 drawBoard();
                 break;
             case 6:
