@@ -139,7 +139,7 @@ public final class GameScreen extends GameCanvas
   public static int targetColumn;
   public static int cellX;
   public static int cellY;
-  public static int hotIndex;
+  public static int sourcePile;
   public static int dealCount;
   public static int scoreValue;
   public static int comboLevel;
@@ -215,7 +215,7 @@ public final class GameScreen extends GameCanvas
         gameMode != 8 &&
         activeColumn >= 0 &&
         activeColumn < cellCount &&
-        activeColumn == hotIndex &&
+        activeColumn == sourcePile &&
         columnSizes[targetColumn] > 0 &&
         heldCount > 0
       ) {
@@ -260,7 +260,7 @@ public final class GameScreen extends GameCanvas
         gameMode != 8 &&
         activeColumn >= 0 &&
         activeColumn < cellCount &&
-        activeColumn != hotIndex &&
+        activeColumn != sourcePile &&
         columnSizes[targetColumn] > 0 &&
         heldCount > 0
       ) {
@@ -688,7 +688,7 @@ public final class GameScreen extends GameCanvas
     // With nothing held, the active column becomes both source and target, and the pick-up is sent
     // as event 7, or as event 13 when the column is empty.
     if (heldCount == 0) {
-      hotIndex = targetColumn = activeColumn;
+      sourcePile = targetColumn = activeColumn;
 
       if (
         (activeColumn >= 0) &&
@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvas
         }
 
         if (gameMode == 8) {
-          hotIndex = activeColumn;
+          sourcePile = activeColumn;
         }
 
         dispatchEvent(7);
@@ -721,12 +721,12 @@ public final class GameScreen extends GameCanvas
     if ((computeDropValidity() <= 0) && (!undoing)) {
       int tempCol = targetColumn;
 
-      targetColumn = hotIndex;
+      targetColumn = sourcePile;
       activeColumn = tempCol;
 
       moveRejected = true;
 
-      focusColumn(hotIndex);
+      focusColumn(sourcePile);
 
       setScene(1);
 
@@ -739,10 +739,10 @@ public final class GameScreen extends GameCanvas
       // A move is logged only when it was not forced by a lock, the auto-select flag is set, the
       // card leaves its source, and no animation runs; the flag is cleared so the move is logged
       // once.
-      if ((!lockInputAll) && (autoMoveSelect) && (hotIndex != targetColumn) && (!undoing)) {
+      if ((!lockInputAll) && (autoMoveSelect) && (sourcePile != targetColumn) && (!undoing)) {
         autoMoveSelect = false;
 
-        moveHistory[historyIndex][0] = hotIndex;
+        moveHistory[historyIndex][0] = sourcePile;
         moveHistory[historyIndex][1] = targetColumn;
         moveHistory[historyIndex][2] = heldCount;
 
@@ -766,10 +766,10 @@ public final class GameScreen extends GameCanvas
     // 0 and event 8.
     actionMode = 1;
 
-    if ((!lockInputAll) && (autoMoveSelect) && (hotIndex != targetColumn) && (!undoing)) {
+    if ((!lockInputAll) && (autoMoveSelect) && (sourcePile != targetColumn) && (!undoing)) {
       autoMoveSelect = false;
 
-      moveHistory[historyIndex][0] = hotIndex;
+      moveHistory[historyIndex][0] = sourcePile;
       moveHistory[historyIndex][1] = targetColumn;
       moveHistory[historyIndex][2] = heldCount;
 
@@ -927,7 +927,7 @@ public final class GameScreen extends GameCanvas
     // Dropping back on the source always succeeds. When the source id lies in 8..56 (a
     // foundation), it is credited payouts[levelIndex] * 10^scoreExponent; for example a payout of
     // 5 with exponent 1 adds 50.
-    if (targetColumn == hotIndex) {
+    if (targetColumn == sourcePile) {
       if (
         (targetColumn >= 8) &&
         (targetColumn <= 56)

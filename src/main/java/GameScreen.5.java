@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int cursorRow;
     public static int drawMode;
     public static int cardSpriteX;
-    public static int hotIndex;
+    public static int sourcePile;
     public static int heldCount;
     public static int tickCounter;
     /**
@@ -937,7 +937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paused3 = false;
         prevIndex = -1;
         drawMode = 1;
-        hotIndex = -1;
+        sourcePile = -1;
         // The scene is switched here only when stageCleared is false.
         if (!stageCleared) {
             setScene(2);

@@ -109,7 +109,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     public static int subState;
     public static int activeColumn;
-    public static int hotIndex;
+    public static int sourcePile;
     public static int[] columnSizes;
     /**
      * Indexed [cell][stack position][0]. The top entry of a cell is at columnSizes[cell] - 1, and

@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dealTimer;
     public static int flipCount;
     public static int undoCount;
-    public static int hotIndex;
+    public static int sourcePile;
     public static int gameStyle;
     public static int timeBonus;
     public static int animSpeed;
@@ -589,8 +589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateMenuSelectLock();
                 }
                 // dirtyRegion points at the source only for this draw and is reset to -1 right
-                // after. hotIndex stays set until step 0 of redoStep clears it.
-                hotIndex = sourceIndex;
+                // after. sourcePile stays set until step 0 of redoStep clears it.
+                sourcePile = sourceIndex;
                 dirtyRegion = sourceIndex;
                 anchorY++;
                 drawMode = 1;
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (stepCounter) {
             case 0:
-                hotIndex = -1;
+                sourcePile = -1;
                 anchorX -= 2;
                 drawBoard();
                 dirtyRegion = -1;
