@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int savedStepCounter;
     public static boolean needsRedraw;
     public static int animFrame2 = 0;
-    public static int difficulty2;
+    public static int difficulty;
     public static int difficulty3;
     public static int animFrame3 = 0;
     public static boolean altKeyLayout;
@@ -207,22 +207,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
             case 1:
                 drawBoard();
-                handSprite.paint(screenGraphics, 4 + difficulty2 * 2, 3, boardX, boardY, 0, 0, 0);
+                handSprite.paint(screenGraphics, 4 + difficulty * 2, 3, boardX, boardY, 0, 0, 0);
                 break;
                 
             case 2:
                 drawBoard();
-                handSprite.paint(screenGraphics, 4 + difficulty2 * 2, 2, boardX, boardY, 0, 0, 0);
+                handSprite.paint(screenGraphics, 4 + difficulty * 2, 2, boardX, boardY, 0, 0, 0);
                 break;
                 
             case 3:
                 drawBoard();
-                handSprite.paint(screenGraphics, 4 + difficulty2 * 2, 1, boardX, boardY, 0, 0, 0);
+                handSprite.paint(screenGraphics, 4 + difficulty * 2, 1, boardX, boardY, 0, 0, 0);
                 break;
                 
             case 4:
                 drawBoard();
-                handSprite.paint(screenGraphics, 4 + difficulty2 * 2, 0, boardX, boardY, 0, 0, 0);
+                handSprite.paint(screenGraphics, 4 + difficulty * 2, 0, boardX, boardY, 0, 0, 0);
                 break;
                 
             case 5:
@@ -265,7 +265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogButtons.frameIndex = -1;
             dialogButtons.elapsed = 0;
             dialogButtons.setPosition(anchorX, anchorY);
-            dialogButtons.setSequence(11 + difficulty2 * 2);
+            dialogButtons.setSequence(11 + difficulty * 2);
             drawMode = 0;
             dirtyRegion = sourceIndex;
             liftCard(sourceIndex);
@@ -292,7 +292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogButtons.frameIndex = -1;
             dialogButtons.elapsed = 0;
             dialogButtons.setPosition(boardX, boardY);
-            dialogButtons.setSequence(3 + difficulty2 * 2);
+            dialogButtons.setSequence(3 + difficulty * 2);
             drawMode = 0;
             dirtyRegion = 72;
         } else {
@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogButtons.frameIndex = -1;
             dialogButtons.elapsed = 0;
             dialogButtons.setPosition(boardX, boardY);
-            dialogButtons.setSequence(4 + difficulty2 * 2);
+            dialogButtons.setSequence(4 + difficulty * 2);
             drawMode = 0;
             liftCard(72);
             stepCounter -= 2;
@@ -458,7 +458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             i = 0;
             while (i < selectionCount) {
                 cardFlags[dragStartX++] = heldCards[i];
-                scoreValue += betAmounts[currentStage] * powerOf(10, difficulty2);
+                scoreValue += betAmounts[currentStage] * powerOf(10, difficulty);
                 i++;
             }
             if (!altKeyLayout || altKeyLayout && chipIndex < attackTimer - 1) {
@@ -519,7 +519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (i < moveHistory[historyIndex][2]) {
                 placeCard(moveHistory[historyIndex][i == 0 ? 0 : 1], i);
                 drawBoard();
-                scoreValue -= betAmounts[currentStage] * powerOf(10, difficulty2);
+                scoreValue -= betAmounts[currentStage] * powerOf(10, difficulty);
                 i++;
             }
             animFlag = 1;

@@ -24,7 +24,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean needsRedraw;
     public static int[] keyQueue;
     public static int animFrame2 = 0;
-    public static int difficulty2;
+    public static int difficulty;
     public static int difficulty3;
     public static boolean bonusActive;
     public static int[] backgroundColors = { 171520, 10354688, 10387712, 14238 };
@@ -152,8 +152,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             foundations[suit][top][1] = 0;
             foundationSizes[suit]--;
             // Taking a card back off a foundation subtracts exactly what dropCard added, for
-            // example bet 5 with difficulty2 2 gives 5*100 = 500.
-            scoreValue -= betAmounts[levelIndex] * powerOf(10, difficulty2);
+            // example bet 5 with difficulty 2 gives 5*100 = 500.
+            scoreValue -= betAmounts[levelIndex] * powerOf(10, difficulty);
             animFlag = 1;
         } else {
             // Any other id, such as 72 or 73, takes the card at the hand cursor and closes the gap
@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             foundations[suit][top][0] = 3;
             foundations[suit][top][1] = heldCards[0];
             foundationSizes[suit]++;
-            scoreValue += betAmounts[levelIndex] * powerOf(10, difficulty2);
+            scoreValue += betAmounts[levelIndex] * powerOf(10, difficulty);
             // When stepCounter is 11, a drop plays track 4 and then picks scene 5 once the suit
             // reaches 13 cards, otherwise scene 0.
             if (stepCounter == 11) {

@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static boolean[] hasBonus = new boolean[4];
     public static int itemCount = 0;
-    public static int difficulty2;
+    public static int difficulty;
     public static int keyState;
     public static boolean keyRepeat;
     public static int loopIndex = 0;
@@ -98,7 +98,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int tipPage;
     public static int arrowBounce;
     /**
-     * One row per tip page, selected by difficulty2 * 2 + tipPage; state 42 passes the row's four
+     * One row per tip page, selected by difficulty * 2 + tipPage; state 42 passes the row's four
      * values to drawLabeledButton as position, size and a final extra argument.
      */
     public static int[][] tipBoxes;
@@ -300,13 +300,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     highlightIndex = -1;
                     drawMode = 1;
                     // Ability bit 8 selects the bonus path. There, returnScreen 36 stops music and
-                    // leads to event 2. Otherwise event 42 shows the tip for difficulty2, unless
+                    // leads to event 2. Otherwise event 42 shows the tip for difficulty, unless
                     // tipsSeen already marks it, in which case event 25 follows.
                     if ((abilityFlags & 8) != 0) {
                         bonusActive2 = true;
                         if (returnScreen != 36) {
                             tipTimer = 0;
-                            if (!tipsSeen[difficulty2]) {
+                            if (!tipsSeen[difficulty]) {
                                 dispatchEvent(42);
                             } else {
                                 dispatchEvent(25);
@@ -961,11 +961,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((abilityFlags & 1) == 0) {
                         drawOverlay();
                     }
-                    // difficulty2 * 2 + tipPage picks both the text and its box. For example,
-                    // difficulty2 1 and tipPage 1 give labels[87] and tipBoxes[3].
-                    drawLabeledButton(screenGraphics, highlightFont, 0, labels[84 + difficulty2 * 2 + tipPage],
-                            tipBoxes[difficulty2 * 2 + tipPage][0], tipBoxes[difficulty2 * 2 + tipPage][1],
-                            tipBoxes[difficulty2 * 2 + tipPage][2], false, 32, tipBoxes[difficulty2 * 2 + tipPage][3]);
+                    // difficulty * 2 + tipPage picks both the text and its box. For example,
+                    // difficulty 1 and tipPage 1 give labels[87] and tipBoxes[3].
+                    drawLabeledButton(screenGraphics, highlightFont, 0, labels[84 + difficulty * 2 + tipPage],
+                            tipBoxes[difficulty * 2 + tipPage][0], tipBoxes[difficulty * 2 + tipPage][1],
+                            tipBoxes[difficulty * 2 + tipPage][2], false, 32, tipBoxes[difficulty * 2 + tipPage][3]);
                     arrowSprite.paintFrame(screenGraphics, 3, 78, 154, 0, 0, 0);
                     break;
                 // Modes other than 7 and 9 spiral a card outward. The x offset is (flyRadius *

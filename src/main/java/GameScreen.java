@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean[] keyStates = new boolean[4];
     public static int[] keyQueue;
     public static int animFrame = 0;
-    public static int difficulty2;
+    public static int difficulty;
     public static int gameState;
     public static boolean bonusActive;
     public static int animCounter = 0;
@@ -558,7 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     foundations[j][lastCol][0] = 0;
                     foundations[j][lastCol][1] = 0;
                     foundationSizes[j] -= 1;
-                    scoreValue -= betAmounts[levelIndex] * powerOf(10, difficulty2);
+                    scoreValue -= betAmounts[levelIndex] * powerOf(10, difficulty);
                     animFlag = 1;
                 } else {
                     // Hand source: the card at handIndex is removed and later entries shift left.
@@ -577,7 +577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // In mode 8, this takes off the same amount that redoStep adds when a card
                     // joins the hand.
                     if (gameMode == 8) {
-                        scoreValue -= betAmounts[levelIndex] * powerOf(10, difficulty2);
+                        scoreValue -= betAmounts[levelIndex] * powerOf(10, difficulty);
                         animFlag = 1;
                     }
 
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!roundMode || roundMode && round < roundCount - 1) {
                             playMusic(4);
                         }
-                        scoreValue += betAmounts[levelIndex] * powerOf(10, difficulty2);
+                        scoreValue += betAmounts[levelIndex] * powerOf(10, difficulty);
                         scoreChanged = true;
                     }
 
