@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[][][] foundations;
 
-    public static int[] cardFlags;
+    public static int[] discardCards;
 
     public static int[] heldCards;
 
@@ -195,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int handSize;
 
-    public static int dragStartX;
+    public static int discardCount;
 
     public static int[] cardSpriteX;
 
@@ -841,7 +841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             columnOverflow = new int[8];
             runLengths = new int[8];
 
-            cardFlags = new int[52];
+            discardCards = new int[52];
             cardStack = new int[52][2];
             freeCells = new int[4][2];
             selectedPiles = new int[2];

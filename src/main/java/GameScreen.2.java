@@ -64,13 +64,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[][] cardStack;
     public static int[][][] tableau;
     public static int tableauCount;
-    public static int[] cardFlags;
+    public static int[] discardCards;
     public static int[] heldCards;
     public static int selectionCount;
     public static int[] selectedPiles;
     public static int handIndex;
     public static int handSize;
-    public static int dragStartX;
+    public static int discardCount;
     public static Random random;
     public static int frameCounter;
     public static int drawCount;
@@ -457,7 +457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (stepCounter == 0) {
             i = 0;
             while (i < selectionCount) {
-                cardFlags[dragStartX++] = heldCards[i];
+                discardCards[discardCount++] = heldCards[i];
                 scoreValue += betAmounts[currentStage] * powerOf(10, difficulty);
                 i++;
             }
@@ -491,14 +491,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             i = 0;
             while (i < moveHistory[historyIndex][2]) {
-                heldCards[i] = cardFlags[dragStartX + i - moveHistory[historyIndex][2]];
+                heldCards[i] = discardCards[discardCount + i - moveHistory[historyIndex][2]];
                 curXs[i] = moveTargetX;
                 curYs[i] = moveTargetY;
                 flyDx[i] = (moveTargetX - selStartX[i]) / 7;
                 flyDy[i] = (moveTargetY - selStartY[i]) / 7;
                 i++;
             }
-            dragStartX -= moveHistory[historyIndex][2];
+            discardCount -= moveHistory[historyIndex][2];
             dirtyRegion = 80;
             drawBoard();
         } else if (stepCounter > 2) {

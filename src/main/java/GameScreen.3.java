@@ -95,7 +95,7 @@ public final class GameScreen extends GameCanvas
   public static int[][][] tableau;
   public static int cellCount;
   public static int[][][] foundations;
-  public static int[] cardFlags;
+  public static int[] discardCards;
   /**
    * Element 0 is the bottom card of the held group, which is the one matched against a target's
    * top card.
@@ -1055,7 +1055,7 @@ public final class GameScreen extends GameCanvas
     }
 
     for (int tot = 0; tot < 52; tot++) {
-      cardFlags[tot] = 0;
+      discardCards[tot] = 0;
     }
   }
 

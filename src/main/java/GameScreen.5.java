@@ -78,7 +78,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] selectedPiles;
     public static int handIndex;
     public static int handSize;
-    public static int dragStartX;
+    public static int discardCount;
     public static int[] columnOffsets;
     public static int[] columnOverflow;
     public static int threshold;
@@ -896,7 +896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handIndex = 24;
                 handSize = 24;
                 if (gameMode == 10) {
-                    dragStartX = 0;
+                    discardCount = 0;
                     selectionCount = 0;
                     selectedPiles[0] = selectedPiles[1] = -1;
                 }

@@ -181,7 +181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 4 and 5 of the card code.
      */
     public static int[][][] foundations;
-    public static int[] cardFlags;
+    public static int[] discardCards;
     /**
      * Cards in flight, with the most recently picked card at index 0. heldCount counts them:
      * drawCard pushes onto the front, and playCardToFoundation and redoStep take from it.
@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] selectedPiles;
     public static int handIndex;
     public static int handSize;
-    public static int dragStartX;
+    public static int discardCount;
     public static int dragStartY;
     public static int[] columnWidths;
     public static int[] columnOffsets;
