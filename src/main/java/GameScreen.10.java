@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int[] columnSizes;
 
-    public static boolean[] columnLocked;
+    public static boolean[] cardUndealt;
 
     public static int[][] freeCells;
 
@@ -879,7 +879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectItemsSprite = new Sprite();
             selectItemsSprite.load("/selectgame_items.bsprite", true, false);
             selectItemsSprite.prepare();
-            columnLocked = new boolean[52];
+            cardUndealt = new boolean[52];
 
         } else if (stepCounter == drawCount - 4) {
 

@@ -79,7 +79,7 @@ public final class GameScreen extends GameCanvas
   /**
    * One entry per card index 0..51: true while that card is still undealt.
    */
-  public static boolean[] columnLocked;
+  public static boolean[] cardUndealt;
   /**
    * Per free cell: [0] holds slot flags and [1] holds the card.
    */
@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas
   /**
    * Number of cards still undealt; it is the modulus used by drawRandomCard.
    */
-  public static int cycleCount;
+  public static int cardsRemaining;
   public static int dealPhase;
   public static int loadProgress;
   public static int stockDelay;
@@ -1021,13 +1021,13 @@ public final class GameScreen extends GameCanvas
 
   public static final void resetDeck() {
     for (int tot = 0; tot < 52; tot++) {
-      columnLocked[tot] = true;
+      cardUndealt[tot] = true;
     }
 
-    // Reseeded from the clock, so each deal differs; cycleCount restarts at 52 to match the 52
+    // Reseeded from the clock, so each deal differs; cardsRemaining restarts at 52 to match the 52
     // entries just marked undealt.
     random = new Random(System.currentTimeMillis());
-    cycleCount = 52;
+    cardsRemaining = 52;
 
     for (int k = 0; k < cellCount; k++) {
       for (int tot = 0; tot < 21; tot++) {
@@ -1061,17 +1061,17 @@ public final class GameScreen extends GameCanvas
 
   // Takes a random card that has not been dealt yet.
   public static final int drawRandomCard() {
-    // Picks a position cnt in 0..cycleCount-1 among the undealt cards and returns the matching
+    // Picks a position cnt in 0..cardsRemaining-1 among the undealt cards and returns the matching
     // card index, or -1 if none is found.
-    int cnt = Math.abs(random.nextInt()) % cycleCount;
+    int cnt = Math.abs(random.nextInt()) % cardsRemaining;
 
     for (int k = 0; k < 52; k++) {
       // Example: undealt cards {4, 10, 30} with cnt 1. At card 4, cnt drops to 0; at card 10, it
       // drops to -1, so 10 is returned and marked dealt.
-      if (columnLocked[k] && --cnt < 0) {
-        columnLocked[k] = false;
+      if (cardUndealt[k] && --cnt < 0) {
+        cardUndealt[k] = false;
 
-        cycleCount--;
+        cardsRemaining--;
 
         return k;
       }

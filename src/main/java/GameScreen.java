@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int dealCount;
     public static int[] foundationSizes;
     public static int[] columnSizes;
-    public static boolean[] columnLocked;
+    public static boolean[] cardUndealt;
     /**
      * Four free cells, reached through indices 74 to 77 (index minus 74). Field 0 is the flag and
      * field 1 the card code.
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] runLengths;
     public static int targetIndex;
     public static Random random;
-    public static int cycleCount;
+    public static int cardsRemaining;
     public static int drawCount;
     public static int animStep;
     /**
