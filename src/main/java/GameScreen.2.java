@@ -55,7 +55,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int currentStage;
     public static int[] betAmounts;
     public static int screenId;
-    public static int cellY2;
+    public static int gameStage;
     public static int chipIndex;
     public static int attackTimer;
     public static int[][] moveHistory;

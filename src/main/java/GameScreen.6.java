@@ -120,8 +120,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * State number that paint switches on; states 2 and 6 also mark isLoaded.
      */
     public static int screenId;
-    public static int cellY2;
-    public static int cellCount;
+    public static int gameStage;
+    public static int followUpScreen;
     public static GloftPSOL midlet;
     public static int subState;
     public static int slotState;
@@ -1033,8 +1033,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 0:
                                 // The checks at step 0 are ordered. returnScreen 28 opens layout 1
                                 // on the current gameMode with the arrow animation, and returnScreen
-                                // 26 opens layout 0 at item 1. Otherwise cellCount 34 requests
-                                // event 34 and sets cellCount to 11, a nonzero cellY2 opens layout
+                                // 26 opens layout 0 at item 1. Otherwise followUpScreen 34 requests
+                                // event 34 and sets followUpScreen to 11, a nonzero gameStage opens layout
                                 // 1, and anything else opens layout 0.
                                 if (returnScreen == 28) {
                                     gridFlags = 1;
@@ -1048,12 +1048,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     subState = 1;
                                     break;
                                 }
-                                if (cellCount == 34) {
+                                if (followUpScreen == 34) {
                                     dispatchEvent(34);
-                                    cellCount = 11;
+                                    followUpScreen = 11;
                                     break;
                                 }
-                                if (cellY2 != 0) {
+                                if (gameStage != 0) {
                                     gridFlags = 1;
                                     subState = gameMode;
                                     arrowButtons.loopCount = 2;
@@ -1083,13 +1083,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     // After teardown, returnScreen 46 or canContinue leads to event 56; otherwise
-                    // cellY2 is set to 1 and event 11 follows.
+                    // gameStage is set to 1 and event 11 follows.
                     if (returnScreen == 46) {
                         dispatchEvent(56);
                     } else if (canContinue) {
                         dispatchEvent(56);
                     } else {
-                        cellY2 = 1;
+                        gameStage = 1;
                         dispatchEvent(11);
                     }
                     // Cleared on every exit from teardown, so a continue choice counts only once.
