@@ -1,6 +1,6 @@
 /*
  * Runs a card-table game screen on a MIDP GameCanvas whose state lives almost entirely in static
- * fields shared by all its methods. While paused2 is false, the run loop handles keys and repaints
+ * fields shared by all its methods. While hidden is false, the run loop handles keys and repaints
  * about once per 50 ms. dispatchEvent is the central switch: each numbered event sets countdowns
  * (stepCounter, drawCount), dirty flags, scenes or recorded moves that later frames act on, then
  * stores itself in lastEvent for the next decision. loadStep must pass through all seven of its
@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * While true, run keeps its loop alive but skips key handling and painting.
      */
-    public static boolean paused2 = true;
+    public static boolean hidden = true;
 
     public static boolean firstTick = true;
 
@@ -341,7 +341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             lastTickTime = currentTime;
             Thread.yield();
-            if (paused2) {
+            if (hidden) {
                 continue;
             }
             // Frame timing starts here, so key handling and painting both count toward the 50 ms

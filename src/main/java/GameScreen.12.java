@@ -137,12 +137,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			GameScreen.activeTileRows[0] = GameScreen.rowEnd;
 		}
-		// The game starts at most once; the first start also needs paused2 true, its initial value
+		// The game starts at most once; the first start also needs hidden true, its initial value
 		// or one set by allowRedraw or hideNotify, and later calls only redraw.
 		if (GloftPSOL.started) {
 			return;
 		}
-		if (paused2) {
+		if (hidden) {
 			GloftPSOL.started = true;
 			Display.getDisplay(GloftPSOL.midlet).setCurrent(this);
 			init(GloftPSOL.midlet);
@@ -151,9 +151,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		repaint();
 	}
 
-	// Sets the paused flag
+	// Sets the hidden flag
 	public final void allowRedraw() {
-		paused2 = true;
+		hidden = true;
 	}
 
 	// Remembers the current state and switches to the pause menu
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Keys pressed while hidden are dropped, and dirtyFlag 1 requests a full redraw.
 		clearKeys();
-		paused2 = false;
+		hidden = false;
 		GameScreen.dirtyFlag = 1;
 		if (GameScreen.screenState == 2) {
 			paused = true;
@@ -298,14 +298,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		paused2 = true;
+		hidden = true;
 		// Sound stops before state is saved; keys are cleared so none carry into the resumed game.
 		stopMusic();
 		if (GameScreen.gridFlags == 2) {
 			GameScreen.subState = 12;
 		}
 		advanceState();
-		paused2 = true;
+		hidden = true;
 		frameCounter2 = 0;
 		clearKeys();
 	}
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static int columnCount = 0;
-	public static boolean paused2 = true;
+	public static boolean hidden = true;
 
 	public static int returnScreen = 2;
 

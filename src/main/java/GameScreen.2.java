@@ -12,7 +12,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Player musicPlayer = null;
     public static int[] trackLengths = new int[8];
     public static int columnCount = 0;
-    public static boolean paused2 = true;
+    public static boolean hidden = true;
     public static boolean gameOver = false;
     public static boolean firstTick = true;
     public static int returnScreen = 2;
