@@ -17,7 +17,7 @@ import javax.microedition.media.Player;
  * method shown uses instance fields.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
-  public static int frameCounter2 = 0;
+  public static int blinkTick = 0;
   public static boolean soundEnabled = true;
   public static Image backgroundImage;
   public static int stateIndex = -1;
@@ -369,8 +369,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               65 + (row - scrollOffset) * 10 + 10 + 5,
               3);
           // The sound icon on row 2 shows only while sound is on, audio is available and
-          // frameCounter2 is below 4.
-          if (row == 2 && soundEnabled && AudioManager.isAvailable() && frameCounter2 < 4) {
+          // blinkTick is below 4.
+          if (row == 2 && soundEnabled && AudioManager.isAvailable() && blinkTick < 4) {
             backgroundGraphics.drawImage(backgroundImage, 126, 65 + (row - scrollOffset) * 10 + 10 + 5, 10);
           }
         }

@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (GameScreen.screenState == 2) {
 			paused = true;
 		}
-		frameCounter2 = 0;
+		blinkTick = 0;
 	}
 
 	public final void hideNotify() {
@@ -306,7 +306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		advanceState();
 		hidden = true;
-		frameCounter2 = 0;
+		blinkTick = 0;
 		clearKeys();
 	}
 
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (data[offset + 0] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
 	}
 
-	public static int frameCounter2 = 0;
+	public static int blinkTick = 0;
 	public static boolean paused = false;
 	public static int[] valueBuffer = new int[8];
 	public static boolean needsRepaint = false;

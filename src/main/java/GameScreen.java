@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  * is static, so the game state is reached through the class rather than through an instance.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static int frameCounter = 0;
+    public static int blinkTick = 0;
     public static boolean soundEnabled = true;
     public static Image backgroundImage;
     public static int menuIndex = 0;
