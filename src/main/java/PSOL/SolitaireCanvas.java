@@ -5,7 +5,7 @@
  * saved media time. Each animation method runs one frame chosen by animRemaining and then lowers
  * it, so callers must call it repeatedly until the count passes zero. Only one step per animation
  * changes the card arrays; the other steps shift drawX/drawY and call drawFrame. cursor names the
- * slot cards come from, cursorTileY the slot they go to, and heldCard with dragDepth holds the
+ * slot cards come from, cursorTarget the slot they go to, and heldCards with heldCount holds the
  * cards in flight between the two.
  */
 package PSOL;
@@ -164,8 +164,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int[][] moveHistory;
     public static int historyCount;
     public static int historyIndex;
-    public static int[] cellCounts;
-    public static int[] columnCount;
+    public static int[] foundationCounts;
+    public static int[] columnSizes;
     public static boolean[] cardAvailable;
     /**
      * Four single-card cells reached through slots 74 to 77; entry [0] is a state written as 3 on
@@ -173,36 +173,36 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      */
     public static int[][] reserveCards;
     /**
-     * Cards in the row reached through slot 72, with bottomIndex entries in use; blinkTimer picks
+     * Cards in the row reached through slot 72, with stockSize entries in use; stockIndex picks
      * the position being lifted or filled.
      */
-    public static int[][] wasteCards;
+    public static int[][] stockCards;
     /**
-     * Indexed [column][depth][0 for state, 1 for card]; slots below boardSize address columns
-     * here, and columnCount[column] is the number of filled depths.
+     * Indexed [column][depth][0 for state, 1 for card]; slots below numColumns address columns
+     * here, and columnSizes[column] is the number of filled depths.
      */
     public static int[][][] board;
-    public static int boardSize;
+    public static int numColumns;
     /**
-     * Indexed [pile][depth][0 or 1] like board, with cellCounts[pile] cards in use; redoStep takes
+     * Indexed [pile][depth][0 or 1] like board, with foundationCounts[pile] cards in use; redoStep takes
      * the pile from bits 4 and 5 of the card value.
      */
     public static int[][][] foundations;
     public static int[] cardOwner;
     /**
-     * Cards in flight, dragDepth of them; liftTopCard pushes at index 0 and dropCard pops from
-     * index 0, so heldCard[0] is always the most recently lifted card.
+     * Cards in flight, heldCount of them; liftTopCard pushes at index 0 and dropCard pops from
+     * index 0, so heldCards[0] is always the most recently lifted card.
      */
-    public static int[] heldCard;
+    public static int[] heldCards;
     /**
      * Goes up by one whenever a column's last card or a reserve card is lifted and down by one
      * whenever an empty column or a reserve cell is filled.
      */
-    public static int animFrame;
+    public static int freePlaces;
     public static int bonusCount;
     public static int[] cardSuits;
-    public static int blinkTimer;
-    public static int bottomIndex;
+    public static int stockIndex;
+    public static int stockSize;
     public static int bufferCount;
     public static int cursorSlot;
     public static int[] cursorPositions;
@@ -228,12 +228,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int redrawFlag;
     public static boolean bannerDirty;
     public static int menuMode;
-    public static int dragDepth;
+    public static int heldCount;
     public static int revealPending;
     public static int moveResult;
     public static int gridWidth;
     public static int cursor;
-    public static int cursorTileY;
+    public static int cursorTarget;
     public static int cursorX;
     public static int bonusCount2;
     public static int cursorDrawX;
@@ -309,7 +309,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int[] entryOffsets = null;
     static int lastRefreshSnapshot = 0;
 
-    static boolean isMuted = false;
+    static boolean running = false;
 
     static short[] cosTable = null;
 
@@ -492,7 +492,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     private static void undoStep() {
 
         // Runs from animRemaining 5 down to 0: steps 5 and 4 move right 3 and up 1, step 3 removes
-        // the card from its slot into heldCard[0], and steps 2 to 0 move down, for a net shift of
+        // the card from its slot into heldCards[0], and steps 2 to 0 move down, for a net shift of
         // 8 right and 2 down.
         switch (animRemaining) {
             case 0:
@@ -512,53 +512,53 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
             case 3:
             {
-                if (cursor < boardSize) {
+                if (cursor < numColumns) {
                     // depth 0 means the column's last card is being lifted, so the column turns
-                    // empty and animFrame counts it.
-                    int depth = columnCount[cursor] - 1;
-                    heldCard[0] = board[cursor][depth][1];
+                    // empty and freePlaces counts it.
+                    int depth = columnSizes[cursor] - 1;
+                    heldCards[0] = board[cursor][depth][1];
 
-                    if (depth == 0) animFrame++;
+                    if (depth == 0) freePlaces++;
                     board[cursor][depth][0] = 0;
                     board[cursor][depth][1] = 0;
-                    columnCount[cursor]--;
+                    columnSizes[cursor]--;
                     if (gameMode != 9)
                         layoutColumn(cursor);
                 } else if (cursor >= 74 && cursor <= 77) {
-                        heldCard[0] = reserveCards[cursor - 74][1];
+                        heldCards[0] = reserveCards[cursor - 74][1];
                         reserveCards[cursor - 74][0] = 0;
                         reserveCards[cursor - 74][1] = 0;
-                        animFrame++;
+                        freePlaces++;
                 } else if (cursor >= 8 && cursor < 72) {
                     // Bits 4 and 5 of the slot number pick the pile: slot 40 masks to 32 and
                     // shifts to pile 2.
                     int pile = (cursor & 48) >> 4;
-                    int childDepth = cellCounts[pile] - 1;
-                    heldCard[0] = foundations[pile][childDepth][1];
+                    int childDepth = foundationCounts[pile] - 1;
+                    heldCards[0] = foundations[pile][childDepth][1];
 
                     foundations[pile][childDepth][0] = 0;
                     foundations[pile][childDepth][1] = 0;
-                    cellCounts[pile] -= 1;
+                    foundationCounts[pile] -= 1;
                     // Lifting a card back out of foundations takes back the points added when it
                     // was placed there.
                     score -= cardValues[activeStack] * power(10, difficulty);
                     dragIndex = 1;
                 } else {
-                    heldCard[0] = wasteCards[blinkTimer][1];
+                    heldCards[0] = stockCards[stockIndex][1];
                     // Shift all cards after the lifted one back left to fill the gap
                     int wasteIdx2;
-                    // Closes the gap by moving every later card left one place: with bottomIndex 5
-                    // and blinkTimer 1, entries 2 to 4 move to 1 to 3, slot 4 is cleared and
-                    // bottomIndex becomes 4.
-                    for (int wg = wasteIdx2 = blinkTimer; wg < bottomIndex - 1; wg++) {
-                        wasteCards[wg][1] = wasteCards[wg + 1][1];
-                        wasteCards[wg][0] = wasteCards[wg + 1][0];
+                    // Closes the gap by moving every later card left one place: with stockSize 5
+                    // and stockIndex 1, entries 2 to 4 move to 1 to 3, slot 4 is cleared and
+                    // stockSize becomes 4.
+                    for (int wg = wasteIdx2 = stockIndex; wg < stockSize - 1; wg++) {
+                        stockCards[wg][1] = stockCards[wg + 1][1];
+                        stockCards[wg][0] = stockCards[wg + 1][0];
                     }
 
                     // Clear the now-empty trailing slot
-                    wasteCards[bottomIndex - 1][1] = 0;
-                    wasteCards[bottomIndex - 1][0] = 0;
-                    bottomIndex--;
+                    stockCards[stockSize - 1][1] = 0;
+                    stockCards[stockSize - 1][0] = 0;
+                    stockSize--;
                     if (gameMode == 7) {
                         score -= cardValues[activeStack] * power(10, difficulty);
                         dragIndex = 1;
@@ -584,7 +584,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 redrawFlag = 1;
                 // Exactly one card is held after this path, which redoStep's column branch uses as
                 // its loop count.
-                dragDepth = 1;
+                heldCount = 1;
                 drawFrame();
                 dirtyIndex = -1;
                 break;
@@ -611,7 +611,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       // moves the card.
       drawY+=moveOffsets[5-animRemaining];
       // Mirrors undoStep from step 5 down to 0: steps 5 and 4 move left 1, steps 1 and 0 move left
-      // 3, and the cards are written to cursorTileY at step 2.
+      // 3, and the cards are written to cursorTarget at step 2.
       switch(animRemaining)
       {
         case 0:
@@ -638,39 +638,39 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             break;
         case 2:
         {
-            if(cursorTileY<boardSize)
+            if(cursorTarget<numColumns)
             {
 
-                int freeDepth=columnCount[cursorTileY]-1;
+                int freeDepth=columnSizes[cursorTarget]-1;
                 // freeDepth of -1 means the target column was empty, so filling it lowers
-                // animFrame.
+                // freePlaces.
                 if(freeDepth<0 )
                 {
-                    animFrame--;
+                    freePlaces--;
 
                 }
 
-                // Cards go on in heldCard order from the first free depth: a column of 3 with
-                // dragDepth 2 gets heldCard[0] at depth 3, heldCard[1] at depth 4, and columnCount
+                // Cards go on in heldCards order from the first free depth: a column of 3 with
+                // heldCount 2 gets heldCards[0] at depth 3, heldCards[1] at depth 4, and columnSizes
                 // becomes 5.
-                for(int i=0;i<dragDepth;i++)
+                for(int i=0;i<heldCount;i++)
                 {
-                    board[cursorTileY][freeDepth+1+i][0]=3;
-                    board[cursorTileY][freeDepth+1+i][1]=heldCard[i];
-                    columnCount[cursorTileY]++;
-                    heldCard[i]=0;
+                    board[cursorTarget][freeDepth+1+i][0]=3;
+                    board[cursorTarget][freeDepth+1+i][1]=heldCards[i];
+                    columnSizes[cursorTarget]++;
+                    heldCards[i]=0;
 
                 }
                 if(gameMode!=9)
                 {
-                    layoutColumn(cursorTileY);
+                    layoutColumn(cursorTarget);
                     // drawY is reset from cellHeights for the target column once updateColumnScore
                     // has run, instead of keeping the animated value.
-                    drawY=baseY+offsetY+columnHeights[cursorTileY]-cardHeight;
+                    drawY=baseY+offsetY+columnHeights[cursorTarget]-cardHeight;
                 }
                 playSound(2);
             } else
-            if(cursorTileY==72)
+            if(cursorTarget==72)
             {
                 if(gameMode==7)
                 {
@@ -682,56 +682,56 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     score+=cardValues[activeStack]*power(10,difficulty);
                     pendingHandOver=true;
                 }
-                bottomIndex++;
+                stockSize++;
                 int wasteIdx3;
-                // Opens a gap at blinkTimer by copying entries one place right, but only those
+                // Opens a gap at stockIndex by copying entries one place right, but only those
                 // whose left neighbour has state bit 0 set; the loop always ends with wasteIdx3
-                // equal to blinkTimer, where the card is written.
-                for(wasteIdx3=bottomIndex-1;wasteIdx3>blinkTimer;wasteIdx3--)
-                    if((wasteCards[wasteIdx3-1][0]&1)!=0)
+                // equal to stockIndex, where the card is written.
+                for(wasteIdx3=stockSize-1;wasteIdx3>stockIndex;wasteIdx3--)
+                    if((stockCards[wasteIdx3-1][0]&1)!=0)
                     {
-                        wasteCards[wasteIdx3][1]=wasteCards[wasteIdx3-1][1];
-                        wasteCards[wasteIdx3][0]=wasteCards[wasteIdx3-1][0];
+                        stockCards[wasteIdx3][1]=stockCards[wasteIdx3-1][1];
+                        stockCards[wasteIdx3][0]=stockCards[wasteIdx3-1][0];
                     }
 
                 dirty=1;
-                wasteCards[wasteIdx3][1]=heldCard[0];
-                wasteCards[wasteIdx3][0]=3;
+                stockCards[wasteIdx3][1]=heldCards[0];
+                stockCards[wasteIdx3][0]=3;
                 if(gameMode!=7)
                     playSound(2);
             }else
-            if(cursorTileY>=74 && cursorTileY<=77)
+            if(cursorTarget>=74 && cursorTarget<=77)
             {
-                reserveCards[cursorTileY-74][0]=3;
-                reserveCards[cursorTileY-74][1]=heldCard[0];               
+                reserveCards[cursorTarget-74][0]=3;
+                reserveCards[cursorTarget-74][1]=heldCards[0];               
 
-                // A reserve cell is treated as filled from empty, so animFrame goes down just as
+                // A reserve cell is treated as filled from empty, so freePlaces goes down just as
                 // undoStep raised it when the cell was emptied.
-                animFrame--;
+                freePlaces--;
 
-                heldCard[0]=0;
+                heldCards[0]=0;
 
                 playSound(2);
             }else
             {
                // The pile comes from bits 4 and 5 of the card value itself, not from the slot the
                // card was dropped on.
-               int pile2=(heldCard[0] &48) >> 4;
-               int idx2s=cellCounts[pile2];
+               int pile2=(heldCards[0] &48) >> 4;
+               int idx2s=foundationCounts[pile2];
                foundations[pile2][idx2s][0]=3;
-               foundations[pile2][idx2s][1]=heldCard[0];
-               cellCounts[pile2]++;
+               foundations[pile2][idx2s][1]=heldCards[0];
+               foundationCounts[pile2]++;
                 // setMenu(5) is chosen once the pile holds 13 cards, setMenu(0) for any smaller
                 // count.
-                if(cellCounts[pile2]<13)
+                if(foundationCounts[pile2]<13)
                   setMenu(0);
                 else
                   setMenu(5);
                dragIndex=1;
                playSound(4);
             }
-            dirtyIndex=cursorTileY;
-            dragDepth=0;
+            dirtyIndex=cursorTarget;
+            heldCount=0;
             redrawFlag=0;
             drawFrame();
             dirtyIndex=-1;
@@ -764,27 +764,27 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     {
 
         // Runs steps 2 to 0 only: step 2 moves right 13 and up 4, step 1 left 5, each also drawing
-        // the held card's icon; step 0 pulls the column's top card into heldCard.
+        // the held card's icon; step 0 pulls the column's top card into heldCards.
         dirtyIndex = cursor;
         switch(animRemaining) {
           case  0:
           {
-            // Shifts the held stack up one place so the new card goes to index 0; heldCard needs
-            // room for dragDepth + 1 entries.
-            for(int i=dragDepth;i>0;i--)
-            heldCard[i]=heldCard[i-1];
+            // Shifts the held stack up one place so the new card goes to index 0; heldCards needs
+            // room for heldCount + 1 entries.
+            for(int i=heldCount;i>0;i--)
+            heldCards[i]=heldCards[i-1];
 
             int freeDepth;
-            // Taking the only card leaves the column empty, which animFrame counts.
-            if((freeDepth=columnCount[cursor]-1)==0)
-            animFrame++;
-            heldCard[0]=board[cursor][freeDepth][1];
+            // Taking the only card leaves the column empty, which freePlaces counts.
+            if((freeDepth=columnSizes[cursor]-1)==0)
+            freePlaces++;
+            heldCards[0]=board[cursor][freeDepth][1];
             board[cursor][freeDepth][0]=0;board[cursor][freeDepth][1]=0;
-            columnCount[cursor]--;
+            columnSizes[cursor]--;
 
             if(gameMode!=9)
                 layoutColumn(cursor);
-            dragDepth++;
+            heldCount++;
 
             redrawFlag=1;
             dirtyIndex=cursor;
@@ -803,7 +803,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             drawFrame();  
             // The icon index is the card value minus 1, drawn 10 left and 4 above the current draw
             // position.
-            drawIcon(screenGraphics,heldCard[0]-1,drawX-10,drawY-4,false);
+            drawIcon(screenGraphics,heldCards[0]-1,drawX-10,drawY-4,false);
            }
           break;
           case 2: 
@@ -811,7 +811,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             drawX+=13;
             drawY-=4;
             drawFrame();  
-            drawIcon(screenGraphics,heldCard[0]-1,drawX-10,drawY-4,false);
+            drawIcon(screenGraphics,heldCards[0]-1,drawX-10,drawY-4,false);
            }
           break;
 
@@ -823,9 +823,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     /** One animation step putting the top held card back on the column under the cursor */
     private static void dropCard()
     {
-        // The per-step drop comes from stepTable when cellFlags is 0 for cursorTileY and is a 2
+        // The per-step drop comes from stepTable when cellFlags is 0 for cursorTarget and is a 2
         // pixel rise otherwise, yet the card itself is written into column cursor.
-        if(cellFlags[cursorTileY]==0)
+        if(cellFlags[cursorTarget]==0)
         drawY+=stepTable[2-animRemaining];
         else
         drawY-=2;
@@ -839,23 +839,23 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 redrawFlag=1;
 
                 int freeDepth;
-                if((freeDepth=columnCount[cursor]-1)<0)
-                  animFrame--;
+                if((freeDepth=columnSizes[cursor]-1)<0)
+                  freePlaces--;
                 // freeDepth + 1 is the first empty depth, which is depth 0 for an empty column.
-                board[cursor][freeDepth+1][1]=heldCard[0];
+                board[cursor][freeDepth+1][1]=heldCards[0];
                 board[cursor][freeDepth+1][0]=3;
                 
-                columnCount[cursor]++;
+                columnSizes[cursor]++;
 
                 if(gameMode!=9)
                     layoutColumn(cursor);
 
-                // Pops heldCard[0] by shifting the rest down; the loop reads index dragDepth, so
-                // the array needs dragDepth + 1 entries.
-                for(int i=0;i<dragDepth;i++)
-                  heldCard[i]=heldCard[i+1];
+                // Pops heldCards[0] by shifting the rest down; the loop reads index heldCount, so
+                // the array needs heldCount + 1 entries.
+                for(int i=0;i<heldCount;i++)
+                  heldCards[i]=heldCards[i+1];
 
-                dragDepth--;
+                heldCount--;
                 dirtyIndex=cursor;
                 drawY+=10;
                 drawFrame();
@@ -883,39 +883,39 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     private static void animateMove2()
     {
 
-        // Runs steps 6 down to 0: step 6 lifts the card before blinkTimer, steps 5 to 3 move right
+        // Runs steps 6 down to 0: step 6 lifts the card before stockIndex, steps 5 to 3 move right
         // 21, step 2 reinserts it, and steps 1 and 0 bring it back, leaving drawX and drawY where
         // they started.
         switch(animRemaining)
         {
             case 6:
                 {
-                // stepSize is blinkTimer divided by 8, for example 17 gives 2; step 0 subtracts
+                // stepSize is stockIndex divided by 8, for example 17 gives 2; step 0 subtracts
                 // the same amount again to undo this diagonal shift.
-                stepSize= blinkTimer >>3;
+                stepSize= stockIndex >>3;
                 drawX+=stepSize;
                 drawY+=stepSize;
                 redrawFlag=1;
                 drawFrame();
 
-                // blinkTimer points one past the card on entry; lowering it first makes it index
+                // stockIndex points one past the card on entry; lowering it first makes it index
                 // the card being lifted.
-                blinkTimer--;
-                heldCard[0]=wasteCards[blinkTimer][1];
-                dragDepth=1;
+                stockIndex--;
+                heldCards[0]=stockCards[stockIndex][1];
+                heldCount=1;
 
                 // Shift cards after the lifted one back left
                 int wasteIdx;
-                for(wasteIdx=blinkTimer;wasteIdx<bottomIndex-1;wasteIdx++)
+                for(wasteIdx=stockIndex;wasteIdx<stockSize-1;wasteIdx++)
                 {
-                    wasteCards[wasteIdx][1]=wasteCards[wasteIdx+1][1];
-                    wasteCards[wasteIdx][0]=wasteCards[wasteIdx+1][0];
+                    stockCards[wasteIdx][1]=stockCards[wasteIdx+1][1];
+                    stockCards[wasteIdx][0]=stockCards[wasteIdx+1][0];
                 }
 
                 // Clear now-empty trailing slot
-                wasteCards[bottomIndex-1][1]=0;
-                wasteCards[bottomIndex-1][0]=0;
-                bottomIndex--; 
+                stockCards[stockSize-1][1]=0;
+                stockCards[stockSize-1][0]=0;
+                stockSize--; 
                 if (autoMoveMode == 1)
                 {
                     autoMove = true;
@@ -967,23 +967,23 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 2:
                 {
                     // Reinsertion uses the same conditional right shift as redoStep's waste
-                    // branch, so the card returns to index blinkTimer.
-                    bottomIndex++;
+                    // branch, so the card returns to index stockIndex.
+                    stockSize++;
                     int wasteIdx;
-                    for(wasteIdx=bottomIndex-1;wasteIdx>blinkTimer;wasteIdx--)
-                        if((wasteCards[wasteIdx-1][0]&1)!=0)
+                    for(wasteIdx=stockSize-1;wasteIdx>stockIndex;wasteIdx--)
+                        if((stockCards[wasteIdx-1][0]&1)!=0)
                         {
-                            wasteCards[wasteIdx][1]=wasteCards[wasteIdx-1][1];
-                            wasteCards[wasteIdx][0]=wasteCards[wasteIdx-1][0];
+                            stockCards[wasteIdx][1]=stockCards[wasteIdx-1][1];
+                            stockCards[wasteIdx][0]=stockCards[wasteIdx-1][0];
                         }
 
                     dirty=1;
-                    wasteCards[wasteIdx][1]=heldCard[0];
-                    wasteCards[wasteIdx][0]=3;
+                    stockCards[wasteIdx][1]=heldCards[0];
+                    stockCards[wasteIdx][0]=3;
 
                     // The card is back in the row, so nothing is held and the last two steps only
                     // move the draw position.
-                    dragDepth=0;
+                    heldCount=0;
                     drawX-=7;
                     drawY+=2;
                     redrawFlag=1;
@@ -1000,9 +1000,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 
   /**
-   * Across the countdown, case 4 lifts the card at slot bufferCount into heldCard[0] and closes
+   * Across the countdown, case 4 lifts the card at slot bufferCount into heldCards[0] and closes
    * the gap, cases 3 to 1 slide drawX 21 px to the left, and case 0 reopens the gap and puts
-   * heldCard[0] back at slot bufferCount, leaving bufferCount one higher.
+   * heldCards[0] back at slot bufferCount, leaving bufferCount one higher.
    */
   private static void stepDeal() {
     // A countdown started at 6 is clamped so the lift in case 4 runs on the first call.
@@ -1011,26 +1011,26 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
     switch (animRemaining) {
       case 0:
-        bottomIndex++;
+        stockSize++;
 
         int i;
         // The loop shifts occupied slots up by one and stops at bufferCount, so i ends there; for
-        // example, with bufferCount 2 and bottomIndex 6, it copies 4→5, 3→4 and 2→3 and then
+        // example, with bufferCount 2 and stockSize 6, it copies 4→5, 3→4 and 2→3 and then
         // writes at slot 2.
-        for (i = bottomIndex - 1; i > blinkTimer; i--) {
-          if ((wasteCards[i - 1][0] & 1) != 0) {
-            wasteCards[i][1] = wasteCards[i - 1][1];
-            wasteCards[i][0] = wasteCards[i - 1][0];
+        for (i = stockSize - 1; i > stockIndex; i--) {
+          if ((stockCards[i - 1][0] & 1) != 0) {
+            stockCards[i][1] = stockCards[i - 1][1];
+            stockCards[i][0] = stockCards[i - 1][0];
           }
         }
-        wasteCards[i][1] = heldCard[0];
-        wasteCards[i][0] = 1;
-        blinkTimer++;
+        stockCards[i][1] = heldCards[0];
+        stockCards[i][0] = 1;
+        stockIndex++;
         redrawFlag = 1;
         dirtyIndex = 72;
         updateStockBlink();
         drawFrame();
-        dragDepth = 0;
+        heldCount = 0;
         if (autoMoveMode == 1) {
           autoMove = true;
         } else {
@@ -1048,17 +1048,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         drawFrame();
         break;
       case 4:
-        heldCard[0] = wasteCards[blinkTimer][1];
-        dragDepth = 1;
+        heldCards[0] = stockCards[stockIndex][1];
+        heldCount = 1;
         int j;
         // The i assigned here is unused; only j walks the slots that come after the lifted card.
-        for (j = i = blinkTimer; j < bottomIndex - 1; j++) {
-          wasteCards[j][1] = wasteCards[j + 1][1];
-          wasteCards[j][0] = wasteCards[j + 1][0];
+        for (j = i = stockIndex; j < stockSize - 1; j++) {
+          stockCards[j][1] = stockCards[j + 1][1];
+          stockCards[j][0] = stockCards[j + 1][0];
         }
-        wasteCards[bottomIndex - 1][1] = 0;
-        wasteCards[bottomIndex - 1][0] = 0;
-        bottomIndex--;
+        stockCards[stockSize - 1][1] = 0;
+        stockCards[stockSize - 1][0] = 0;
+        stockSize--;
         updateStockBlink();
         dealMode = 0;
     }
@@ -1066,7 +1066,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Unlocked, it counts down from 5: case 5 saves bottomIndex in frameLimit and empties the
+   * Unlocked, it counts down from 5: case 5 saves stockSize in frameLimit and empties the
    * counts, cases 4 to 1 paint hand frames 0 to 3, and case 0 restores the counts from frameLimit.
    * Locked, case 0 marks the waste and the counter then rises through the hand frames in reverse
    * until case 5.
@@ -1101,8 +1101,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           dealMode = 1;
           // Restores the length saved in frameLimit by case 5, so case 5 must run before case 0 in
           // the unlocked order.
-          bottomIndex = frameLimit;
-          blinkTimer = bottomIndex;
+          stockSize = frameLimit;
+          stockIndex = stockSize;
         }
         dirtyIndex = 72;
         drawFrame();
@@ -1111,13 +1111,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         } else {
           // Mark every occupied waste slot
           for (int i = 0; i < 24; i++) {
-            if ((wasteCards[i][0] & 1) != 0) {
-              wasteCards[i][0] |= 2;
+            if ((stockCards[i][0] & 1) != 0) {
+              stockCards[i][0] |= 2;
             } else {
               break;
             }
           }
-          blinkTimer = 0;
+          stockIndex = 0;
           redrawFlag = 0;
           dirtyIndex = 72;
         }
@@ -1127,19 +1127,19 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           redrawFlag = 0;
           if (gameMode == 6) {
             for (int i = 0; i < 24; i++) {
-              if ((wasteCards[i][0] & 1) != 0) {
-                wasteCards[i][0] &= ~2;
+              if ((stockCards[i][0] & 1) != 0) {
+                stockCards[i][0] &= ~2;
               } else {
                 break;
               }
             }
           } else {
             // Outside gameMode 6, only the first waste slot loses its mark bit.
-            wasteCards[0][0] &= ~2;
+            stockCards[0][0] &= ~2;
           }
-          frameLimit = bottomIndex;
-          bottomIndex = 0;
-          blinkTimer = 0;
+          frameLimit = stockSize;
+          stockSize = 0;
+          stockIndex = 0;
           updateStockBlink();
           dirtyIndex = 72;
         } else {
@@ -1184,7 +1184,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       board2.paint(screenGraphics);
       if (animRemaining == 1) {
         placeHeldCard(cursor);
-        board[cursor][columnCount[cursor] - 1][0] = 3;
+        board[cursor][columnSizes[cursor] - 1][0] = 3;
         dirtyIndex = cursor;
         drawFrame();
       }
@@ -1210,8 +1210,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       dirtyIndex = 72;
     } else {
       if (animRemaining == 1) {
-        blinkTimer--;
-        wasteCards[blinkTimer][0] |= 2;
+        stockIndex--;
+        stockCards[stockIndex][0] |= 2;
         dirty = 1;
         dirtyIndex = 72;
       }
@@ -1244,7 +1244,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       drawX = gridWidth2 + offsetX;
       locked = false;
       placeHeldCard(72);
-      blinkTimer++;
+      stockIndex++;
       updateStockBlink();
       dirtyIndex = 72;
       drawFrame();
@@ -1258,7 +1258,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 
   /**
-   * The move from pile cursor to pile cursorTileY was found legal by isMoveAllowed(true). At 7 it
+   * The move from pile cursor to pile cursorTarget was found legal by isMoveAllowed(true). At 7 it
    * tries the move, asks whether another foundation move would follow, and reverts it. If one
    * would, the counter jumps to 2 and the card moves over steps 2 and 1. If not, the card is
    * removed and replaced step by step while bottomPanel marks the source and then the target
@@ -1268,10 +1268,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     if (animRemaining == 7) {
       // Try the move, then undo it
       removeTopCard(cursor);
-      placeHeldCard(cursorTileY);
+      placeHeldCard(cursorTarget);
       // gameWon here only holds whether another move follows and decides which switch runs below.
       gameWon = isMoveAllowed(false);
-      removeTopCard(cursorTileY);
+      removeTopCard(cursorTarget);
       placeHeldCard(cursor);
       if (gameWon) {
         animRemaining = 2;
@@ -1282,24 +1282,24 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         case 1:
           bottomPanel.frameIndex = -1;
           bottomPanel.setAnimation(0);
-          // cursorTileY >> 4 selects the column; for example, cursorTileY 32 gives column 2 at
+          // cursorTarget >> 4 selects the column; for example, cursorTarget 32 gives column 2 at
           // backGridX + 2*(cardWidth+cardSpacing).
-          bottomPanel.setPosition(backGridX + (cursorTileY >> 4) * (cardWidth + cardSpacing),
+          bottomPanel.setPosition(backGridX + (cursorTarget >> 4) * (cardWidth + cardSpacing),
               handY + 10);
           break;
         case 2:
-          placeHeldCard(cursorTileY);
-          dirtyIndex = cursorTileY;
+          placeHeldCard(cursorTarget);
+          dirtyIndex = cursorTarget;
           break;
         case 3:
-          removeTopCard(cursorTileY);
-          dirtyIndex = cursorTileY;
+          removeTopCard(cursorTarget);
+          dirtyIndex = cursorTarget;
           break;
         case 4:
-          bottomPanel.setPosition(backGridX + (cursorTileY >> 4) * (cardWidth + cardSpacing),
+          bottomPanel.setPosition(backGridX + (cursorTarget >> 4) * (cardWidth + cardSpacing),
               handY + 10);
-          placeHeldCard(cursorTileY);
-          dirtyIndex = cursorTileY;
+          placeHeldCard(cursorTarget);
+          dirtyIndex = cursorTarget;
           break;
         case 7:
           bottomPanel.frameIndex = -1;
@@ -1324,8 +1324,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           dirtyIndex = cursor;
           break;
         case 1:
-          placeHeldCard(cursorTileY);
-          dirtyIndex = cursorTileY;
+          placeHeldCard(cursorTarget);
+          dirtyIndex = cursorTarget;
       }
     }
     // Partial redraws are used during the animation, and the flag is set back to 1 after painting
@@ -1383,11 +1383,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         drawFrame();
         for (int i = 0; i < bonusCount; i++) {
-          drawIcon(screenGraphics, heldCard[i] - 1, curX[i], curY[i], false);
+          drawIcon(screenGraphics, heldCards[i] - 1, curX[i], curY[i], false);
         }
       } else if (animRemaining == 0) {
         for (int i = 0; i < bonusCount; i++) {
-          cardOwner[bufferCount++] = heldCard[i];
+          cardOwner[bufferCount++] = heldCards[i];
           // Each card adds cardValues[activeStack] times 10 to the power of difficulty; for
           // example, a value of 5 at difficulty 2 gives 500 per card.
           score += cardValues[activeStack] * power(10, difficulty);
@@ -1415,11 +1415,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       for (int i = 0; i < moveHistory[historyIndex][2]; i++) {
         int index1;
         // The first card comes from pile slot 0 of the record and every later card from slot 1.
-        if ((index1 = moveHistory[historyIndex][i == 0 ? 0 : 1]) < boardSize) {
+        if ((index1 = moveHistory[historyIndex][i == 0 ? 0 : 1]) < numColumns) {
           // For tableau piles the x shifts 12 px left and the y 12 px down per card already in the
           // column; for example, index 3 with 2 cards gives x = 78+36-24 = 90.
-          fromX[i] = 78 + index1 * 12 - (columnCount[index1] * 12);
-          bonusTable[i] = baseY + index1 * 12 + (columnCount[index1] * 12);
+          fromX[i] = 78 + index1 * 12 - (columnSizes[index1] * 12);
+          bonusTable[i] = baseY + index1 * 12 + (columnSizes[index1] * 12);
         } else {
           fromX[i] = gridWidth2 + (index1 == 72 ? cardWidth + cardOffsetX : 0);
           bonusTable[i] = handY;
@@ -1428,7 +1428,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       for (int i = 0; i < moveHistory[historyIndex][2]; i++) {
         // The last n entries of cardOwner are the cards of this move, and foundationCount is
         // reduced by n just after.
-        heldCard[i] = cardOwner[bufferCount + i - moveHistory[historyIndex][2]];
+        heldCards[i] = cardOwner[bufferCount + i - moveHistory[historyIndex][2]];
         curX[i] = pendingX;
         curY[i] = pendingY;
         altBuf[i] = (pendingX - fromX[i]) / 7;
@@ -1444,7 +1444,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         drawFrame();
         for (int i = 0; i < moveHistory[historyIndex][2]; i++) {
-          drawIcon(screenGraphics, heldCard[i] - 1, curX[i], curY[i], false);
+          drawIcon(screenGraphics, heldCards[i] - 1, curX[i], curY[i], false);
         }
        } else if (animRemaining == 0) {
          for (int i = 0; i < moveHistory[historyIndex][2]; i++) {
@@ -1492,7 +1492,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         dirtyIndex = -1;
         break;
       case 4:
-        cursorDrawX = columnCount[lastPile] - 1;
+        cursorDrawX = columnSizes[lastPile] - 1;
         break;
       case 2:
         drawFrame();
@@ -1518,7 +1518,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       setMenu(2);
       stateChanged = true;
       redrawFlag = 1;
-      cursorTileY = cursor;
+      cursorTarget = cursor;
       updateCursorTarget(cursor);
       drawFrame();
       dirtyIndex = -1;
@@ -1834,78 +1834,78 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (menuMode == 3) {
                 hintType = 0;
             }
-            if (dragDepth < 1 && isMoveAllowed(false)) {
+            if (heldCount < 1 && isMoveAllowed(false)) {
                 hintType = 1;
                 return;
             }
-            if (cursorTileY < boardSize && columnCount[cursorTileY] > 1 && dragDepth == 0) {
-                int top = columnCount[cursorTileY] - 1;
-                int below = columnCount[cursorTileY] - 2;
+            if (cursorTarget < numColumns && columnSizes[cursorTarget] > 1 && heldCount == 0) {
+                int top = columnSizes[cursorTarget] - 1;
+                int below = columnSizes[cursorTarget] - 2;
                 // The top card is face-up; hint 2 fires when it is one rank lower and of the other
                 // colour than the card beneath it, so the pair already forms a run.
-                if ((board[cursorTileY][top][0] & 2) != 0) {
-                    if ((board[cursorTileY][top][1] & 0xf) == (board[cursorTileY][below][1] & 0xf) - 1
-                            && (board[cursorTileY][top][1] & 0x10) != (board[cursorTileY][below][1] & 0x10)) {
+                if ((board[cursorTarget][top][0] & 2) != 0) {
+                    if ((board[cursorTarget][top][1] & 0xf) == (board[cursorTarget][below][1] & 0xf) - 1
+                            && (board[cursorTarget][top][1] & 0x10) != (board[cursorTarget][below][1] & 0x10)) {
                         hintType = 2;
                         return;
                     }
-                } else if (dragDepth < 1) {
+                } else if (heldCount < 1) {
                     hintType = 6;
                     return;
                 }
             }
-            if (cursorTileY < boardSize && gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < boardSize
-                    && cursor == lastTarget && columnCount[cursorTileY] > 0 && dragDepth > 0) {
-                int top = columnCount[cursorTileY] - 1;
-                if ((heldCard[0] & 0xf) == (board[cursorTileY][top][1] & 0xf) - 1
-                        && (heldCard[0] & 0x10) != (board[cursorTileY][top][1] & 0x10)) {
+            if (cursorTarget < numColumns && gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns
+                    && cursor == lastTarget && columnSizes[cursorTarget] > 0 && heldCount > 0) {
+                int top = columnSizes[cursorTarget] - 1;
+                if ((heldCards[0] & 0xf) == (board[cursorTarget][top][1] & 0xf) - 1
+                        && (heldCards[0] & 0x10) != (board[cursorTarget][top][1] & 0x10)) {
                     hintType = 3;
                     return;
                 }
             }
-            if (cursorTileY < boardSize && dragDepth < 1 && cellFlags[cursorTileY] > 0) {
+            if (cursorTarget < numColumns && heldCount < 1 && cellFlags[cursorTarget] > 0) {
                 hintType = 4;
                 return;
             }
-            if ((cursorTileY < boardSize || cursorTileY == 72 && dealMode == 0) && dragDepth < 1) {
+            if ((cursorTarget < numColumns || cursorTarget == 72 && dealMode == 0) && heldCount < 1) {
                 hintType = 5;
                 return;
             }
-            if (cursorTileY == 72 && dealMode != 0) {
+            if (cursorTarget == 72 && dealMode != 0) {
                 hintType = 6;
                 return;
             }
-            if (cursorTileY < boardSize && gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < boardSize
-                    && cursor != lastTarget && columnCount[cursorTileY] > 0 && dragDepth > 0) {
-                int top = columnCount[cursorTileY] - 1;
-                if ((heldCard[0] & 0xf) == (board[cursorTileY][top][1] & 0xf) - 1
-                        && (heldCard[0] & 0x10) != (board[cursorTileY][top][1] & 0x10)) {
+            if (cursorTarget < numColumns && gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns
+                    && cursor != lastTarget && columnSizes[cursorTarget] > 0 && heldCount > 0) {
+                int top = columnSizes[cursorTarget] - 1;
+                if ((heldCards[0] & 0xf) == (board[cursorTarget][top][1] & 0xf) - 1
+                        && (heldCards[0] & 0x10) != (board[cursorTarget][top][1] & 0x10)) {
                     hintType = 7;
                     return;
                 }
             }
         } else if (gameMode == 9) {
-            if (cursorTileY == 72 && dealMode != 0) {
+            if (cursorTarget == 72 && dealMode != 0) {
                 hintType = 6;
                 return;
             }
-            if ((cursorTileY < boardSize || cursorTileY == 72 && dealMode == 0) && bonusCount != 0) {
+            if ((cursorTarget < numColumns || cursorTarget == 72 && dealMode == 0) && bonusCount != 0) {
                 int pile = cardSuits[0];
                 int firstIndex = 0;
                 int firstRank;
-                if (pile < boardSize) {
-                    int last = columnCount[pile] - 1;
+                if (pile < numColumns) {
+                    int last = columnSizes[pile] - 1;
                     firstRank = board[pile][last][1] & 0xf;
                 } else {
-                    firstRank = wasteCards[blinkTimer][1] & 0xf;
+                    firstRank = stockCards[stockIndex][1] & 0xf;
                 }
                 int secondIndex = 0;
                 int secondRank;
-                if (cursorTileY < boardSize) {
-                    int last = columnCount[cursorTileY] - 1;
-                    secondRank = board[cursorTileY][last][1] & 0xf;
+                if (cursorTarget < numColumns) {
+                    int last = columnSizes[cursorTarget] - 1;
+                    secondRank = board[cursorTarget][last][1] & 0xf;
                 } else {
-                    secondRank = wasteCards[blinkTimer][1] & 0xf;
+                    secondRank = stockCards[stockIndex][1] & 0xf;
                 }
                 // two cards whose ranks add up to 13 form a pair
                 if (secondRank + firstRank == 13) {
@@ -1913,21 +1913,21 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            if ((cursorTileY < boardSize || cursorTileY == 73) && bonusCount != 0) {
+            if ((cursorTarget < numColumns || cursorTarget == 73) && bonusCount != 0) {
                 hintType = 9;
                 return;
             }
         } else if (gameMode == 7) {
-            if (cursorTileY == 72 && dealMode != 0) {
+            if (cursorTarget == 72 && dealMode != 0) {
                 hintType = 6;
                 return;
             }
             // In mode 7 the stock card must be one rank above or below the column's top card, with
             // no colour test; for example a stock 8 fits on a 7 or a 9.
-            if (cursorTileY < boardSize) {
-                int top = columnCount[cursorTileY] - 1;
-                if (blinkTimer > 0 && top >= 0 && ((wasteCards[blinkTimer][1] & 0xf) == (board[cursorTileY][top][1] & 0xf) - 1
-                        || (wasteCards[blinkTimer][1] & 0xf) == (board[cursorTileY][top][1] & 0xf) + 1)) {
+            if (cursorTarget < numColumns) {
+                int top = columnSizes[cursorTarget] - 1;
+                if (stockIndex > 0 && top >= 0 && ((stockCards[stockIndex][1] & 0xf) == (board[cursorTarget][top][1] & 0xf) - 1
+                        || (stockCards[stockIndex][1] & 0xf) == (board[cursorTarget][top][1] & 0xf) + 1)) {
                     hintType = 8;
                     return;
                 }
@@ -2065,11 +2065,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     if (--cell < 0) {
                         break search;
                     }
-                } while ((wasteCards[cell][0] & 2) != 2);
+                } while ((stockCards[cell][0] & 2) != 2);
                 dirty = 1;
             }
         }
-        if (blinkTimer == bottomIndex) {
+        if (stockIndex == stockSize) {
             dirty = 0;
         }
     }
@@ -2166,8 +2166,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      */
     private static int prevMovableColumn(int index) {
         int column;
-        for (column = index; column >= 0 && (column != 6 || columnCount[column] <= 0)
-                && (column >= 6 || (board[column][0][0] & 1) == 0 || columnCount[column + 1] >= columnCount[column]); column--) {}
+        for (column = index; column >= 0 && (column != 6 || columnSizes[column] <= 0)
+                && (column >= 6 || (board[column][0][0] & 1) == 0 || columnSizes[column + 1] >= columnSizes[column]); column--) {}
         if (column > -1) {
             return column;
         }
@@ -2179,8 +2179,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      */
     private static int nextMovableColumn(int index) {
         int column;
-        for (column = index; column < 7 && (column >= 6 || (board[column][0][0] & 1) == 0 || columnCount[column + 1] >= columnCount[column])
-                && (column != 6 || columnCount[column] <= 0); column++) {}
+        for (column = index; column < 7 && (column >= 6 || (board[column][0][0] & 1) == 0 || columnSizes[column + 1] >= columnSizes[column])
+                && (column != 6 || columnSizes[column] <= 0); column++) {}
         if (column < 7) {
             return column;
         }
@@ -2194,11 +2194,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * and animates the cards back to their source.
      */
     private static void handleSelect() {
-        if (dragDepth == 0) {
-            lastTarget = cursorTileY = cursor;
-            if (cursor >= 0 && cursor < boardSize) {
+        if (heldCount == 0) {
+            lastTarget = cursorTarget = cursor;
+            if (cursor >= 0 && cursor < numColumns) {
                 int top;
-                if ((top = columnCount[cursor] - 1) < 0) {
+                if ((top = columnSizes[cursor] - 1) < 0) {
                     applyTransition(13);
                     return;
                 }
@@ -2212,8 +2212,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             return;
         }
         if (validateMove() <= 0 && !locked) {
-            int previous = cursorTileY;
-            cursorTileY = lastTarget;
+            int previous = cursorTarget;
+            cursorTarget = lastTarget;
             cursor = previous;
             pendingCardTap = true;
             updateCursorTarget(lastTarget);
@@ -2223,13 +2223,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // A single card goes to state 8, several go to state 10 with moveResult 1. A history entry
         // is only written for a real move outside auto-play and undo. recordMove is then cleared,
         // so one drop records one entry.
-        if (dragDepth == 1) {
+        if (heldCount == 1) {
             moveResult = 0;
-            if (!autoPlay && animating && lastTarget != cursorTileY && !locked) {
+            if (!autoPlay && animating && lastTarget != cursorTarget && !locked) {
                 animating = false;
                 moveHistory[historyIndex][0] = lastTarget;
-                moveHistory[historyIndex][1] = cursorTileY;
-                moveHistory[historyIndex][2] = dragDepth;
+                moveHistory[historyIndex][1] = cursorTarget;
+                moveHistory[historyIndex][2] = heldCount;
                 recordMove();
                 revealOnUndo = false;
             }
@@ -2237,15 +2237,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             return;
         }
         int top;
-        if ((top = columnCount[cursor] - 1) < 0) {
+        if ((top = columnSizes[cursor] - 1) < 0) {
             revealPending = 1;
         }
         moveResult = 1;
-        if (!autoPlay && animating && lastTarget != cursorTileY && !locked) {
+        if (!autoPlay && animating && lastTarget != cursorTarget && !locked) {
             animating = false;
             moveHistory[historyIndex][0] = lastTarget;
-            moveHistory[historyIndex][1] = cursorTileY;
-            moveHistory[historyIndex][2] = dragDepth;
+            moveHistory[historyIndex][1] = cursorTarget;
+            moveHistory[historyIndex][2] = heldCount;
             recordMove();
             revealOnUndo = false;
         }
@@ -2261,17 +2261,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      */
     private static void handleAction(boolean place) {
         if (place) {
-            if (dragDepth >= 1) {
+            if (heldCount >= 1) {
                 int row;
-                for (row = columnCount[cursor] - 1; row > -1 && (board[cursor][row][0] & 2) == 0; row--) {}
+                for (row = columnSizes[cursor] - 1; row > -1 && (board[cursor][row][0] & 2) == 0; row--) {}
                 // In mode 8 carrying one card more than moveLimit is refused outright.
-                if (gameMode == 8 && animFrame + 1 == dragDepth) {
+                if (gameMode == 8 && freePlaces + 1 == heldCount) {
                     moveResult = 0;
                     applyTransition(2);
                     return;
                 }
-                if (row >= 0 && (heldCard[0] & 0xf) == (board[cursor][row][1] & 0xf) - 1
-                        && (heldCard[0] & 0x10) != (board[cursor][row][1] & 0x10)) {
+                if (row >= 0 && (heldCards[0] & 0xf) == (board[cursor][row][1] & 0xf) - 1
+                        && (heldCards[0] & 0x10) != (board[cursor][row][1] & 0x10)) {
                     // Landing on the lowest face-up card of the column, either at row 0 or with a
                     // face-down card beneath it, sets revealPending.
                     if (row == 0 || (board[cursor][row - 1][0] & 2) == 0) {
@@ -2285,7 +2285,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 applyTransition(2);
                 return;
             }
-        } else if (dragDepth > 1) {
+        } else if (heldCount > 1) {
             int row;
             // Row 20 is the last row, since resetBoard clears 21 rows per column.
             for (row = 20; row > -1 && (board[cursor][row][0] & 2) == 0; row--) {}
@@ -2308,8 +2308,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     private static void drawFromStock() {
         playSound(3);
         int last;
-        if ((last = bottomIndex - 1) > -1) {
-            if ((wasteCards[last][0] & 2) == 0 && blinkTimer > 0) {
+        if ((last = stockSize - 1) > -1) {
+            if ((stockCards[last][0] & 2) == 0 && stockIndex > 0) {
                 if (!autoPlay) {
                     moveHistory[historyIndex][0] = 72;
                     moveHistory[historyIndex][1] = 72;
@@ -2317,7 +2317,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     recordMove();
                 }
                 applyTransition(4);
-            } else if (blinkTimer < 1) {
+            } else if (stockIndex < 1) {
                 if (gameMode == 6 || gameMode == 9 && dealCount < 2) {
                     if (!autoPlay) {
                         moveHistory[historyIndex][0] = 72;
@@ -2343,67 +2343,67 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     // Returns how many held cards may be dropped on the current pile, 0 if none.
     private static int validateMove() {
-        if (cursorTileY == 72 && gameMode == 7) {
-            return dragDepth;
+        if (cursorTarget == 72 && gameMode == 7) {
+            return heldCount;
         }
-        if (cursorTileY == lastTarget) {
-            if (cursorTileY >= 8 && cursorTileY <= 56) {
+        if (cursorTarget == lastTarget) {
+            if (cursorTarget >= 8 && cursorTarget <= 56) {
                 score += cardValues[activeStack] * power(10, difficulty);
             }
-            return dragDepth;
+            return heldCount;
         }
         int count = 0;
         int accepted;
-        if (cursorTileY < boardSize) {
+        if (cursorTarget < numColumns) {
             int top;
             // An empty column takes only a king (rank 13) in mode 6. Other modes take anything
             // except a carry of exactly moveLimit + 1 cards.
-            if ((top = columnCount[cursorTileY] - 1) < 0) {
+            if ((top = columnSizes[cursorTarget] - 1) < 0) {
                 if (gameMode == 6) {
-                    if ((heldCard[0] & 0xf) == 13) {
-                        accepted = dragDepth;
+                    if ((heldCards[0] & 0xf) == 13) {
+                        accepted = heldCount;
                     } else {
                         accepted = 0;
                     }
-                } else if (dragDepth == animFrame + 1) {
+                } else if (heldCount == freePlaces + 1) {
                     accepted = 0;
                 } else {
-                    accepted = dragDepth;
+                    accepted = heldCount;
                 }
-            } else if ((heldCard[0] & 0xf) == (board[cursorTileY][top][1] & 0xf) - 1
-                    && (heldCard[0] & 0x10) != (board[cursorTileY][top][1] & 0x10)) {
-                accepted = dragDepth;
+            } else if ((heldCards[0] & 0xf) == (board[cursorTarget][top][1] & 0xf) - 1
+                    && (heldCards[0] & 0x10) != (board[cursorTarget][top][1] & 0x10)) {
+                accepted = heldCount;
             } else {
                 accepted = 0;
             }
         } else {
-            if (cursorTileY == 72) {
+            if (cursorTarget == 72) {
                 return 0;
             }
             // A free cell accepts exactly one card and only when its occupied bit is clear.
-            if (cursorTileY >= 74) {
-                if (dragDepth > 1) {
+            if (cursorTarget >= 74) {
+                if (heldCount > 1) {
                     return 0;
                 }
-                if ((reserveCards[cursorTileY - 74][0] & 1) != 0) {
+                if ((reserveCards[cursorTarget - 74][0] & 1) != 0) {
                     return 0;
                 }
                 return 1;
             }
-            if (dragDepth > 1) {
+            if (heldCount > 1) {
                 return 0;
             }
             // Foundation addresses (f << 4) + 8 shift back to f, for example 40 >> 4 = 2.
-            int foundation = cursorTileY >> 4;
+            int foundation = cursorTarget >> 4;
             int top;
-            if ((top = cellCounts[foundation] - 1) < 0) {
-                if ((heldCard[0] & 0xf) == 1) {
-                    accepted = dragDepth;
+            if ((top = foundationCounts[foundation] - 1) < 0) {
+                if ((heldCards[0] & 0xf) == 1) {
+                    accepted = heldCount;
                 } else {
                     accepted = 0;
                 }
-            } else if (heldCard[0] == foundations[foundation][top][1] + 1) {
-                accepted = dragDepth;
+            } else if (heldCards[0] == foundations[foundation][top][1] + 1) {
+                accepted = heldCount;
             } else {
                 accepted = 0;
             }
@@ -2430,7 +2430,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         random = new Random(System.currentTimeMillis());
         cardsRemaining = 52;
-        for (int i = 0; i < boardSize; i++) {
+        for (int i = 0; i < numColumns; i++) {
             for (int row = 0; row < 21; row++) {
                 board[i][row][1] = 0;
                 board[i][row][0] = 0;
@@ -2443,8 +2443,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
         }
         for (int i = 0; i < 52; i++) {
-            wasteCards[i][1] = 0;
-            wasteCards[i][0] = 0;
+            stockCards[i][1] = 0;
+            stockCards[i][0] = 0;
         }
         for (int i = 0; i < 4; i++) {
             reserveCards[i][1] = 0;
@@ -2484,16 +2484,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int flipped = 0;
         // A face-down top card is briefly marked face-up (3) so it counts in the height, and it is
         // set back to 1 at the end.
-        if (columnCount[column] > 0 && (board[column][columnCount[column] - 1][0] & 2) == 0) {
-            board[column][columnCount[column] - 1][0] = 3;
+        if (columnSizes[column] > 0 && (board[column][columnSizes[column] - 1][0] & 2) == 0) {
+            board[column][columnSizes[column] - 1][0] = 3;
             flipped = 1;
         }
-        for (int row = columnCount[column] - 1; row >= 0; row--) {
+        for (int row = columnSizes[column] - 1; row >= 0; row--) {
             if ((board[column][row][0] & 2) != 0) {
                 faceUpCount++;
                 // Walking down from the top, the run grows while each card is one rank higher and
                 // of the other colour than the card above it, and it stops at the first break.
-                if (row != columnCount[column] - 1 && inRun != 0) {
+                if (row != columnSizes[column] - 1 && inRun != 0) {
                     if ((board[column][row + 1][1] & 0xf) == (board[column][row][1] & 0xf) - 1
                             && (board[column][row + 1][1] & 0x10) != (board[column][row][1] & 0x10)) {
                         columnRuns[column]++;
@@ -2503,7 +2503,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
             }
         }
-        int faceDownCount = columnCount[column] - faceUpCount;
+        int faceDownCount = columnSizes[column] - faceUpCount;
         columnHeights[column] = faceDownCount * 2 + (faceUpCount - 1) * 8 + cardHeight;
         int maxHeight = 110;
         // The limit drops to 77 during auto-play, or for columns 0-2 when option bit 1 is set.
@@ -2524,7 +2524,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             cellFlags[column] = 0;
         }
         if (flipped != 0) {
-            board[column][columnCount[column] - 1][0] = 1;
+            board[column][columnSizes[column] - 1][0] = 1;
         }
     }
 
@@ -2534,9 +2534,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * + 48. Free cells 74-77 use the same slot spacing from cellsX.
      */
     private static void setCursorPosition(int pile) {
-        if (pile < boardSize) {
+        if (pile < numColumns) {
             cursorX = baseX + pile * (cardWidth + cardSpacing);
-            bonusCount2 = baseY + 8 * columnCount[pile];
+            bonusCount2 = baseY + 8 * columnSizes[pile];
             return;
         }
         if (pile >= 74 && pile <= 77) {
@@ -2550,53 +2550,53 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         bonusCount2 = handY;
     }
 
-    // Pile indices: below boardSize are columns, 8..71 foundations (suit in bits 4-5),
+    // Pile indices: below numColumns are columns, 8..71 foundations (suit in bits 4-5),
     // 72 the waste, 73 the card below the waste top, 74..77 the reserve cells.
     private static void removeTopCard(int pile) {
         // Precondition: the chosen pile holds a card, because the top index is count - 1 and an
         // empty pile would index -1.
-        if (pile < boardSize) {
-            heldCard[0] = board[pile][columnCount[pile] - 1][1];
-            board[pile][columnCount[pile] - 1][0] = 0;
-            board[pile][columnCount[pile] - 1][1] = 0;
-            columnCount[pile]--;
+        if (pile < numColumns) {
+            heldCards[0] = board[pile][columnSizes[pile] - 1][1];
+            board[pile][columnSizes[pile] - 1][0] = 0;
+            board[pile][columnSizes[pile] - 1][1] = 0;
+            columnSizes[pile]--;
             // updateColumnScore runs only while animRemaining is exactly 18.
             if (animRemaining == 18) {
                 layoutColumn(pile);
             }
 
-            // A column that has just emptied becomes a free place, so animFrame counts it.
-            if (columnCount[pile] == 0) {
-                ++animFrame;
+            // A column that has just emptied becomes a free place, so freePlaces counts it.
+            if (columnSizes[pile] == 0) {
+                ++freePlaces;
             }
         } else if (pile < 74 || pile > 77) {
-            // Reached for pile 72 and 73, and for any index from boardSize to 7 when there are
+            // Reached for pile 72 and 73, and for any index from numColumns to 7 when there are
             // fewer than eight columns; all of these take the current waste entry.
             if (pile < 8 || pile >= 72) {
-                heldCard[0] = wasteCards[blinkTimer][1];
-                int start = blinkTimer;
+                heldCards[0] = stockCards[stockIndex][1];
+                int start = stockIndex;
 
                 // Closes the gap: every later entry moves down one slot, so the card that followed
-                // becomes current at the same blinkTimer.
-                for (int slot = start; slot < bottomIndex - 1; ++slot) {
-                    wasteCards[slot][1] = wasteCards[slot + 1][1];
-                    wasteCards[slot][0] = wasteCards[slot + 1][0];
+                // becomes current at the same stockIndex.
+                for (int slot = start; slot < stockSize - 1; ++slot) {
+                    stockCards[slot][1] = stockCards[slot + 1][1];
+                    stockCards[slot][0] = stockCards[slot + 1][0];
                 }
 
-                wasteCards[bottomIndex - 1][1] = 0;
-                wasteCards[bottomIndex - 1][0] = 0;
-                --bottomIndex;
+                stockCards[stockSize - 1][1] = 0;
+                stockCards[stockSize - 1][0] = 0;
+                --stockSize;
                 // Removing a waste card always calls tickHintTimer after the shift.
                 updateStockBlink();
             } else {
                 // The foundation suit comes from bits 4-5 of the pile index, for example pile 40
                 // (binary 101000) gives suit 2.
                 int suit = (pile & 48) >> 4;
-                int top = cellCounts[suit] - 1;
-                heldCard[0] = foundations[suit][top][1];
+                int top = foundationCounts[suit] - 1;
+                heldCards[0] = foundations[suit][top][1];
                 foundations[suit][top][0] = 0;
                 foundations[suit][top][1] = 0;
-                --cellCounts[suit];
+                --foundationCounts[suit];
                 // Subtracts exactly what placeHeldCard added for one card, so a card taken back
                 // off a foundation leaves the score where it was before it was played.
                 score -= cardValues[activeStack] * power(10, difficulty);
@@ -2604,64 +2604,64 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 dragIndex = 1;
             }
         } else {
-            heldCard[0] = reserveCards[pile - 74][1];
+            heldCards[0] = reserveCards[pile - 74][1];
             reserveCards[pile - 74][1] = 0;
             reserveCards[pile - 74][0] = 0;
-            ++animFrame;
+            ++freePlaces;
         }
 
     }
 
     private static void placeHeldCard(int pile) {
         int index;
-        if (pile < boardSize) {
+        if (pile < numColumns) {
             // An empty column gives index -1 and uses up one free place; the card then goes to row
             // 0.
-            if ((index = columnCount[pile] - 1) < 0) {
-                --animFrame;
+            if ((index = columnSizes[pile] - 1) < 0) {
+                --freePlaces;
             }
 
             board[pile][index + 1][0] = 3;
-            board[pile][index + 1][1] = heldCard[0];
-            ++columnCount[pile];
-            heldCard[0] = 0;
+            board[pile][index + 1][1] = heldCards[0];
+            ++columnSizes[pile];
+            heldCards[0] = 0;
         } else if (pile == 72) {
-            // Inserts at blinkTimer: with bottomIndex 3 and blinkTimer 1, the count becomes 4,
+            // Inserts at stockIndex: with stockSize 3 and stockIndex 1, the count becomes 4,
             // slots 2 and 1 shift up to 3 and 2, the loop stops at index 1, and the card lands in
             // slot 1 as the new current card.
-            ++bottomIndex;
+            ++stockSize;
 
-            for (index = bottomIndex - 1; index > blinkTimer; --index) {
+            for (index = stockSize - 1; index > stockIndex; --index) {
                 // Only occupied entries (flag bit 1) are shifted up; others leave their old slot
                 // in place.
-                if ((wasteCards[index - 1][0] & 1) != 0) {
-                    wasteCards[index][1] = wasteCards[index - 1][1];
-                    wasteCards[index][0] = wasteCards[index - 1][0];
+                if ((stockCards[index - 1][0] & 1) != 0) {
+                    stockCards[index][1] = stockCards[index - 1][1];
+                    stockCards[index][0] = stockCards[index - 1][0];
                 }
             }
 
             dirty = 1;
-            wasteCards[index][1] = heldCard[0];
-            wasteCards[index][0] = 3;
+            stockCards[index][1] = heldCards[0];
+            stockCards[index][0] = 3;
         } else if (pile >= 74 && pile <= 77) {
             reserveCards[pile - 74][0] = 3;
-            reserveCards[pile - 74][1] = heldCard[0];
-            --animFrame;
-            heldCard[0] = 0;
+            reserveCards[pile - 74][1] = heldCards[0];
+            --freePlaces;
+            heldCards[0] = 0;
         } else {
             // Unlike removal, the foundation is chosen from the held card's own suit bits, not
             // from the pile index.
-            int suit = (heldCard[0] & 48) >> 4;
-            int count = cellCounts[suit];
+            int suit = (heldCards[0] & 48) >> 4;
+            int count = foundationCounts[suit];
             foundations[suit][count][0] = 3;
-            foundations[suit][count][1] = heldCard[0];
-            ++cellCounts[suit];
+            foundations[suit][count][1] = heldCards[0];
+            ++foundationCounts[suit];
             score += cardValues[activeStack] * power(10, difficulty);
             // With animRemaining at 11, each foundation card plays sound 4 and calls setMenu(5)
             // when its suit reaches 13 cards or setMenu(0) before that.
             if (animRemaining == 11) {
                 playSound(4);
-                if (cellCounts[suit] < 13) {
+                if (foundationCounts[suit] < 13) {
                     setMenu(0);
                 } else {
                     setMenu(5);
@@ -2673,17 +2673,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     private static void pickUpCard(int pile) {
-        if (pile < boardSize) {
+        if (pile < numColumns) {
             // Clears the selection mark (bit 4, masked off by -5) on the column top or current
             // waste card, then empties the selection list.
-            board[pile][columnCount[pile] - 1][0] &= -5;
+            board[pile][columnSizes[pile] - 1][0] &= -5;
             bonusCount = 0;
             // With bonusCount at 0, resetting only the first entry is enough to mark the list as
             // empty.
             cardSuits[bonusCount] = -1;
             animateForward = true;
         } else {
-            wasteCards[blinkTimer][0] &= -5;
+            stockCards[stockIndex][0] &= -5;
             bonusCount = 0;
             cardSuits[bonusCount] = -1;
         }
@@ -2695,10 +2695,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     // Selects or deselects up to two cards; a pair summing to 13 (or a single king) is removed.
     private static void toggleSelection(int pile) {
         int top;
-        if (pile < boardSize) {
+        if (pile < numColumns) {
             // Selection takes only the top card, so an empty column does nothing but still sets
             // animateForward.
-            top = columnCount[pile] - 1;
+            top = columnSizes[pile] - 1;
             if (top >= 0) {
                 if ((board[pile][top][0] & 4) == 0) {
                     // A third selection is ignored while two are already held.
@@ -2735,20 +2735,20 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
             if (dealMode == 0) {
                 // The current waste card can be selected only when its flag bit 1 is set.
-                if ((wasteCards[blinkTimer][0] & 1) == 0) {
+                if ((stockCards[stockIndex][0] & 1) == 0) {
                     return;
                 }
 
-                if ((wasteCards[blinkTimer][0] & 4) == 0) {
+                if ((stockCards[stockIndex][0] & 4) == 0) {
                     if (bonusCount < 2) {
-                        wasteCards[blinkTimer][0] |= 4;
+                        stockCards[stockIndex][0] |= 4;
                         ++bonusCount;
                         cardSuits[bonusCount - 1] = pile;
                         fromX[bonusCount - 1] = drawX - 5;
                         bonusTable[bonusCount - 1] = drawY - 7;
                     }
                 } else {
-                    wasteCards[blinkTimer][0] &= -5;
+                    stockCards[stockIndex][0] &= -5;
                     --bonusCount;
                     if (bonusCount > 0 && cardSuits[0] == pile) {
                         cardSuits[0] = cardSuits[1];
@@ -2759,17 +2759,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     cardSuits[bonusCount] = -1;
                 }
             } else {
-                if ((top = blinkTimer - 1) >= 0) {
-                    if ((wasteCards[top][0] & 4) == 0) {
+                if ((top = stockIndex - 1) >= 0) {
+                    if ((stockCards[top][0] & 4) == 0) {
                         if (bonusCount < 2) {
-                            wasteCards[top][0] |= 4;
+                            stockCards[top][0] |= 4;
                             ++bonusCount;
                             cardSuits[bonusCount - 1] = pile + 1;
                             fromX[bonusCount - 1] = drawX - 5;
                             bonusTable[bonusCount - 1] = drawY - 7;
                         }
                     } else {
-                        wasteCards[blinkTimer - 1][0] &= -5;
+                        stockCards[stockIndex - 1][0] &= -5;
                         --bonusCount;
                         if (bonusCount > 0 && cardSuits[0] == pile + 1) {
                             cardSuits[0] = cardSuits[1];
@@ -2810,36 +2810,36 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     private static void placeCard(int pile, int index) {
-        if (pile < boardSize) {
+        if (pile < numColumns) {
             // Adds to the top of the column with flags 3, the reverse of takeCard for a column.
-            board[pile][columnCount[pile]][1] = heldCard[index];
-            board[pile][columnCount[pile]][0] = 3;
-            ++columnCount[pile];
+            board[pile][columnSizes[pile]][1] = heldCards[index];
+            board[pile][columnSizes[pile]][0] = 3;
+            ++columnSizes[pile];
             animateForward = true;
         } else {
-            // Uses the same shift-up insertion at blinkTimer as placeHeldCard.
-            ++bottomIndex;
+            // Uses the same shift-up insertion at stockIndex as placeHeldCard.
+            ++stockSize;
 
             int k;
-            for (k = bottomIndex - 1; k > blinkTimer; --k) {
-                if ((wasteCards[k - 1][0] & 1) != 0) {
-                    wasteCards[k][1] = wasteCards[k - 1][1];
-                    wasteCards[k][0] = wasteCards[k - 1][0];
+            for (k = stockSize - 1; k > stockIndex; --k) {
+                if ((stockCards[k - 1][0] & 1) != 0) {
+                    stockCards[k][1] = stockCards[k - 1][1];
+                    stockCards[k][0] = stockCards[k - 1][0];
                 }
             }
 
-            wasteCards[k][1] = heldCard[index];
-            wasteCards[k][0] = 3;
-            // For pile 73 the current card moved up one slot, so blinkTimer follows it and the
+            stockCards[k][1] = heldCards[index];
+            stockCards[k][0] = 3;
+            // For pile 73 the current card moved up one slot, so stockIndex follows it and the
             // returned card sits just below it again.
             if (pile == 73) {
-                ++blinkTimer;
+                ++stockIndex;
             }
 
             dirty = 1;
-            // dirty stays 0 when blinkTimer equals bottomIndex, so no current card remains after
+            // dirty stays 0 when stockIndex equals stockSize, so no current card remains after
             // the insert.
-            if (blinkTimer == bottomIndex) {
+            if (stockIndex == stockSize) {
                 dirty = 0;
             }
         }
@@ -2856,29 +2856,29 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // The source pile comes from the selection list, so this runs only after toggleSelection
         // has recorded entry index.
         int pile = cardSuits[index];
-        if (pile < boardSize) {
-            heldCard[index] = board[pile][columnCount[pile] - 1][1];
-            board[pile][columnCount[pile] - 1][0] = 0;
-            board[pile][columnCount[pile] - 1][1] = 0;
-            --columnCount[pile];
+        if (pile < numColumns) {
+            heldCards[index] = board[pile][columnSizes[pile] - 1][1];
+            board[pile][columnSizes[pile] - 1][0] = 0;
+            board[pile][columnSizes[pile] - 1][1] = 0;
+            --columnSizes[pile];
             animateBackward = true;
         } else {
             // Pile 72 takes the current entry; pile 73 takes the one below it.
-            int start = pile == 72 ? blinkTimer : blinkTimer - 1;
-            heldCard[index] = wasteCards[start][1];
+            int start = pile == 72 ? stockIndex : stockIndex - 1;
+            heldCards[index] = stockCards[start][1];
 
-            for (int slot = start; slot < bottomIndex - 1; ++slot) {
-                wasteCards[slot][1] = wasteCards[slot + 1][1];
-                wasteCards[slot][0] = wasteCards[slot + 1][0];
+            for (int slot = start; slot < stockSize - 1; ++slot) {
+                stockCards[slot][1] = stockCards[slot + 1][1];
+                stockCards[slot][0] = stockCards[slot + 1][0];
             }
 
-            wasteCards[bottomIndex - 1][1] = 0;
-            wasteCards[bottomIndex - 1][0] = 0;
-            --bottomIndex;
+            stockCards[stockSize - 1][1] = 0;
+            stockCards[stockSize - 1][0] = 0;
+            --stockSize;
             // Taking from below the current card moves the current card down one slot, so
-            // blinkTimer moves with it and still names the same card.
+            // stockIndex moves with it and still names the same card.
             if (pile == 73) {
-                --blinkTimer;
+                --stockIndex;
             }
 
             updateStockBlink();
@@ -2895,13 +2895,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int other;
         // A no-move check is made only when the waste is back at its first entry and either
         // dealCount is 2 or the waste is empty; otherwise moves may remain.
-        if (blinkTimer == 0 && (dealCount == 2 || bottomIndex == 0)) {
-            if ((wasteCards[blinkTimer][1] & 15) == 13) {
+        if (stockIndex == 0 && (dealCount == 2 || stockSize == 0)) {
+            if ((stockCards[stockIndex][1] & 15) == 13) {
                 return false;
             }
 
             // Reads column 7 directly, so it relies on at least eight columns.
-            if (columnCount[7] == 1 && columnCount[6] == 1 && (board[7][columnCount[7] - 1][1] & 15) != 13 && blinkTimer == 0) {
+            if (columnSizes[7] == 1 && columnSizes[6] == 1 && (board[7][columnSizes[7] - 1][1] & 15) != 13 && stockIndex == 0) {
                 return true;
             }
 
@@ -2910,10 +2910,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // A column's top counts as uncovered only when that column is longer than the next
                 // one, or when it is column 6. For example, counts 3 and 2 for columns 0 and 1
                 // leave column 0's top uncovered.
-                if (columnCount[column] > 0 && (column != 6 && columnCount[column] > columnCount[column + 1] || column == 6)) {
+                if (columnSizes[column] > 0 && (column != 6 && columnSizes[column] > columnSizes[column + 1] || column == 6)) {
                     // An uncovered top that pairs with the current waste card to make 13, or is a
                     // king itself, still gives a move.
-                    if ((board[column][columnCount[column] - 1][1] & 15) + (wasteCards[blinkTimer][1] & 15) == 13 || (board[column][columnCount[column] - 1][1] & 15) == 13) {
+                    if ((board[column][columnSizes[column] - 1][1] & 15) + (stockCards[stockIndex][1] & 15) == 13 || (board[column][columnSizes[column] - 1][1] & 15) == 13) {
                         return false;
                     }
 
@@ -2921,7 +2921,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         // Then each later uncovered top is paired with this one, so every pair
                         // among columns 0-6 is tried once.
                         for (other = column + 1; other < 7; ++other) {
-                            if (columnCount[other] > 0 && (other != 6 && columnCount[other] > columnCount[other + 1] || other == 6) && (board[column][columnCount[column] - 1][1] & 15) + (board[other][columnCount[other] - 1][1] & 15) == 13) {
+                            if (columnSizes[other] > 0 && (other != 6 && columnSizes[other] > columnSizes[other + 1] || other == 6) && (board[column][columnSizes[column] - 1][1] & 15) + (board[other][columnSizes[other] - 1][1] & 15) == 13) {
                                 return false;
                             }
                         }
@@ -2939,12 +2939,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // Only columns 0-6 and the waste count; the foundations and reserve cells are not looked
         // at.
         for (int column = 0; column < 7; ++column) {
-            if (columnCount[column] != 0) {
+            if (columnSizes[column] != 0) {
                 return false;
             }
         }
 
-        if (bottomIndex != 0) {
+        if (stockSize != 0) {
             return false;
         } else {
             return true;
@@ -2952,14 +2952,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns only the rank; any index of boardSize or above, other than 72, reads the card below
+     * Returns only the rank; any index of numColumns or above, other than 72, reads the card below
      * the current waste card, as pile 73.
      */
     private static int cardValue(int index) {
-        if (index < boardSize) {
-            return board[index][columnCount[index] - 1][1] & 15;
+        if (index < numColumns) {
+            return board[index][columnSizes[index] - 1][1] & 15;
         } else {
-            return index == 72 ? wasteCards[blinkTimer][1] & 15 : wasteCards[blinkTimer - 1][1] & 15;
+            return index == 72 ? stockCards[stockIndex][1] & 15 : stockCards[stockIndex - 1][1] & 15;
         }
     }
 
@@ -2974,10 +2974,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // On screen 41 the column and row are unpacked from cursorPositions and read
                 // without checking flags.
                 value = board[cursorPositions[cursorSlot] & 15][cursorPositions[cursorSlot] >> 4][1];
-            } else if (cursor < boardSize) {
+            } else if (cursor < numColumns) {
                 // A column top is offered only when its flag bit 2 is set.
-                if (columnCount[cursor] != 0 && (board[cursor][columnCount[cursor] - 1][0] & 2) == 2) {
-                    value = board[cursor][columnCount[cursor] - 1][1];
+                if (columnSizes[cursor] != 0 && (board[cursor][columnSizes[cursor] - 1][0] & 2) == 2) {
+                    value = board[cursor][columnSizes[cursor] - 1][1];
                 } else {
                     value = -1;
                 }
@@ -2990,26 +2990,26 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             } else if (cursor >= 8 && cursor < 72) {
                 int suit = (cursor & 48) >> 4;
                 int top;
-                if ((top = cellCounts[suit] - 1) < 0) {
+                if ((top = foundationCounts[suit] - 1) < 0) {
                     return -1;
                 }
 
                 value = foundations[suit][top][1];
             } else if (cursor == 72) {
-                if (bottomIndex == 0) {
+                if (stockSize == 0) {
                     return -1;
                 }
 
                 if (dealMode == 1) {
                     // The card below the current one is offered only in gameMode 9, and only while
-                    // blinkTimer is between 1 and bottomIndex.
-                    if (blinkTimer > 0 && blinkTimer <= bottomIndex && gameMode == 9) {
-                        value = wasteCards[blinkTimer - 1][1];
+                    // stockIndex is between 1 and stockSize.
+                    if (stockIndex > 0 && stockIndex <= stockSize && gameMode == 9) {
+                        value = stockCards[stockIndex - 1][1];
                     } else {
                         value = -1;
                     }
-                } else if (blinkTimer != bottomIndex) {
-                    value = wasteCards[blinkTimer][1];
+                } else if (stockIndex != stockSize) {
+                    value = stockCards[stockIndex][1];
                 } else {
                     value = -1;
                 }
@@ -3023,14 +3023,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int offset;
         // Searches outward from an empty column, trying the left neighbour before the right one at
         // each distance: from index 3 with columns 2 and 4 both filled, it returns 2. If all
-        // columns are empty, or dragDepth is not 0, index is returned unchanged.
-        if (columnCount[index] == 0 && dragDepth == 0) {
-            for (offset = 1; offset < boardSize; ++offset) {
-                if (index - offset >= 0 && columnCount[index - offset] != 0) {
+        // columns are empty, or heldCount is not 0, index is returned unchanged.
+        if (columnSizes[index] == 0 && heldCount == 0) {
+            for (offset = 1; offset < numColumns; ++offset) {
+                if (index - offset >= 0 && columnSizes[index - offset] != 0) {
                     return index - offset;
                 }
 
-                if (index + offset < boardSize && columnCount[index + offset] != 0) {
+                if (index + offset < numColumns && columnSizes[index + offset] != 0) {
                     return index + offset;
                 }
             }
@@ -3051,9 +3051,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // Outside gameMode 9 this always calls onDrop. In gameMode 9 it also calls onDrop when
             // nothing is selected and the card below the current one is missing or not a king;
             // otherwise that card is toggled.
-            if (gameMode != 9 || gameMode == 9 && bonusCount == 0 && (blinkTimer == 0 || (wasteCards[blinkTimer - 1][1] & 15) != 13)) {
+            if (gameMode != 9 || gameMode == 9 && bonusCount == 0 && (stockIndex == 0 || (stockCards[stockIndex - 1][1] & 15) != 13)) {
                 drawFromStock();
-            } else if (blinkTimer >= 1) {
+            } else if (stockIndex >= 1) {
                 toggleSelection(cursor);
             }
 
@@ -3065,7 +3065,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // In gameMode 7 a click on the current waste card does nothing.
             if (gameMode != 7) {
                 if (gameMode != 9) {
-                    if (dragDepth > 0) {
+                    if (heldCount > 0) {
                         animating = true;
                     }
 
@@ -3080,20 +3080,20 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
 
             int previous;
-            // In gameMode 8, clicking an empty reserve cell with dragDepth 0 calls setMenu(1) and
+            // In gameMode 8, clicking an empty reserve cell with heldCount 0 calls setMenu(1) and
             // stops.
-            if (gameMode == 8 && dragDepth == 0 && cursor >= 74 && cursor <= 77 && (reserveCards[cursor - 74][0] & 1) == 0) {
+            if (gameMode == 8 && heldCount == 0 && cursor >= 74 && cursor <= 77 && (reserveCards[cursor - 74][0] & 1) == 0) {
                 setMenu(1);
             } else {
                 // In gameMode 7, isAdjacentMove must pass, and it reads board[cursor], so the
                 // cursor is expected to be on a filled column.
                 if (gameMode != 9 && gameMode != 7 || gameMode == 7 && isAdjacentMove()) {
                     // A column top with bit 1 set but bit 2 clear cannot take a drop: with
-                    // dragDepth not 0 and a target other than cursorY, the cursor swaps back to
-                    // cursorTileY, the target goes to lastTarget, and setMenu(1) is called.
-                    if (cursor < boardSize && columnCount[cursor] > 0 && (board[cursor][columnCount[cursor] - 1][0] & 2) == 0 && (board[cursor][columnCount[cursor] - 1][0] & 1) != 0 && dragDepth != 0 && cursorY != cursor) {
-                        previous = cursorTileY;
-                        cursorTileY = lastTarget;
+                    // heldCount not 0 and a target other than cursorY, the cursor swaps back to
+                    // cursorTarget, the target goes to lastTarget, and setMenu(1) is called.
+                    if (cursor < numColumns && columnSizes[cursor] > 0 && (board[cursor][columnSizes[cursor] - 1][0] & 2) == 0 && (board[cursor][columnSizes[cursor] - 1][0] & 1) != 0 && heldCount != 0 && cursorY != cursor) {
+                        previous = cursorTarget;
+                        cursorTarget = lastTarget;
                         cursor = previous;
                         pendingCardTap = true;
                         updateCursorTarget(lastTarget);
@@ -3103,13 +3103,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
                     // The same kind of top with nothing being dragged calls applyTransition(53)
                     // instead of onCardTapped.
-                    if (cursor < boardSize && columnCount[cursor] > 0 && (board[cursor][columnCount[cursor] - 1][0] & 2) == 0 && (board[cursor][columnCount[cursor] - 1][0] & 1) != 0 && dragDepth == 0) {
+                    if (cursor < numColumns && columnSizes[cursor] > 0 && (board[cursor][columnSizes[cursor] - 1][0] & 2) == 0 && (board[cursor][columnSizes[cursor] - 1][0] & 1) != 0 && heldCount == 0) {
                         applyTransition(53);
                         revealOnUndo = true;
                         return;
                     }
 
-                    if (dragDepth > 0) {
+                    if (heldCount > 0) {
                         animating = true;
                     }
 
@@ -3136,9 +3136,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // In gameMode 6, with flag set, the first column top having bit 1 without bit 2 is set to
         // flags 3 and redrawn; this counts as the move and ends the search.
         if (gameMode == 6) {
-            for (int column = 0; column < boardSize; ++column) {
-                if (columnCount[column] > 0 && (board[column][columnCount[column] - 1][0] & 2) == 0 && (board[column][columnCount[column] - 1][0] & 1) != 0 && flag) {
-                    board[column][columnCount[column] - 1][0] = 3;
+            for (int column = 0; column < numColumns; ++column) {
+                if (columnSizes[column] > 0 && (board[column][columnSizes[column] - 1][0] & 2) == 0 && (board[column][columnSizes[column] - 1][0] & 1) != 0 && flag) {
+                    board[column][columnSizes[column] - 1][0] = 3;
                     dirtyIndex = column;
                     drawFrame();
                     revealOnUndo = true;
@@ -3147,21 +3147,21 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        for (int pile = 0; pile < boardSize; ++pile) {
-            if (columnCount[pile] != 0) {
-                suit = (board[pile][columnCount[pile] - 1][1] & 48) >> 4;
+        for (int pile = 0; pile < numColumns; ++pile) {
+            if (columnSizes[pile] != 0) {
+                suit = (board[pile][columnSizes[pile] - 1][1] & 48) >> 4;
                 // A card fits when it is an ace on an empty foundation, or when its full value is
                 // one more than the foundation top. Rank sits in the low bits, so the suit has to
                 // match too: 0x25 fits on 0x24.
-                if ((top = cellCounts[suit] - 1) < 0 && (board[pile][columnCount[pile] - 1][1] & 15) == 1 || top >= 0 && board[pile][columnCount[pile] - 1][1] == foundations[suit][top][1] + 1) {
+                if ((top = foundationCounts[suit] - 1) < 0 && (board[pile][columnSizes[pile] - 1][1] & 15) == 1 || top >= 0 && board[pile][columnSizes[pile] - 1][1] == foundations[suit][top][1] + 1) {
                     // With flag false this only reports that a move exists. With flag true it
-                    // saves the cursor in gridWidth, points cursorTileY at the foundation pile and
+                    // saves the cursor in gridWidth, points cursorTarget at the foundation pile and
                     // cursor at the source, then calls applyTransition(31).
                     if (flag) {
                         gridWidth = cursor;
                         // suit * 16 + 8 builds a foundation pile index whose bits 4-5 give the
                         // suit back: suit 2 gives 40.
-                        cursorTileY = suit * 16 + 8;
+                        cursorTarget = suit * 16 + 8;
                         cursor = pile;
                         applyTransition(31);
                     }
@@ -3172,14 +3172,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
 
         if (gameMode == 6) {
-            // Only in gameMode 6 is the current waste card offered, and only when blinkTimer is 0
+            // Only in gameMode 6 is the current waste card offered, and only when stockIndex is 0
             // to 23.
-            if (blinkTimer < 24 && blinkTimer >= 0) {
-                suit = (wasteCards[blinkTimer][1] & 48) >> 4;
-                if ((top = cellCounts[suit] - 1) < 0 && (wasteCards[blinkTimer][1] & 15) == 1 || top >= 0 && wasteCards[blinkTimer][1] == foundations[suit][top][1] + 1) {
+            if (stockIndex < 24 && stockIndex >= 0) {
+                suit = (stockCards[stockIndex][1] & 48) >> 4;
+                if ((top = foundationCounts[suit] - 1) < 0 && (stockCards[stockIndex][1] & 15) == 1 || top >= 0 && stockCards[stockIndex][1] == foundations[suit][top][1] + 1) {
                     if (flag) {
                         gridWidth = cursor;
-                        cursorTileY = suit * 16 + 8;
+                        cursorTarget = suit * 16 + 8;
                         cursor = 72;
                         applyTransition(31);
                     }
@@ -3195,10 +3195,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // reserve card also needs the suits at (suit + 1) % 4 and (suit + 3) % 4 to
                     // hold at least top cards. Moving a 5 onto its 4 (top 3) needs 3 or more on
                     // both.
-                    if ((top = cellCounts[suit] - 1) < 0 && (reserveCards[cell][1] & 15) == 1 || top >= 0 && reserveCards[cell][1] == foundations[suit][top][1] + 1 && cellCounts[(suit + 1) % 4] >= top && cellCounts[(suit + 3) % 4] >= top) {
+                    if ((top = foundationCounts[suit] - 1) < 0 && (reserveCards[cell][1] & 15) == 1 || top >= 0 && reserveCards[cell][1] == foundations[suit][top][1] + 1 && foundationCounts[(suit + 1) % 4] >= top && foundationCounts[(suit + 3) % 4] >= top) {
                         if (flag) {
                             gridWidth = cursor;
-                            cursorTileY = suit * 16 + 8;
+                            cursorTarget = suit * 16 + 8;
                             cursor = 74 + cell;
                             applyTransition(31);
                         }
@@ -3216,11 +3216,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // Passes only at the first waste entry, when no column top has a rank one above or one
         // below the current waste rank; empty columns are skipped and a king and an ace do not
         // count as adjacent.
-        if (blinkTimer != 0) {
+        if (stockIndex != 0) {
             return false;
         } else {
-            for (int column = 0; column < boardSize; ++column) {
-                if (columnCount[column] > 0 && ((board[column][columnCount[column] - 1][1] & 15) == (wasteCards[blinkTimer][1] & 15) + 1 || (board[column][columnCount[column] - 1][1] & 15) == (wasteCards[blinkTimer][1] & 15) - 1)) {
+            for (int column = 0; column < numColumns; ++column) {
+                if (columnSizes[column] > 0 && ((board[column][columnSizes[column] - 1][1] & 15) == (stockCards[stockIndex][1] & 15) + 1 || (board[column][columnSizes[column] - 1][1] & 15) == (stockCards[stockIndex][1] & 15) - 1)) {
                     return false;
                 }
             }
@@ -3231,9 +3231,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     private static boolean isAdjacentMove() {
         // With no current waste card there is nothing to compare, so the move is refused.
-        if (blinkTimer == bottomIndex) {
+        if (stockIndex == stockSize) {
             return false;
-        } else if ((board[cursor][columnCount[cursor] - 1][1] & 15) != (wasteCards[blinkTimer][1] & 15) + 1 && (board[cursor][columnCount[cursor] - 1][1] & 15) != (wasteCards[blinkTimer][1] & 15) - 1) {
+        } else if ((board[cursor][columnSizes[cursor] - 1][1] & 15) != (stockCards[stockIndex][1] & 15) + 1 && (board[cursor][columnSizes[cursor] - 1][1] & 15) != (stockCards[stockIndex][1] & 15) - 1) {
             return false;
         } else {
             return true;
@@ -3245,20 +3245,20 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         cardCounter = counter;
         if (from != to) {
             // For different piles, gameMode 9 calls applyTransition(27); other modes record source
-            // and target, clear dealMode and dragDepth, and call moveCursor2 with dragging set.
+            // and target, clear dealMode and heldCount, and call moveCursor2 with dragging set.
             if (gameMode == 9) {
                 applyTransition(27);
             } else {
                 queuedPile = to;
-                cursorTileY = from;
+                cursorTarget = from;
                 dealMode = 0;
-                dragDepth = 0;
+                heldCount = 0;
                 pendingCardTap = true;
                 updateCursorTarget(lastTarget);
             }
         } else {
-            cursorTileY = to;
-            if (cursorTileY == 72) {
+            cursorTarget = to;
+            if (cursorTarget == 72) {
                 // In gameMode 9, a first selection on the waste is passed back to toggleSelection,
                 // so that waste selection is toggled again before the cursor returns to the waste.
                 if (gameMode == 9 && cardSuits[0] == 72) {
@@ -3266,12 +3266,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
 
                 dealMode = 0;
-                cursorTileY = 72;
+                cursorTarget = 72;
                 updateCursorTarget(lastTarget);
             } else {
                 // For a non-waste pile, the target is kept in lastPile and confirmPending is
                 // cleared before applyTransition(23).
-                lastPile = cursorTileY;
+                lastPile = cursorTarget;
                 undoUsed = false;
                 applyTransition(23);
             }
@@ -3400,64 +3400,64 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int previous = cursor;
         // Starting from cursor means a branch that picks nothing leaves the position unchanged;
         // the glide setup still runs.
-        cursorTileY = cursor;
+        cursorTarget = cursor;
         switch (direction) {
             case 0:
                 if (cursor == -1) {
                     break;
                 }
-                if (cursor < boardSize) {
+                if (cursor < numColumns) {
                     if (gameMode != 9) {
                         // Holding cards goes to code 8, which updateCursorTarget replaces with the
                         // foundation of the held card's suit.
-                        if (dragDepth > 0) {
+                        if (heldCount > 0) {
                             if (gameMode != 8) {
-                                cursorTileY = 8;
+                                cursorTarget = 8;
                                 break;
                             }
-                            cursorTileY = nextEmptyCell(0);
+                            cursorTarget = nextEmptyCell(0);
                             break;
                         }
                         if (gameMode != 8) {
-                            cursorTileY = 72;
+                            cursorTarget = 72;
                         }
                         break;
                     }
-                    cursorTileY = 72;
+                    cursorTarget = 72;
                     break;
                 }
                 break;
             case 1:
                 if (cursor == -1) {
-                    cursorTileY = gameMode != 8 ? 72 : 74;
+                    cursorTarget = gameMode != 8 ? 72 : 74;
                     break;
                 }
-                if (cursor < boardSize) {
+                if (cursor < numColumns) {
                     if (gameMode != 9) {
-                        if (dragDepth == 0) {
+                        if (heldCount == 0) {
                             int col;
                             // Walks left past empty columns (bit 0 clear in slot 0). For example,
                             // cursor 3 with column 2 empty and column 1 filled gives 1.
                             for (col = cursor - 1; col >= 0 && (board[col][0][0] & 1) == 0; col--) {}
                             if (col > -1) {
-                                cursorTileY = col;
+                                cursorTarget = col;
                                 break;
                             }
                             // wrap around to the last non-empty column
-                            int last = boardSize;
-                            // Pre-decrement starts the scan at columnCount-1. If every column is
+                            int last = numColumns;
+                            // Pre-decrement starts the scan at numColumns-1. If every column is
                             // empty, last ends at -1 and the target stays on the current cursor.
                             while (--last >= 0 && (board[last][0][0] & 1) == 0) {}
                             if (last > -1) {
-                                cursorTileY = last;
+                                cursorTarget = last;
                             }
                             break;
                         }
                         // While holding, empty columns stay reachable as drop places, so the step
-                        // is a plain wrap: column 0 goes to columnCount-1.
-                        cursorTileY = cursor - 1;
-                        if (cursorTileY < 0) {
-                            cursorTileY = boardSize - 1;
+                        // is a plain wrap: column 0 goes to numColumns-1.
+                        cursorTarget = cursor - 1;
+                        if (cursorTarget < 0) {
+                            cursorTarget = numColumns - 1;
                         }
                         break;
                     }
@@ -3465,21 +3465,21 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // gameType 9 asks findPrevOpenCard from the column to the left, then again
                     // from 6, and falls back to the stock.
                     if ((open = prevMovableColumn(cursor - 1)) != -1) {
-                        cursorTileY = open;
+                        cursorTarget = open;
                         break;
                     }
                     int wrapped;
                     if ((wrapped = prevMovableColumn(6)) != -1) {
-                        cursorTileY = wrapped;
+                        cursorTarget = wrapped;
                         break;
                     }
-                    cursorTileY = 72;
+                    cursorTarget = 72;
                     break;
                 }
                 // At the stock only the side flag changes: with nothing held, moving back selects
                 // the stock pile, and cursorTarget stays 72.
                 if (cursor == 72) {
-                    if (dragDepth == 0) {
+                    if (heldCount == 0) {
                         dealMode = 1;
                     }
                     break;
@@ -3487,52 +3487,52 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (cursor > 74) {
                     // The cell number passed is 0..3. If no earlier cell accepts the held card,
                     // the target falls back to foundation code 8.
-                    if (dragDepth != 0) {
+                    if (heldCount != 0) {
                         int cell;
                         if ((cell = prevEmptyCell(cursor - 74)) != -1) {
-                            cursorTileY = cell;
+                            cursorTarget = cell;
                             break;
                         }
-                        cursorTileY = 8;
+                        cursorTarget = 8;
                         break;
                     }
                     int cell;
                     if ((cell = prevOccupiedCell(cursor - 74)) != -1) {
-                        cursorTileY = cell;
+                        cursorTarget = cell;
                     }
                     break;
                 }
                 if (cursor == 74) {
-                    if (dragDepth != 0) {
+                    if (heldCount != 0) {
                         int cell;
                         if ((cell = prevEmptyCell(cursor - 74)) != -1) {
-                            cursorTileY = cell;
+                            cursorTarget = cell;
                             break;
                         }
-                        cursorTileY = 8;
+                        cursorTarget = 8;
                         break;
                     }
                     int cell;
                     if ((cell = prevOccupiedCell(cursor - 74)) != -1) {
-                        cursorTileY = cell;
+                        cursorTarget = cell;
                     }
                     break;
                 }
-                if (dragDepth == 0) {
+                if (heldCount == 0) {
                     int foundation;
                     // cursor >> 4 recovers the foundation index from its code, e.g. 40 >> 4 = 2.
                     if ((foundation = prevFoundation(cursor >> 4)) > -1) {
-                        cursorTileY = foundation;
+                        cursorTarget = foundation;
                         break;
                     }
                     if (gameMode != 8) {
-                        cursorTileY = 72;
+                        cursorTarget = 72;
                         dealMode = 0;
                         break;
                     }
                     int cell;
                     if ((cell = prevOccupiedCell(4)) != -1) {
-                        cursorTileY = cell;
+                        cursorTarget = cell;
                     }
                     break;
                 }
@@ -3540,96 +3540,96 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // gameType 8 toward a cell that accepts the move.
                 dealMode = 0;
                 if (gameMode != 8) {
-                    cursorTileY = 72;
+                    cursorTarget = 72;
                     break;
                 }
-                cursorTileY = prevEmptyCell(4);
+                cursorTarget = prevEmptyCell(4);
                 break;
             case 2:
                 if (cursor == -1) {
                     int foundation;
                     // From -1, only an empty hand may move to a foundation; otherwise the cursor
                     // stays at -1.
-                    if (dragDepth == 0 && (foundation = nextFoundation(0)) != -1) {
-                        cursorTileY = foundation;
+                    if (heldCount == 0 && (foundation = nextFoundation(0)) != -1) {
+                        cursorTarget = foundation;
                     }
                     break;
                 }
-                if (cursor < boardSize) {
+                if (cursor < numColumns) {
                     if (gameMode != 9) {
-                        if (dragDepth == 0) {
+                        if (heldCount == 0) {
                             int col;
                             // Mirror of the leftward scan, walking right past empty columns.
-                            for (col = cursor + 1; col < boardSize && (board[col][0][0] & 1) == 0; col++) {}
-                            if (col < boardSize) {
-                                cursorTileY = col;
+                            for (col = cursor + 1; col < numColumns && (board[col][0][0] & 1) == 0; col++) {}
+                            if (col < numColumns) {
+                                cursorTarget = col;
                                 break;
                             }
                             // wrap around to the first non-empty column
                             int first;
-                            for (first = 0; first < boardSize && (board[first][0][0] & 1) == 0; first++) {}
-                            if (first < boardSize) {
-                                cursorTileY = first;
+                            for (first = 0; first < numColumns && (board[first][0][0] & 1) == 0; first++) {}
+                            if (first < numColumns) {
+                                cursorTarget = first;
                             }
                             break;
                         }
-                        // While holding, step right with wrap: columnCount-1 goes to 0.
-                        cursorTileY = cursor + 1;
-                        if (cursorTileY >= boardSize) {
-                            cursorTileY = 0;
+                        // While holding, step right with wrap: numColumns-1 goes to 0.
+                        cursorTarget = cursor + 1;
+                        if (cursorTarget >= numColumns) {
+                            cursorTarget = 0;
                         }
                         break;
                     }
                     int open;
                     if ((open = nextMovableColumn(cursor + 1)) != -1) {
-                        cursorTileY = open;
+                        cursorTarget = open;
                         break;
                     }
                     int wrapped;
                     if ((wrapped = nextMovableColumn(0)) != -1) {
-                        cursorTileY = wrapped;
+                        cursorTarget = wrapped;
                         break;
                     }
-                    cursorTileY = 72;
+                    cursorTarget = 72;
                     break;
                 }
                 if (cursor != 72 && cursor != 77) {
                     // Cells 74..76 look for a later cell, passing the next cell number (e.g. 75
                     // passes 2).
                     if (cursor >= 74 && cursor < 77) {
-                        if (dragDepth != 0) {
+                        if (heldCount != 0) {
                             int cell;
                             if ((cell = nextEmptyCell(cursor - 74 + 1)) != -1) {
-                                cursorTileY = cell;
+                                cursorTarget = cell;
                                 break;
                             }
-                            cursorTileY = 8;
+                            cursorTarget = 8;
                             break;
                         }
                         int cell;
                         if ((cell = nextOccupiedCell(cursor - 74 + 1)) != -1) {
-                            cursorTileY = cell;
+                            cursorTarget = cell;
                         }
                         break;
                     }
-                    if (dragDepth == 0) {
+                    if (heldCount == 0) {
                         int foundation;
                         // Scans later foundations for an occupied one. For example, cursor 24
                         // (index 1) with foundation 2 empty and 3 occupied gives (3 << 4) + 8 =
                         // 56.
                         for (foundation = (cursor >> 4) + 1; foundation <= 3 && (foundations[foundation][0][0] & 1) == 0; foundation++) {}
                         if (foundation < 4) {
-                            cursorTileY = (foundation << 4) + 8;
+                            cursorTarget = (foundation << 4) + 8;
                             break;
                         }
                         int cell;
                         if (gameMode == 8 && (cell = nextOccupiedCell(0)) > -1) {
-                            cursorTileY = cell;
+                            cursorTarget = cell;
                         }
                         break;
                     }
                     if (gameMode == 8) {
-                        cursorTileY = nextEmptyCell(0);
+                        cursorTarget = nextEmptyCell(0);
                     }
                     break;
                 }
@@ -3643,19 +3643,19 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         }
                         int foundation;
                         if ((foundation = nextFoundation(0)) > -1) {
-                            cursorTileY = foundation;
+                            cursorTarget = foundation;
                         }
                         break;
                     }
                     int foundation;
                     if ((foundation = nextFoundation(0)) > -1) {
-                        cursorTileY = foundation;
+                        cursorTarget = foundation;
                         break;
                     }
                     // One held card with no occupied foundation targets 8, which is later resolved
                     // to the card's suit foundation.
-                    if (dragDepth == 1) {
-                        cursorTileY = 8;
+                    if (heldCount == 1) {
+                        cursorTarget = 8;
                     }
                     break;
                 }
@@ -3670,36 +3670,36 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             // Top-row foundation codes map onto the rightmost four columns. With 7
                             // columns, 8 goes to 3, 24 to 4, 40 to 5 and 56 to 6.
                             case 8:
-                                cursorTileY = findNonEmptyColumn(boardSize - 4);
+                                cursorTarget = findNonEmptyColumn(numColumns - 4);
                                 break;
                             case 24:
-                                cursorTileY = findNonEmptyColumn(boardSize - 3);
+                                cursorTarget = findNonEmptyColumn(numColumns - 3);
                                 break;
                             case 40:
-                                cursorTileY = findNonEmptyColumn(boardSize - 2);
+                                cursorTarget = findNonEmptyColumn(numColumns - 2);
                                 break;
                             case 56:
-                                cursorTileY = findNonEmptyColumn(boardSize - 1);
+                                cursorTarget = findNonEmptyColumn(numColumns - 1);
                                 break;
                             case 72:
                                 // The stock pile passes column 0 and the waste passes column 1;
                                 // gameType 7, whose stock sits at stockX 64, passes column 3.
                                 if (gameMode != 7) {
                                     if (dealMode == 1) {
-                                        cursorTileY = findNonEmptyColumn(0);
+                                        cursorTarget = findNonEmptyColumn(0);
                                         break;
                                     }
-                                    cursorTileY = findNonEmptyColumn(1);
+                                    cursorTarget = findNonEmptyColumn(1);
                                     break;
                                 }
-                                cursorTileY = findNonEmptyColumn(3);
+                                cursorTarget = findNonEmptyColumn(3);
                                 break;
                             case 74:
                             case 75:
                             case 76:
                             case 77:
                                 // Cells 74..77 pass columns 0..3.
-                                cursorTileY = findNonEmptyColumn(cursor - 74);
+                                cursorTarget = findNonEmptyColumn(cursor - 74);
                                 break;
                             default:
                                 break;
@@ -3708,10 +3708,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     }
                     int open;
                     if ((open = nextMovableColumn(0)) != -1) {
-                        cursorTileY = open;
+                        cursorTarget = open;
                         break;
                     }
-                    cursorTileY = 72;
+                    cursorTarget = 72;
                     break;
                 }
             case 4:
@@ -3720,123 +3720,123 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         // With an empty hand, jump to the first occupied column, or to the stock
                         // if none is occupied. While holding, column 0 is used even if it is
                         // empty.
-                        if (dragDepth == 0) {
+                        if (heldCount == 0) {
                             int col;
-                            for (col = 0; col < boardSize && (board[col][0][0] & 1) == 0; col++) {}
-                            if (col < boardSize) {
-                                cursorTileY = col;
+                            for (col = 0; col < numColumns && (board[col][0][0] & 1) == 0; col++) {}
+                            if (col < numColumns) {
+                                cursorTarget = col;
                                 break;
                             }
-                            cursorTileY = 72;
+                            cursorTarget = 72;
                             break;
                         }
-                        cursorTileY = 0;
+                        cursorTarget = 0;
                         break;
                     }
                     int open;
                     if ((open = nextMovableColumn(0)) != -1) {
-                        cursorTileY = open;
+                        cursorTarget = open;
                         break;
                     }
-                    cursorTileY = 72;
+                    cursorTarget = 72;
                     break;
                 }
             case 5:
-                if (dragDepth == 0) {
+                if (heldCount == 0) {
                     int col;
-                    for (col = boardSize - 1; col >= 0 && (board[col][0][0] & 1) == 0; col--) {}
+                    for (col = numColumns - 1; col >= 0 && (board[col][0][0] & 1) == 0; col--) {}
                     if (col > -1) {
-                        cursorTileY = col;
+                        cursorTarget = col;
                     }
                     break;
                 }
                 // While holding, the last column is chosen even if it is empty, since it is a drop
                 // place.
-                cursorTileY = boardSize - 1;
+                cursorTarget = numColumns - 1;
                 break;
             case 6:
-                if (dragDepth == 0) {
+                if (heldCount == 0) {
                     if (gameMode != 8) {
                         // An empty stock selects the waste side instead of the pile.
-                        if (blinkTimer == 0) {
+                        if (stockIndex == 0) {
                             dealMode = 0;
                         } else {
                             dealMode = 1;
                         }
-                        cursorTileY = 72;
+                        cursorTarget = 72;
                         break;
                     }
                     int cell;
                     if ((cell = nextOccupiedCell(0)) != -1) {
-                        cursorTileY = cell;
+                        cursorTarget = cell;
                     }
                     break;
                 }
-                if (dragDepth == 1 && cursor == 72) {
+                if (heldCount == 1 && cursor == 72) {
                     dealMode = 1;
-                    cursorTileY = 72;
+                    cursorTarget = 72;
                 }
                 break;
             case 7:
                 if (gameMode != 9 && gameMode != 7) {
-                    if (dragDepth > 0) {
+                    if (heldCount > 0) {
                         if (gameMode != 8) {
-                            cursorTileY = 8;
+                            cursorTarget = 8;
                             break;
                         }
                         // The suit index comes from bits 4-5, e.g. held 0x23 gives foundation 2.
                         // The card is sent to the foundation only if its top value plus one equals
                         // it, e.g. a top card of 0x22.
-                        int foundation = (heldCard[0] & 0x30) >> 4;
+                        int foundation = (heldCards[0] & 0x30) >> 4;
                         int count;
-                        if ((count = cellCounts[foundation]) > 0) {
+                        if ((count = foundationCounts[foundation]) > 0) {
                             // the held card goes on top of its foundation
-                            if (foundations[foundation][count - 1][1] + 1 == heldCard[0]) {
-                                cursorTileY = 8;
+                            if (foundations[foundation][count - 1][1] + 1 == heldCards[0]) {
+                                cursorTarget = 8;
                                 break;
                             }
-                            cursorTileY = nextEmptyCell(0);
+                            cursorTarget = nextEmptyCell(0);
                             break;
                         }
                         // an ace can start an empty foundation
-                        if (1 != heldCard[0] && 17 != heldCard[0] && 33 != heldCard[0] && 49 != heldCard[0]) {
-                            cursorTileY = nextEmptyCell(0);
+                        if (1 != heldCards[0] && 17 != heldCards[0] && 33 != heldCards[0] && 49 != heldCards[0]) {
+                            cursorTarget = nextEmptyCell(0);
                             break;
                         }
-                        cursorTileY = 8;
+                        cursorTarget = 8;
                         break;
                     }
                     int foundation;
                     // Searching back from past index 3 finds the last occupied foundation.
                     if ((foundation = prevFoundation(4)) > -1) {
-                        cursorTileY = foundation;
+                        cursorTarget = foundation;
                     }
                     break;
                 }
                 if (gameMode == 7) {
                     dealMode = 1;
-                    cursorTileY = 72;
+                    cursorTarget = 72;
                 }
                 break;
             case 8:
-                if (dragDepth == 0) {
+                if (heldCount == 0) {
                     if (gameMode != 8) {
                         dealMode = 1;
-                        cursorTileY = 72;
+                        cursorTarget = 72;
                         break;
                     }
                     int cell;
                     if ((cell = nextOccupiedCell(0)) != -1) {
-                        cursorTileY = cell;
+                        cursorTarget = cell;
                     }
                     break;
                 }
-                if (dragDepth == 1 && cursorTileY == cursor) {
+                if (heldCount == 1 && cursorTarget == cursor) {
                     if (gameMode == 8) {
-                        cursorTileY = nextEmptyCell(0);
+                        cursorTarget = nextEmptyCell(0);
                         break;
                     }
-                    cursorTileY = 72;
+                    cursorTarget = 72;
                 }
                 break;
             default:
@@ -3847,52 +3847,52 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     private static void updateCursorTarget(int previous) {
         // An empty waste with an empty hand always points the stock cursor at the pile side.
-        if (cursorTileY == 72 && autoMoveMode == 0 && dragDepth == 0) {
+        if (cursorTarget == 72 && autoMoveMode == 0 && heldCount == 0) {
             dealMode = 1;
         }
         // Repaints the column being left when it is dirty, using redrawMode 0 for that one paint
         // and then restoring 1.
-        if (cursor != -1 && cursor < boardSize && gameMode != 9 && cellFlags[cursor] > 0) {
+        if (cursor != -1 && cursor < numColumns && gameMode != 9 && cellFlags[cursor] > 0) {
             dirtyIndex = cursor;
             redrawFlag = 0;
             drawFrame();
             redrawFlag = 1;
         }
         // Position -1 sits at the stock origin without the +4 nudge that the stock slot gets.
-        if (cursorTileY == -1) {
+        if (cursorTarget == -1) {
             targetX = gridWidth2 + offsetX;
             targetY = handY + offsetY;
-        } else if (cursorTileY < boardSize) {
+        } else if (cursorTarget < numColumns) {
             if (gameMode != 9) {
                 if (gameMode == 7) {
                     // skip to the next non-empty column
                     int tries;
                     // In gameType 7 the target advances with wrap until it reaches an occupied
                     // column. For example, target 5 with columns 5 and 6 empty lands on 0.
-                    for (tries = 0; (board[cursorTileY][0][0] & 1) == 0 && tries < boardSize; tries++) {
-                        cursorTileY = (cursorTileY + 1) % boardSize;
+                    for (tries = 0; (board[cursorTarget][0][0] & 1) == 0 && tries < numColumns; tries++) {
+                        cursorTarget = (cursorTarget + 1) % numColumns;
                     }
                     // Returning here skips setPhase, so no glide starts and cursorTarget keeps the
                     // value the scan reached.
-                    if (tries == boardSize) {
+                    if (tries == numColumns) {
                         return;
                     }
                 }
-                if (gameMode != 9 && cellFlags[cursorTileY] > 0) {
-                    dirtyIndex = cursorTileY;
+                if (gameMode != 9 && cellFlags[cursorTarget] > 0) {
+                    dirtyIndex = cursorTarget;
                 }
                 // Example for the non-8 layout: column 3 gives 7 + 3*23 + 7 = 83.
-                targetX = baseX + cursorTileY * (cardWidth + cardSpacing) + offsetX;
+                targetX = baseX + cursorTarget * (cardWidth + cardSpacing) + offsetX;
                 targetY = baseY + offsetY;
                 // An occupied column lowers the target onto the top card (stack height minus one
                 // card height), offset 8 down and 4 right while holding. An empty column is nudged
                 // 4 right.
-                if ((board[cursorTileY][0][0] & 1) != 0) {
-                    targetY += columnHeights[cursorTileY] - cardHeight;
-                    if (dragDepth > 0) {
+                if ((board[cursorTarget][0][0] & 1) != 0) {
+                    targetY += columnHeights[cursorTarget] - cardHeight;
+                    if (heldCount > 0) {
                         targetY += 8;
                     }
-                    if (dragDepth != 0) {
+                    if (heldCount != 0) {
                         targetX += 4;
                     }
                 } else {
@@ -3900,17 +3900,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
             } else {
                 // gameType 9 places positions diagonally in 12-pixel steps. For example, target 2
-                // with columnCounts[2] = 1 gives x = 78 + 12 + 7 + 5 + 5 = 107 and y = 20 + 36 + 5
+                // with columnSizes[2] = 1 gives x = 78 + 12 + 7 + 5 + 5 = 107 and y = 20 + 36 + 5
                 // = 61.
-                targetX = 78 + (cursorTileY - columnCount[cursorTileY]) * 12 + offsetX + (cardWidth >> 2) + 5;
-                targetY = baseY + (cursorTileY + columnCount[cursorTileY]) * 12 + 5;
+                targetX = 78 + (cursorTarget - columnSizes[cursorTarget]) * 12 + offsetX + (cardWidth >> 2) + 5;
+                targetY = baseY + (cursorTarget + columnSizes[cursorTarget]) * 12 + 5;
             }
-        } else if (cursorTileY == 72) {
+        } else if (cursorTarget == 72) {
             // Cards picked up from somewhere other than the stock cannot be carried onto it
             // (except in gameType 7 or during autoMove), so the target reverts to previous and no
             // glide starts.
-            if (dragDepth != 0 && lastTarget != 72 && !pendingCardTap && gameMode != 7) {
-                cursorTileY = previous;
+            if (heldCount != 0 && lastTarget != 72 && !pendingCardTap && gameMode != 7) {
+                cursorTarget = previous;
                 return;
             }
             targetX = gridWidth2 + offsetX + 4;
@@ -3919,30 +3919,30 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (dealMode == 0) {
                 targetX += cardWidth + cardSpacing;
             }
-            if (dragDepth > 0 && autoMoveMode == 1 && autoMove) {
+            if (heldCount > 0 && autoMoveMode == 1 && autoMove) {
                 targetX += 2;
             }
-        } else if (cursorTileY >= 74) {
+        } else if (cursorTarget >= 74) {
             // Cells sit one card slot apart. For example, cell 76 in the gameType 8 layout gives x
             // = 3 + 3 + 1 + 21*2 = 49.
-            targetX = gridWidth2 + 3 + offsetX + (cardWidth + cardSpacing) * (cursorTileY - 74);
+            targetX = gridWidth2 + 3 + offsetX + (cardWidth + cardSpacing) * (cursorTarget - 74);
             targetY = handY + offsetY;
         } else {
-            if (dragDepth > 0) {
+            if (heldCount > 0) {
                 // a held card can only go to the foundation of its suit
-                cursorTileY = (((heldCard[0] & 0x30) >> 4) << 4) + 8;
+                cursorTarget = (((heldCards[0] & 0x30) >> 4) << 4) + 8;
             }
-            int foundation = cursorTileY >> 4;
+            int foundation = cursorTarget >> 4;
             // Example for the non-8 layout, foundation 2 while holding: 79 + 2*23 + 7 + 4 = 136;
             // with an empty hand, the 4 is taken back off.
             targetX = backGridX + foundation * (cardWidth + cardSpacing) + offsetX + 4;
             targetY = baseY2 + offsetY;
-            if (dragDepth == 0) {
+            if (heldCount == 0) {
                 targetX -= 4;
             }
         }
         // A held card is drawn slightly down and right of the slot it hovers over.
-        if (dragDepth > 0) {
+        if (heldCount > 0) {
             targetX += 4;
             targetY += 2;
         }
@@ -3972,7 +3972,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // cursorTarget committed to cursor.
             drawX = targetX;
             drawY = targetY;
-            cursor = cursorTileY;
+            cursor = cursorTarget;
         }
         // The counter keeps falling past zero; later calls simply snap to the target again.
         animRemaining--;
@@ -4002,14 +4002,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             handY = 3;
             offsetX = 1;
             offsetY = 11;
-            boardSize = 8;
+            numColumns = 8;
             baseY = 45;
             if (reset) {
                 cursor = 0;
-                cursorTileY = 0;
+                cursorTarget = 0;
                 drawX = baseX + offsetX + 4;
                 drawY = baseY + offsetY + 48;
-                animFrame = 4;
+                freePlaces = 4;
             }
         } else {
             cardWidth = 22;
@@ -4045,16 +4045,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
             offsetX = 7;
             offsetY = 20;
-            boardSize = 7;
+            numColumns = 7;
             if (reset) {
                 // A reset starts the cursor on the stock, which holds 24 cards: 52 minus the
                 // 1+2+...+7 = 28 dealt to seven columns.
                 cursor = 72;
-                cursorTileY = 72;
+                cursorTarget = 72;
                 drawX = gridWidth2 + offsetX + 4;
                 drawY = handY + offsetY;
-                blinkTimer = 24;
-                bottomIndex = 24;
+                stockIndex = 24;
+                stockSize = 24;
                 if (gameMode == 9) {
                     bufferCount = 0;
                     bonusCount = 0;
@@ -4066,14 +4066,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         if (reset) {
             lastTarget = -1;
-            dragDepth = 0;
+            heldCount = 0;
             animFrame2 = 0;
-            for (int i = 0; i < boardSize; i++) {
-                columnCount[i] = 0;
+            for (int i = 0; i < numColumns; i++) {
+                columnSizes[i] = 0;
                 cellFlags[i] = 0;
             }
             for (int i = 0; i < 4; i++) {
-                cellCounts[i] = 0;
+                foundationCounts[i] = 0;
             }
             activeStack = 0;
             historyIndex = 0;
@@ -4135,8 +4135,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // The remaining 24 cards fill the stock in one step, after which random is dropped
                 // because nothing more is drawn.
                 for (int i = 0; i < 24; i++) {
-                    wasteCards[i][1] = deck[drawRandomCard()];
-                    wasteCards[i][0] = 1;
+                    stockCards[i][1] = deck[drawRandomCard()];
+                    stockCards[i][0] = 1;
                 }
                 random = null;
                 dirtyIndex = 72;
@@ -4144,7 +4144,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 13:
                 board[6][6][0] = 1;
                 board[6][6][1] = deck[drawRandomCard()];
-                columnCount[6]++;
+                columnSizes[6]++;
                 dirtyIndex = 6;
                 break;
             case 14:
@@ -4152,7 +4152,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // Case 15 gives column 5 and case 14 gives column 6, both at slot 5.
                 board[animSteps - animRemaining - 20][5][0] = 1;
                 board[animSteps - animRemaining - 20][5][1] = deck[drawRandomCard()];
-                columnCount[animSteps - animRemaining - 20]++;
+                columnSizes[animSteps - animRemaining - 20]++;
                 dirtyIndex = animSteps - animRemaining - 20;
                 break;
             case 16:
@@ -4160,7 +4160,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 18:
                 board[animSteps - animRemaining - 18][4][0] = 1;
                 board[animSteps - animRemaining - 18][4][1] = deck[drawRandomCard()];
-                columnCount[animSteps - animRemaining - 18]++;
+                columnSizes[animSteps - animRemaining - 18]++;
                 dirtyIndex = animSteps - animRemaining - 18;
                 break;
             case 19:
@@ -4169,7 +4169,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 22:
                 board[animSteps - animRemaining - 15][3][0] = 1;
                 board[animSteps - animRemaining - 15][3][1] = deck[drawRandomCard()];
-                columnCount[animSteps - animRemaining - 15]++;
+                columnSizes[animSteps - animRemaining - 15]++;
                 dirtyIndex = animSteps - animRemaining - 15;
                 break;
             case 23:
@@ -4179,7 +4179,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 27:
                 board[animSteps - animRemaining - 11][2][0] = 1;
                 board[animSteps - animRemaining - 11][2][1] = deck[drawRandomCard()];
-                columnCount[animSteps - animRemaining - 11]++;
+                columnSizes[animSteps - animRemaining - 11]++;
                 dirtyIndex = animSteps - animRemaining - 11;
                 break;
             case 28:
@@ -4190,7 +4190,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 33:
                 board[animSteps - animRemaining - 6][1][0] = 1;
                 board[animSteps - animRemaining - 6][1][1] = deck[drawRandomCard()];
-                columnCount[animSteps - animRemaining - 6]++;
+                columnSizes[animSteps - animRemaining - 6]++;
                 dirtyIndex = animSteps - animRemaining - 6;
                 break;
             case 34:
@@ -4201,7 +4201,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 39:
                 board[animSteps - animRemaining][0][0] = 1;
                 board[animSteps - animRemaining][0][1] = deck[drawRandomCard()];
-                columnCount[animSteps - animRemaining]++;
+                columnSizes[animSteps - animRemaining]++;
                 dirtyIndex = animSteps - animRemaining;
                 break;
             case 40:
@@ -4210,7 +4210,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 resetBoard();
                 board[0][0][0] = 1;
                 board[0][0][1] = deck[drawRandomCard()];
-                columnCount[0]++;
+                columnSizes[0]++;
                 dirtyIndex = 0;
                 redrawFlag = 0;
                 break;
@@ -4325,7 +4325,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				}
 				// Column scores are rebuilt for every game type except 9 once the deal finishes.
 				if (gameMode != 9)
-					for (int localLoopIdx = 0; localLoopIdx < boardSize; localLoopIdx++)
+					for (int localLoopIdx = 0; localLoopIdx < numColumns; localLoopIdx++)
 						layoutColumn(localLoopIdx);
 				dirtyIndex = -1;
 				redrawFlag = 1;
@@ -4381,7 +4381,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				// state stays unchanged so the next frame re-checks.
 				if (dealMode == 0 && dirty == 0) {
 					dealMode = 1;
-					cursorTileY = 72;
+					cursorTarget = 72;
 					updateCursorTarget(lastTarget);
 					break;
 				}
@@ -4449,7 +4449,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					// or a repeat schedules an automatic tap on that pile and clears the queue.
 					if (queuedPile != -1 && !pendingCardTap || locked) {
 						pendingCardTap = true;
-						cursorTileY = queuedPile;
+						cursorTarget = queuedPile;
 						animating = true;
 						updateCursorTarget(lastTarget);
 						queuedPile = -1;
@@ -4460,7 +4460,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					// hidden first.
 					if (gameMode == 7) {
 						pendingCardTap = true;
-						cursorTileY = 72;
+						cursorTarget = 72;
 						dealMode = 0;
 						animating = true;
 						updateCursorTarget(lastTarget);
@@ -4481,7 +4481,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				// Won when all four foundations hold 13 cards, or in game type 7 when 52 cards are
 				// cleared.
-				if (((cellCounts[0] == 13 && cellCounts[1] == 13 && cellCounts[2] == 13 && cellCounts[3] == 13)) || (gameMode == 7 && bottomIndex == 52)) {
+				if (((foundationCounts[0] == 13 && foundationCounts[1] == 13 && foundationCounts[2] == 13 && foundationCounts[3] == 13)) || (gameMode == 7 && stockSize == 52)) {
 					clearKeys();
 					applyTransition(43);
 					break;
@@ -4518,7 +4518,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				if (queuedPile != -1 && !pendingCardTap) {
 					pendingCardTap = true;
-					cursorTileY = queuedPile;
+					cursorTarget = queuedPile;
 					updateCursorTarget(lastTarget);
 					queuedPile = -1;
 					break;
@@ -4796,7 +4796,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					// a new game goes to state 3 to deal.
 					if (hasItem) {
 						if (gameMode != 9)
-							for (int localLoopIdx = 0; localLoopIdx < boardSize; localLoopIdx++)
+							for (int localLoopIdx = 0; localLoopIdx < numColumns; localLoopIdx++)
 								layoutColumn(localLoopIdx);
 						nextState = 2;
 						endTurn();
@@ -4814,8 +4814,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 
-				// Only piles with an index below columnCount are columns with a score to refresh.
-				if (cursor < boardSize) {
+				// Only piles with an index below numColumns are columns with a score to refresh.
+				if (cursor < numColumns) {
 					layoutColumn(cursor);
 				}
 
@@ -4828,7 +4828,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				}
 				// On a win, gameWon is set and menuRequested cleared so no menu opens over the win
 				// screen.
-				if (((cellCounts[0] == 13 && cellCounts[1] == 13 && cellCounts[2] == 13 && cellCounts[3] == 13)) || (gameMode == 7 && bottomIndex == 52)) {
+				if (((foundationCounts[0] == 13 && foundationCounts[1] == 13 && foundationCounts[2] == 13 && foundationCounts[3] == 13)) || (gameMode == 7 && stockSize == 52)) {
 					stateChanged = true;
 					drawFrame();
 					paused = false;
@@ -4872,7 +4872,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						applyTransition(35);
 						break;
 					}
-					cursorTileY = cursorY;
+					cursorTarget = cursorY;
 					updateCursorTarget(cursorY);
 					break;
 				}
@@ -4890,7 +4890,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						break;
 					}
 
-					if (cursor < boardSize) {
+					if (cursor < numColumns) {
 						moveCursor(2);
 						break;
 					}
@@ -5179,7 +5179,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				break;
 			case 63:
 				// Clearing active is the only effect of this state.
-				isMuted = false;
+				running = false;
 				break;
 			default:
 				break;
@@ -5218,44 +5218,44 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				cardHeight + 2);
 		drawBackground(bufferGraphics);
 		// dirty gives how many face-up cards to fan; they are the entries just above the pile,
-		// from blinkTimer + dirty - 1 down to blinkTimer.
+		// from stockIndex + dirty - 1 down to stockIndex.
 		autoMoveMode = dirty;
 		int i1 = autoMoveMode;
 		int i2 = 0;
-		int top = blinkTimer + autoMoveMode;
+		int top = stockIndex + autoMoveMode;
 		// The highest entry is drawn leftmost and each next one 8 px further right; e.g.
-		// blinkTimer 5, dirty 3 draws entries 7, 6, 5 at offsets 0, 8, 16.
+		// stockIndex 5, dirty 3 draws entries 7, 6, 5 at offsets 0, 8, 16.
 		for (int i = top; --i >= top - i1;)
-			drawIcon(bufferGraphics, wasteCards[i][1] - 1, gridWidth2
+			drawIcon(bufferGraphics, stockCards[i][1] - 1, gridWidth2
 					+ (cardWidth + cardOffsetX) + (8 * i2++), handY,
-					(wasteCards[i][0] & 0x4) != 0);
+					(stockCards[i][0] & 0x4) != 0);
 
 		int j;
 		// The pile is drawn only when it has entries, entry 0 is flagged occupied and chainCount
 		// is not 1.
-		if ((j = blinkTimer) != 0
-				&& (wasteCards[0][0] & 0x1) != 0
+		if ((j = stockIndex) != 0
+				&& (stockCards[0][0] & 0x1) != 0
 				&& (chainCount != 1)) {
-			// Extra layers mark depth: one at 8 or more cards, two at 16 or more. With blinkTimer
+			// Extra layers mark depth: one at 8 or more cards, two at 16 or more. With stockIndex
 			// 20 the shift is 19 >> 3 = 2, so layers sit at 0 and 1 and the top at 2.
-			if (blinkTimer >= 16)
+			if (stockIndex >= 16)
 				drawIcon(bufferGraphics, 13, gridWidth2
-						+ ((blinkTimer - 1) >> 3) - 2, handY
-						+ ((blinkTimer - 1) >> 3) - 2, false);
+						+ ((stockIndex - 1) >> 3) - 2, handY
+						+ ((stockIndex - 1) >> 3) - 2, false);
 
-			if (blinkTimer >= 8)
+			if (stockIndex >= 8)
 				drawIcon(bufferGraphics, 13, gridWidth2
-						+ ((blinkTimer - 1) >> 3) - 1, handY
-						+ ((blinkTimer - 1) >> 3) - 1, false);
+						+ ((stockIndex - 1) >> 3) - 1, handY
+						+ ((stockIndex - 1) >> 3) - 1, false);
 
 			// In gameMode 9 the top entry is painted with its own icon; otherwise icon 13 is used.
 			if (gameMode == 9)
-				drawIcon(bufferGraphics, wasteCards[blinkTimer - 1][1] - 1,
-						gridWidth2 + ((blinkTimer - 1) >> 3), handY + ((blinkTimer - 1) >> 3),
-						(wasteCards[blinkTimer - 1][0] & 0x4) != 0);
+				drawIcon(bufferGraphics, stockCards[stockIndex - 1][1] - 1,
+						gridWidth2 + ((stockIndex - 1) >> 3), handY + ((stockIndex - 1) >> 3),
+						(stockCards[stockIndex - 1][0] & 0x4) != 0);
 				else {
 					drawIcon(bufferGraphics, 13, gridWidth2
-							+ ((blinkTimer - 1) >> 3), handY + ((blinkTimer - 1) >> 3),
+							+ ((stockIndex - 1) >> 3), handY + ((stockIndex - 1) >> 3),
 							false);
 				}
 		} else {
@@ -5321,7 +5321,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					&& (!hasKeys()) && !autoPlay)
 				drawItemPanel();
 
-			if (dragDepth == 0) {
+			if (heldCount == 0) {
 				// On screen 3 the idle count is held at zero, so the panel and cursor animation
 				// never appear there.
 				if ((screenId == 3))
@@ -5345,9 +5345,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				screenGraphics.setClip(0, 0, 176, 220);
 				// The second held card is drawn 2 px lower and first, so the top card overlaps it.
 				// The hand sprite (frame 4) then sits at the card's lower right corner.
-				if (dragDepth > 1)
-					drawIcon(screenGraphics, heldCard[1] - 1, drawX + animX - 10, drawY + animY - 4 + 2, false);
-				drawIcon(screenGraphics, heldCard[0] - 1, drawX + animX - 10,
+				if (heldCount > 1)
+					drawIcon(screenGraphics, heldCards[1] - 1, drawX + animX - 10, drawY + animY - 4 + 2, false);
+				drawIcon(screenGraphics, heldCards[0] - 1, drawX + animX - 10,
 						drawY + animY - 4, false); // draw hand cards
 				handSprite.paintFrame(screenGraphics, (4), drawX
 						+ animX - 10 + (cardWidth), drawY + animY - 4 + (cardHeight), 0, 0, 0);
@@ -5367,7 +5367,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 		// A one-shot redraw of only the top card, clearing its flag so the next call repaints
 		// normally.
 		if (animateForward) {
-			int l = columnCount[i] - 1;
+			int l = columnSizes[i] - 1;
 			int i1 = j - (12 * l);
 			int j1 = k + (12 * l);
 			int k1 = cardWidth;
@@ -5379,7 +5379,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			// Erases the cell one step past the top card. It then repaints the nearby cards in
 			// back-to-front order: column i-1 at index i1, column i at i1, then column i-1 at i1 +
 			// 1, each only where it exists.
-			int i1 = columnCount[i] - 1;
+			int i1 = columnSizes[i] - 1;
 			int k1 = j - (12 * (i1 + 1));
 			int i2 = k + (12 * (i1 + 1));
 			int i3 = cardWidth;
@@ -5391,7 +5391,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			i--;
 			j -= 12;
 			k -= 12;
-			if (i >= 0 && i1 >= 0 && columnCount[i] - 1 >= i1)
+			if (i >= 0 && i1 >= 0 && columnSizes[i] - 1 >= i1)
 				drawIcon(bufferGraphics, board[i][i1][1] - 1, j - (12 * i1), k + (12 * i1),
 						(board[i][i1][0] & 0x4) != 0);
 			i++;
@@ -5404,7 +5404,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			j -= 12;
 			k -= 12;
 			i1++;
-			if (i >= 0 && columnCount[i] - 1 >= i1)
+			if (i >= 0 && columnSizes[i] - 1 >= i1)
 				drawIcon(bufferGraphics, board[i][i1][1] - 1, j - (12 * i1), k + (12 * i1),
 						(board[i][i1][0] & 0x4) != 0);
 			animateBackward = false;
@@ -5413,7 +5413,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			// are painted bottom to top.
 			bufferGraphics.setClip(0, 0, 176, 220);
 
-			for (int l1 = 0; l1 < columnCount[i]; l1++)
+			for (int l1 = 0; l1 < columnSizes[i]; l1++)
 				drawIcon(bufferGraphics, board[i][l1][1] - 1, j - (12 * l1), k + (12 * l1), (board[i][l1][0] & 4) != 0);
 		}
 	}
@@ -5430,7 +5430,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			return;
 		int k1 = baseY;
 		int index2 = 0;
-		for (int l1 = 0; l1 < columnCount[index]; l1++) {
+		for (int l1 = 0; l1 < columnSizes[index]; l1++) {
 			// Each card without flag 0x2 adds 2 px, pushing every following card down.
 			if ((board[index][l1][0] & 0x2) == 0) {
 				// Cards without flag 2 are drawn as icon 13, 2px apart
@@ -5440,19 +5440,19 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				continue;
 			}
 			// On the cursor column, the run is widened to the whole column in these cases.
-			if ((cursorTileY == index) && (columnRuns[index] == cellFlags[index] + 1))
-				columnRuns[index] = columnCount[index];
+			if ((cursorTarget == index) && (columnRuns[index] == cellFlags[index] + 1))
+				columnRuns[index] = columnSizes[index];
 			else
-				if ((!autoPlay) && (cursorTileY == index) && ((columnRuns[index] - 2 >> 1) < cellFlags[index] + 1))
-					columnRuns[index] = columnCount[index];
+				if ((!autoPlay) && (cursorTarget == index) && ((columnRuns[index] - 2 >> 1) < cellFlags[index] + 1))
+					columnRuns[index] = columnSizes[index];
 			// For other columns, the cellFlags cards just below the top are collapsed. For the
-			// cursor column, the range starts at columnCount - columnRuns + 1. With 10 cards and
+			// cursor column, the range starts at columnSizes - columnRuns + 1. With 10 cards and
 			// cellFlags 3, entries 6 to 8 collapse and only entry 8 draws the 4 px separator.
-			if (((cellFlags[index] > 0) && (columnRuns[index] > 2) && (cursorTileY != index) && (l1 < columnCount[index] - 1) && (l1 >= columnCount[index] - 1 - cellFlags[index]) && (columnRuns[index] > 2))
-					|| ((cursorTileY == index) && (l1 < columnCount[index] - columnRuns[index] + 1 + cellFlags[index]) && (l1 >= columnCount[index] - columnRuns[index] + 1) && (columnRuns[index] > 2))) {
+			if (((cellFlags[index] > 0) && (columnRuns[index] > 2) && (cursorTarget != index) && (l1 < columnSizes[index] - 1) && (l1 >= columnSizes[index] - 1 - cellFlags[index]) && (columnRuns[index] > 2))
+					|| ((cursorTarget == index) && (l1 < columnSizes[index] - columnRuns[index] + 1 + cellFlags[index]) && (l1 >= columnSizes[index] - columnRuns[index] + 1) && (columnRuns[index] > 2))) {
 				// Collapsed cards: one striped separator instead of the cards
-				if (((cursorTileY == index) && (l1 != columnCount[index] - columnRuns[index] + 1))
-						|| ((cursorTileY != index) && (l1 != columnCount[index] - 2)))
+				if (((cursorTarget == index) && (l1 != columnSizes[index] - columnRuns[index] + 1))
+						|| ((cursorTarget != index) && (l1 != columnSizes[index] - 2)))
 					continue;
 				// The separator is four lines: black, white, red, white.
 				bufferGraphics.setColor(0, 0, 0);
@@ -5494,7 +5494,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 		drawBackground(bufferGraphics);
 		// Scans from the highest index down and draws only the first occupied entry; if none is
 		// flagged the cell stays cleared.
-		for (int j = cellCounts[i]; --j > -1;)
+		for (int j = foundationCounts[i]; --j > -1;)
 			if ((foundations[i][j][0] & 0x1) != 0) {
 				drawIcon(bufferGraphics, foundations[i][j][1] - 1, backGridX
 						+ (cardWidth + cardGapY) * i, baseY2, false);
@@ -5548,7 +5548,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             // With nothing held, -7 opens the menu at its first entry. While a
                             // drag is in progress it also sets paused and lets handleClick resolve
                             // the held card first.
-                            if (dragDepth == 0) {
+                            if (heldCount == 0) {
                                 drawOffsetX = menuRanges[2][0];
                                 hintCount = 2;
                                 applyTransition(11);
@@ -5575,19 +5575,19 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             return;
                         case -2:
                         case 56: // '8'
-                            // Cursor positions at or beyond boardSize are outside the columns and
+                            // Cursor positions at or beyond numColumns are outside the columns and
                             // just move the cursor. Inside a column, and only outside modes 7 and
                             // 9, pressing down on lastTarget ends the drag; otherwise, with
                             // nothing held, a top card with bit 2 set is tapped.
-                            if (cursor >= boardSize) {
+                            if (cursor >= numColumns) {
                                 moveCursor(3);
                                 return;
-                            } else if (gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < boardSize) {
-                                cursorTileY = cursor;
+                            } else if (gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns) {
+                                cursorTarget = cursor;
                                 if (cursor == lastTarget) {
                                     handleAction(true);
                                     return;
-                                } else if (dragDepth == 0 && (board[cursorTileY][columnCount[cursorTileY] - 1][0] & 2) != 0) {
+                                } else if (heldCount == 0 && (board[cursorTarget][columnSizes[cursorTarget] - 1][0] & 2) != 0) {
                                     revealPending = 1;
                                     handleSelect();
                                     return;
@@ -5597,22 +5597,22 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         case -1:
                         case 50: // '2'
                             // Up has three meanings: move with moveCursor(8) when idle,
-                            // moveCursor(7) while dragDepth is 1, and for deeper drags end the
+                            // moveCursor(7) while heldCount is 1, and for deeper drags end the
                             // drag on lastTarget with onDragEnd(false).
-                            if (dragDepth == 0) {
+                            if (heldCount == 0) {
                                 moveCursor(8);
                                 return;
-                            } else if (dragDepth == 1) {
+                            } else if (heldCount == 1) {
                                 moveCursor(7);
                                 return;
-                            } else if (gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < boardSize && cursor == lastTarget) {
+                            } else if (gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns && cursor == lastTarget) {
                                 handleAction(false);
                                 return;
                             }
                             return;
                         case 35: // '#'
                             // Undo is only offered while no card is held.
-                            if (dragDepth == 0) {
+                            if (heldCount == 0) {
                                 undoMove();
                             }
                             return;
@@ -5621,7 +5621,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             // mode 6 once isMoveAllowed(true) reports no move. A negative
                             // bonusScore is first clamped to 0 when flags2 bit 4 is set, and mode
                             // 9 picks up cardSuits[0] while bonusCount is nonzero.
-                            if (dragDepth == 0 && (gameMode == 9 || gameMode == 7 || (!isMoveAllowed(true) && gameMode == 6))) {
+                            if (heldCount == 0 && (gameMode == 9 || gameMode == 7 || (!isMoveAllowed(true) && gameMode == 6))) {
                                 if ((flags2 & 4) != 0 && bonusScore < 0) {
                                     bonusScore = 0;
                                 }
@@ -5664,7 +5664,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 animRemaining = -1;
                                 dragIndex = 1;
                                 setMenu(2);
-                                cursorTileY = cursor;
+                                cursorTarget = cursor;
                                 updateCursorTarget(cursor);
                                 drawFrame();
                                 dirtyIndex = -1;
@@ -5710,14 +5710,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 case 0:
                                 case 10:
                                     jukebox.JukeboxCanvas.goToLink();
-                                    isMuted = false;
+                                    running = false;
                                     return;
                                 case 1:
                                     stopPlayer();
                                     // With byteFlag at zero or below, the entry only clears
-                                    // isMuted after stopping the player.
+                                    // running after stopping the player.
                                     if (byteFlag <= 0) {
-                                        isMuted = false;
+                                        running = false;
                                         return;
                                     } else {
                                         if (timeoutMillis == 90000L) {
@@ -5832,7 +5832,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                     animRemaining = -1;
                                     dragIndex = 1;
                                     setMenu(2);
-                                    cursorTileY = cursor;
+                                    cursorTarget = cursor;
                                     updateCursorTarget(cursor);
                                     drawFrame();
                                     dirtyIndex = -1;
@@ -6170,7 +6170,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     dragIndex = 1;
                     if (gameMode == 7) {
                         if (!noAdjacentCard()) {
-                            cursorTileY = cursorY;
+                            cursorTarget = cursorY;
                             updateCursorTarget(cursorY);
                             return;
                         }
@@ -6310,7 +6310,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             }
                             return;
                         case -6:
-                            isMuted = false;
+                            running = false;
                             return;
                         default:
                             return;
@@ -6448,7 +6448,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * 60.
      */
     private static void syncTickSnapshot() {
-        if (screenId == 2 && dragDepth == 0 && lastRefreshSnapshot != score && animFrame3 % 30 == 0) {
+        if (screenId == 2 && heldCount == 0 && lastRefreshSnapshot != score && animFrame3 % 30 == 0) {
             lastRefreshSnapshot = score;
         }
     }
@@ -6465,7 +6465,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         byteFlag = readSetting((byte) 0);
         screenGraphics = getGraphics();
 
-        for ( isMuted = true; isMuted; )
+        for ( running = true; running; )
         {
             if ( hidden )
             {
@@ -6673,7 +6673,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
                 // columnFlags has 8 entries, so moveTo must be a column index below 8 on these
                 // paths.
-                if (menuIndex > 0 && cellFlags[cursorTileY] == 0)
+                if (menuIndex > 0 && cellFlags[cursorTarget] == 0)
                     drawY += 8;
                 break;
 
@@ -6681,7 +6681,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 animRemaining = 0;
                 menuIndex++;
 
-                if (menuIndex > 1 && cellFlags[cursorTileY] == 0)
+                if (menuIndex > 1 && cellFlags[cursorTarget] == 0)
                     drawY -= 8;
                 break;
 
@@ -6766,7 +6766,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // Store the move so it can be undone.
                 animRemaining = 7;
                 moveHistory[historyIndex][0] = cursor;
-                moveHistory[historyIndex][1] = cursorTileY;
+                moveHistory[historyIndex][1] = cursorTarget;
                 // The third entry is the card count that undoMove passes back to moveCards. It
                 // must be written before recordMove advances historyIndex.
                 moveHistory[historyIndex][2] = 1;
@@ -6786,9 +6786,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // For the strip game moveTo is overwritten with 72, and this value stays for
                     // later code. The x position uses moveTo >> 4: 72 gives 4, so x = boardLeft +
                     // 4 * (cardWidth + cardGap).
-                    cursorTileY = 72;
+                    cursorTarget = 72;
                 }
-                bottomPanel.setPosition(backGridX + (cursorTileY >> 4) * (cardWidth + cardSpacing), handY + 10);
+                bottomPanel.setPosition(backGridX + (cursorTarget >> 4) * (cardWidth + cardSpacing), handY + 10);
                 animSteps = 16;
                 animRemaining = 16;
                 break;
@@ -6950,9 +6950,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (revealOnUndo )
         {
             // Turn the card that was revealed by the move face down again.
-            if (moveHistory[historyIndex][0] < boardSize && columnCount[moveHistory[historyIndex][0]] > 0 )
+            if (moveHistory[historyIndex][0] < numColumns && columnSizes[moveHistory[historyIndex][0]] > 0 )
             {
-                board[moveHistory[historyIndex][0]][columnCount[moveHistory[historyIndex][0]] - 1][0] = 1;
+                board[moveHistory[historyIndex][0]][columnSizes[moveHistory[historyIndex][0]] - 1][0] = 1;
                 dirtyIndex = moveHistory[historyIndex][0];
             }
             revealOnUndo = false;
@@ -6995,11 +6995,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             cellFlags = new int[8];
             columnRuns = new int[8];
             cardOwner = new int[52];
-            wasteCards = new int[52][2];
+            stockCards = new int[52][2];
             reserveCards = new int[4][2];
             cardSuits = new int[2];
-            columnCount = new int[8];
-            cellCounts = new int[4];
+            columnSizes = new int[8];
+            foundationCounts = new int[4];
             moveHistory = new int[1][3];
             fromX = new int[2];
             bonusTable = new int[2];
@@ -7034,7 +7034,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         else if (animRemaining == animSteps - 4)
         {
-            heldCard = new int[14];
+            heldCards = new int[14];
             initCardTable();
         }
         else if (animRemaining == animSteps - 5)
@@ -7159,7 +7159,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // plus four back columns.
             if (gameMode == GAME_STRIP)
             {
-                for (int i = 0; i < boardSize; i++)
+                for (int i = 0; i < numColumns; i++)
                 {
                     drawColumn(i);
                 }
@@ -7168,7 +7168,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
             else
             {
-                for (int i = 0; i < boardSize; i++)
+                for (int i = 0; i < numColumns; i++)
                 {
                     drawGridColumn(i);
                 }
@@ -7193,7 +7193,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         else if (dirtyIndex != -1)
         {
             // Redraw only the region that changed.
-            if (dirtyIndex < boardSize)
+            if (dirtyIndex < numColumns)
             {
                 if (gameMode == GAME_STRIP)
                 {
@@ -7746,7 +7746,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int flip = 0;
         int x = drawX + 10;
         int y = drawY + 16 + 8;
-        if (dragDepth != 0) {
+        if (heldCount != 0) {
             x += 4;
             y += 7;
         }
@@ -7756,7 +7756,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             leftSide = 1;
         } else {
             flip = 1;
-            if (dragDepth != 0) {
+            if (heldCount != 0) {
                 x -= 8;
             }
         }

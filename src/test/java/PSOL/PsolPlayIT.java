@@ -24,12 +24,12 @@ class PsolPlayIT {
 	}
 
 	static int count(int column) {
-		return ((int[]) Suite.get(S, "columnCount"))[column];
+		return ((int[]) Suite.get(S, "columnSizes"))[column];
 	}
 
 	/** Column 0 holds only the card, face up, and column 1 only the target card. */
 	static void deal(int card, int target) {
-		int[] n = (int[]) Suite.get(S, "columnCount");
+		int[] n = (int[]) Suite.get(S, "columnSizes");
 		board()[0][0] = new int[] {3, card};
 		board()[1][0] = new int[] {3, target};
 		n[0] = n[1] = 1;
@@ -46,11 +46,11 @@ class PsolPlayIT {
 		Suite.key(55);
 		idle(() -> get("cursor") == 0);
 		Suite.key(OK);
-		idle(() -> get("dragDepth") == 1);
+		idle(() -> get("heldCount") == 1);
 		Suite.key(RIGHT);
 		idle(() -> get("cursor") == 1);
 		Suite.key(OK);
-		idle(() -> get("dragDepth") == 0);
+		idle(() -> get("heldCount") == 0);
 		Suite.sleep(300);
 	}
 
@@ -63,7 +63,7 @@ class PsolPlayIT {
 		play();
 		assertEquals(4, plays());
 		for (int c = 0; c < 7; c++) assertEquals(c + 1, count(c), "column " + c);
-		assertEquals(24, get("blinkTimer"), "the stock");
+		assertEquals(24, get("stockIndex"), "the stock");
 	}
 
 	@Test
@@ -99,7 +99,7 @@ class PsolPlayIT {
 	}
 
 	static boolean aceUp() {
-		int[] n = (int[]) Suite.get(S, "cellCounts");
+		int[] n = (int[]) Suite.get(S, "foundationCounts");
 		int[][][] up = (int[][][]) Suite.get(S, "foundations");
 		boolean found = false;
 		for (int f = 0; f < 4; f++) found |= n[f] > 0 && up[f][n[f] - 1][1] == 0x21;
@@ -114,7 +114,7 @@ class PsolPlayIT {
 			Suite.waitFor(() -> get("screenId") == 2, 3000);
 		}
 		assertEquals(1, get("dealCount"), "redealt");
-		assertTrue(Suite.waitFor(() -> get("blinkTimer") > 0 && get("screenId") == 2, 3000), "the stock is full again");
+		assertTrue(Suite.waitFor(() -> get("stockIndex") > 0 && get("screenId") == 2, 3000), "the stock is full again");
 	}
 
 	@Test

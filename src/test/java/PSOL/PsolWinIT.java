@@ -16,7 +16,7 @@ class PsolWinIT {
 		Suite.key(53);
 		waitScreen(11);
 		play();
-		int[] n = (int[]) Suite.get(S, "cellCounts");
+		int[] n = (int[]) Suite.get(S, "foundationCounts");
 		n[0] = n[1] = n[2] = 13;
 		n[3] = 12;
 		((int[][][]) Suite.get(S, "foundations"))[3][11] = new int[] {3, 0x3C};
