@@ -60,7 +60,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     public static boolean paused = false;
     public static int level = 0;
-	public static int frameCount = 0;
+	public static int menuRow = 0;
     public static boolean hidden = true;
     public static boolean firstRun = true;
     public static int nextState = 2;
@@ -234,8 +234,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int gridWidth;
     public static int cursor;
     public static int cursorTarget;
-    public static int cursorX;
-    public static int bonusCount2;
+    public static int slotX;
+    public static int slotY;
     public static int cursorDrawX;
     public static int drawX;
     public static int drawY;
@@ -267,12 +267,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int cardGapY;
     public static int cardSpacing;
     public static int cardOffsetX;
-    public static int baseX;
-    public static int baseY;
-    public static int backGridX;
-    public static int baseY2;
-    public static int gridWidth2;
-    public static int handY;
+    public static int columnsX;
+    public static int columnsY;
+    public static int foundationsX;
+    public static int foundationsY;
+    public static int stockX;
+    public static int stockY;
     public static int offsetX;
     public static int offsetY;
     public static long frameStart;
@@ -666,7 +666,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     layoutColumn(cursorTarget);
                     // drawY is reset from cellHeights for the target column once updateColumnScore
                     // has run, instead of keeping the animated value.
-                    drawY=baseY+offsetY+columnHeights[cursorTarget]-cardHeight;
+                    drawY=columnsY+offsetY+columnHeights[cursorTarget]-cardHeight;
                 }
                 playSound(2);
             } else
@@ -1076,27 +1076,27 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       case 1:
         drawFrame();
         handSprite.
-            paint(screenGraphics, 4 + difficulty * 2, 3, gridWidth2, handY, 0, 0, 0);
+            paint(screenGraphics, 4 + difficulty * 2, 3, stockX, stockY, 0, 0, 0);
         break;
       case 2:
         drawFrame();
         handSprite.
-            paint(screenGraphics, 4 + difficulty * 2, 2, gridWidth2, handY, 0, 0, 0);
+            paint(screenGraphics, 4 + difficulty * 2, 2, stockX, stockY, 0, 0, 0);
         break;
       case 3:
         drawFrame();
         handSprite.
-            paint(screenGraphics, 4 + difficulty * 2, 1, gridWidth2, handY, 0, 0, 0);
+            paint(screenGraphics, 4 + difficulty * 2, 1, stockX, stockY, 0, 0, 0);
         break;
       case 4:
         drawFrame();
         handSprite.
-            paint(screenGraphics, 4 + difficulty * 2, 0, gridWidth2, handY, 0, 0, 0);
+            paint(screenGraphics, 4 + difficulty * 2, 0, stockX, stockY, 0, 0, 0);
         break;
       case 0:
         if (!locked) {
           dirtyIndex = 72;
-          drawX = gridWidth2 + offsetX;
+          drawX = stockX + offsetX;
           redrawFlag = 1;
           dealMode = 1;
           // Restores the length saved in frameLimit by case 5, so case 5 must run before case 0 in
@@ -1146,8 +1146,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           dirtyIndex = 72;
           redrawFlag = 1;
           dealMode = 0;
-          drawX = gridWidth2 + offsetX + cardWidth + cardSpacing + 4;
-          drawY = handY + offsetY;
+          drawX = stockX + offsetX + cardWidth + cardSpacing + 4;
+          drawY = stockY + offsetY;
           dirty = 1;
           drawFrame();
           locked = false;
@@ -1204,7 +1204,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     if (animRemaining == animSteps) {
       board2.frameIndex = -1;
       board2.delay = 0;
-      board2.setPosition(gridWidth2, handY);
+      board2.setPosition(stockX, stockY);
       board2.setAnimation(3 + difficulty * 2);
       redrawFlag = 0;
       dirtyIndex = 72;
@@ -1229,7 +1229,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     if (animRemaining == animSteps) {
       board2.frameIndex = -1;
       board2.delay = 0;
-      board2.setPosition(gridWidth2, handY);
+      board2.setPosition(stockX, stockY);
       board2.setAnimation(4 + difficulty * 2);
       redrawFlag = 0;
       removeTopCard(72);
@@ -1241,7 +1241,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     if (animRemaining == 0) {
       redrawFlag = 1;
       dealMode = 1;
-      drawX = gridWidth2 + offsetX;
+      drawX = stockX + offsetX;
       locked = false;
       placeHeldCard(72);
       stockIndex++;
@@ -1283,9 +1283,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           bottomPanel.frameIndex = -1;
           bottomPanel.setAnimation(0);
           // cursorTarget >> 4 selects the column; for example, cursorTarget 32 gives column 2 at
-          // backGridX + 2*(cardWidth+cardSpacing).
-          bottomPanel.setPosition(backGridX + (cursorTarget >> 4) * (cardWidth + cardSpacing),
-              handY + 10);
+          // foundationsX + 2*(cardWidth+cardSpacing).
+          bottomPanel.setPosition(foundationsX + (cursorTarget >> 4) * (cardWidth + cardSpacing),
+              stockY + 10);
           break;
         case 2:
           placeHeldCard(cursorTarget);
@@ -1296,8 +1296,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           dirtyIndex = cursorTarget;
           break;
         case 4:
-          bottomPanel.setPosition(backGridX + (cursorTarget >> 4) * (cardWidth + cardSpacing),
-              handY + 10);
+          bottomPanel.setPosition(foundationsX + (cursorTarget >> 4) * (cardWidth + cardSpacing),
+              stockY + 10);
           placeHeldCard(cursorTarget);
           dirtyIndex = cursorTarget;
           break;
@@ -1305,7 +1305,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           bottomPanel.frameIndex = -1;
           bottomPanel.setAnimation(1);
           setCursorPosition(cursor);
-          bottomPanel.setPosition(cursorX, bonusCount2);
+          bottomPanel.setPosition(slotX, slotY);
           playSound(4);
           // falls through
         case 5:
@@ -1419,10 +1419,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           // For tableau piles the x shifts 12 px left and the y 12 px down per card already in the
           // column; for example, index 3 with 2 cards gives x = 78+36-24 = 90.
           fromX[i] = 78 + index1 * 12 - (columnSizes[index1] * 12);
-          bonusTable[i] = baseY + index1 * 12 + (columnSizes[index1] * 12);
+          bonusTable[i] = columnsY + index1 * 12 + (columnSizes[index1] * 12);
         } else {
-          fromX[i] = gridWidth2 + (index1 == 72 ? cardWidth + cardOffsetX : 0);
-          bonusTable[i] = handY;
+          fromX[i] = stockX + (index1 == 72 ? cardWidth + cardOffsetX : 0);
+          bonusTable[i] = stockY;
         }
       }
       for (int i = 0; i < moveHistory[historyIndex][2]; i++) {
@@ -2530,24 +2530,24 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     /**
      * Places the cursor for a pile address. A column uses its slot x and a y one 8-pixel step per
-     * card below tableauY; for example column 2 with cardWidth 20 and columnGap 4 lies at tableauX
-     * + 48. Free cells 74-77 use the same slot spacing from cellsX.
+     * card below columnsY; for example column 2 with cardWidth 20 and cardSpacing 4 lies at columnsX
+     * + 48. Free cells 74-77 use the same slot spacing from stockX.
      */
     private static void setCursorPosition(int pile) {
         if (pile < numColumns) {
-            cursorX = baseX + pile * (cardWidth + cardSpacing);
-            bonusCount2 = baseY + 8 * columnSizes[pile];
+            slotX = columnsX + pile * (cardWidth + cardSpacing);
+            slotY = columnsY + 8 * columnSizes[pile];
             return;
         }
         if (pile >= 74 && pile <= 77) {
-            cursorX = gridWidth2 + (pile - 74) * (cardWidth + cardSpacing);
-            bonusCount2 = baseY2;
+            slotX = stockX + (pile - 74) * (cardWidth + cardSpacing);
+            slotY = foundationsY;
             return;
         }
         // Every other address, such as the stock or a foundation, shares one spot: one slot right
-        // of cellsX at stockY.
-        cursorX = gridWidth2 + cardWidth + cardSpacing;
-        bonusCount2 = handY;
+        // of stockX at stockY.
+        slotX = stockX + cardWidth + cardSpacing;
+        slotY = stockY;
     }
 
     // Pile indices: below numColumns are columns, 8..71 foundations (suit in bits 4-5),
@@ -3860,8 +3860,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         // Position -1 sits at the stock origin without the +4 nudge that the stock slot gets.
         if (cursorTarget == -1) {
-            targetX = gridWidth2 + offsetX;
-            targetY = handY + offsetY;
+            targetX = stockX + offsetX;
+            targetY = stockY + offsetY;
         } else if (cursorTarget < numColumns) {
             if (gameMode != 9) {
                 if (gameMode == 7) {
@@ -3882,8 +3882,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     dirtyIndex = cursorTarget;
                 }
                 // Example for the non-8 layout: column 3 gives 7 + 3*23 + 7 = 83.
-                targetX = baseX + cursorTarget * (cardWidth + cardSpacing) + offsetX;
-                targetY = baseY + offsetY;
+                targetX = columnsX + cursorTarget * (cardWidth + cardSpacing) + offsetX;
+                targetY = columnsY + offsetY;
                 // An occupied column lowers the target onto the top card (stack height minus one
                 // card height), offset 8 down and 4 right while holding. An empty column is nudged
                 // 4 right.
@@ -3903,7 +3903,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // with columnSizes[2] = 1 gives x = 78 + 12 + 7 + 5 + 5 = 107 and y = 20 + 36 + 5
                 // = 61.
                 targetX = 78 + (cursorTarget - columnSizes[cursorTarget]) * 12 + offsetX + (cardWidth >> 2) + 5;
-                targetY = baseY + (cursorTarget + columnSizes[cursorTarget]) * 12 + 5;
+                targetY = columnsY + (cursorTarget + columnSizes[cursorTarget]) * 12 + 5;
             }
         } else if (cursorTarget == 72) {
             // Cards picked up from somewhere other than the stock cannot be carried onto it
@@ -3913,8 +3913,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 cursorTarget = previous;
                 return;
             }
-            targetX = gridWidth2 + offsetX + 4;
-            targetY = handY + offsetY;
+            targetX = stockX + offsetX + 4;
+            targetY = stockY + offsetY;
             // The waste side lies one card width plus gap to the right of the pile.
             if (dealMode == 0) {
                 targetX += cardWidth + cardSpacing;
@@ -3925,8 +3925,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         } else if (cursorTarget >= 74) {
             // Cells sit one card slot apart. For example, cell 76 in the gameType 8 layout gives x
             // = 3 + 3 + 1 + 21*2 = 49.
-            targetX = gridWidth2 + 3 + offsetX + (cardWidth + cardSpacing) * (cursorTarget - 74);
-            targetY = handY + offsetY;
+            targetX = stockX + 3 + offsetX + (cardWidth + cardSpacing) * (cursorTarget - 74);
+            targetY = stockY + offsetY;
         } else {
             if (heldCount > 0) {
                 // a held card can only go to the foundation of its suit
@@ -3935,8 +3935,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             int foundation = cursorTarget >> 4;
             // Example for the non-8 layout, foundation 2 while holding: 79 + 2*23 + 7 + 4 = 136;
             // with an empty hand, the 4 is taken back off.
-            targetX = backGridX + foundation * (cardWidth + cardSpacing) + offsetX + 4;
-            targetY = baseY2 + offsetY;
+            targetX = foundationsX + foundation * (cardWidth + cardSpacing) + offsetX + 4;
+            targetY = foundationsY + offsetY;
             if (heldCount == 0) {
                 targetX -= 4;
             }
@@ -3994,21 +3994,21 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             cardHeight = 29;
             cardSpacing = 2;
             cardGapY = 2;
-            baseX = 5;
-            baseY = 45;
-            backGridX = 91;
-            baseY2 = 7;
-            gridWidth2 = 3;
-            handY = 3;
+            columnsX = 5;
+            columnsY = 45;
+            foundationsX = 91;
+            foundationsY = 7;
+            stockX = 3;
+            stockY = 3;
             offsetX = 1;
             offsetY = 11;
             numColumns = 8;
-            baseY = 45;
+            columnsY = 45;
             if (reset) {
                 cursor = 0;
                 cursorTarget = 0;
-                drawX = baseX + offsetX + 4;
-                drawY = baseY + offsetY + 48;
+                drawX = columnsX + offsetX + 4;
+                drawY = columnsY + offsetY + 48;
                 freePlaces = 4;
             }
         } else {
@@ -4017,28 +4017,28 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             cardSpacing = 1;
             cardGapY = 1;
             cardOffsetX = 4;
-            baseX = 7;
-            backGridX = 79;
-            baseY2 = 7;
+            columnsX = 7;
+            foundationsX = 79;
+            foundationsY = 7;
             // Types 6, 7 and 9 move the tableau, stock and foundations. Any other type keeps
             // whatever columnsY, stockX and stockY were last set to.
             switch (gameMode) {
                 case 6:
-                    baseY = 52;
-                    gridWidth2 = 10;
-                    handY = 7;
+                    columnsY = 52;
+                    stockX = 10;
+                    stockY = 7;
                     break;
                 case 7:
-                    baseY = 52;
-                    gridWidth2 = 64;
-                    handY = 7;
-                    backGridX = 0;
+                    columnsY = 52;
+                    stockX = 64;
+                    stockY = 7;
+                    foundationsX = 0;
                     break;
                 case 9:
-                    baseY = 20;
-                    gridWidth2 = 2;
-                    handY = 7;
-                    backGridX = 60;
+                    columnsY = 20;
+                    stockX = 2;
+                    stockY = 7;
+                    foundationsX = 60;
                     break;
                 default:
                     break;
@@ -4051,8 +4051,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // 1+2+...+7 = 28 dealt to seven columns.
                 cursor = 72;
                 cursorTarget = 72;
-                drawX = gridWidth2 + offsetX + 4;
-                drawY = handY + offsetY;
+                drawX = stockX + offsetX + 4;
+                drawY = stockY + offsetY;
                 stockIndex = 24;
                 stockSize = 24;
                 if (gameMode == 9) {
@@ -4557,9 +4557,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					SolitaireCanvas.screenGraphics.setClip(28, 80, 120, 14);
 					SolitaireCanvas.screenGraphics.drawRegion(backgroundImage, 28, 80, 120, 14, ml, 28, 80, 20);
 					drawPanel(28, 80, 120, 98, true);
-					// menuSelection is the index within the current menu, e.g. menuItem 7 in a
+					// menuRow is the index within the current menu, e.g. drawOffsetX 7 in a
 					// menu starting at 5 gives 2.
-					frameCount = drawOffsetX - menuRanges[hintCount][0];
+					menuRow = drawOffsetX - menuRanges[hintCount][0];
 					// scroll arrows only for lists of five or more entries
 					if (hintCount != 6 && hintCount != 5 && menuRanges[hintCount][1] - menuRanges[hintCount][0] >= 5) {
 						// The upper arrow moves with arrowOffset: at offset 0 it sits at y 90, at
@@ -4823,7 +4823,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					dealMode = 1;
 					redrawFlag = 1;
 					// The waste is placed 4 pixels below the end of the pile area.
-					drawX = gridWidth2 + offsetX + 4;
+					drawX = stockX + offsetX + 4;
 					drawFrame();
 				}
 				// On a win, gameWon is set and menuRequested cleared so no menu opens over the win
@@ -5039,7 +5039,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						messageBox.delay = -1;
 						messageBox.frameIndex = -1;
 						messageBox.setAnimation(winAnimStep);
-						messageBox.setPosition(backGridX + winAnimStep * (cardWidth + cardSpacing), baseY2 + 80);
+						messageBox.setPosition(foundationsX + winAnimStep * (cardWidth + cardSpacing), foundationsY + 80);
 					}
 				}
 				break;
@@ -5214,7 +5214,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 	private static void drawStack() {
 		// The clip covers the pile cell and the first fan card beside it, with 2 extra pixels of
 		// height for the offset layers.
-		bufferGraphics.setClip(gridWidth2, handY, 2 * cardWidth + cardOffsetX,
+		bufferGraphics.setClip(stockX, stockY, 2 * cardWidth + cardOffsetX,
 				cardHeight + 2);
 		drawBackground(bufferGraphics);
 		// dirty gives how many face-up cards to fan; they are the entries just above the pile,
@@ -5226,8 +5226,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 		// The highest entry is drawn leftmost and each next one 8 px further right; e.g.
 		// stockIndex 5, dirty 3 draws entries 7, 6, 5 at offsets 0, 8, 16.
 		for (int i = top; --i >= top - i1;)
-			drawIcon(bufferGraphics, stockCards[i][1] - 1, gridWidth2
-					+ (cardWidth + cardOffsetX) + (8 * i2++), handY,
+			drawIcon(bufferGraphics, stockCards[i][1] - 1, stockX
+					+ (cardWidth + cardOffsetX) + (8 * i2++), stockY,
 					(stockCards[i][0] & 0x4) != 0);
 
 		int j;
@@ -5239,23 +5239,23 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			// Extra layers mark depth: one at 8 or more cards, two at 16 or more. With stockIndex
 			// 20 the shift is 19 >> 3 = 2, so layers sit at 0 and 1 and the top at 2.
 			if (stockIndex >= 16)
-				drawIcon(bufferGraphics, 13, gridWidth2
-						+ ((stockIndex - 1) >> 3) - 2, handY
+				drawIcon(bufferGraphics, 13, stockX
+						+ ((stockIndex - 1) >> 3) - 2, stockY
 						+ ((stockIndex - 1) >> 3) - 2, false);
 
 			if (stockIndex >= 8)
-				drawIcon(bufferGraphics, 13, gridWidth2
-						+ ((stockIndex - 1) >> 3) - 1, handY
+				drawIcon(bufferGraphics, 13, stockX
+						+ ((stockIndex - 1) >> 3) - 1, stockY
 						+ ((stockIndex - 1) >> 3) - 1, false);
 
 			// In gameMode 9 the top entry is painted with its own icon; otherwise icon 13 is used.
 			if (gameMode == 9)
 				drawIcon(bufferGraphics, stockCards[stockIndex - 1][1] - 1,
-						gridWidth2 + ((stockIndex - 1) >> 3), handY + ((stockIndex - 1) >> 3),
+						stockX + ((stockIndex - 1) >> 3), stockY + ((stockIndex - 1) >> 3),
 						(stockCards[stockIndex - 1][0] & 0x4) != 0);
 				else {
-					drawIcon(bufferGraphics, 13, gridWidth2
-							+ ((stockIndex - 1) >> 3), handY + ((stockIndex - 1) >> 3),
+					drawIcon(bufferGraphics, 13, stockX
+							+ ((stockIndex - 1) >> 3), stockY + ((stockIndex - 1) >> 3),
 							false);
 				}
 		} else {
@@ -5266,10 +5266,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			// Empty pile: draw a cross
 			if (!(gameMode == 9) || (dealCount >= 2)) {
 				bufferGraphics.setColor(0);
-				bufferGraphics.drawLine(gridWidth2 + 1, handY + 2, gridWidth2
-						+ cardWidth - 2, handY + cardHeight - 3);
-				bufferGraphics.drawLine(gridWidth2 + cardWidth - 2, handY + 2,
-						gridWidth2 + 1, handY + cardHeight - 3);
+				bufferGraphics.drawLine(stockX + 1, stockY + 2, stockX
+						+ cardWidth - 2, stockY + cardHeight - 3);
+				bufferGraphics.drawLine(stockX + cardWidth - 2, stockY + 2,
+						stockX + 1, stockY + cardHeight - 3);
 			}
 		}
 	}
@@ -5292,14 +5292,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 	// Draw one reserve slot
 	private static void drawSlot(int j) {
-		// Slot j sits at gridWidth2 + j * (cardWidth + cardSpacing), e.g. width 20 and spacing 4
+		// Slot j sits at stockX + j * (cardWidth + cardSpacing), e.g. width 20 and spacing 4
 		// put slot 2 at +48. The clip is one card, so only this slot is erased.
-		bufferGraphics.setClip(gridWidth2 + (cardWidth + cardSpacing) * j, baseY2,
+		bufferGraphics.setClip(stockX + (cardWidth + cardSpacing) * j, foundationsY,
 				cardWidth, cardHeight);
 		drawBackground(bufferGraphics);
 		if ((reserveCards[j][0] & 0x1) != 0)
-			drawIcon(bufferGraphics, reserveCards[j][1] - 1, gridWidth2 + (cardWidth + cardSpacing)
-					* j, baseY2, false);
+			drawIcon(bufferGraphics, reserveCards[j][1] - 1, stockX + (cardWidth + cardSpacing)
+					* j, foundationsY, false);
 	}
 
 	// Draw grabbed card & player (for in-game)
@@ -5361,9 +5361,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 	// Draw card grid
 	private static void drawColumn(int i) {
 		// Column i starts at x 78 + 12i, and card l moves 12 left and 12 down, giving a diagonal;
-		// e.g. column 1, card 2 lands at x 66, y baseY + 36.
+		// e.g. column 1, card 2 lands at x 66, y columnsY + 36.
 		int j = 78 + 12 * i;
-		int k = baseY + 12 * i;
+		int k = columnsY + 12 * i;
 		// A one-shot redraw of only the top card, clearing its flag so the next call repaints
 		// normally.
 		if (animateForward) {
@@ -5422,20 +5422,20 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 	private static void drawGridColumn(int index) {
 		// With autoPlay the column clip is 77 px tall instead of 110.
 		int i1 = autoPlay ? 77 : 110;
-		bufferGraphics.setClip(baseX + (cardWidth + cardSpacing) * index, baseY, cardWidth,
+		bufferGraphics.setClip(columnsX + (cardWidth + cardSpacing) * index, columnsY, cardWidth,
 				i1);
 		drawBackground(bufferGraphics);
 		// A column whose first entry lacks flag 0x1 is left as cleared background.
 		if ((board[index][0][0] & 1) == 0)
 			return;
-		int k1 = baseY;
+		int k1 = columnsY;
 		int index2 = 0;
 		for (int l1 = 0; l1 < columnSizes[index]; l1++) {
 			// Each card without flag 0x2 adds 2 px, pushing every following card down.
 			if ((board[index][l1][0] & 0x2) == 0) {
 				// Cards without flag 2 are drawn as icon 13, 2px apart
-				drawIcon(bufferGraphics, 13, baseX + index
-						* (cardWidth + cardSpacing), baseY + l1 * 2, false);
+				drawIcon(bufferGraphics, 13, columnsX + index
+						* (cardWidth + cardSpacing), columnsY + l1 * 2, false);
 				k1 += 2;
 				continue;
 			}
@@ -5456,29 +5456,29 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					continue;
 				// The separator is four lines: black, white, red, white.
 				bufferGraphics.setColor(0, 0, 0);
-				bufferGraphics.drawLine(baseX + index
-						* (cardWidth + cardSpacing) + 1, k1 + index2, baseX
+				bufferGraphics.drawLine(columnsX + index
+						* (cardWidth + cardSpacing) + 1, k1 + index2, columnsX
 						+ index * (cardWidth + cardSpacing) + cardWidth - 2, k1 + index2);
 				bufferGraphics.setColor(255, 0, 0);
-				bufferGraphics.drawLine(baseX + index
-						* (cardWidth + cardSpacing) + 1, k1 + index2 + 2, baseX
+				bufferGraphics.drawLine(columnsX + index
+						* (cardWidth + cardSpacing) + 1, k1 + index2 + 2, columnsX
 						+ index * (cardWidth + cardSpacing) + cardWidth - 2, k1 + index2
 						+ 2);
 				bufferGraphics.setColor(255, 255, 255);
-				bufferGraphics.drawLine(baseX + index
-						* (cardWidth + cardSpacing) + 1, k1 + index2 + 1, baseX
+				bufferGraphics.drawLine(columnsX + index
+						* (cardWidth + cardSpacing) + 1, k1 + index2 + 1, columnsX
 						+ index * (cardWidth + cardSpacing) + cardWidth - 2, k1 + index2
 						+ 1);
-				bufferGraphics.drawLine(baseX + index
-						* (cardWidth + cardSpacing) + 1, k1 + index2 + 3, baseX
+				bufferGraphics.drawLine(columnsX + index
+						* (cardWidth + cardSpacing) + 1, k1 + index2 + 3, columnsX
 						+ index * (cardWidth + cardSpacing) + cardWidth - 2, k1 + index2
 						+ 3);
 				index2 += 4;
 				continue;
 			}
-			// Shown cards step 8 px, so y is baseY plus 2 per hidden card, 8 per shown card and 4
+			// Shown cards step 8 px, so y is columnsY plus 2 per hidden card, 8 per shown card and 4
 			// per separator.
-			drawIcon(bufferGraphics, board[index][l1][1] - 1, baseX + index
+			drawIcon(bufferGraphics, board[index][l1][1] - 1, columnsX + index
 					* (cardWidth + cardSpacing), k1 + index2, false);
 			index2 += 8;
 		}
@@ -5489,15 +5489,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 	// Draw back grid
 	private static void drawBackColumn(int i) {
-		bufferGraphics.setClip(backGridX + (cardWidth + cardGapY) * i, baseY2,
+		bufferGraphics.setClip(foundationsX + (cardWidth + cardGapY) * i, foundationsY,
 				cardWidth, cardHeight);
 		drawBackground(bufferGraphics);
 		// Scans from the highest index down and draws only the first occupied entry; if none is
 		// flagged the cell stays cleared.
 		for (int j = foundationCounts[i]; --j > -1;)
 			if ((foundations[i][j][0] & 0x1) != 0) {
-				drawIcon(bufferGraphics, foundations[i][j][1] - 1, backGridX
-						+ (cardWidth + cardGapY) * i, baseY2, false);
+				drawIcon(bufferGraphics, foundations[i][j][1] - 1, foundationsX
+						+ (cardWidth + cardGapY) * i, foundationsY, false);
 				return;
 			}
 	}
@@ -6784,11 +6784,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (gameMode == GAME_STRIP)
                 {
                     // For the strip game moveTo is overwritten with 72, and this value stays for
-                    // later code. The x position uses moveTo >> 4: 72 gives 4, so x = boardLeft +
-                    // 4 * (cardWidth + cardGap).
+                    // later code. The x position uses moveTo >> 4: 72 gives 4, so x = foundationsX +
+                    // 4 * (cardWidth + cardSpacing).
                     cursorTarget = 72;
                 }
-                bottomPanel.setPosition(backGridX + (cursorTarget >> 4) * (cardWidth + cardSpacing), handY + 10);
+                bottomPanel.setPosition(foundationsX + (cursorTarget >> 4) * (cardWidth + cardSpacing), stockY + 10);
                 animSteps = 16;
                 animRemaining = 16;
                 break;
@@ -6839,7 +6839,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 messageBox.delay = -1;
                 messageBox.frameIndex = -1;
                 messageBox.setAnimation(0);
-                messageBox.setPosition(backGridX, baseY2 + 80);
+                messageBox.setPosition(foundationsX, foundationsY + 80);
                 break;
 
             case 44:
@@ -7520,11 +7520,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // cursor 15, the row is 5, which is below 19 - 10 - 2 = 7, so level is 3 and rows
                 // 3 to 7 are drawn. With cursor 18, the row is 8, so level is 19 - 10 - 5 + 1 = 5
                 // and the last rows 5 to 9 fill the window.
-                frameCount = drawOffsetX - menuRanges[hintCount][0];
-                if (frameCount < 2) {
+                menuRow = drawOffsetX - menuRanges[hintCount][0];
+                if (menuRow < 2) {
                     SolitaireCanvas.level = 0;
-                } else if (frameCount < menuRanges[hintCount][1] - menuRanges[hintCount][0] - 2) {
-                    SolitaireCanvas.level = frameCount - 2;
+                } else if (menuRow < menuRanges[hintCount][1] - menuRanges[hintCount][0] - 2) {
+                    SolitaireCanvas.level = menuRow - 2;
                 } else {
                     SolitaireCanvas.level = menuRanges[hintCount][1] - menuRanges[hintCount][0] - 5 + 1;
                 }
@@ -7533,7 +7533,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 titleFont.palette = 2;
                 titleFont.drawString(screenGraphics, title, 88, 67, 17);
                 for (int line = level; line < level + 5; ++line) {
-                    if (line == frameCount) {
+                    if (line == menuRow) {
                         titleFont.palette = 1;
                         fillMenuBox(screenGraphics, 88, 94, 14, line - level);
                     } else {
