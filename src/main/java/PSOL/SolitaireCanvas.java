@@ -80,7 +80,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static boolean bonusAwarded;
     public static boolean pendingHandOver;
     public static boolean undoUsed;
-    public static boolean locked;
+    public static boolean undoing;
     public static boolean animating;
     public static boolean pendingCardTap;
     public static boolean animateForward;
@@ -130,9 +130,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int[] counters = {0, 0, 0, 0, 0};
     public static int[] gamesPlayed;
     public static int[] gamesWon;
-    public static int activeStack;
+    public static int betLevel;
     /**
-     * Indexed by activeStack and scaled by power(10, difficulty); the result is taken from score
+     * Indexed by betLevel and scaled by power(10, difficulty); the result is taken from score
      * when a card leaves foundations (or the waste in mode 7) and added back when redoStep lands
      * it in the waste in mode 7.
      */
@@ -209,10 +209,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int[] columnHeights;
     public static int[] cellFlags;
     public static int[] columnRuns;
-    public static int animFrame2;
+    public static int targetCards;
     public static Random random;
     public static int cardsRemaining;
-    public static int animFrame3;
+    public static int frameCounter;
     public static int animSteps;
     /**
      * Step counter shared by every animation method; each call runs the case for the current value
@@ -236,7 +236,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int cursorTarget;
     public static int slotX;
     public static int slotY;
-    public static int cursorDrawX;
+    public static int highlightDepth;
     public static int drawX;
     public static int drawY;
     public static int startX;
@@ -248,7 +248,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int lastTarget;
     public static int autoMoveMode;
     public static int dealMode;
-    public static int accumulatedTime = 100;
+    public static int bankroll = 100;
     public static int score;
     public static int bonusScore;
     public static int dealCount;
@@ -260,7 +260,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int mode = -1;
     public static int menuIndex = 0;
     public static boolean isAutoPlay;
-    public static int dirty;
+    public static int fanCount;
     public static boolean autoMove;
     public static int cardWidth;
     public static int cardHeight;
@@ -276,12 +276,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int offsetX;
     public static int offsetY;
     public static long frameStart;
-    public static int autoMoveSteps;
-    public static int repeatCount;
-    public static int delayCounter;
+    public static int roundBonus;
+    public static int roundTotal;
+    public static int cardsScored;
     public static int pendingSound = -1;
     public static int stepSize;
-    public static int frameLimit;
+    public static int savedStockSize;
     static boolean gameWon = false;
     public static int lastPile;
     /**
@@ -338,7 +338,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     /** Loads the sound pack and keeps each tune in memory */
     private static void preloadSounds() {
-        // Relies on the loadResources call setting resourceOffsets and resourceSizes for the pack;
+        // Relies on the loadIndex call setting entryOffsets and entrySizes for the pack;
         // any exception is only printed, which leaves later soundData slots null.
         try {
             loadIndex("/SOUND.pak", 8);
@@ -346,7 +346,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
             DataInputStream in = new DataInputStream(CMIDlet.midlet.getClass().getResourceAsStream("/PSOL/SOUND.pak"));
             // Only the first offset is skipped, because the tunes are then read back to back, each
-            // resourceSizes[i] bytes long.
+            // entrySizes[i] bytes long.
             in.skip(entryOffsets[0]);
             for (int i = 0; i < 8; i++)
             {
@@ -541,7 +541,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     foundationCounts[pile] -= 1;
                     // Lifting a card back out of foundations takes back the points added when it
                     // was placed there.
-                    score -= cardValues[activeStack] * power(10, difficulty);
+                    score -= cardValues[betLevel] * power(10, difficulty);
                     dragIndex = 1;
                 } else {
                     heldCards[0] = stockCards[stockIndex][1];
@@ -560,7 +560,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     stockCards[stockSize - 1][0] = 0;
                     stockSize--;
                     if (gameMode == 7) {
-                        score -= cardValues[activeStack] * power(10, difficulty);
+                        score -= cardValues[betLevel] * power(10, difficulty);
                         dragIndex = 1;
                     }
 
@@ -620,9 +620,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             drawX-=3;
             drawFrame();
             dirtyIndex=-1;
-            // The last step releases locked, so whatever set it stays blocked for the whole move.
-            if(locked)
-                locked=false;  
+            // The last step clears undoing, so it stays set for the whole move.
+            if(undoing)
+                undoing=false;  
             
         }
         break;
@@ -664,7 +664,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if(gameMode!=9)
                 {
                     layoutColumn(cursorTarget);
-                    // drawY is reset from cellHeights for the target column once updateColumnScore
+                    // drawY is reset from columnHeights for the target column once layoutColumn
                     // has run, instead of keeping the animated value.
                     drawY=columnsY+offsetY+columnHeights[cursorTarget]-cardHeight;
                 }
@@ -679,7 +679,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // only for the last item of an automatic run.
                     if (!autoPlay || (autoPlay && (cursorX2<(itemCount-1)) ))
                           playSound(4);
-                    score+=cardValues[activeStack]*power(10,difficulty);
+                    score+=cardValues[betLevel]*power(10,difficulty);
                     pendingHandOver=true;
                 }
                 stockSize++;
@@ -694,7 +694,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         stockCards[wasteIdx3][0]=stockCards[wasteIdx3-1][0];
                     }
 
-                dirty=1;
+                fanCount=1;
                 stockCards[wasteIdx3][1]=heldCards[0];
                 stockCards[wasteIdx3][0]=3;
                 if(gameMode!=7)
@@ -977,7 +977,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             stockCards[wasteIdx][0]=stockCards[wasteIdx-1][0];
                         }
 
-                    dirty=1;
+                    fanCount=1;
                     stockCards[wasteIdx][1]=heldCards[0];
                     stockCards[wasteIdx][0]=3;
 
@@ -1037,7 +1037,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           autoMove = false;
         }
         dealMode = 1;
-        locked = false;
+        undoing = false;
         break;
       case 1:
       case 3:
@@ -1066,10 +1066,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Unlocked, it counts down from 5: case 5 saves stockSize in frameLimit and empties the
-   * counts, cases 4 to 1 paint hand frames 0 to 3, and case 0 restores the counts from frameLimit.
-   * Locked, case 0 marks the waste and the counter then rises through the hand frames in reverse
-   * until case 5.
+   * Outside an undo, it counts down from 5: case 5 saves stockSize in savedStockSize and empties the
+   * counts, cases 4 to 1 paint hand frames 0 to 3, and case 0 restores the counts from savedStockSize.
+   * While undoing, case 0 marks the waste and the counter then rises through the hand frames
+   * in reverse until case 5.
    */
   private static void stepSelectPile() {
     switch (animRemaining) {
@@ -1094,19 +1094,19 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             paint(screenGraphics, 4 + difficulty * 2, 0, stockX, stockY, 0, 0, 0);
         break;
       case 0:
-        if (!locked) {
+        if (!undoing) {
           dirtyIndex = 72;
           drawX = stockX + offsetX;
           redrawFlag = 1;
           dealMode = 1;
-          // Restores the length saved in frameLimit by case 5, so case 5 must run before case 0 in
-          // the unlocked order.
-          stockSize = frameLimit;
+          // Restores the length saved in savedStockSize by case 5, so case 5 must run before case 0 in
+          // the forward order.
+          stockSize = savedStockSize;
           stockIndex = stockSize;
         }
         dirtyIndex = 72;
         drawFrame();
-        if (!locked) {
+        if (!undoing) {
           applyTransition(2);
         } else {
           // Mark every occupied waste slot
@@ -1123,7 +1123,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         break;
       case 5:
-        if (!locked) {
+        if (!undoing) {
           redrawFlag = 0;
           if (gameMode == 6) {
             for (int i = 0; i < 24; i++) {
@@ -1137,7 +1137,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // Outside gameMode 6, only the first waste slot loses its mark bit.
             stockCards[0][0] &= ~2;
           }
-          frameLimit = stockSize;
+          savedStockSize = stockSize;
           stockSize = 0;
           stockIndex = 0;
           updateStockBlink();
@@ -1148,14 +1148,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           dealMode = 0;
           drawX = stockX + offsetX + cardWidth + cardSpacing + 4;
           drawY = stockY + offsetY;
-          dirty = 1;
+          fanCount = 1;
           drawFrame();
-          locked = false;
+          undoing = false;
           applyTransition(2);
         }
     }
-    // Counts down normally, up while locked
-    if (!locked) {
+    // Counts down normally, up while undoing
+    if (!undoing) {
       animRemaining--;
     } else {
       animRemaining++;
@@ -1212,7 +1212,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       if (animRemaining == 1) {
         stockIndex--;
         stockCards[stockIndex][0] |= 2;
-        dirty = 1;
+        fanCount = 1;
         dirtyIndex = 72;
       }
       drawFrame();
@@ -1242,7 +1242,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       redrawFlag = 1;
       dealMode = 1;
       drawX = stockX + offsetX;
-      locked = false;
+      undoing = false;
       placeHeldCard(72);
       stockIndex++;
       updateStockBlink();
@@ -1388,9 +1388,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       } else if (animRemaining == 0) {
         for (int i = 0; i < bonusCount; i++) {
           cardOwner[bufferCount++] = heldCards[i];
-          // Each card adds cardValues[activeStack] times 10 to the power of difficulty; for
+          // Each card adds cardValues[betLevel] times 10 to the power of difficulty; for
           // example, a value of 5 at difficulty 2 gives 500 per card.
-          score += cardValues[activeStack] * power(10, difficulty);
+          score += cardValues[betLevel] * power(10, difficulty);
         }
         // During autoPlay, the sound is skipped only for the last item.
         if (autoPlay == false || autoPlay && cursorX2 < itemCount - 1) {
@@ -1450,24 +1450,24 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
          for (int i = 0; i < moveHistory[historyIndex][2]; i++) {
            placeCard(moveHistory[historyIndex][i == 0 ? 0 : 1], i);
            drawFrame();
-           score -= cardValues[activeStack] * power(10, difficulty);
+           score -= cardValues[betLevel] * power(10, difficulty);
          }
          dragIndex = 1;
          drawFrame();
-         locked = false;
+         undoing = false;
        }
     animRemaining--;
   }
 
   /**
    * The steps run from 4 to 0: step 4 picks the top card of lastPile, step 3 sets its state to 0
-   * and redraws only that pile, and step 1 sets the state back to 1. When locked, step 1 also
+   * and redraws only that pile, and step 1 sets the state back to 1. When undoing, step 1 also
    * undoes a recorded move whose two piles are the same and not 72.
    */
   private static void stepHighlight() {
     switch (animRemaining) {
       case 3:
-        board[lastPile][cursorDrawX][0] = 0;
+        board[lastPile][highlightDepth][0] = 0;
         dirtyIndex = lastPile;
         drawFrame();
         // dirtyIndex -1 ends the single-pile redraw before the next frame.
@@ -1477,11 +1477,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         drawFrame();
         break;
       case 1:
-        if (!locked) {
-          board[lastPile][cursorDrawX][0] = 1;
+        if (!undoing) {
+          board[lastPile][highlightDepth][0] = 1;
         } else {
-          locked = false;
-          board[lastPile][cursorDrawX][0] = 1;
+          undoing = false;
+          board[lastPile][highlightDepth][0] = 1;
           if (moveHistory[historyIndex][1] == moveHistory[historyIndex][0] &&
               moveHistory[historyIndex][0] != 72) {
             undoMove();
@@ -1492,7 +1492,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         dirtyIndex = -1;
         break;
       case 4:
-        cursorDrawX = columnSizes[lastPile] - 1;
+        highlightDepth = columnSizes[lastPile] - 1;
         break;
       case 2:
         drawFrame();
@@ -1511,7 +1511,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       nextState = 2;
       stateChanged = true;
     } else {
-      animFrame3 = 0;
+      frameCounter = 0;
       animRemaining = -1;
       backgroundDirty = 1;
       dragIndex = 1;
@@ -2053,24 +2053,24 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Counts stockBlink down. When it falls below 1, it scans stockCards 23 down to 0 for an entry
-     * with flag bit 2, and sets stockBlink back to 1 if one exists. Otherwise the value stays at
+     * Counts fanCount down. When it falls below 1, it scans stockCards 23 down to 0 for an entry
+     * with flag bit 2, and sets fanCount back to 1 if one exists. Otherwise the value stays at
      * whatever it fell to. An exhausted stock (stockIndex == stockSize) always forces 0.
      */
     private static void updateStockBlink() {
         search: {
-            if (--dirty < 1) {
+            if (--fanCount < 1) {
                 int cell = 24;
                 do {
                     if (--cell < 0) {
                         break search;
                     }
                 } while ((stockCards[cell][0] & 2) != 2);
-                dirty = 1;
+                fanCount = 1;
             }
         }
         if (stockIndex == stockSize) {
-            dirty = 0;
+            fanCount = 0;
         }
     }
 
@@ -2190,7 +2190,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     /**
      * With nothing held, this picks up: source and hold pile become the cursor pile, and an empty
      * column goes to state 13 instead of 7. With cards held, it asks validateMove once, because
-     * that call also adds score. A rejected drop, when not undoing, swaps holdPile and cursorPile
+     * that call also adds score. A rejected drop, when not undoing, swaps cursorTarget and cursor
      * and animates the cards back to their source.
      */
     private static void handleSelect() {
@@ -2211,7 +2211,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             applyTransition(7);
             return;
         }
-        if (validateMove() <= 0 && !locked) {
+        if (validateMove() <= 0 && !undoing) {
             int previous = cursorTarget;
             cursorTarget = lastTarget;
             cursor = previous;
@@ -2225,7 +2225,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // so one drop records one entry.
         if (heldCount == 1) {
             moveResult = 0;
-            if (!autoPlay && animating && lastTarget != cursorTarget && !locked) {
+            if (!autoPlay && animating && lastTarget != cursorTarget && !undoing) {
                 animating = false;
                 moveHistory[historyIndex][0] = lastTarget;
                 moveHistory[historyIndex][1] = cursorTarget;
@@ -2241,7 +2241,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             revealPending = 1;
         }
         moveResult = 1;
-        if (!autoPlay && animating && lastTarget != cursorTarget && !locked) {
+        if (!autoPlay && animating && lastTarget != cursorTarget && !undoing) {
             animating = false;
             moveHistory[historyIndex][0] = lastTarget;
             moveHistory[historyIndex][1] = cursorTarget;
@@ -2264,7 +2264,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (heldCount >= 1) {
                 int row;
                 for (row = columnSizes[cursor] - 1; row > -1 && (board[cursor][row][0] & 2) == 0; row--) {}
-                // In mode 8 carrying one card more than moveLimit is refused outright.
+                // In mode 8 carrying one card more than freePlaces is refused outright.
                 if (gameMode == 8 && freePlaces + 1 == heldCount) {
                     moveResult = 0;
                     applyTransition(2);
@@ -2302,7 +2302,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     /**
      * Draws from the stock or turns it over. A draw is recorded as (72, 72, 0) and goes to state
      * 4. When stockIndex has reached 0, a redeal is recorded as (72, 72, 1) and goes to state 5.
-     * Redeals are only allowed in mode 6, or in mode 9 while redealCount is below 2. An empty
+     * Redeals are only allowed in mode 6, or in mode 9 while dealCount is below 2. An empty
      * stock (stockSize 0) changes nothing except resetting stockAnimFrame.
      */
     private static void drawFromStock() {
@@ -2348,7 +2348,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         if (cursorTarget == lastTarget) {
             if (cursorTarget >= 8 && cursorTarget <= 56) {
-                score += cardValues[activeStack] * power(10, difficulty);
+                score += cardValues[betLevel] * power(10, difficulty);
             }
             return heldCount;
         }
@@ -2357,7 +2357,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (cursorTarget < numColumns) {
             int top;
             // An empty column takes only a king (rank 13) in mode 6. Other modes take anything
-            // except a carry of exactly moveLimit + 1 cards.
+            // except a carry of exactly freePlaces + 1 cards.
             if ((top = columnSizes[cursorTarget] - 1) < 0) {
                 if (gameMode == 6) {
                     if ((heldCards[0] & 0xf) == 13) {
@@ -2410,7 +2410,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // Only a successful foundation drop scores and sets movedToFoundation and
             // foundationMoveFlag.
             if (accepted > 0) {
-                score += cardValues[activeStack] * power(10, difficulty);
+                score += cardValues[betLevel] * power(10, difficulty);
                 pendingHandOver = true;
                 dragIndex = 1;
             }
@@ -2560,7 +2560,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             board[pile][columnSizes[pile] - 1][0] = 0;
             board[pile][columnSizes[pile] - 1][1] = 0;
             columnSizes[pile]--;
-            // updateColumnScore runs only while animRemaining is exactly 18.
+            // layoutColumn runs only while animRemaining is exactly 18.
             if (animRemaining == 18) {
                 layoutColumn(pile);
             }
@@ -2586,7 +2586,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 stockCards[stockSize - 1][1] = 0;
                 stockCards[stockSize - 1][0] = 0;
                 --stockSize;
-                // Removing a waste card always calls tickHintTimer after the shift.
+                // Removing a waste card always calls updateStockBlink after the shift.
                 updateStockBlink();
             } else {
                 // The foundation suit comes from bits 4-5 of the pile index, for example pile 40
@@ -2599,7 +2599,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 --foundationCounts[suit];
                 // Subtracts exactly what placeHeldCard added for one card, so a card taken back
                 // off a foundation leaves the score where it was before it was played.
-                score -= cardValues[activeStack] * power(10, difficulty);
+                score -= cardValues[betLevel] * power(10, difficulty);
                 // dragIndex is set to 1 whenever a foundation gains or loses a card.
                 dragIndex = 1;
             }
@@ -2640,7 +2640,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            dirty = 1;
+            fanCount = 1;
             stockCards[index][1] = heldCards[0];
             stockCards[index][0] = 3;
         } else if (pile >= 74 && pile <= 77) {
@@ -2656,7 +2656,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             foundations[suit][count][0] = 3;
             foundations[suit][count][1] = heldCards[0];
             ++foundationCounts[suit];
-            score += cardValues[activeStack] * power(10, difficulty);
+            score += cardValues[betLevel] * power(10, difficulty);
             // With animRemaining at 11, each foundation card plays sound 4 and calls setMenu(5)
             // when its suit reaches 13 cards or setMenu(0) before that.
             if (animRemaining == 11) {
@@ -2836,11 +2836,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 ++stockIndex;
             }
 
-            dirty = 1;
-            // dirty stays 0 when stockIndex equals stockSize, so no current card remains after
+            fanCount = 1;
+            // fanCount stays 0 when stockIndex equals stockSize, so no current card remains after
             // the insert.
             if (stockIndex == stockSize) {
-                dirty = 0;
+                fanCount = 0;
             }
         }
 
@@ -3048,7 +3048,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 bonusScore = 0;
             }
 
-            // Outside gameMode 9 this always calls onDrop. In gameMode 9 it also calls onDrop when
+            // Outside gameMode 9 this always calls drawFromStock. In gameMode 9 it also calls drawFromStock when
             // nothing is selected and the card below the current one is missing or not a king;
             // otherwise that card is toggled.
             if (gameMode != 9 || gameMode == 9 && bonusCount == 0 && (stockIndex == 0 || (stockCards[stockIndex - 1][1] & 15) != 13)) {
@@ -3102,7 +3102,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     }
 
                     // The same kind of top with nothing being dragged calls applyTransition(53)
-                    // instead of onCardTapped.
+                    // instead of handleSelect.
                     if (cursor < numColumns && columnSizes[cursor] > 0 && (board[cursor][columnSizes[cursor] - 1][0] & 2) == 0 && (board[cursor][columnSizes[cursor] - 1][0] & 1) != 0 && heldCount == 0) {
                         applyTransition(53);
                         revealOnUndo = true;
@@ -3113,7 +3113,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         animating = true;
                     }
 
-                    // The clicked pile is kept in cursorY before onCardTapped, and the check above
+                    // The clicked pile is kept in cursorY before handleSelect, and the check above
                     // compares against it.
                     cursorY = cursor;
                     handleSelect();
@@ -3245,7 +3245,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         cardCounter = counter;
         if (from != to) {
             // For different piles, gameMode 9 calls applyTransition(27); other modes record source
-            // and target, clear dealMode and heldCount, and call moveCursor2 with dragging set.
+            // and target, clear dealMode and heldCount, and call updateCursorTarget with dragging set.
             if (gameMode == 9) {
                 applyTransition(27);
             } else {
@@ -3280,25 +3280,25 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     private static void scoreRound() {
-        autoMoveSteps = 0;
-        repeatCount = 0;
+        roundBonus = 0;
+        roundTotal = 0;
         if ((flags2 & 8) != 0) {
             // With flags2 bit 8 set, the score divided by the per-card amount gives the number of
             // cards scored; with amount p, a score of 52 * p gives 52. gameMode 7 adds 17 to this
             // count.
-            delayCounter = score / (cardValues[activeStack] * power(10, difficulty));
+            cardsScored = score / (cardValues[betLevel] * power(10, difficulty));
             if (gameMode == 7) {
-                delayCounter += 17;
+                cardsScored += 17;
             }
         } else {
             score = 0;
             // Without bit 8 the round is treated as a full clear and only the completion bonus
             // counts.
-            delayCounter = 52;
+            cardsScored = 52;
         }
 
         // A full clear (52 cards) earns the completion bonus.
-        if (delayCounter >= 52) {
+        if (cardsScored >= 52) {
             int level = 4;
             if ((flags2 & 8) != 0) {
                 level = difficulty;
@@ -3309,48 +3309,48 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     --level;
                 } while (!bonusTaken[level]);
 
-                activeStack = 8;
+                betLevel = 8;
             }
 
             // Bonus is costTable[8] * power(10, level) * 1000 / modeScale[gameMode - 6], cut down
             // to a multiple of 10 (12345 becomes 12340).
-            autoMoveSteps = costTable[8] * power(10, level) * 1000 / modeScale[gameMode - 6];
-            autoMoveSteps -= autoMoveSteps % 10;
+            roundBonus = costTable[8] * power(10, level) * 1000 / modeScale[gameMode - 6];
+            roundBonus -= roundBonus % 10;
             if (difficulty == 0) {
-                autoMoveSteps += 500;
+                roundBonus += 500;
             }
 
             if (gameMode == modeBonus[difficulty] && (flags2 & 8) != 0) {
-                autoMoveSteps += autoMoveSteps;
+                roundBonus += roundBonus;
             }
-        } else if (delayCounter < animFrame2 + (gameMode == 7 ? 17 : 0)) {
+        } else if (cardsScored < targetCards + (gameMode == 7 ? 17 : 0)) {
             score = 0;
         }
 
         if ((flags2 & 8) != 0) {
-            repeatCount = score + autoMoveSteps;
+            roundTotal = score + roundBonus;
         } else {
-            repeatCount = autoMoveSteps;
+            roundTotal = roundBonus;
         }
 
-        // With a zero score the cost is subtracted here and added back below, so accumulatedTime
+        // With a zero score the cost is subtracted here and added back below, so bankroll
         // gains just the bonus; a nonzero score adds score + bonus + cost.
         if (score == 0 && (flags2 & 8) != 0) {
-            repeatCount -= costTable[activeStack] * power(10, difficulty);
+            roundTotal -= costTable[betLevel] * power(10, difficulty);
         }
 
         if ((flags2 & 8) != 0) {
-            accumulatedTime += repeatCount + costTable[activeStack] * power(10, difficulty);
+            bankroll += roundTotal + costTable[betLevel] * power(10, difficulty);
         } else {
-            accumulatedTime += repeatCount;
-            // Without bit 8, currentPlayerIndex goes back to 0 after being set to 8 for the bonus.
-            activeStack = 0;
+            bankroll += roundTotal;
+            // Without bit 8, betLevel goes back to 0 after being set to 8 for the bonus.
+            betLevel = 0;
         }
 
         int bonus;
         // The running total is capped at nine digits.
-        if (accumulatedTime > 999999999) {
-            accumulatedTime = 999999999;
+        if (bankroll > 999999999) {
+            bankroll = 999999999;
         }
 
         bonusAwarded = false;
@@ -3358,7 +3358,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // At most one threshold is passed per round: the lowest untaken level from 1 to 3 that the
         // total reaches is marked and stored in tick, even if a higher one is reached too.
         for (bonus = 1; bonus < 4; ++bonus) {
-            if (!bonusTaken[bonus] && bonusThresholds[bonus] <= accumulatedTime) {
+            if (!bonusTaken[bonus] && bonusThresholds[bonus] <= bankroll) {
                 bonusAwarded = true;
                 bonusTaken[bonus] = true;
                 tick = bonus;
@@ -3366,21 +3366,21 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if ((flags2 & 8) != 0 || autoMoveSteps > 0) {
+        if ((flags2 & 8) != 0 || roundBonus > 0) {
             if (gameMode == 7) {
                 // Takes back the 17 added for gameMode 7 so the card count can be compared with 28
-                // and animFrame2.
-                delayCounter -= 17;
+                // and targetCards.
+                cardsScored -= 17;
             }
 
-            if (delayCounter >= 28 || animFrame2 <= delayCounter) {
-                // The test uses score + bonus, but repeatCount is what is stored, so a zero score
+            if (cardsScored >= 28 || targetCards <= cardsScored) {
+                // The test uses score + bonus, but roundTotal is what is stored, so a zero score
                 // keeps the cost deducted above.
-                if (score + autoMoveSteps > counters[gameMode - 6]) {
+                if (score + roundBonus > counters[gameMode - 6]) {
                     if ((flags2 & 8) != 0) {
                     }
 
-                    counters[gameMode - 6] = repeatCount;
+                    counters[gameMode - 6] = roundTotal;
                 }
             }
         }
@@ -3389,7 +3389,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 
     /**
-     * Maps direction codes 0..8 to a new cursorTarget, based on the current cursor, gameType and
+     * Maps direction codes 0..8 to a new cursorTarget, based on the current cursor, gameMode and
      * whether cards are held, then always hands over to updateCursorTarget, which may still
      * rewrite or refuse the choice. Codes 1 and 2 step backward and forward, 3 drops from the top
      * row into a column, 4 and 5 jump to the first and last occupied column, and 6 to 8 head for
@@ -3462,7 +3462,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         break;
                     }
                     int open;
-                    // gameType 9 asks findPrevOpenCard from the column to the left, then again
+                    // gameMode 9 asks prevMovableColumn from the column to the left, then again
                     // from 6, and falls back to the stock.
                     if ((open = prevMovableColumn(cursor - 1)) != -1) {
                         cursorTarget = open;
@@ -3537,7 +3537,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 // Holding at a foundation always leaves toward the waste side of the stock, or in
-                // gameType 8 toward a cell that accepts the move.
+                // gameMode 8 toward a cell that accepts the move.
                 dealMode = 0;
                 if (gameMode != 8) {
                     cursorTarget = 72;
@@ -3683,7 +3683,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 break;
                             case 72:
                                 // The stock pile passes column 0 and the waste passes column 1;
-                                // gameType 7, whose stock sits at stockX 64, passes column 3.
+                                // gameMode 7, whose stock sits at stockX 64, passes column 3.
                                 if (gameMode != 7) {
                                     if (dealMode == 1) {
                                         cursorTarget = findNonEmptyColumn(0);
@@ -3850,7 +3850,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (cursorTarget == 72 && autoMoveMode == 0 && heldCount == 0) {
             dealMode = 1;
         }
-        // Repaints the column being left when it is dirty, using redrawMode 0 for that one paint
+        // Repaints the column being left when it is dirty, using redrawFlag 0 for that one paint
         // and then restoring 1.
         if (cursor != -1 && cursor < numColumns && gameMode != 9 && cellFlags[cursor] > 0) {
             dirtyIndex = cursor;
@@ -3867,12 +3867,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (gameMode == 7) {
                     // skip to the next non-empty column
                     int tries;
-                    // In gameType 7 the target advances with wrap until it reaches an occupied
+                    // In gameMode 7 the target advances with wrap until it reaches an occupied
                     // column. For example, target 5 with columns 5 and 6 empty lands on 0.
                     for (tries = 0; (board[cursorTarget][0][0] & 1) == 0 && tries < numColumns; tries++) {
                         cursorTarget = (cursorTarget + 1) % numColumns;
                     }
-                    // Returning here skips setPhase, so no glide starts and cursorTarget keeps the
+                    // Returning here skips applyTransition, so no glide starts and cursorTarget keeps the
                     // value the scan reached.
                     if (tries == numColumns) {
                         return;
@@ -3899,7 +3899,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     targetX += 4;
                 }
             } else {
-                // gameType 9 places positions diagonally in 12-pixel steps. For example, target 2
+                // gameMode 9 places positions diagonally in 12-pixel steps. For example, target 2
                 // with columnSizes[2] = 1 gives x = 78 + 12 + 7 + 5 + 5 = 107 and y = 20 + 36 + 5
                 // = 61.
                 targetX = 78 + (cursorTarget - columnSizes[cursorTarget]) * 12 + offsetX + (cardWidth >> 2) + 5;
@@ -3907,7 +3907,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
         } else if (cursorTarget == 72) {
             // Cards picked up from somewhere other than the stock cannot be carried onto it
-            // (except in gameType 7 or during autoMove), so the target reverts to previous and no
+            // (except in gameMode 7 or during autoMove), so the target reverts to previous and no
             // glide starts.
             if (heldCount != 0 && lastTarget != 72 && !pendingCardTap && gameMode != 7) {
                 cursorTarget = previous;
@@ -3923,7 +3923,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 targetX += 2;
             }
         } else if (cursorTarget >= 74) {
-            // Cells sit one card slot apart. For example, cell 76 in the gameType 8 layout gives x
+            // Cells sit one card slot apart. For example, cell 76 in the gameMode 8 layout gives x
             // = 3 + 3 + 1 + 21*2 = 49.
             targetX = stockX + 3 + offsetX + (cardWidth + cardSpacing) * (cursorTarget - 74);
             targetY = stockY + offsetY;
@@ -3961,8 +3961,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     private static void stepCursorAnimation() {
-        // Linear interpolation by the fraction (animSteps - animCounter) / animSteps. For example,
-        // startX 10, targetX 90, animSteps 4 and animCounter 3 give 10 + 1*80/4 = 30. The
+        // Linear interpolation by the fraction (animSteps - animRemaining) / animSteps. For example,
+        // startX 10, targetX 90, animSteps 4 and animRemaining 3 give 10 + 1*80/4 = 30. The
         // animSteps test also guards the division.
         if (animRemaining > 0 && animSteps != 0) {
             drawX = startX + (animSteps - animRemaining) * (targetX - startX) / animSteps;
@@ -3982,12 +3982,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     private static void setupLayout(boolean reset) {
         // Every call clears hint, undo and menu state and requests a full redraw, whether or not
         // the game is reset.
-        animFrame3 = 0;
+        frameCounter = 0;
         revealPending = 0;
         backgroundDirty = 1;
         hoverIndex = 0;
         menuIndex = 0;
-        // gameType 8 uses smaller cards, 8 columns and 4 cells, and a reset starts the cursor on
+        // gameMode 8 uses smaller cards, 8 columns and 4 cells, and a reset starts the cursor on
         // column 0.
         if (gameMode == 8) {
             cardWidth = 19;
@@ -4058,7 +4058,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (gameMode == 9) {
                     bufferCount = 0;
                     bonusCount = 0;
-                    // gameType 9 clears both selected entries to -1, meaning nothing is selected.
+                    // gameMode 9 clears both selected entries to -1, meaning nothing is selected.
                     cardSuits[1] = -1;
                     cardSuits[0] = -1;
                 }
@@ -4067,7 +4067,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (reset) {
             lastTarget = -1;
             heldCount = 0;
-            animFrame2 = 0;
+            targetCards = 0;
             for (int i = 0; i < numColumns; i++) {
                 columnSizes[i] = 0;
                 cellFlags[i] = 0;
@@ -4075,20 +4075,20 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < 4; i++) {
                 foundationCounts[i] = 0;
             }
-            activeStack = 0;
+            betLevel = 0;
             historyIndex = 0;
             dealCount = 0;
             dealMode = 1;
-            dirty = 0;
+            fanCount = 0;
             score = 0;
             historyCount = 0;
             bonusScore = -1;
         } else {
-            // Without reset, passesLeft grows with roundCount: roundCount 2 gives 12, and gameType
-            // 7 at roundCount 8 gets 36 - 1 = 35.
-            animFrame2 = 4 * (activeStack + 1);
-            if (gameMode == 7 && activeStack == 8) {
-                animFrame2--;
+            // Without reset, targetCards grows with betLevel: betLevel 2 gives 12, and gameMode
+            // 7 at betLevel 8 gets 36 - 1 = 35.
+            targetCards = 4 * (betLevel + 1);
+            if (gameMode == 7 && betLevel == 8) {
+                targetCards--;
             }
         }
         undoUsed = false;
@@ -4101,10 +4101,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    // One step of the dealing animation; animCounter counts down the steps.
+    // One step of the dealing animation; animRemaining counts down the steps.
     private static void dealStep() {
         // The index arithmetic only lands on columns 0..6 when animSteps is 40, so animSteps -
-        // animCounter runs from 0 at case 40 to 40 at case 0. Cards go out row by row: row 0 to
+        // animRemaining runs from 0 at case 40 to 40 at case 0. Cards go out row by row: row 0 to
         // columns 0..6 (cases 40..34), row 1 to columns 1..6 (33..28), and so on up to row 6 in
         // column 6 (13), giving 28 cards in all.
         switch (animRemaining) {
@@ -4205,7 +4205,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 dirtyIndex = animSteps - animRemaining;
                 break;
             case 40:
-                // The deck is built before the first card is drawn, and redrawMode 0 is set for
+                // The deck is built before the first card is drawn, and redrawFlag 0 is set for
                 // the paints of the whole deal.
                 resetBoard();
                 board[0][0][0] = 1;
@@ -4303,7 +4303,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				}
 				syncTickSnapshot();
 				// A menu request is honoured only here, after the board has been drawn;
-				// previousState 2 lets the menu return to play.
+				// nextState 2 lets the menu return to play.
 				if (paused) {
 					nextState = 2;
 					applyTransition(11);
@@ -4311,8 +4311,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 			case 3:
-				// While dealing, only gameType 6 has a per-frame step here; other types just wait
-				// for loadStep to go negative.
+				// While dealing, only gameMode 6 has a per-frame step here; other types just wait
+				// for animRemaining to go negative.
 				if (animRemaining >= 0) {
 					switch (gameMode) {
 					case 6:
@@ -4333,7 +4333,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				// summary (25) otherwise; coming from state 36 skips help and starts play.
 				if ((flags2 & 8) != 0) {
 					if (nextState != 36) {
-						activeStack = 0;
+						betLevel = 0;
 						if (!isFaceUp[difficulty]) {
 							applyTransition(42);
 						} else {
@@ -4358,12 +4358,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				// move is running.
 				if (animRemaining >= 0) {
 					if (gameMode != 9) {
-						if (!locked) {
+						if (!undoing) {
 							stepBlinkCard();
 						} else {
 							stepSlideCards();
 						}
-					} else if (!locked) {
+					} else if (!undoing) {
 						animateMove2();
 					} else {
 						stepDeal();
@@ -4379,7 +4379,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				// An empty, hidden waste is first revealed and the cursor moved to pile 72; the
 				// state stays unchanged so the next frame re-checks.
-				if (dealMode == 0 && dirty == 0) {
+				if (dealMode == 0 && fanCount == 0) {
 					dealMode = 1;
 					cursorTarget = 72;
 					updateCursorTarget(lastTarget);
@@ -4413,9 +4413,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 
-				// A repeat with repeatCount 0 goes to state 4; otherwise one of movesLeft is used
-				// up and state 5 selects the next pile.
-				if (locked) {
+				// A repeat with cardCounter 0 goes to state 4; otherwise dealCount goes down
+				// by one and state 5 selects the next pile.
+				if (undoing) {
 					if (cardCounter == 0) {
 						applyTransition(4);
 					} else {
@@ -4434,8 +4434,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						break;
 					}
 
-					if (locked) {
-						// Pre-decrement: with repeatCount 3 the next count is 2, still positive,
+					if (undoing) {
+						// Pre-decrement: with cardCounter 3 the next count is 2, still positive,
 						// so the cycle loops through state 9; at 1 it drops to 0 and falls
 						// through.
 						--cardCounter;
@@ -4447,7 +4447,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 					// Reads as (queuedPile != -1 && !pendingCardTap) || repeatMove: a queued pile
 					// or a repeat schedules an automatic tap on that pile and clears the queue.
-					if (queuedPile != -1 && !pendingCardTap || locked) {
+					if (queuedPile != -1 && !pendingCardTap || undoing) {
 						pendingCardTap = true;
 						cursorTarget = queuedPile;
 						animating = true;
@@ -4508,7 +4508,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 
-				if (locked) {
+				if (undoing) {
 					--cardCounter;
 					if (cardCounter > 0) {
 						applyTransition(9);
@@ -4604,7 +4604,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
 					SolitaireCanvas.screenGraphics.setColor(0x000000);
 					SolitaireCanvas.screenGraphics.fillRect(0, 0, 176, 220);
-					// The bar shows finished steps, e.g. loadSteps 5 and loadStep 5 draws 0 of 5
+					// The bar shows finished steps, e.g. animSteps 5 and animRemaining 5 draws 0 of 5
 					// on the first frame.
 					drawProgressBar(SolitaireCanvas.screenGraphics, animSteps - animRemaining, animSteps, 210);
 					font.palette = 1;
@@ -4715,7 +4715,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				break;
 			case 30:
 				if (animRemaining >= 0) {
-					// loadStep counts down, so these run in the order 3, 2, 1, 0: prepare the
+					// animRemaining counts down, so these run in the order 3, 2, 1, 0: prepare the
 					// background, release the splash, load sprites, then start or resume the game.
 					switch (animRemaining) {
 					case 0:
@@ -4759,7 +4759,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					}
 					SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 					drawProgressBar(SolitaireCanvas.screenGraphics, animSteps - animRemaining, animSteps, 210);
-					// The loading text appears only once loadStep is below 5.
+					// The loading text appears only once animRemaining is below 5.
 					if (animRemaining < 5) {
 						font.palette = 1;
 						font.drawString(SolitaireCanvas.screenGraphics, strings[33], 20, 200, 20);
@@ -4773,20 +4773,20 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 						// Visible on 5 of every 10 frames, making the prompt blink while the
 						// key-help screen waits.
-						if ((animFrame3 % 10) < 5) {
+						if ((frameCounter % 10) < 5) {
 							titleFont.palette = 0;
 							titleFont.drawString(SolitaireCanvas.screenGraphics, strings[143], 88, 189, 17);
 						}
 					}
 				} else {
 					if (animRemaining < 0) {
-						// Without key help, loadStep restarts at 5; one more pass decrements it to
+						// Without key help, animRemaining restarts at 5; one more pass decrements it to
 						// 4, which triggers the hand-off below.
 						animRemaining = 5;
 					}
 				}
 
-				// The hand-off runs only when loadStep equals 4 after this frame's work.
+				// The hand-off runs only when animRemaining equals 4 after this frame's work.
 				if (animRemaining == 4) {
 					clearKeys();
 					hintIndex = 0;
@@ -4841,7 +4841,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 
-				// The destination becomes the current pile, and previousState 31 tells state 33 to
+				// The destination becomes the current pile, and nextState 31 tells state 33 to
 				// run isMoveAllowed afterwards.
 				cursor = gridWidth;
 				nextState = 31;
@@ -4849,7 +4849,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				break;
 			case 33:
 				if (animRemaining >= 0) {
-					// The first step, where loadStep equals loadSteps, forces a full redraw.
+					// The first step, where animRemaining equals animSteps, forces a full redraw.
 					if (animRemaining == animSteps)
 						dragIndex = 1;
 					drawFrame();
@@ -5007,8 +5007,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				}
 				// Every 150 frames the help page advances; after page 1, board redraw is requested
 				// and the summary screen 25 follows.
-				if (animFrame3 == 150) {
-					animFrame3 = 0;
+				if (frameCounter == 150) {
+					frameCounter = 0;
 					if (helpPage < 1) {
 						helpPage++;
 					}
@@ -5048,7 +5048,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			case 44:
 				screenGraphics.setClip(0, 0, 176, 220);
 				drawPanel(1, 0x0052, 0x00ad, 0x0026);
-				if (animFrame3 % 20 < 10) {
+				if (frameCounter % 20 < 10) {
 					font.palette = 1;
 					font.drawWrapped(screenGraphics, strings[44], 0x0058, 0x006d, 0x11);
 					font.palette = 0;
@@ -5065,7 +5065,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					font.drawString(SolitaireCanvas.screenGraphics, strings[33], 20, 200, 20);
 					font.palette = 0;
 
-					// loadStep counts down: 3 collects garbage, 2 frees the splash and sprites, 1
+					// animRemaining counts down: 3 collects garbage, 2 frees the splash and sprites, 1
 					// loads the splash again, and 0 picks the menu to return to.
 					switch (animRemaining) {
 					case 3:
@@ -5172,7 +5172,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				SolitaireCanvas.screenGraphics.fillRect(0, 0, 176, 220);
 				SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 20);
 				// Blinks the prompt on 5 of every 10 frames, using palette 2 on this screen.
-				if ((animFrame3 % 10) < 5) {
+				if ((frameCounter % 10) < 5) {
 					titleFont.palette = 2;
 					titleFont.drawWrapped(SolitaireCanvas.screenGraphics, strings[143].toUpperCase(), 88, 110, 3);
 				}
@@ -5188,7 +5188,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			x.printStackTrace();
 		}
 		// frameCounter drives the blinking prompts and the 150-frame help timer.
-		animFrame3++;
+		frameCounter++;
 	}
 
 	// Moves bounceOffset back and forth between 0 and 3
@@ -5217,14 +5217,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 		bufferGraphics.setClip(stockX, stockY, 2 * cardWidth + cardOffsetX,
 				cardHeight + 2);
 		drawBackground(bufferGraphics);
-		// dirty gives how many face-up cards to fan; they are the entries just above the pile,
-		// from stockIndex + dirty - 1 down to stockIndex.
-		autoMoveMode = dirty;
+		// fanCount gives how many face-up cards to fan; they are the entries just above the pile,
+		// from stockIndex + fanCount - 1 down to stockIndex.
+		autoMoveMode = fanCount;
 		int i1 = autoMoveMode;
 		int i2 = 0;
 		int top = stockIndex + autoMoveMode;
 		// The highest entry is drawn leftmost and each next one 8 px further right; e.g.
-		// stockIndex 5, dirty 3 draws entries 7, 6, 5 at offsets 0, 8, 16.
+		// stockIndex 5, fanCount 3 draws entries 7, 6, 5 at offsets 0, 8, 16.
 		for (int i = top; --i >= top - i1;)
 			drawIcon(bufferGraphics, stockCards[i][1] - 1, stockX
 					+ (cardWidth + cardOffsetX) + (8 * i2++), stockY,
@@ -5312,8 +5312,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				animX = 0;
 				animY = 0;
 			} else {
-				animX = offsetTable[animFrame3 >> 2 & 0x7][0];
-				animY = offsetTable[animFrame3 >> 2 & 0x7][1];
+				animX = offsetTable[frameCounter >> 2 & 0x7][0];
+				animY = offsetTable[frameCounter >> 2 & 0x7][1];
 			}
 			// After 15 counted frames the item panel appears if flags2 bit 0x2 is set, no key is
 			// held and autoPlay is off.
@@ -5598,7 +5598,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         case 50: // '2'
                             // Up has three meanings: move with moveCursor(8) when idle,
                             // moveCursor(7) while heldCount is 1, and for deeper drags end the
-                            // drag on lastTarget with onDragEnd(false).
+                            // drag on lastTarget with handleAction(false).
                             if (heldCount == 0) {
                                 moveCursor(8);
                                 return;
@@ -5660,7 +5660,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 return;
                             } else if (hintCount == 2 || hintCount == 5) {
                                 drawFrame();
-                                animFrame3 = 0;
+                                frameCounter = 0;
                                 animRemaining = -1;
                                 dragIndex = 1;
                                 setMenu(2);
@@ -5803,9 +5803,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                             }
                                         }
                                         // With flags2 bit 8 set, the game starts only if
-                                        // accumulatedTime covers costTable[0] * power(10,
+                                        // bankroll covers costTable[0] * power(10,
                                         // difficulty). Without that bit it always starts.
-                                        if ((flags2 & 8) == 0 || (flags2 & 8) != 0 && accumulatedTime >= costTable[0] * power(10, difficulty)) {
+                                        if ((flags2 & 8) == 0 || (flags2 & 8) != 0 && bankroll >= costTable[0] * power(10, difficulty)) {
                                             hasItem = false;
                                             applyTransition(30);
                                             return;
@@ -5828,7 +5828,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                     drawFrame();
                                     int savedState = nextState;
                                     int savedAnim = animRemaining;
-                                    animFrame3 = 0;
+                                    frameCounter = 0;
                                     animRemaining = -1;
                                     dragIndex = 1;
                                     setMenu(2);
@@ -6212,9 +6212,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         case -5:
                         case 53: // '5'
                             // The chosen difficulty can only be started if it is unlocked and
-                            // accumulatedTime reaches power(10, difficulty + 1). tick records the
+                            // bankroll reaches power(10, difficulty + 1). tick records the
                             // difficulty chosen.
-                            if (bonusTaken[difficulty] && accumulatedTime >= power(10, difficulty + 1)) {
+                            if (bonusTaken[difficulty] && bankroll >= power(10, difficulty + 1)) {
                                 hintCount = 1;
                                 drawOffsetX = 6;
                                 applyTransition(11);
@@ -6231,7 +6231,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 difficulty = 0;
                             }
                             actionFlag = 1;
-                            animFrame3 = 0;
+                            frameCounter = 0;
                             return;
                         case -3:
                         case 52: // '4'
@@ -6241,7 +6241,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 difficulty = 3;
                             }
                             actionFlag = 1;
-                            animFrame3 = 0;
+                            frameCounter = 0;
                             return;
                     }
                     return;
@@ -6274,10 +6274,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             applyTransition(11);
                             return;
                         case -6:
-                            // Resets progress: accumulatedTime goes back to 100 and the per-level
+                            // Resets progress: bankroll goes back to 100 and the per-level
                             // arrays are cleared. bonusTaken[0] stays set, since only entries 1..3
                             // are cleared.
-                            accumulatedTime = 100;
+                            bankroll = 100;
                             tick = 0;
                             for (int i = 0; i < 4; ++i) {
                                 counters[i] = 0;
@@ -6444,17 +6444,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     /**
      * Copies score into lastRefreshSnapshot only on the board screen with nothing held, only when
-     * the score differs, and only on frames where animFrame3 is a multiple of 30, such as 0, 30 or
+     * the score differs, and only on frames where frameCounter is a multiple of 30, such as 0, 30 or
      * 60.
      */
     private static void syncTickSnapshot() {
-        if (screenId == 2 && heldCount == 0 && lastRefreshSnapshot != score && animFrame3 % 30 == 0) {
+        if (screenId == 2 && heldCount == 0 && lastRefreshSnapshot != score && frameCounter % 30 == 0) {
             lastRefreshSnapshot = score;
         }
     }
     /**
-     * gameId values that get special layout handling. The stats arrays have four entries indexed
-     * by gameId - 6, so gameId must lie in 6..9 wherever they are updated.
+     * gameMode values that get special layout handling. The stats arrays have four entries indexed
+     * by gameMode - 6, so gameMode must lie in 6..9 wherever they are updated.
      */
     public static final int GAME_FREECELL = 8;
     public static final int GAME_STRIP    = 9;
@@ -6504,7 +6504,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
             handleKeyInput();
             renderState2( screenGraphics );
-            // renderState draws through screenGraphics into the canvas buffer, and flushGraphics
+            // renderState2 draws through screenGraphics into the canvas buffer, and flushGraphics
             // pushes it to the display.
             flushGraphics();
 
@@ -6537,7 +6537,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     /**
      * Switches the extraButtons animation for a new menu mode and resets its cursor to -1. The
-     * call is ignored when the mode is unchanged or hintMode is set, and modes 4 and up other than
+     * call is ignored when the mode is unchanged or autoPlay is set, and modes 4 and up other than
      * 5 change menuMode without picking an animation.
      */
     private static void setMenu(int newIndex)
@@ -6581,16 +6581,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Enters screen tmpLogic: resets animationFrame, does per-screen setup (mostly priming
-     * stepCounter and stepTotal, which later frames count down), then stores screenId last.
+     * Enters screen tmpLogic: resets frameCounter, does per-screen setup (mostly priming
+     * animRemaining and animSteps, which later frames count down), then stores screenId last.
      */
     private static void applyTransition(int tmpLogic)
     {
-        animFrame3 = 0;
+        frameCounter = 0;
         switch ( tmpLogic )
         {
             // The checks below read screenId before it is overwritten, so they see the screen
-            // being left. Their early returns keep that old screenId, even though logicState is
+            // being left. Their early returns keep that old screenId, even though nextState is
             // already 2.
             case 2:
                 nextState = 2;
@@ -6641,9 +6641,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 5:
-                // Undo sets skipAnimation, which drops the counter to 0 so the animation ends at
-                // once. stepTotal keeps its previous value in that case.
-                if (!locked)
+                // Undo sets undoing, which drops the counter to 0 so the animation ends at
+                // once. animSteps keeps its previous value in that case.
+                if (!undoing)
                 {
                     animSteps = 5;
                     animRemaining = 5;
@@ -6653,7 +6653,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 6:
-                // Restarts the count from whatever stepTotal an earlier transition left.
+                // Restarts the count from whatever animSteps an earlier transition left.
                 animRemaining = animSteps;
                 break;
 
@@ -6671,7 +6671,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 animRemaining = 5;
                 menuIndex--;
 
-                // columnFlags has 8 entries, so moveTo must be a column index below 8 on these
+                // cellFlags has 8 entries, so cursorTarget must be a column index below 8 on these
                 // paths.
                 if (menuIndex > 0 && cellFlags[cursorTarget] == 0)
                     drawY += 8;
@@ -6767,11 +6767,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 animRemaining = 7;
                 moveHistory[historyIndex][0] = cursor;
                 moveHistory[historyIndex][1] = cursorTarget;
-                // The third entry is the card count that undoMove passes back to moveCards. It
+                // The third entry is the card count that undoMove passes back to setTarget. It
                 // must be written before recordMove advances historyIndex.
                 moveHistory[historyIndex][2] = 1;
                 recordMove();
-                // extraButtons2 is reset and replayed at the current cursor position.
+                // board2 is reset and replayed at the current cursor position.
                 board2.frameIndex = -1;
                 board2.delay = -1;
                 board2.setAnimation(1);
@@ -6783,8 +6783,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 bottomPanel.setAnimation(0);
                 if (gameMode == GAME_STRIP)
                 {
-                    // For the strip game moveTo is overwritten with 72, and this value stays for
-                    // later code. The x position uses moveTo >> 4: 72 gives 4, so x = foundationsX +
+                    // For the strip game cursorTarget is overwritten with 72, and this value stays for
+                    // later code. The x position uses cursorTarget >> 4: 72 gives 4, so x = foundationsX +
                     // 4 * (cardWidth + cardSpacing).
                     cursorTarget = 72;
                 }
@@ -6795,13 +6795,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
             case 34:
                 // difficulty indexes four-entry arrays (backgroundColors, completed), so
-                // menuSelection must be 0..3 here.
+                // tick must be 0..3 here.
                 difficulty = tick;
                 actionFlag = 1;
                 break;
 
             case 35:
-                // Counts a game as played under gameId - 6.
+                // Counts a game as played under gameMode - 6.
                 gamesPlayed[gameMode - 6]++;
                 actionFlag = 1;
                 break;
@@ -6943,9 +6943,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
         if ( --historyIndex < 0) historyIndex= 0 ;
 
-        // skipAnimation makes the next move transition skip its animation, so the undo happens at
+        // undoing makes the next move transition skip its animation, so the undo happens at
         // once.
-        locked = true;
+        undoing = true;
         undoUsed= true;
         if (revealOnUndo )
         {
@@ -6960,7 +6960,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
         if (gameMode == GAME_STRIP && bonusCount != 0)
         {
-            // In the strip game any current selection is restored first, so moveCards sees the
+            // In the strip game any current selection is restored first, so setTarget sees the
             // board as it was.
             pickUpCard(cardSuits[0]);
         }
@@ -6971,8 +6971,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     // Loads the game resources in steps, one step per frame.
     private static void initStage()
     {
-        // Each call runs only the block matching the current stepCounter, so the caller must count
-        // down from stepTotal through stepTotal - 6 to load everything.
+        // Each call runs only the block matching the current animRemaining, so the caller must count
+        // down from animSteps through animSteps - 6 to load everything.
         if (animRemaining == animSteps)
         {
             // The back buffer matches the 176x220 area that all drawing uses.
@@ -7039,7 +7039,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         else if (animRemaining == animSteps - 5)
         {
-            animFrame3 = 0;
+            frameCounter = 0;
             cosTable = new short[181];
             byte[] cosinBin = null;
 
@@ -7074,7 +7074,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fills the screen with the difficulty colour, then paints aboutScreen frame gameId - 6 at
+     * Fills the screen with the difficulty colour, then paints aboutScreen frame gameMode - 6 at
      * (80, 80) and frame 4 just below it. It needs aboutScreen to be non-null.
      */
     private static void drawBackground(Graphics g)
@@ -7103,20 +7103,20 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         chipSprites.paintFrame( screenGraphics, 0, 82, 110, 0, 0, 0 );
 
         // Chips not yet bet, stacked on the left.
-        for ( int locIdx = activeStack + 1; locIdx < 9; locIdx++ )
+        for ( int locIdx = betLevel + 1; locIdx < 9; locIdx++ )
         {
-            chipSprites.paintFrame(screenGraphics, 1, 6, 148 - 6 * (locIdx - activeStack), 0, 0, 0);
+            chipSprites.paintFrame(screenGraphics, 1, 6, 148 - 6 * (locIdx - betLevel), 0, 0, 0);
         }
 
         // Chips bet, stacked on the right.
-        for ( int locIdx = 1; locIdx <= activeStack + 1; locIdx++ )
+        for ( int locIdx = 1; locIdx <= betLevel + 1; locIdx++ )
         {
             chipSprites.paintFrame(screenGraphics, 1, 145, 148 - 6 * locIdx, 0, 0, 0);
         }
 
         titleFont.palette = 0;
-        // The cost is betCosts[betLevel] scaled by power(10, difficulty).
-        titleFont.drawString(screenGraphics, strings[37].toUpperCase() + (costTable[activeStack] * power(10, difficulty)), 88, 156, 17);
+        // The cost is costTable[betLevel] scaled by power(10, difficulty).
+        titleFont.drawString(screenGraphics, strings[37].toUpperCase() + (costTable[betLevel] * power(10, difficulty)), 88, 156, 17);
 
         titleFont.drawString(screenGraphics, strings[39].toUpperCase() + score + "$", 88, 93 + 3, 17);
 
@@ -7126,12 +7126,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         drawArrow(6, true);
 
         font.palette = 1;
-        // Four cards per bet level: betLevel 8 gives 36, and gameId 7 takes one off to make 35.
-        animFrame2 = 4 * (activeStack + 1);
+        // Four cards per bet level: betLevel 8 gives 36, and gameMode 7 takes one off to make 35.
+        targetCards = 4 * (betLevel + 1);
 
-        if (gameMode == 7 && activeStack == 8) animFrame2--;
+        if (gameMode == 7 && betLevel == 8) targetCards--;
 
-        font.drawString(screenGraphics, animFrame2 + " " + strings[82].toUpperCase(), 88, 167, 17);
+        font.drawString(screenGraphics, targetCards + " " + strings[82].toUpperCase(), 88, 167, 17);
         font.palette = 0;
         actionFlag = 0;
     }
@@ -7349,7 +7349,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     /**
      * Paints the extraButtons animation for the current menuMode. In modes 0, 1 and 5 a finished
      * animation switches to mode 2 and shows the croupier frame. drawFrame calls this only when
-     * hintMode is false, so setMenu(2) here is never ignored for hint mode.
+     * autoPlay is false, so setMenu(2) here is never ignored for hint mode.
      */
     private static void drawMenuOverlay()
     {
@@ -7696,7 +7696,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     /**
      * Redraws the status strip at y 201 to 217, showing the score at x 158. When flags2 bit 8 is
-     * set, it also shows score / (cardValues[activeStack] * 10^difficulty) against animFrame2. For
+     * set, it also shows score / (cardValues[betLevel] * 10^difficulty) against targetCards. For
      * example, score 1500 with cardValue 5 and difficulty 2 shows 3. It uses palette 3 when below
      * target, 0 when equal and 2 when above. The palette argument only has an effect when it is 1,
      * and then it colours the raw score.
@@ -7704,11 +7704,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     private static void drawScore(int palette) {
         bufferGraphics.setClip(0, 201, 176, 17);
         drawBackground(bufferGraphics);
-        int value = score / (cardValues[activeStack] * power(10, difficulty));
+        int value = score / (cardValues[betLevel] * power(10, difficulty));
         if ((flags2 & 8) != 0) {
-            if (value < animFrame2) {
+            if (value < targetCards) {
                 titleFont.palette = 3;
-            } else if (value == animFrame2) {
+            } else if (value == targetCards) {
                 titleFont.palette = 0;
             } else {
                 titleFont.palette = 2;
@@ -7725,7 +7725,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             titleFont.palette = 0;
             // Printed at the same x as the scaled value but with a different anchor, so the two
             // parts meet at x 68.
-            titleFont.drawString(bufferGraphics, "/" + animFrame2, 68, 209, 6);
+            titleFont.drawString(bufferGraphics, "/" + targetCards, 68, 209, 6);
         }
         // Always cleared after the strip is redrawn.
         dragIndex = 0;
