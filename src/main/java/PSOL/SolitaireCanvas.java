@@ -309,7 +309,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int[] entryOffsets = null;
     static int lastRefreshSnapshot = 0;
 
-    static boolean running = false;
+    static boolean isMuted = false;
 
     static short[] cosTable = null;
 
@@ -5179,7 +5179,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				break;
 			case 63:
 				// Clearing active is the only effect of this state.
-				running = false;
+				isMuted = false;
 				break;
 			default:
 				break;
@@ -5710,14 +5710,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 case 0:
                                 case 10:
                                     jukebox.JukeboxCanvas.goToLink();
-                                    running = false;
+                                    isMuted = false;
                                     return;
                                 case 1:
                                     stopPlayer();
                                     // With byteFlag at zero or below, the entry only clears
-                                    // running after stopping the player.
+                                    // isMuted after stopping the player.
                                     if (byteFlag <= 0) {
-                                        running = false;
+                                        isMuted = false;
                                         return;
                                     } else {
                                         if (timeoutMillis == 90000L) {
@@ -6310,7 +6310,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             }
                             return;
                         case -6:
-                            running = false;
+                            isMuted = false;
                             return;
                         default:
                             return;
@@ -6465,7 +6465,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         byteFlag = readSetting((byte) 0);
         screenGraphics = getGraphics();
 
-        for ( running = true; running; )
+        for ( isMuted = true; isMuted; )
         {
             if ( hidden )
             {
