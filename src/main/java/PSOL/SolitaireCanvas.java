@@ -51,12 +51,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * resumeSound does nothing while this is false, and playSound clears it, so a fresh tune
      * cancels a pending resume.
      */
-    static boolean flagRunning = false;
+    static boolean resumePending = false;
     /**
      * Media time handed to Player.setMediaTime by resumeSound, which sets it back to 0 afterwards
      * whether or not the resume worked.
      */
-    static long lastFrameTime = 0;
+    static long resumeMediaTime = 0;
 
     public static boolean paused = false;
     public static int level = 0;
@@ -133,7 +133,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int betLevel;
     /**
      * Indexed by betLevel and scaled by power(10, difficulty); the result is taken from score
-     * when a card leaves foundations (or the waste in mode 7) and added back when redoStep lands
+     * when a card leaves foundations (or the waste in mode 7) and added back when stepPutDown lands
      * it in the waste in mode 7.
      */
     public static int[] cardValues = {3, 4, 5, 6, 8, 10, 13, 16, 20};
@@ -184,7 +184,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int[][][] board;
     public static int numColumns;
     /**
-     * Indexed [pile][depth][0 or 1] like board, with foundationCounts[pile] cards in use; redoStep takes
+     * Indexed [pile][depth][0 or 1] like board, with foundationCounts[pile] cards in use; stepPutDown takes
      * the pile from bits 4 and 5 of the card value.
      */
     public static int[][][] foundations;
@@ -285,8 +285,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     static boolean gameWon = false;
     public static int lastPile;
     /**
-     * Vertical shift per redoStep step, read at 5 - animRemaining: steps 5 to 2 raise the card one
-     * pixel each and steps 1 and 0 lower it one each, a net rise of 2 that undoes undoStep's net
+     * Vertical shift per stepPutDown step, read at 5 - animRemaining: steps 5 to 2 raise the card one
+     * pixel each and steps 1 and 0 lower it one each, a net rise of 2 that undoes stepPickUp's net
      * drop of 2.
      */
     public static int[] moveOffsets = {-1, -1, -1, -1, 1, 1};
@@ -395,15 +395,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     /**
      * Plays tune index in four guarded stages: sound must be enabled by bit 0x10 of flags2, the
-     * slot must hold data, and no tune may be playing now, because canSave is true while player is
+     * slot must hold data, and no tune may be playing now, because isPlaying is true while player is
      * STARTED.
      */
     private static void playSound(int index)
     {
-        flagRunning = false;
+        resumePending = false;
         if ((flags2 & 0x10) == 0) return;
         if (soundData[index] == null) return;
-        if (canSave()) return;
+        if (isPlaying()) return;
 
         if (index>=0 && index<8)
         {
@@ -433,7 +433,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 
     /** True while a tune is playing */
-    private static boolean canSave() {
+    private static boolean isPlaying() {
         // Returns true only when a Player exists and is in the STARTED state; any other state, or
         // no Player, gives false.
         if (player != null) {
@@ -454,7 +454,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int currentPlayerIndex = SolitaireCanvas.currentPlayerIndex;
 
 
-        if (!flagRunning)
+        if (!resumePending)
         {
             return;
         }
@@ -464,8 +464,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // Resuming at a saved time needs a PREFETCHED Player; in any other state the thrown
             // exception sends control to the rebuild path, which plays the tune from its start.
             if (!isPlayerPrefetched()) throw new Exception();
-            flagRunning = false;
-            player.setMediaTime(lastFrameTime);
+            resumePending = false;
+            player.setMediaTime(resumeMediaTime);
             player.start();
         }
         catch (Exception exception)
@@ -474,7 +474,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             playSound(currentPlayerIndex);
         }
 
-        lastFrameTime = 0;
+        resumeMediaTime = 0;
     }
 
     /**
@@ -489,7 +489,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /** One animation step lifting the card under the cursor; the card is taken off at step 3 */
-    private static void undoStep() {
+    private static void stepPickUp() {
 
         // Runs from animRemaining 5 down to 0: steps 5 and 4 move right 3 and up 1, step 3 removes
         // the card from its slot into heldCards[0], and steps 2 to 0 move down, for a net shift of
@@ -574,7 +574,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     updateStockBlink();
                 }
 
-                // lastTarget keeps the source slot for the rest of the move until redoStep's last
+                // lastTarget keeps the source slot for the rest of the move until stepPutDown's last
                 // step sets it back to -1.
                 lastTarget = cursor;
                 // dirtyIndex names the changed slot only for this one drawFrame and is reset to -1
@@ -582,7 +582,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 dirtyIndex = cursor;
                 drawY++;
                 redrawFlag = 1;
-                // Exactly one card is held after this path, which redoStep's column branch uses as
+                // Exactly one card is held after this path, which stepPutDown's column branch uses as
                 // its loop count.
                 heldCount = 1;
                 drawFrame();
@@ -605,12 +605,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /** One animation step putting the held cards down on the target; the cards land at step 2 */
-    private static void redoStep()
+    private static void stepPutDown()
     {
       // The vertical offset is applied before the switch, so every step including the landing step
       // moves the card.
       drawY+=moveOffsets[5-animRemaining];
-      // Mirrors undoStep from step 5 down to 0: steps 5 and 4 move left 1, steps 1 and 0 move left
+      // Mirrors stepPickUp from step 5 down to 0: steps 5 and 4 move left 1, steps 1 and 0 move left
       // 3, and the cards are written to cursorTarget at step 2.
       switch(animRemaining)
       {
@@ -706,7 +706,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 reserveCards[cursorTarget-74][1]=heldCards[0];               
 
                 // A reserve cell is treated as filled from empty, so freePlaces goes down just as
-                // undoStep raised it when the cell was emptied.
+                // stepPickUp raised it when the cell was emptied.
                 freePlaces--;
 
                 heldCards[0]=0;
@@ -880,7 +880,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 
     /** One animation step moving a waste card out of its row and back in */
-    private static void animateMove2()
+    private static void animateWasteCard()
     {
 
         // Runs steps 6 down to 0: step 6 lifts the card before stockIndex, steps 5 to 3 move right
@@ -966,7 +966,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
               break;
             case 2:
                 {
-                    // Reinsertion uses the same conditional right shift as redoStep's waste
+                    // Reinsertion uses the same conditional right shift as stepPutDown's waste
                     // branch, so the card returns to index stockIndex.
                     stockSize++;
                     int wasteIdx;
@@ -4264,7 +4264,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 	 * Draws the current state into bufferGraphics and may call applyTransition; one call equals
 	 * one frame, and the actual screen flush is left to the caller.
 	 */
-	private void renderState2(Graphics graphics) {
+	private void renderState(Graphics graphics) {
 		Graphics graphics2;
 		graphics2 = SolitaireCanvas.screenGraphics;
 		// Resets the clip to the full 176x220 screen so a narrow clip left by the previous frame
@@ -4364,7 +4364,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 							stepSlideCards();
 						}
 					} else if (!undoing) {
-						animateMove2();
+						animateWasteCard();
 					} else {
 						stepDeal();
 					}
@@ -4430,7 +4430,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			case 7:
 				if (gameMode != 9) {
 					if (animRemaining >= 0) {
-						undoStep();
+						stepPickUp();
 						break;
 					}
 
@@ -4475,7 +4475,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				break;
 			case 8:
 				if (animRemaining >= 0) {
-					redoStep();
+					stepPutDown();
 					break;
 				}
 
@@ -6470,7 +6470,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if ( hidden )
             {
                 // While paused, remember the playing sound so it can resume later.
-                if (canSave())
+                if (isPlaying())
                 {
                     // The playing sound is copied to pendingSound and the player is stopped, so
                     // resuming replays it once.
@@ -6503,8 +6503,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 pendingSound = -1;
             }
             handleKeyInput();
-            renderState2( screenGraphics );
-            // renderState2 draws through screenGraphics into the canvas buffer, and flushGraphics
+            renderState( screenGraphics );
+            // renderState draws through screenGraphics into the canvas buffer, and flushGraphics
             // pushes it to the display.
             flushGraphics();
 
@@ -7930,7 +7930,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     protected final void hideNotify() {
         // Stores the player index and stops the player before handling the rest of the hide.
-        if (canSave()) {
+        if (isPlaying()) {
             pendingSound = currentPlayerIndex;
             stopPlayer();
         }
