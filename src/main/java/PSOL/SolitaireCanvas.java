@@ -88,27 +88,27 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static boolean hasItem;
     public static int queuedPile;
     public static int cursorY;
-    public static Sprite titleFont;
-    public static Sprite font;
-    public static Sprite smallFont;
+    public static Sprite fontMiddle;
+    public static Sprite fontSmall;
+    public static Sprite fontSmall7;
     public static Sprite handSprite;
-    public static Sprite cursorSprite;
+    public static Sprite idleSprite;
     public static Sprite croupierSprite;
-    public static Sprite menuScreen;
+    public static Sprite particleSprite;
     public static Sprite arrows;
     public static Sprite bigArrows;
     public static Sprite bgSprite2;
     public static Sprite chipSprites;
-    public static Sprite aboutScreen;
-    public static Sprite background;
+    public static Sprite backgroundSprite;
+    public static Sprite ingameMenuSprite;
     public static Sprite cardSetSprite;
-    public static Sprite cardSprites;
+    public static Sprite zoomSprite;
     public static Sprite chipSprite;
-    public static Cursor infoPanel;
-    public static Cursor extraButtons;
-    public static Cursor board2;
-    public static Cursor bottomPanel;
-    public static Cursor messageBox;
+    public static Cursor idleAnim;
+    public static Cursor croupierAnim;
+    public static Cursor handAnim;
+    public static Cursor particleAnim;
+    public static Cursor cardSetAnim;
     public static Cursor dialogAnim;
     public static String[] strings;
     public static String[] messages;
@@ -1163,16 +1163,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * The first call places board2 at drawX,drawY and takes the top card off pile cursor. Middle
-   * calls paint board2 over a redrawn frame, and at 1 the card goes back on the same pile with
+   * The first call places handAnim at drawX,drawY and takes the top card off pile cursor. Middle
+   * calls paint handAnim over a redrawn frame, and at 1 the card goes back on the same pile with
    * state 3.
    */
   private static void stepMoveToHand() {
     if (animRemaining == animSteps) {
-      board2.frameIndex = -1;
-      board2.delay = 0;
-      board2.setPosition(drawX, drawY);
-      board2.setAnimation(11 + difficulty * 2);
+      handAnim.frameIndex = -1;
+      handAnim.delay = 0;
+      handAnim.setPosition(drawX, drawY);
+      handAnim.setAnimation(11 + difficulty * 2);
       redrawFlag = 0;
       dirtyIndex = cursor;
       removeTopCard(cursor);
@@ -1181,7 +1181,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       // Resets the clip to the full 176x220 screen, because drawFrame may leave a narrower clip
       // for dirty redraws.
       screenGraphics.setClip(0, 0, 176, 220);
-      board2.paint(screenGraphics);
+      handAnim.paint(screenGraphics);
       if (animRemaining == 1) {
         placeHeldCard(cursor);
         board[cursor][columnSizes[cursor] - 1][0] = 3;
@@ -1202,10 +1202,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
    */
   private static void stepBlinkCard() {
     if (animRemaining == animSteps) {
-      board2.frameIndex = -1;
-      board2.delay = 0;
-      board2.setPosition(stockX, stockY);
-      board2.setAnimation(3 + difficulty * 2);
+      handAnim.frameIndex = -1;
+      handAnim.delay = 0;
+      handAnim.setPosition(stockX, stockY);
+      handAnim.setAnimation(3 + difficulty * 2);
       redrawFlag = 0;
       dirtyIndex = 72;
     } else {
@@ -1217,7 +1217,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       }
       drawFrame();
       screenGraphics.setClip(0, 0, 176, 220);
-      board2.paint(screenGraphics);
+      handAnim.paint(screenGraphics);
       if (animRemaining == 0) {
         redrawFlag = 1;
       }
@@ -1227,10 +1227,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
   private static void stepSlideCards() {
     if (animRemaining == animSteps) {
-      board2.frameIndex = -1;
-      board2.delay = 0;
-      board2.setPosition(stockX, stockY);
-      board2.setAnimation(4 + difficulty * 2);
+      handAnim.frameIndex = -1;
+      handAnim.delay = 0;
+      handAnim.setPosition(stockX, stockY);
+      handAnim.setAnimation(4 + difficulty * 2);
       redrawFlag = 0;
       removeTopCard(72);
       // Skipping two steps makes the run shorter; for example, with animSteps 6 the counter goes
@@ -1251,7 +1251,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     } else {
       drawFrame();
       screenGraphics.setClip(0, 0, 176, 220);
-      board2.paint(screenGraphics);
+      handAnim.paint(screenGraphics);
     }
     animRemaining--;
   }
@@ -1261,7 +1261,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
    * The move from pile cursor to pile cursorTarget was found legal by isMoveAllowed(true). At 7 it
    * tries the move, asks whether another foundation move would follow, and reverts it. If one
    * would, the counter jumps to 2 and the card moves over steps 2 and 1. If not, the card is
-   * removed and replaced step by step while bottomPanel marks the source and then the target
+   * removed and replaced step by step while particleAnim marks the source and then the target
    * column. Either way the card ends on the target.
    */
   private static void stepHandOver() {
@@ -1280,11 +1280,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     if (!gameWon) {
       switch (animRemaining) {
         case 1:
-          bottomPanel.frameIndex = -1;
-          bottomPanel.setAnimation(0);
+          particleAnim.frameIndex = -1;
+          particleAnim.setAnimation(0);
           // cursorTarget >> 4 selects the column; for example, cursorTarget 32 gives column 2 at
           // foundationsX + 2*(cardWidth+cardSpacing).
-          bottomPanel.setPosition(foundationsX + (cursorTarget >> 4) * (cardWidth + cardSpacing),
+          particleAnim.setPosition(foundationsX + (cursorTarget >> 4) * (cardWidth + cardSpacing),
               stockY + 10);
           break;
         case 2:
@@ -1296,16 +1296,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           dirtyIndex = cursorTarget;
           break;
         case 4:
-          bottomPanel.setPosition(foundationsX + (cursorTarget >> 4) * (cardWidth + cardSpacing),
+          particleAnim.setPosition(foundationsX + (cursorTarget >> 4) * (cardWidth + cardSpacing),
               stockY + 10);
           placeHeldCard(cursorTarget);
           dirtyIndex = cursorTarget;
           break;
         case 7:
-          bottomPanel.frameIndex = -1;
-          bottomPanel.setAnimation(1);
+          particleAnim.frameIndex = -1;
+          particleAnim.setAnimation(1);
           setCursorPosition(cursor);
-          bottomPanel.setPosition(slotX, slotY);
+          particleAnim.setPosition(slotX, slotY);
           playSound(4);
           // falls through
         case 5:
@@ -1335,9 +1335,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
     drawFrame();
     screenGraphics.setClip(0, 0, 176, 220);
-    board2.paint(screenGraphics);
+    handAnim.paint(screenGraphics);
     if (!gameWon) {
-      bottomPanel.paint(screenGraphics);
+      particleAnim.paint(screenGraphics);
     }
     redrawFlag = 1;
     animRemaining--;
@@ -1662,19 +1662,19 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
    */
   private static void releaseSprites() {
     chipSprite = null;
-    board2 = null;
+    handAnim = null;
     handSprite = null;
-    aboutScreen = null;
-    extraButtons = null;
+    backgroundSprite = null;
+    croupierAnim = null;
     croupierSprite = null;
-    infoPanel = null;
-    cursorSprite = null;
-    background = null;
-    cardSprites = null;
-    bottomPanel = null;
-    menuScreen = null;
+    idleAnim = null;
+    idleSprite = null;
+    ingameMenuSprite = null;
+    zoomSprite = null;
+    particleAnim = null;
+    particleSprite = null;
     cardSetSprite = null;
-    messageBox = null;
+    cardSetAnim = null;
     mode = 1;
     System.gc();
   }
@@ -1692,38 +1692,38 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       croupierSprite = new Sprite();
       croupierSprite.load("/croupier0.bsprite", true);
       croupierSprite.init();
-      extraButtons = new Cursor(croupierSprite);
-      extraButtons.setPosition(0, 220);
-      cursorSprite = new Sprite();
-      cursorSprite.load("/zzz.bsprite", true);
-      infoPanel = new Cursor(cursorSprite);
-      infoPanel.frameIndex = -1;
-      infoPanel.loopCount = -1;
-      infoPanel.setAnimation(0);
-      infoPanel.setPosition(30, 135);
+      croupierAnim = new Cursor(croupierSprite);
+      croupierAnim.setPosition(0, 220);
+      idleSprite = new Sprite();
+      idleSprite.load("/zzz.bsprite", true);
+      idleAnim = new Cursor(idleSprite);
+      idleAnim.frameIndex = -1;
+      idleAnim.loopCount = -1;
+      idleAnim.setAnimation(0);
+      idleAnim.setPosition(30, 135);
     }
 
     handSprite = new Sprite();
     handSprite.load("/hand.bsprite", true);
     handSprite.init();
-    board2 = new Cursor(handSprite);
-    aboutScreen = new Sprite();
-    aboutScreen.load("/backgrounds.bsprite", true);
-    aboutScreen.init();
-    background = new Sprite();
-    background.load("/ingame_menu.bsprite", true);
-    cardSprites = new Sprite();
-    cardSprites.load("/zoomin.bsprite", true);
-    menuScreen = new Sprite();
-    menuScreen.load("/particles.bsprite", true);
-    menuScreen.init();
-    bottomPanel = new Cursor(menuScreen);
+    handAnim = new Cursor(handSprite);
+    backgroundSprite = new Sprite();
+    backgroundSprite.load("/backgrounds.bsprite", true);
+    backgroundSprite.init();
+    ingameMenuSprite = new Sprite();
+    ingameMenuSprite.load("/ingame_menu.bsprite", true);
+    zoomSprite = new Sprite();
+    zoomSprite.load("/zoomin.bsprite", true);
+    particleSprite = new Sprite();
+    particleSprite.load("/particles.bsprite", true);
+    particleSprite.init();
+    particleAnim = new Cursor(particleSprite);
 
     cardSetSprite = new Sprite();
     cardSetSprite.load("/cardset.bsprite",
         true);
     cardSetSprite.init(0, 0, 0xffffffff);
-    messageBox = new Cursor(cardSetSprite);
+    cardSetAnim = new Cursor(cardSetSprite);
     mode = 0;
   }
 
@@ -1963,13 +1963,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         graphics.setColor(0);
         graphics.drawRect(55, 177, 119, 19);
         // Resets the font palette because other drawing may leave it changed.
-        font.palette = 0;
-        font.drawString(graphics, strings[126 + hintType].toUpperCase(), 115, 187, 3);
+        fontSmall.palette = 0;
+        fontSmall.drawString(graphics, strings[126 + hintType].toUpperCase(), 115, 187, 3);
     }
 
     /**
      * Stores the midlet, then loads the logo image, small font and string table before moving to
-     * state 1. An exception during loading is swallowed, so any of logoImage, font or strings may
+     * state 1. An exception during loading is swallowed, so any of logoImage, fontSmall or strings may
      * still be null afterwards.
      */
     private static void init(CMIDlet midlet) {
@@ -1978,8 +1978,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         ((MIDlet) SolitaireCanvas.midlet).getAppProperty("MIDlet-Version");
         try {
             logoImage = Image.createImage("/PSOL/gameloft.png");
-            font = new Sprite("/font_small.bsprite");
-            font.charSpacing = 2;
+            fontSmall = new Sprite("/font_small.bsprite");
+            fontSmall.charSpacing = 2;
             strings = loadStrings("/str.bin");
         } catch (Exception ignored) {}
         applyTransition(1);
@@ -4607,9 +4607,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					// The bar shows finished steps, e.g. animSteps 5 and animRemaining 5 draws 0 of 5
 					// on the first frame.
 					drawProgressBar(SolitaireCanvas.screenGraphics, animSteps - animRemaining, animSteps, 210);
-					font.palette = 1;
-					font.drawString(SolitaireCanvas.screenGraphics, strings[33].toUpperCase(), 20, 200, 20);
-					font.palette = 0;
+					fontSmall.palette = 1;
+					fontSmall.drawString(SolitaireCanvas.screenGraphics, strings[33].toUpperCase(), 20, 200, 20);
+					fontSmall.palette = 0;
 
 					animRemaining--;
 				} else {
@@ -4683,9 +4683,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				if (dealIndex == 1) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
 					SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-					titleFont.palette = 0;
+					fontMiddle.palette = 0;
 
-					drawLabel(titleFont, strings[28].toUpperCase(), true);
+					drawLabel(fontMiddle, strings[28].toUpperCase(), true);
 
 					drawArrow(-1, false);
 					dealIndex = 0;
@@ -4702,7 +4702,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					dialogAnim.setAnimation(0);
 				} else if (dialogAnim.state == 0) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
-					drawButton(SolitaireCanvas.screenGraphics, smallFont, 0, strings[111].toUpperCase(), 2, 3, 4, true, 0);
+					drawButton(SolitaireCanvas.screenGraphics, fontSmall7, 0, strings[111].toUpperCase(), 2, 3, 4, true, 0);
 				}
 				break;
 			case 27:
@@ -4761,9 +4761,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					drawProgressBar(SolitaireCanvas.screenGraphics, animSteps - animRemaining, animSteps, 210);
 					// The loading text appears only once animRemaining is below 5.
 					if (animRemaining < 5) {
-						font.palette = 1;
-						font.drawString(SolitaireCanvas.screenGraphics, strings[33], 20, 200, 20);
-						font.palette = 0;
+						fontSmall.palette = 1;
+						fontSmall.drawString(SolitaireCanvas.screenGraphics, strings[33], 20, 200, 20);
+						fontSmall.palette = 0;
 					}
 					--animRemaining;
 				}
@@ -4774,8 +4774,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						// Visible on 5 of every 10 frames, making the prompt blink while the
 						// key-help screen waits.
 						if ((frameCounter % 10) < 5) {
-							titleFont.palette = 0;
-							titleFont.drawString(SolitaireCanvas.screenGraphics, strings[143], 88, 189, 17);
+							fontMiddle.palette = 0;
+							fontMiddle.drawString(SolitaireCanvas.screenGraphics, strings[143], 88, 189, 17);
 						}
 					}
 				} else {
@@ -4856,11 +4856,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					// At step 10 the hand cursor restarts animation 2 at (148, 201) and is then
 					// painted on each remaining step.
 					if (animRemaining == 10) {
-						bottomPanel.frameIndex = -1;
-						bottomPanel.setAnimation(2);
-						bottomPanel.setPosition(148, 201);
+						particleAnim.frameIndex = -1;
+						particleAnim.setAnimation(2);
+						particleAnim.setPosition(148, 201);
 					}
-					bottomPanel.paint(SolitaireCanvas.screenGraphics);
+					particleAnim.paint(SolitaireCanvas.screenGraphics);
 
 					animRemaining--;
 					break;
@@ -4914,18 +4914,18 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			case 35:
 				if (actionFlag == 1) {
 					drawFrame();
-					titleFont.wrapText(strings[59]);
+					fontMiddle.wrapText(strings[59]);
 					// The panel is the wrapped text height plus 20, and the second line is
 					// anchored BOTTOM|HCENTER (33) 5 pixels above the panel's bottom.
 					int h = Sprite.wrappedHeight + 20;
 					drawPanel(1, 90, 172, h);
 
-					titleFont.palette = 1;
-					titleFont.drawWrapped(SolitaireCanvas.screenGraphics, strings[59], 88, 95, 17);
-					font.palette = 1;
-					font.drawWrapped(SolitaireCanvas.screenGraphics, strings[44], 88,
+					fontMiddle.palette = 1;
+					fontMiddle.drawWrapped(SolitaireCanvas.screenGraphics, strings[59], 88, 95, 17);
+					fontSmall.palette = 1;
+					fontSmall.drawWrapped(SolitaireCanvas.screenGraphics, strings[44], 88,
 							(90 + h - 5), 33);
-					font.palette = 0;
+					fontSmall.palette = 0;
 				}
 				break;
 			case 36:
@@ -4934,16 +4934,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				if (actionFlag == 1) {
 					drawFrame();
 					drawPanel(1, 180, 173, 40);
-					titleFont.palette = 1;
+					fontMiddle.palette = 1;
 					// Selects the prompt text: state 39 uses 57, 36 uses 51, and 55 uses 144.
 					final int k = (screenId == 39) ? 57 : ((screenId == 36) ? 51 : 144);
-					titleFont.drawWrapped(SolitaireCanvas.screenGraphics, strings[k].toUpperCase(), 88, 185,
+					fontMiddle.drawWrapped(SolitaireCanvas.screenGraphics, strings[k].toUpperCase(), 88, 185,
 							17);
 
-					titleFont.palette = 0;
-					drawLabel(titleFont, strings[53].toUpperCase(), false);
+					fontMiddle.palette = 0;
+					drawLabel(fontMiddle, strings[53].toUpperCase(), false);
 
-					drawLabel(titleFont, strings[52].toUpperCase(), true);
+					drawLabel(fontMiddle, strings[52].toUpperCase(), true);
 
 					// Overlay panels are drawn once and the flag is cleared, so they stay on
 					// screen without redrawing each frame.
@@ -4954,13 +4954,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				if (actionFlag == 1) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
 					drawPanel(1, 180, 173, 40);
-					titleFont.palette = 1;
-					titleFont.drawWrapped(SolitaireCanvas.screenGraphics, strings[40].toUpperCase(), 88, 185, 17);
+					fontMiddle.palette = 1;
+					fontMiddle.drawWrapped(SolitaireCanvas.screenGraphics, strings[40].toUpperCase(), 88, 185, 17);
 
-					titleFont.palette = 0;
-					drawLabel(titleFont, strings[53].toUpperCase(), false);
+					fontMiddle.palette = 0;
+					drawLabel(fontMiddle, strings[53].toUpperCase(), false);
 
-					drawLabel(titleFont, strings[52].toUpperCase(), true);
+					drawLabel(fontMiddle, strings[52].toUpperCase(), true);
 
 					actionFlag = 0;
 				}
@@ -4973,13 +4973,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					}
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
 					drawPanel(1, 180, 173, 40);
-					titleFont.palette = 1;
-					titleFont.drawWrapped(SolitaireCanvas.screenGraphics, strings[55].toUpperCase(), 88, 185, 17);
+					fontMiddle.palette = 1;
+					fontMiddle.drawWrapped(SolitaireCanvas.screenGraphics, strings[55].toUpperCase(), 88, 185, 17);
 
-					titleFont.palette = 0;
-					drawLabel(titleFont, strings[53].toUpperCase(), false);
+					fontMiddle.palette = 0;
+					drawLabel(fontMiddle, strings[53].toUpperCase(), false);
 
-					drawLabel(titleFont, strings[52].toUpperCase(), true);
+					drawLabel(fontMiddle, strings[52].toUpperCase(), true);
 
 					actionFlag = 0;
 				}
@@ -4988,14 +4988,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				if (actionFlag == 1) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
 					drawPanel(1, 180, 173, 40);
-					titleFont.palette = 1;
-					titleFont.drawWrapped(SolitaireCanvas.screenGraphics, strings[58].toUpperCase(), 88, 185, 17);
+					fontMiddle.palette = 1;
+					fontMiddle.drawWrapped(SolitaireCanvas.screenGraphics, strings[58].toUpperCase(), 88, 185, 17);
 
-					drawLabel(titleFont, strings[53].toUpperCase(), false);
+					drawLabel(fontMiddle, strings[53].toUpperCase(), false);
 
-					drawLabel(titleFont, strings[52].toUpperCase(), true);
+					drawLabel(fontMiddle, strings[52].toUpperCase(), true);
 
-					titleFont.palette = 0;
+					fontMiddle.palette = 0;
 					actionFlag = 0;
 				}
 				break;
@@ -5020,26 +5020,26 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				}
 				// Help rows are indexed helpTopic * 2 + helpPage, e.g. topic 1 page 1 uses layout
 				// row 3 and text 86.
-				drawLabelButton(SolitaireCanvas.screenGraphics, smallFont, 0, strings[83 + difficulty * 2 + helpPage],
+				drawLabelButton(SolitaireCanvas.screenGraphics, fontSmall7, 0, strings[83 + difficulty * 2 + helpPage],
 						helpLayout[difficulty * 2 + helpPage][0], helpLayout[difficulty * 2 + helpPage][1],
 						helpLayout[difficulty * 2 + helpPage][2], false, 32, helpLayout[difficulty * 2 + helpPage][3]);
 				break;
-			// Each of the four messageBox animations plays once, one foundation further right
+			// Each of the four cardSetAnim animations plays once, one foundation further right
 			// each time; after the fourth, screen 44 follows.
 			case 43:
 				screenGraphics.setClip(0, 0, 176, 220);
-				messageBox.paint(screenGraphics);
-				if (messageBox.isFinished()) {
+				cardSetAnim.paint(screenGraphics);
+				if (cardSetAnim.isFinished()) {
 					winAnimStep++;
 					if (winAnimStep == 4) {
 						clearKeys();
 						applyTransition(44);
 						winAnimStep = 0;
 					} else {
-						messageBox.delay = -1;
-						messageBox.frameIndex = -1;
-						messageBox.setAnimation(winAnimStep);
-						messageBox.setPosition(foundationsX + winAnimStep * (cardWidth + cardSpacing), foundationsY + 80);
+						cardSetAnim.delay = -1;
+						cardSetAnim.frameIndex = -1;
+						cardSetAnim.setAnimation(winAnimStep);
+						cardSetAnim.setPosition(foundationsX + winAnimStep * (cardWidth + cardSpacing), foundationsY + 80);
 					}
 				}
 				break;
@@ -5049,9 +5049,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				screenGraphics.setClip(0, 0, 176, 220);
 				drawPanel(1, 0x0052, 0x00ad, 0x0026);
 				if (frameCounter % 20 < 10) {
-					font.palette = 1;
-					font.drawWrapped(screenGraphics, strings[44], 0x0058, 0x006d, 0x11);
-					font.palette = 0;
+					fontSmall.palette = 1;
+					fontSmall.drawWrapped(screenGraphics, strings[44], 0x0058, 0x006d, 0x11);
+					fontSmall.palette = 0;
 				}
 				break;
 			case 45:
@@ -5061,9 +5061,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					SolitaireCanvas.screenGraphics.fillRect(0, 0, 176, 220);
 
 					drawProgressBar(SolitaireCanvas.screenGraphics, animSteps - animRemaining, animSteps, 210);
-					font.palette = 1;
-					font.drawString(SolitaireCanvas.screenGraphics, strings[33], 20, 200, 20);
-					font.palette = 0;
+					fontSmall.palette = 1;
+					fontSmall.drawString(SolitaireCanvas.screenGraphics, strings[33], 20, 200, 20);
+					fontSmall.palette = 0;
 
 					// animRemaining counts down: 3 collects garbage, 2 frees the splash and sprites, 1
 					// loads the splash again, and 0 picks the menu to return to.
@@ -5129,11 +5129,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 20);
 					drawMenu();
 					drawPanel(1, 180, 173, 40, false);
-					titleFont.palette = 1;
-					titleFont.drawString(SolitaireCanvas.screenGraphics, strings[47].toUpperCase(), 88, 185, 17);
-					titleFont.palette = 0;
+					fontMiddle.palette = 1;
+					fontMiddle.drawString(SolitaireCanvas.screenGraphics, strings[47].toUpperCase(), 88, 185, 17);
+					fontMiddle.palette = 0;
 
-					drawLabel(titleFont, strings[28].toUpperCase(), true);
+					drawLabel(fontMiddle, strings[28].toUpperCase(), true);
 
 					drawArrow(-1, false);
 
@@ -5147,14 +5147,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					SolitaireCanvas.screenGraphics.fillRect(0, 0, 176, 220);
 
 					drawPanel(1, 85, 174, 36);
-					titleFont.palette = 0;
+					fontMiddle.palette = 0;
 					// Anchor 3 (HCENTER|VCENTER) centres the text on (88, 103).
-					titleFont.drawWrapped(SolitaireCanvas.screenGraphics, strings[125].toUpperCase(), 88,
+					fontMiddle.drawWrapped(SolitaireCanvas.screenGraphics, strings[125].toUpperCase(), 88,
 							103, 3);
 
-					drawLabel(titleFont, strings[53].toUpperCase(), false);
+					drawLabel(fontMiddle, strings[53].toUpperCase(), false);
 
-					drawLabel(titleFont, strings[52].toUpperCase(), true);
+					drawLabel(fontMiddle, strings[52].toUpperCase(), true);
 
 					actionFlag = 0;
 				}
@@ -5173,8 +5173,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 20);
 				// Blinks the prompt on 5 of every 10 frames, using palette 2 on this screen.
 				if ((frameCounter % 10) < 5) {
-					titleFont.palette = 2;
-					titleFont.drawWrapped(SolitaireCanvas.screenGraphics, strings[143].toUpperCase(), 88, 110, 3);
+					fontMiddle.palette = 2;
+					fontMiddle.drawWrapped(SolitaireCanvas.screenGraphics, strings[143].toUpperCase(), 88, 110, 3);
 				}
 				break;
 			case 63:
@@ -5331,11 +5331,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					setMenu(3);
 					// The clip is a 60x64 box starting 20 px up and left of the hand.
 					screenGraphics.setClip(drawX - 20, drawY - 20, 60, 64);
-					board2.frameIndex = -1;
-					board2.delay = -1;
-					board2.setAnimation(0);
-					board2.setPosition(drawX, drawY);
-					board2.paint(screenGraphics);
+					handAnim.frameIndex = -1;
+					handAnim.delay = -1;
+					handAnim.setAnimation(0);
+					handAnim.setPosition(drawX, drawY);
+					handAnim.paint(screenGraphics);
 				} else {
 					screenGraphics.setClip(0, 0, 176, 220);
 					handSprite.paint(screenGraphics, 0, 0, drawX + animX, drawY
@@ -6536,7 +6536,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Switches the extraButtons animation for a new menu mode and resets its cursor to -1. The
+     * Switches the croupierAnim animation for a new menu mode and resets its cursor to -1. The
      * call is ignored when the mode is unchanged or autoPlay is set, and modes 4 and up other than
      * 5 change menuMode without picking an animation.
      */
@@ -6545,31 +6545,31 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
         if ( newIndex != menuMode && !autoPlay)
         {
-            extraButtons.frameIndex = -1;
-            extraButtons.delay = -1;
+            croupierAnim.frameIndex = -1;
+            croupierAnim.delay = -1;
 
             switch (newIndex)
             {
                 case 0:
-                    extraButtons.setAnimation( 1 );
+                    croupierAnim.setAnimation( 1 );
                     break;
 
                 case 1:
                     // Mode 1 is the only mode that also plays a sound, sound 7.
                     playSound(7);
-                    extraButtons.setAnimation( 0 );
+                    croupierAnim.setAnimation( 0 );
                     break;
 
                 case 2:
-                    extraButtons.setAnimation( 3 );
+                    croupierAnim.setAnimation( 3 );
                     break;
 
                 case 3:
-                    extraButtons.setAnimation( 4 );
+                    croupierAnim.setAnimation( 4 );
                     break;
 
                 case 5:
-                    extraButtons.setAnimation( 2 );
+                    croupierAnim.setAnimation( 2 );
                     break;
 
                 default:
@@ -6771,16 +6771,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // must be written before recordMove advances historyIndex.
                 moveHistory[historyIndex][2] = 1;
                 recordMove();
-                // board2 is reset and replayed at the current cursor position.
-                board2.frameIndex = -1;
-                board2.delay = -1;
-                board2.setAnimation(1);
-                board2.setPosition(drawX, drawY);
+                // handAnim is reset and replayed at the current cursor position.
+                handAnim.frameIndex = -1;
+                handAnim.delay = -1;
+                handAnim.setAnimation(1);
+                handAnim.setPosition(drawX, drawY);
                 break;
 
             case 33:
-                bottomPanel.frameIndex = -1;
-                bottomPanel.setAnimation(0);
+                particleAnim.frameIndex = -1;
+                particleAnim.setAnimation(0);
                 if (gameMode == GAME_STRIP)
                 {
                     // For the strip game cursorTarget is overwritten with 72, and this value stays for
@@ -6788,7 +6788,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // 4 * (cardWidth + cardSpacing).
                     cursorTarget = 72;
                 }
-                bottomPanel.setPosition(foundationsX + (cursorTarget >> 4) * (cardWidth + cardSpacing), stockY + 10);
+                particleAnim.setPosition(foundationsX + (cursorTarget >> 4) * (cardWidth + cardSpacing), stockY + 10);
                 animSteps = 16;
                 animRemaining = 16;
                 break;
@@ -6836,23 +6836,23 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 cardSetSprite.palette = 0;
-                messageBox.delay = -1;
-                messageBox.frameIndex = -1;
-                messageBox.setAnimation(0);
-                messageBox.setPosition(foundationsX, foundationsY + 80);
+                cardSetAnim.delay = -1;
+                cardSetAnim.frameIndex = -1;
+                cardSetAnim.setAnimation(0);
+                cardSetAnim.setPosition(foundationsX, foundationsY + 80);
                 break;
 
             case 44:
                 // The message is drawn straight onto the screen graphics, not the back buffer.
                 drawPanel(1, 0x0052, 0x00ad, 0x0026);
-                font.palette = 1;
-                font.drawWrapped(screenGraphics, strings[44], 0x0058, 0x006d, 0x11);
-                font.palette = 0;
-                // These sprites become null here. drawBackground uses aboutScreen and drawIcon
+                fontSmall.palette = 1;
+                fontSmall.drawWrapped(screenGraphics, strings[44], 0x0058, 0x006d, 0x11);
+                fontSmall.palette = 0;
+                // These sprites become null here. drawBackground uses backgroundSprite and drawIcon
                 // uses cardSetSprite, so those must not run until the sprites are created again.
-                aboutScreen = null;
-                cardSprites = null;
-                bottomPanel = null;
+                backgroundSprite = null;
+                zoomSprite = null;
+                particleAnim = null;
                 cardSetSprite = null;
                 System.gc();
                 break;
@@ -7007,18 +7007,18 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             curY = new int[2];
             altBuf = new int[2];
             extraBuf = new int[2];
-            // font must already be constructed before this step, because only load() is called on
+            // fontSmall must already be constructed before this step, because only load() is called on
             // it here.
-            font.init();
-            smallFont = new Sprite("/font_small_7.bsprite");
-            smallFont.init();
-            smallFont.charSpacing = 1;
+            fontSmall.init();
+            fontSmall7 = new Sprite("/font_small_7.bsprite");
+            fontSmall7.init();
+            fontSmall7.charSpacing = 1;
         }
         else if (animRemaining == animSteps - 2)
         {
-            titleFont = new Sprite("/font_middle.bsprite");
-            titleFont.charSpacing = 2;
-            titleFont.init();
+            fontMiddle = new Sprite("/font_middle.bsprite");
+            fontMiddle.charSpacing = 2;
+            fontMiddle.init();
             safeUpdate();
         }
         else if (animRemaining == animSteps - 3)
@@ -7074,15 +7074,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Fills the screen with the difficulty colour, then paints aboutScreen frame gameMode - 6 at
-     * (80, 80) and frame 4 just below it. It needs aboutScreen to be non-null.
+     * Fills the screen with the difficulty colour, then paints backgroundSprite frame gameMode - 6 at
+     * (80, 80) and frame 4 just below it. It needs backgroundSprite to be non-null.
      */
     private static void drawBackground(Graphics g)
     {
         g.setColor(backgroundColors[difficulty]);
         g.fillRect(0, 0, 176, 220);
-        aboutScreen.paintFrame(g, gameMode - 6, 80, 80, 0, 0, 0);
-        aboutScreen.paintFrame(g, 4, 80, 80 + 18, 0, 0, 0);
+        backgroundSprite.paintFrame(g, gameMode - 6, 80, 80, 0, 0, 0);
+        backgroundSprite.paintFrame(g, 4, 80, 80 + 18, 0, 0, 0);
     }
 
     /**
@@ -7114,25 +7114,25 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             chipSprites.paintFrame(screenGraphics, 1, 145, 148 - 6 * locIdx, 0, 0, 0);
         }
 
-        titleFont.palette = 0;
+        fontMiddle.palette = 0;
         // The cost is costTable[betLevel] scaled by power(10, difficulty).
-        titleFont.drawString(screenGraphics, strings[37].toUpperCase() + (costTable[betLevel] * power(10, difficulty)), 88, 156, 17);
+        fontMiddle.drawString(screenGraphics, strings[37].toUpperCase() + (costTable[betLevel] * power(10, difficulty)), 88, 156, 17);
 
-        titleFont.drawString(screenGraphics, strings[39].toUpperCase() + score + "$", 88, 93 + 3, 17);
+        fontMiddle.drawString(screenGraphics, strings[39].toUpperCase() + score + "$", 88, 93 + 3, 17);
 
-        background.paintFrame(screenGraphics, 0, 0, 220, 0, 0, 0);
+        ingameMenuSprite.paintFrame(screenGraphics, 0, 0, 220, 0, 0, 0);
 
         drawArrow(4, false);
         drawArrow(6, true);
 
-        font.palette = 1;
+        fontSmall.palette = 1;
         // Four cards per bet level: betLevel 8 gives 36, and gameMode 7 takes one off to make 35.
         targetCards = 4 * (betLevel + 1);
 
         if (gameMode == 7 && betLevel == 8) targetCards--;
 
-        font.drawString(screenGraphics, targetCards + " " + strings[82].toUpperCase(), 88, 167, 17);
-        font.palette = 0;
+        fontSmall.drawString(screenGraphics, targetCards + " " + strings[82].toUpperCase(), 88, 167, 17);
+        fontSmall.palette = 0;
         actionFlag = 0;
     }
 
@@ -7243,10 +7243,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (tutorialSteps[cursorX2][0] == 3)
                 {
                     shift = 4;
-                    font.drawString(bufferGraphics, strings[44], 88, 195, 33);
+                    fontSmall.drawString(bufferGraphics, strings[44], 88, 195, 33);
                 }
 
-                smallFont.drawWrapped(bufferGraphics, messages[tutorialSteps[cursorX2][1]], 88, 177 - shift, 3);
+                fontSmall7.drawWrapped(bufferGraphics, messages[tutorialSteps[cursorX2][1]], 88, 177 - shift, 3);
             }
 
             bannerDirty = false;
@@ -7281,7 +7281,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             int tmpOldH = screenGraphics.getClipHeight();
             screenGraphics.setClip(0, 0, 176, 220);
 
-            titleFont.drawString(screenGraphics, "" + timeoutMillis / 1000L, 88, 206 + 1, 24);
+            fontMiddle.drawString(screenGraphics, "" + timeoutMillis / 1000L, 88, 206 + 1, 24);
 
             screenGraphics.setClip(tmpOldX, tmpOldY, tmpOldW, tmpOldH);
         }
@@ -7347,7 +7347,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Paints the extraButtons animation for the current menuMode. In modes 0, 1 and 5 a finished
+     * Paints the croupierAnim animation for the current menuMode. In modes 0, 1 and 5 a finished
      * animation switches to mode 2 and shows the croupier frame. drawFrame calls this only when
      * autoPlay is false, so setMenu(2) here is never ignored for hint mode.
      */
@@ -7357,56 +7357,56 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
         if (menuMode == 1)
         {
-            if (extraButtons.isFinished())
+            if (croupierAnim.isFinished())
             {
                 setMenu(2);
                 croupierSprite.paintFrame(screenGraphics, 2, 0, 220, 0, 0, 0);
             }
             else
             {
-                extraButtons.paint(screenGraphics);
+                croupierAnim.paint(screenGraphics);
             }
         }
         else if (menuMode == 0)
         {
-            if (extraButtons.isFinished())
+            if (croupierAnim.isFinished())
             {
                 setMenu(2);
                 croupierSprite.paintFrame(screenGraphics, 2, 0, 220, 0, 0, 0);
             }
             else
             {
-                extraButtons.paint(screenGraphics);
+                croupierAnim.paint(screenGraphics);
             }
         }
         else if (menuMode == 5)
         {
-            if (extraButtons.isFinished())
+            if (croupierAnim.isFinished())
             {
                 setMenu(2);
                 croupierSprite.paintFrame(screenGraphics, 2, 0, 220, 0, 0, 0);
             }
             else
             {
-                extraButtons.paint(screenGraphics);
+                croupierAnim.paint(screenGraphics);
             }
         }
         else if (menuMode == 3)
         {
             // Mode 3 keeps its mode when the animation ends and paints a layered croupier frame
             // instead. The menu items are painted on every frame in this mode.
-            if (extraButtons.isFinished())
+            if (croupierAnim.isFinished())
             {
                 croupierSprite.paint(screenGraphics, 4, 2, 0, 220, 0, 0, 0);
             }
             else
-                extraButtons.paint(screenGraphics);
+                croupierAnim.paint(screenGraphics);
 
-            infoPanel.paint(screenGraphics);
+            idleAnim.paint(screenGraphics);
         }
         else
         {
-            extraButtons.paint(screenGraphics);
+            croupierAnim.paint(screenGraphics);
         }
     }
 
@@ -7443,7 +7443,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     drawPanel(28, 80, 120, 98, true);
                 }
             } else {
-                background.paintFrame(screenGraphics, 0, 0, 220, 0, 0, 0);
+                ingameMenuSprite.paintFrame(screenGraphics, 0, 0, 220, 0, 0, 0);
             }
         }
         screenGraphics.setColor(-1);
@@ -7456,7 +7456,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             drawPanel(5, 60, 166, 140);
             // Page 8 has two text pages, strings 98 and 99; each arrow appears only when there is
             // a page in that direction.
-            titleFont.drawWrapped(screenGraphics, strings[98 + hintIndex], 88, 130, 3);
+            fontMiddle.drawWrapped(screenGraphics, strings[98 + hintIndex], 88, 130, 3);
             if (hintIndex != 0) {
                 bigArrows.paintFrame(screenGraphics, 0, 7, 174, 0, 0, 0);
             }
@@ -7483,7 +7483,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             drawArrow(-1, true);
         } else if (hintCount == 16) {
             drawPanel(5, 60, 166, 140);
-            titleFont.drawWrapped(screenGraphics, strings[112].toUpperCase(), 88, 130, 3);
+            fontMiddle.drawWrapped(screenGraphics, strings[112].toUpperCase(), 88, 130, 3);
             drawArrow(4, false);
             drawArrow(-1, true);
         } else if (hintCount != 15 && hintCount != 17) {
@@ -7506,7 +7506,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     case 14:
                         base = 76;
                 }
-                titleFont.drawWrapped(screenGraphics, strings[base + hintIndex].toUpperCase(), 85, 130, 3);
+                fontMiddle.drawWrapped(screenGraphics, strings[base + hintIndex].toUpperCase(), 85, 130, 3);
                 if (hintIndex != 0) {
                     bigArrows.paintFrame(screenGraphics, 0, 7, 175, 0, 0, 0);
                 }
@@ -7530,22 +7530,22 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
                 String title = unescapeText(strings[148]).toUpperCase() + " " + byteFlag;
                 screenGraphics.setClip(0, 0, 176, 220);
-                titleFont.palette = 2;
-                titleFont.drawString(screenGraphics, title, 88, 67, 17);
+                fontMiddle.palette = 2;
+                fontMiddle.drawString(screenGraphics, title, 88, 67, 17);
                 for (int line = level; line < level + 5; ++line) {
                     if (line == menuRow) {
-                        titleFont.palette = 1;
+                        fontMiddle.palette = 1;
                         fillMenuBox(screenGraphics, 88, 94, 14, line - level);
                     } else {
-                        titleFont.palette = 0;
+                        fontMiddle.palette = 0;
                         // The first row is tinted with palette 3 unless it is selected.
                         if (line == 0) {
-                            titleFont.palette = 3;
+                            fontMiddle.palette = 3;
                         }
                     }
                     // Rows are centred vertically at 101, 115, 129 and so on, which is the middle
                     // of each 14-pixel highlight bar.
-                    titleFont.drawString(screenGraphics, strings[cardTable[hintCount][line]].toUpperCase(), 88, 94 + 14 - 7 + (line - level) * 14, 3);
+                    fontMiddle.drawString(screenGraphics, strings[cardTable[hintCount][line]].toUpperCase(), 88, 94 + 14 - 7 + (line - level) * 14, 3);
                 }
                 screenGraphics.setColor(0);
                 drawArrow(6, true);
@@ -7559,7 +7559,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // bits 16, 2, 1 and 64.
                 if (hintCount == 3) {
                     if (mode == 0) {
-                        background.paintFrame(screenGraphics, 0, 0, 220, 0, 0, 0);
+                        ingameMenuSprite.paintFrame(screenGraphics, 0, 0, 220, 0, 0, 0);
                     }
                     int page = hintCount;
                     level = 0;
@@ -7579,28 +7579,28 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     }
                     for (row = level; row < level + 5; ++row) {
                         if (row == cursor) {
-                            titleFont.palette = 1;
+                            fontMiddle.palette = 1;
                             fillMenuBox(screenGraphics, 88, 94, 14, row - level);
                         } else {
-                            titleFont.palette = 0;
+                            fontMiddle.palette = 0;
                         }
                         switch(row) {
                             case 0:
-                                titleFont.drawString(screenGraphics, strings[cardTable[page][0]].toUpperCase() + " " + ((flags2 & 16) != 0 ? strings[35] : strings[36]).toUpperCase(), 88, 94 + (row - level) * 14 + 7, 3);
+                                fontMiddle.drawString(screenGraphics, strings[cardTable[page][0]].toUpperCase() + " " + ((flags2 & 16) != 0 ? strings[35] : strings[36]).toUpperCase(), 88, 94 + (row - level) * 14 + 7, 3);
                                 break;
                             case 1:
-                                titleFont.drawString(screenGraphics, strings[cardTable[page][1]].toUpperCase() + " " + ((flags2 & 2) != 0 ? strings[35] : strings[36]).toUpperCase(), 88, 94 + (row - level) * 14 + 7, 3);
+                                fontMiddle.drawString(screenGraphics, strings[cardTable[page][1]].toUpperCase() + " " + ((flags2 & 2) != 0 ? strings[35] : strings[36]).toUpperCase(), 88, 94 + (row - level) * 14 + 7, 3);
                                 break;
                             case 2:
-                                titleFont.drawString(screenGraphics, strings[cardTable[page][2]].toUpperCase() + " " + ((flags2 & 1) != 0 ? strings[35] : strings[36]).toUpperCase(), 88, 94 + (row - level) * 14 + 7, 3);
+                                fontMiddle.drawString(screenGraphics, strings[cardTable[page][2]].toUpperCase() + " " + ((flags2 & 1) != 0 ? strings[35] : strings[36]).toUpperCase(), 88, 94 + (row - level) * 14 + 7, 3);
                                 break;
                             case 3:
-                                titleFont.drawString(screenGraphics, strings[cardTable[page][3]].toUpperCase() + " " + ((flags2 & 64) != 0 ? strings[35] : strings[36]).toUpperCase(), 88, 94 + (row - level) * 14 + 7, 3);
+                                fontMiddle.drawString(screenGraphics, strings[cardTable[page][3]].toUpperCase() + " " + ((flags2 & 64) != 0 ? strings[35] : strings[36]).toUpperCase(), 88, 94 + (row - level) * 14 + 7, 3);
                                 break;
                             case 4:
                             case 5:
                             case 6:
-                                titleFont.drawString(screenGraphics, strings[cardTable[page][row]].toUpperCase(), 88, 94 + (row - level) * 14 + 7, 3);
+                                fontMiddle.drawString(screenGraphics, strings[cardTable[page][row]].toUpperCase(), 88, 94 + (row - level) * 14 + 7, 3);
                         }
                         // A lock is drawn on every visible row except two per page: the rows for
                         // absolute entries 37 and 41 on page 7, and 15 and 20 on the other page.
@@ -7613,7 +7613,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 } else {
                     screenGraphics.setClip(0, 0, 176, 220);
                     if (mode == 0 && (hintCount == 2 || hintCount == 4 || hintCount == 5 || hintCount == 3 || hintCount == 6)) {
-                        background.paintFrame(screenGraphics, 0, 0, 220, 0, 0, 0);
+                        ingameMenuSprite.paintFrame(screenGraphics, 0, 0, 220, 0, 0, 0);
                         drawArrow(4, false);
                         drawArrow(-1, true);
                     }
@@ -7640,17 +7640,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     }
                     for (int line = level; line < level + row; ++line) {
                         if (line == cursor) {
-                            titleFont.palette = 1;
+                            fontMiddle.palette = 1;
                             fillMenuBox(screenGraphics, 88, 94, 14, line - level);
                         } else {
-                            titleFont.palette = 0;
+                            fontMiddle.palette = 0;
                         }
                         // The entry that maps to string 147 is always drawn in palette 3, even
                         // when it is selected.
                         if (cardTable[hintCount][line] == 147) {
-                            titleFont.palette = 3;
+                            fontMiddle.palette = 3;
                         }
-                        titleFont.drawString(screenGraphics, strings[cardTable[hintCount][line]], 88, 94 + (line - level) * 14 + 7, 3);
+                        fontMiddle.drawString(screenGraphics, strings[cardTable[hintCount][line]], 88, 94 + (line - level) * 14 + 7, 3);
                     }
                     screenGraphics.setColor(0);
                     drawArrow(6, true);
@@ -7672,7 +7672,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 case 17:
                     base = 113;
             }
-            titleFont.drawWrapped(screenGraphics, strings[base + hintIndex].toUpperCase(), 88, 130, 3);
+            fontMiddle.drawWrapped(screenGraphics, strings[base + hintIndex].toUpperCase(), 88, 130, 3);
             if (hintIndex != 0) {
                 bigArrows.paintFrame(screenGraphics, 0, 7, 175, 0, 0, 0);
             }
@@ -7707,25 +7707,25 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         int value = score / (cardValues[betLevel] * power(10, difficulty));
         if ((flags2 & 8) != 0) {
             if (value < targetCards) {
-                titleFont.palette = 3;
+                fontMiddle.palette = 3;
             } else if (value == targetCards) {
-                titleFont.palette = 0;
+                fontMiddle.palette = 0;
             } else {
-                titleFont.palette = 2;
+                fontMiddle.palette = 2;
             }
-            titleFont.drawString(bufferGraphics, String.valueOf(value), 68, 209, 10);
+            fontMiddle.drawString(bufferGraphics, String.valueOf(value), 68, 209, 10);
         } else {
-            titleFont.palette = 0;
+            fontMiddle.palette = 0;
         }
         if (palette == 1) {
-            titleFont.palette = palette;
+            fontMiddle.palette = palette;
         }
-        titleFont.drawString(bufferGraphics, String.valueOf(score), 158, 209, 10);
+        fontMiddle.drawString(bufferGraphics, String.valueOf(score), 158, 209, 10);
         if ((flags2 & 8) != 0) {
-            titleFont.palette = 0;
+            fontMiddle.palette = 0;
             // Printed at the same x as the scaled value but with a different anchor, so the two
             // parts meet at x 68.
-            titleFont.drawString(bufferGraphics, "/" + targetCards, 68, 209, 6);
+            fontMiddle.drawString(bufferGraphics, "/" + targetCards, 68, 209, 6);
         }
         // Always cleared after the strip is redrawn.
         dragIndex = 0;
@@ -7761,13 +7761,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
         }
         if (hoverIndex == 15) {
-            cardSprites.paintFrame(screenGraphics, 18, x, y, flip, 0, 0);
+            zoomSprite.paintFrame(screenGraphics, 18, x, y, flip, 0, 0);
             redrawFlag = 1;
         } else {
             if (leftSide != 0) {
-                cardSprites.paintFrame(screenGraphics, 0, x, y, flip, 0, 0);
+                zoomSprite.paintFrame(screenGraphics, 0, x, y, flip, 0, 0);
             } else {
-                cardSprites.paintFrame(screenGraphics, 0, x, y, flip, 0, 0);
+                zoomSprite.paintFrame(screenGraphics, 0, x, y, flip, 0, 0);
                 x -= 40;
             }
             int suit;
@@ -7779,7 +7779,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     suit = 2;
                 }
                 rank = 5 + (card & 15);
-                cardSprites.palette = 0;
+                zoomSprite.palette = 0;
             } else {
                 if ((card & 32) == 0) {
                     suit = 1;
@@ -7787,7 +7787,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     suit = 3;
                 }
                 rank = 5 + (card & 15);
-                cardSprites.palette = 1;
+                zoomSprite.palette = 1;
             }
             // Rank frame is (card & 15) + 3, with frame 4 remapped to 17. For example, card 53
             // (bits 32, 16 and low value 5) gives suit frame 2, palette 0 and rank frame 8, while
@@ -7797,8 +7797,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (rank == 4) {
                 rank += 13;
             }
-            cardSprites.paintFrame(screenGraphics, rank, x + 2, y + 14, 0, 0, 0);
-            cardSprites.paintFrame(screenGraphics, suit, x + 20 + 1, y + 14, 0, 0, 0);
+            zoomSprite.paintFrame(screenGraphics, rank, x + 2, y + 14, 0, 0, 0);
+            zoomSprite.paintFrame(screenGraphics, suit, x + 20 + 1, y + 14, 0, 0, 0);
         }
     }
 
