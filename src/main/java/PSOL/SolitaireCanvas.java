@@ -144,7 +144,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int[][] menuRanges = {{0, 5}, {6, 9}, {10, 14}, {15, 20}, {21, 24}, {30, 31}, {32, 36}, {37, 41}};
     public static int[] deck = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29,
             33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61};
-    public static int[][] offsetTable = {{0, 0}, {0, 0}, {0, -1}, {0, -1}, {0, -1}, {0, 0}, {0, 0}, {0, 0}};
+    public static int[][] wobbleTable = {{0, 0}, {0, 0}, {0, -1}, {0, -1}, {0, -1}, {0, 0}, {0, 0}, {0, 0}};
     public static final boolean[] acceptedKeys = {false, false, true, false, false, false, false, false, false, false, false, true, true,
             false, true, true, true, true, true, true, true, false, false, false, false, true, true, false, true,
             false, false, false, true, true, true, true, true, true, true, true, true, true, true, false, false,
@@ -219,13 +219,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * and then decrements it.
      */
     public static int animRemaining;
-    public static int hoverIndex;
+    public static int idleFrames;
     public static int chainCount;
     public static int dropPending;
     public static int dirtyIndex;
     public static int backgroundDirty;
     public static int dragIndex;
-    public static int redrawFlag;
+    public static int handVisible;
     public static boolean bannerDirty;
     public static int menuMode;
     public static int heldCount;
@@ -243,8 +243,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int startY;
     public static int targetX;
     public static int targetY;
-    public static int animX;
-    public static int animY;
+    public static int wobbleX;
+    public static int wobbleY;
     public static int lastTarget;
     public static int autoMoveMode;
     public static int dealMode;
@@ -581,7 +581,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // straight after.
                 dirtyIndex = cursor;
                 drawY++;
-                redrawFlag = 1;
+                handVisible = 1;
                 // Exactly one card is held after this path, which stepPutDown's column branch uses as
                 // its loop count.
                 heldCount = 1;
@@ -595,7 +595,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 drawY--;
                 break;
             case 5:
-                redrawFlag = 0;
+                handVisible = 0;
                 drawFrame();
                 drawX += 3;
                 drawY--;
@@ -628,7 +628,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         break;
         case 1:
         {
-            redrawFlag=1;
+            handVisible=1;
             drawX-=3;
             drawFrame();
         }
@@ -732,7 +732,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
             dirtyIndex=cursorTarget;
             heldCount=0;
-            redrawFlag=0;
+            handVisible=0;
             drawFrame();
             dirtyIndex=-1;
 
@@ -786,7 +786,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 layoutColumn(cursor);
             heldCount++;
 
-            redrawFlag=1;
+            handVisible=1;
             dirtyIndex=cursor;
             drawFrame();
             // A hint count of exactly 1 is cleared by lifting a card; other values are left as
@@ -836,7 +836,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         {
             case 0:
             {
-                redrawFlag=1;
+                handVisible=1;
 
                 int freeDepth;
                 if((freeDepth=columnSizes[cursor]-1)<0)
@@ -867,13 +867,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * One flip frame per call; the only state it changes is redrawFlag, then animRemaining is
+     * One flip frame per call; the only state it changes is handVisible, then animRemaining is
      * lowered.
      */
     private static void animateFlip()
     {
-        // redraw flag alternates every two steps
-        redrawFlag=1-(animRemaining>>1 &1);
+        // the hand shows and hides every two steps
+        handVisible=1-(animRemaining>>1 &1);
         drawFrame();
         animRemaining--;
     }
@@ -895,7 +895,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 stepSize= stockIndex >>3;
                 drawX+=stepSize;
                 drawY+=stepSize;
-                redrawFlag=1;
+                handVisible=1;
                 drawFrame();
 
                 // stockIndex points one past the card on entry; lowering it first makes it index
@@ -934,7 +934,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
               drawX-=stepSize;
               drawY-=stepSize;
 
-              redrawFlag=1;
+              handVisible=1;
               dirtyIndex=72;
               drawFrame();
 
@@ -947,7 +947,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
               drawX-=7;
               drawY--;
 
-              redrawFlag=1;
+              handVisible=1;
               dirtyIndex=72;
               drawFrame();
 
@@ -958,7 +958,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 3:
                 case 4:
                 case 5:
-                    redrawFlag=1;
+                    handVisible=1;
                     drawX+=7;
                     dirtyIndex=72;
                     drawFrame();
@@ -986,7 +986,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     heldCount=0;
                     drawX-=7;
                     drawY+=2;
-                    redrawFlag=1;
+                    handVisible=1;
                     drawFrame();
                     dirtyIndex=-1;
                 }
@@ -1026,7 +1026,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         stockCards[i][1] = heldCards[0];
         stockCards[i][0] = 1;
         stockIndex++;
-        redrawFlag = 1;
+        handVisible = 1;
         dirtyIndex = 72;
         updateStockBlink();
         drawFrame();
@@ -1042,7 +1042,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       case 1:
       case 3:
       case 2:
-        redrawFlag = 1;
+        handVisible = 1;
         drawX -= 7;
         dirtyIndex = 72;
         drawFrame();
@@ -1097,7 +1097,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (!undoing) {
           dirtyIndex = 72;
           drawX = stockX + offsetX;
-          redrawFlag = 1;
+          handVisible = 1;
           dealMode = 1;
           // Restores the length saved in savedStockSize by case 5, so case 5 must run before case 0 in
           // the forward order.
@@ -1118,13 +1118,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
           }
           stockIndex = 0;
-          redrawFlag = 0;
+          handVisible = 0;
           dirtyIndex = 72;
         }
         break;
       case 5:
         if (!undoing) {
-          redrawFlag = 0;
+          handVisible = 0;
           if (gameMode == 6) {
             for (int i = 0; i < 24; i++) {
               if ((stockCards[i][0] & 1) != 0) {
@@ -1144,7 +1144,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           dirtyIndex = 72;
         } else {
           dirtyIndex = 72;
-          redrawFlag = 1;
+          handVisible = 1;
           dealMode = 0;
           drawX = stockX + offsetX + cardWidth + cardSpacing + 4;
           drawY = stockY + offsetY;
@@ -1173,7 +1173,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       handAnim.delay = 0;
       handAnim.setPosition(drawX, drawY);
       handAnim.setAnimation(11 + difficulty * 2);
-      redrawFlag = 0;
+      handVisible = 0;
       dirtyIndex = cursor;
       removeTopCard(cursor);
     } else {
@@ -1189,7 +1189,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         drawFrame();
       }
       if (animRemaining == 0) {
-        redrawFlag = 1;
+        handVisible = 1;
         drawFrame();
       }
     }
@@ -1206,7 +1206,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       handAnim.delay = 0;
       handAnim.setPosition(stockX, stockY);
       handAnim.setAnimation(3 + difficulty * 2);
-      redrawFlag = 0;
+      handVisible = 0;
       dirtyIndex = 72;
     } else {
       if (animRemaining == 1) {
@@ -1219,7 +1219,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       screenGraphics.setClip(0, 0, 176, 220);
       handAnim.paint(screenGraphics);
       if (animRemaining == 0) {
-        redrawFlag = 1;
+        handVisible = 1;
       }
     }
     animRemaining--;
@@ -1231,7 +1231,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       handAnim.delay = 0;
       handAnim.setPosition(stockX, stockY);
       handAnim.setAnimation(4 + difficulty * 2);
-      redrawFlag = 0;
+      handVisible = 0;
       removeTopCard(72);
       // Skipping two steps makes the run shorter; for example, with animSteps 6 the counter goes
       // 6→4, and after the decrement it paints at 3, 2 and 1 and finishes at 0.
@@ -1239,7 +1239,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       dirtyIndex = 72;
     }
     if (animRemaining == 0) {
-      redrawFlag = 1;
+      handVisible = 1;
       dealMode = 1;
       drawX = stockX + offsetX;
       undoing = false;
@@ -1331,7 +1331,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     // Partial redraws are used during the animation, and the flag is set back to 1 after painting
     // so later frames redraw fully.
     if (animRemaining < 9) {
-      redrawFlag = 0;
+      handVisible = 0;
     }
     drawFrame();
     screenGraphics.setClip(0, 0, 176, 220);
@@ -1339,7 +1339,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     if (!gameWon) {
       particleAnim.paint(screenGraphics);
     }
-    redrawFlag = 1;
+    handVisible = 1;
     animRemaining--;
   }
 
@@ -1517,7 +1517,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       dragIndex = 1;
       setMenu(2);
       stateChanged = true;
-      redrawFlag = 1;
+      handVisible = 1;
       cursorTarget = cursor;
       updateCursorTarget(cursor);
       drawFrame();
@@ -3850,13 +3850,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (cursorTarget == 72 && autoMoveMode == 0 && heldCount == 0) {
             dealMode = 1;
         }
-        // Repaints the column being left when it is dirty, using redrawFlag 0 for that one paint
+        // Repaints the column being left when it is dirty, using handVisible 0 for that one paint
         // and then restoring 1.
         if (cursor != -1 && cursor < numColumns && gameMode != 9 && cellFlags[cursor] > 0) {
             dirtyIndex = cursor;
-            redrawFlag = 0;
+            handVisible = 0;
             drawFrame();
-            redrawFlag = 1;
+            handVisible = 1;
         }
         // Position -1 sits at the stock origin without the +4 nudge that the stock slot gets.
         if (cursorTarget == -1) {
@@ -3985,7 +3985,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         frameCounter = 0;
         revealPending = 0;
         backgroundDirty = 1;
-        hoverIndex = 0;
+        idleFrames = 0;
         menuIndex = 0;
         // gameMode 8 uses smaller cards, 8 columns and 4 cells, and a reset starts the cursor on
         // column 0.
@@ -4205,14 +4205,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 dirtyIndex = animSteps - animRemaining;
                 break;
             case 40:
-                // The deck is built before the first card is drawn, and redrawFlag 0 is set for
+                // The deck is built before the first card is drawn, and handVisible 0 is set for
                 // the paints of the whole deal.
                 resetBoard();
                 board[0][0][0] = 1;
                 board[0][0][1] = deck[drawRandomCard()];
                 columnSizes[0]++;
                 dirtyIndex = 0;
-                redrawFlag = 0;
+                handVisible = 0;
                 break;
             default:
                 break;
@@ -4328,7 +4328,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					for (int localLoopIdx = 0; localLoopIdx < numColumns; localLoopIdx++)
 						layoutColumn(localLoopIdx);
 				dirtyIndex = -1;
-				redrawFlag = 1;
+				handVisible = 1;
 				// With bit 8 set, a new game shows the help screen (42) for an unseen topic or the
 				// summary (25) otherwise; coming from state 36 skips help and starts play.
 				if ((flags2 & 8) != 0) {
@@ -4821,7 +4821,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				if (dealMode == 0 && cursor == 72 && gridWidth == 72) {
 					dealMode = 1;
-					redrawFlag = 1;
+					handVisible = 1;
 					// The waste is placed 4 pixels below the end of the pile area.
 					drawX = stockX + offsetX + 4;
 					drawFrame();
@@ -5000,7 +5000,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				}
 				break;
 			case 42:
-				redrawFlag = 0;
+				handVisible = 0;
 				drawFrame();
 				if ((flags2 & 1) == 0) {
 					drawMenuOverlay();
@@ -5013,7 +5013,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						helpPage++;
 					}
 					else {
-						redrawFlag = 1;
+						handVisible = 1;
 						clearKeys();
 						applyTransition(25);
 					}
@@ -5302,22 +5302,22 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					* j, foundationsY, false);
 	}
 
-	// Draw grabbed card & player (for in-game)
-	private static void drawPlayer() {
+	// Draw grabbed card & hand (for in-game)
+	private static void drawHand() {
 		if ((mode == 0) && (screenId == 11))
 			return;
-		// Only animState 1 draws the hand.
-		if (redrawFlag == 1) {
+		// Only handVisible 1 draws the hand.
+		if (handVisible == 1) {
 			if (animRemaining > 0) {
-				animX = 0;
-				animY = 0;
+				wobbleX = 0;
+				wobbleY = 0;
 			} else {
-				animX = offsetTable[frameCounter >> 2 & 0x7][0];
-				animY = offsetTable[frameCounter >> 2 & 0x7][1];
+				wobbleX = wobbleTable[frameCounter >> 2 & 0x7][0];
+				wobbleY = wobbleTable[frameCounter >> 2 & 0x7][1];
 			}
 			// After 15 counted frames the item panel appears if flags2 bit 0x2 is set, no key is
 			// held and autoPlay is off.
-			if (hoverIndex >= 15 && (flags2 & 0x2) != 0
+			if (idleFrames >= 15 && (flags2 & 0x2) != 0
 					&& (!hasKeys()) && !autoPlay)
 				drawItemPanel();
 
@@ -5325,9 +5325,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				// On screen 3 the idle count is held at zero, so the panel and cursor animation
 				// never appear there.
 				if ((screenId == 3))
-					hoverIndex = 0;
+					idleFrames = 0;
 				// Idle for long enough: show the cursor animation instead of the hand
-				if (hoverIndex >= 600 && (!hasKeys())) {
+				if (idleFrames >= 600 && (!hasKeys())) {
 					setMenu(3);
 					// The clip is a 60x64 box starting 20 px up and left of the hand.
 					screenGraphics.setClip(drawX - 20, drawY - 20, 60, 64);
@@ -5338,23 +5338,23 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					handAnim.paint(screenGraphics);
 				} else {
 					screenGraphics.setClip(0, 0, 176, 220);
-					handSprite.paint(screenGraphics, 0, 0, drawX + animX, drawY
-							+ animY, 0, 0, 0);
+					handSprite.paint(screenGraphics, 0, 0, drawX + wobbleX, drawY
+							+ wobbleY, 0, 0, 0);
 				}
 			} else {
 				screenGraphics.setClip(0, 0, 176, 220);
 				// The second held card is drawn 2 px lower and first, so the top card overlaps it.
 				// The hand sprite (frame 4) then sits at the card's lower right corner.
 				if (heldCount > 1)
-					drawIcon(screenGraphics, heldCards[1] - 1, drawX + animX - 10, drawY + animY - 4 + 2, false);
-				drawIcon(screenGraphics, heldCards[0] - 1, drawX + animX - 10,
-						drawY + animY - 4, false); // draw hand cards
+					drawIcon(screenGraphics, heldCards[1] - 1, drawX + wobbleX - 10, drawY + wobbleY - 4 + 2, false);
+				drawIcon(screenGraphics, heldCards[0] - 1, drawX + wobbleX - 10,
+						drawY + wobbleY - 4, false); // draw hand cards
 				handSprite.paintFrame(screenGraphics, (4), drawX
-						+ animX - 10 + (cardWidth), drawY + animY - 4 + (cardHeight), 0, 0, 0);
+						+ wobbleX - 10 + (cardWidth), drawY + wobbleY - 4 + (cardHeight), 0, 0, 0);
 			}
 			// The idle count only advances on screen 2.
 			if (screenId == 2)
-				hoverIndex++;
+				idleFrames++;
 		}
 	}
 
@@ -5538,7 +5538,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
             switch (screenId) {
                 case 2:
-                    hoverIndex = 0;
+                    idleFrames = 0;
                     // Makes sure menu 2 is active before any board key is interpreted.
                     if (menuMode != 2) {
                         setMenu(2);
@@ -6353,7 +6353,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         if (helpPage < 1) {
                             ++helpPage;
                         } else {
-                            redrawFlag = 1;
+                            handVisible = 1;
                             applyTransition(25);
                             return;
                         }
@@ -7139,7 +7139,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     /**
      * Composes a frame. The background and board go into backBuffer, either fully or only the one
      * dirtyRegion, along with the score and hint panel. The buffer is then copied to the screen,
-     * and the menu overlay, player and elapsed seconds are drawn on top.
+     * and the menu overlay, hand and elapsed seconds are drawn on top.
      */
     private static void drawFrame()
     {
@@ -7269,7 +7269,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
 
         if (screenId != 25)
-            drawPlayer();
+            drawHand();
 
         try
         {
@@ -7760,9 +7760,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 x -= 8;
             }
         }
-        if (hoverIndex == 15) {
+        if (idleFrames == 15) {
             zoomSprite.paintFrame(screenGraphics, 18, x, y, flip, 0, 0);
-            redrawFlag = 1;
+            handVisible = 1;
         } else {
             if (leftSide != 0) {
                 zoomSprite.paintFrame(screenGraphics, 0, x, y, flip, 0, 0);
