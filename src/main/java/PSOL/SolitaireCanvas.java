@@ -245,9 +245,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int targetY;
     public static int wobbleX;
     public static int wobbleY;
-    public static int lastTarget;
+    public static int sourcePile;
     public static int autoMoveMode;
-    public static int dealMode;
+    public static int stockSide;
     public static int bankroll = 100;
     public static int score;
     public static int bonusScore;
@@ -574,9 +574,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     updateStockBlink();
                 }
 
-                // lastTarget keeps the source slot for the rest of the move until stepPutDown's last
+                // sourcePile keeps the source slot for the rest of the move until stepPutDown's last
                 // step sets it back to -1.
-                lastTarget = cursor;
+                sourcePile = cursor;
                 // dirtyIndex names the changed slot only for this one drawFrame and is reset to -1
                 // straight after.
                 dirtyIndex = cursor;
@@ -616,7 +616,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       {
         case 0:
         {
-            lastTarget = -1;
+            sourcePile = -1;
             drawX-=3;
             drawFrame();
             dirtyIndex=-1;
@@ -1036,7 +1036,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         } else {
           autoMove = false;
         }
-        dealMode = 1;
+        stockSide = 1;
         undoing = false;
         break;
       case 1:
@@ -1060,7 +1060,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         stockCards[stockSize - 1][0] = 0;
         stockSize--;
         updateStockBlink();
-        dealMode = 0;
+        stockSide = 0;
     }
     animRemaining--;
   }
@@ -1098,7 +1098,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           dirtyIndex = 72;
           drawX = stockX + offsetX;
           handVisible = 1;
-          dealMode = 1;
+          stockSide = 1;
           // Restores the length saved in savedStockSize by case 5, so case 5 must run before case 0 in
           // the forward order.
           stockSize = savedStockSize;
@@ -1145,7 +1145,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         } else {
           dirtyIndex = 72;
           handVisible = 1;
-          dealMode = 0;
+          stockSide = 0;
           drawX = stockX + offsetX + cardWidth + cardSpacing + 4;
           drawY = stockY + offsetY;
           fanCount = 1;
@@ -1240,7 +1240,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
     if (animRemaining == 0) {
       handVisible = 1;
-      dealMode = 1;
+      stockSide = 1;
       drawX = stockX + offsetX;
       undoing = false;
       placeHeldCard(72);
@@ -1855,7 +1855,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
             }
             if (cursorTarget < numColumns && gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns
-                    && cursor == lastTarget && columnSizes[cursorTarget] > 0 && heldCount > 0) {
+                    && cursor == sourcePile && columnSizes[cursorTarget] > 0 && heldCount > 0) {
                 int top = columnSizes[cursorTarget] - 1;
                 if ((heldCards[0] & 0xf) == (board[cursorTarget][top][1] & 0xf) - 1
                         && (heldCards[0] & 0x10) != (board[cursorTarget][top][1] & 0x10)) {
@@ -1867,16 +1867,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 hintType = 4;
                 return;
             }
-            if ((cursorTarget < numColumns || cursorTarget == 72 && dealMode == 0) && heldCount < 1) {
+            if ((cursorTarget < numColumns || cursorTarget == 72 && stockSide == 0) && heldCount < 1) {
                 hintType = 5;
                 return;
             }
-            if (cursorTarget == 72 && dealMode != 0) {
+            if (cursorTarget == 72 && stockSide != 0) {
                 hintType = 6;
                 return;
             }
             if (cursorTarget < numColumns && gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns
-                    && cursor != lastTarget && columnSizes[cursorTarget] > 0 && heldCount > 0) {
+                    && cursor != sourcePile && columnSizes[cursorTarget] > 0 && heldCount > 0) {
                 int top = columnSizes[cursorTarget] - 1;
                 if ((heldCards[0] & 0xf) == (board[cursorTarget][top][1] & 0xf) - 1
                         && (heldCards[0] & 0x10) != (board[cursorTarget][top][1] & 0x10)) {
@@ -1885,11 +1885,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
             }
         } else if (gameMode == 9) {
-            if (cursorTarget == 72 && dealMode != 0) {
+            if (cursorTarget == 72 && stockSide != 0) {
                 hintType = 6;
                 return;
             }
-            if ((cursorTarget < numColumns || cursorTarget == 72 && dealMode == 0) && bonusCount != 0) {
+            if ((cursorTarget < numColumns || cursorTarget == 72 && stockSide == 0) && bonusCount != 0) {
                 int pile = cardSuits[0];
                 int firstIndex = 0;
                 int firstRank;
@@ -1918,7 +1918,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 return;
             }
         } else if (gameMode == 7) {
-            if (cursorTarget == 72 && dealMode != 0) {
+            if (cursorTarget == 72 && stockSide != 0) {
                 hintType = 6;
                 return;
             }
@@ -2195,7 +2195,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      */
     private static void handleSelect() {
         if (heldCount == 0) {
-            lastTarget = cursorTarget = cursor;
+            sourcePile = cursorTarget = cursor;
             if (cursor >= 0 && cursor < numColumns) {
                 int top;
                 if ((top = columnSizes[cursor] - 1) < 0) {
@@ -2203,7 +2203,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 if (gameMode == 7) {
-                    lastTarget = cursor;
+                    sourcePile = cursor;
                 }
                 applyTransition(7);
                 return;
@@ -2213,10 +2213,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         if (validateMove() <= 0 && !undoing) {
             int previous = cursorTarget;
-            cursorTarget = lastTarget;
+            cursorTarget = sourcePile;
             cursor = previous;
             pendingCardTap = true;
-            updateCursorTarget(lastTarget);
+            updateCursorTarget(sourcePile);
             setMenu(1);
             return;
         }
@@ -2225,9 +2225,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // so one drop records one entry.
         if (heldCount == 1) {
             moveResult = 0;
-            if (!autoPlay && animating && lastTarget != cursorTarget && !undoing) {
+            if (!autoPlay && animating && sourcePile != cursorTarget && !undoing) {
                 animating = false;
-                moveHistory[historyIndex][0] = lastTarget;
+                moveHistory[historyIndex][0] = sourcePile;
                 moveHistory[historyIndex][1] = cursorTarget;
                 moveHistory[historyIndex][2] = heldCount;
                 recordMove();
@@ -2241,9 +2241,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             revealPending = 1;
         }
         moveResult = 1;
-        if (!autoPlay && animating && lastTarget != cursorTarget && !undoing) {
+        if (!autoPlay && animating && sourcePile != cursorTarget && !undoing) {
             animating = false;
-            moveHistory[historyIndex][0] = lastTarget;
+            moveHistory[historyIndex][0] = sourcePile;
             moveHistory[historyIndex][1] = cursorTarget;
             moveHistory[historyIndex][2] = heldCount;
             recordMove();
@@ -2346,7 +2346,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (cursorTarget == 72 && gameMode == 7) {
             return heldCount;
         }
-        if (cursorTarget == lastTarget) {
+        if (cursorTarget == sourcePile) {
             if (cursorTarget >= 8 && cursorTarget <= 56) {
                 score += cardValues[betLevel] * power(10, difficulty);
             }
@@ -2726,14 +2726,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
             animateForward = true;
         } else {
-            // Pile 73 is handled as the waste with dealMode switched to 1, so the card below the
+            // Pile 73 is handled as the waste with stockSide switched to 1, so the card below the
             // current one is marked and recorded as pile 73.
             if (pile == 73) {
                 pile = 72;
-                dealMode = 1;
+                stockSide = 1;
             }
 
-            if (dealMode == 0) {
+            if (stockSide == 0) {
                 // The current waste card can be selected only when its flag bit 1 is set.
                 if ((stockCards[stockIndex][0] & 1) == 0) {
                     return;
@@ -3000,7 +3000,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     return -1;
                 }
 
-                if (dealMode == 1) {
+                if (stockSide == 1) {
                     // The card below the current one is offered only in gameMode 9, and only while
                     // stockIndex is between 1 and stockSize.
                     if (stockIndex > 0 && stockIndex <= stockSize && gameMode == 9) {
@@ -3042,7 +3042,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     private static void handleClick() {
-        if (cursor == 72 && dealMode == 1) {
+        if (cursor == 72 && stockSide == 1) {
             // Each branch first raises a negative bonusScore to 0 when flags2 bit 4 is set.
             if ((flags2 & 4) != 0 && bonusScore < 0) {
                 bonusScore = 0;
@@ -3057,7 +3057,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 toggleSelection(cursor);
             }
 
-        } else if (cursor == 72 && dealMode == 0) {
+        } else if (cursor == 72 && stockSide == 0) {
             if ((flags2 & 4) != 0 && bonusScore < 0) {
                 bonusScore = 0;
             }
@@ -3090,13 +3090,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (gameMode != 9 && gameMode != 7 || gameMode == 7 && isAdjacentMove()) {
                     // A column top with bit 1 set but bit 2 clear cannot take a drop: with
                     // heldCount not 0 and a target other than cursorY, the cursor swaps back to
-                    // cursorTarget, the target goes to lastTarget, and setMenu(1) is called.
+                    // cursorTarget, the target goes to sourcePile, and setMenu(1) is called.
                     if (cursor < numColumns && columnSizes[cursor] > 0 && (board[cursor][columnSizes[cursor] - 1][0] & 2) == 0 && (board[cursor][columnSizes[cursor] - 1][0] & 1) != 0 && heldCount != 0 && cursorY != cursor) {
                         previous = cursorTarget;
-                        cursorTarget = lastTarget;
+                        cursorTarget = sourcePile;
                         cursor = previous;
                         pendingCardTap = true;
-                        updateCursorTarget(lastTarget);
+                        updateCursorTarget(sourcePile);
                         setMenu(1);
                         return;
                     }
@@ -3245,16 +3245,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         cardCounter = counter;
         if (from != to) {
             // For different piles, gameMode 9 calls applyTransition(27); other modes record source
-            // and target, clear dealMode and heldCount, and call updateCursorTarget with dragging set.
+            // and target, clear stockSide and heldCount, and call updateCursorTarget with dragging set.
             if (gameMode == 9) {
                 applyTransition(27);
             } else {
                 queuedPile = to;
                 cursorTarget = from;
-                dealMode = 0;
+                stockSide = 0;
                 heldCount = 0;
                 pendingCardTap = true;
-                updateCursorTarget(lastTarget);
+                updateCursorTarget(sourcePile);
             }
         } else {
             cursorTarget = to;
@@ -3265,9 +3265,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     toggleSelection(cardSuits[0]);
                 }
 
-                dealMode = 0;
+                stockSide = 0;
                 cursorTarget = 72;
-                updateCursorTarget(lastTarget);
+                updateCursorTarget(sourcePile);
             } else {
                 // For a non-waste pile, the target is kept in lastPile and confirmPending is
                 // cleared before applyTransition(23).
@@ -3480,7 +3480,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // the stock pile, and cursorTarget stays 72.
                 if (cursor == 72) {
                     if (heldCount == 0) {
-                        dealMode = 1;
+                        stockSide = 1;
                     }
                     break;
                 }
@@ -3527,7 +3527,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     }
                     if (gameMode != 8) {
                         cursorTarget = 72;
-                        dealMode = 0;
+                        stockSide = 0;
                         break;
                     }
                     int cell;
@@ -3538,7 +3538,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
                 // Holding at a foundation always leaves toward the waste side of the stock, or in
                 // gameMode 8 toward a cell that accepts the move.
-                dealMode = 0;
+                stockSide = 0;
                 if (gameMode != 8) {
                     cursorTarget = 72;
                     break;
@@ -3636,9 +3636,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (gameMode != 9) {
                     // From the stock pile, moving right first reaches the waste if it has cards,
                     // and otherwise jumps to the first occupied foundation.
-                    if (dealMode == 1) {
+                    if (stockSide == 1) {
                         if (autoMoveMode > 0) {
-                            dealMode = 0;
+                            stockSide = 0;
                             break;
                         }
                         int foundation;
@@ -3659,8 +3659,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                if (dealMode == 1 && autoMoveMode > 0) {
-                    dealMode = 0;
+                if (stockSide == 1 && autoMoveMode > 0) {
+                    stockSide = 0;
                 }
                 break;
             case 3:
@@ -3685,7 +3685,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 // The stock pile passes column 0 and the waste passes column 1;
                                 // gameMode 7, whose stock sits at stockX 64, passes column 3.
                                 if (gameMode != 7) {
-                                    if (dealMode == 1) {
+                                    if (stockSide == 1) {
                                         cursorTarget = findNonEmptyColumn(0);
                                         break;
                                     }
@@ -3759,9 +3759,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     if (gameMode != 8) {
                         // An empty stock selects the waste side instead of the pile.
                         if (stockIndex == 0) {
-                            dealMode = 0;
+                            stockSide = 0;
                         } else {
-                            dealMode = 1;
+                            stockSide = 1;
                         }
                         cursorTarget = 72;
                         break;
@@ -3773,7 +3773,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 if (heldCount == 1 && cursor == 72) {
-                    dealMode = 1;
+                    stockSide = 1;
                     cursorTarget = 72;
                 }
                 break;
@@ -3814,14 +3814,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 if (gameMode == 7) {
-                    dealMode = 1;
+                    stockSide = 1;
                     cursorTarget = 72;
                 }
                 break;
             case 8:
                 if (heldCount == 0) {
                     if (gameMode != 8) {
-                        dealMode = 1;
+                        stockSide = 1;
                         cursorTarget = 72;
                         break;
                     }
@@ -3848,7 +3848,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     private static void updateCursorTarget(int previous) {
         // An empty waste with an empty hand always points the stock cursor at the pile side.
         if (cursorTarget == 72 && autoMoveMode == 0 && heldCount == 0) {
-            dealMode = 1;
+            stockSide = 1;
         }
         // Repaints the column being left when it is dirty, using handVisible 0 for that one paint
         // and then restoring 1.
@@ -3909,14 +3909,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // Cards picked up from somewhere other than the stock cannot be carried onto it
             // (except in gameMode 7 or during autoMove), so the target reverts to previous and no
             // glide starts.
-            if (heldCount != 0 && lastTarget != 72 && !pendingCardTap && gameMode != 7) {
+            if (heldCount != 0 && sourcePile != 72 && !pendingCardTap && gameMode != 7) {
                 cursorTarget = previous;
                 return;
             }
             targetX = stockX + offsetX + 4;
             targetY = stockY + offsetY;
             // The waste side lies one card width plus gap to the right of the pile.
-            if (dealMode == 0) {
+            if (stockSide == 0) {
                 targetX += cardWidth + cardSpacing;
             }
             if (heldCount > 0 && autoMoveMode == 1 && autoMove) {
@@ -4065,7 +4065,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
         }
         if (reset) {
-            lastTarget = -1;
+            sourcePile = -1;
             heldCount = 0;
             targetCards = 0;
             for (int i = 0; i < numColumns; i++) {
@@ -4078,7 +4078,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             betLevel = 0;
             historyIndex = 0;
             dealCount = 0;
-            dealMode = 1;
+            stockSide = 1;
             fanCount = 0;
             score = 0;
             historyCount = 0;
@@ -4379,10 +4379,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				// An empty, hidden waste is first revealed and the cursor moved to pile 72; the
 				// state stays unchanged so the next frame re-checks.
-				if (dealMode == 0 && fanCount == 0) {
-					dealMode = 1;
+				if (stockSide == 0 && fanCount == 0) {
+					stockSide = 1;
 					cursorTarget = 72;
-					updateCursorTarget(lastTarget);
+					updateCursorTarget(sourcePile);
 					break;
 				}
 
@@ -4451,7 +4451,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						pendingCardTap = true;
 						cursorTarget = queuedPile;
 						animating = true;
-						updateCursorTarget(lastTarget);
+						updateCursorTarget(sourcePile);
 						queuedPile = -1;
 						break;
 					}
@@ -4461,9 +4461,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					if (gameMode == 7) {
 						pendingCardTap = true;
 						cursorTarget = 72;
-						dealMode = 0;
+						stockSide = 0;
 						animating = true;
-						updateCursorTarget(lastTarget);
+						updateCursorTarget(sourcePile);
 						queuedPile = -1;
 						break;
 					}
@@ -4519,7 +4519,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				if (queuedPile != -1 && !pendingCardTap) {
 					pendingCardTap = true;
 					cursorTarget = queuedPile;
-					updateCursorTarget(lastTarget);
+					updateCursorTarget(sourcePile);
 					queuedPile = -1;
 					break;
 				}
@@ -4661,14 +4661,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				// both changes are painted.
 				toggleSelection(cardSuits[1]);
 				drawFrame();
-				final int savedWasteShown = dealMode;
+				final int savedStockSide = stockSide;
 				// When the source was the waste pile 72, wasteShown is cleared only during that
 				// toggle and then restored.
 				if (cardSuits[0] == 72) {
-					dealMode = 0;
+					stockSide = 0;
 				}
 				toggleSelection(cardSuits[0]);
-				dealMode = savedWasteShown;
+				stockSide = savedStockSide;
 
 				drawFrame();
 				applyTransition(2);
@@ -4819,8 +4819,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					layoutColumn(cursor);
 				}
 
-				if (dealMode == 0 && cursor == 72 && gridWidth == 72) {
-					dealMode = 1;
+				if (stockSide == 0 && cursor == 72 && gridWidth == 72) {
+					stockSide = 1;
 					handVisible = 1;
 					// The waste is placed 4 pixels below the end of the pile area.
 					drawX = stockX + offsetX + 4;
@@ -5577,14 +5577,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         case 56: // '8'
                             // Cursor positions at or beyond numColumns are outside the columns and
                             // just move the cursor. Inside a column, and only outside modes 7 and
-                            // 9, pressing down on lastTarget ends the drag; otherwise, with
+                            // 9, pressing down on sourcePile ends the drag; otherwise, with
                             // nothing held, a top card with bit 2 set is tapped.
                             if (cursor >= numColumns) {
                                 moveCursor(3);
                                 return;
                             } else if (gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns) {
                                 cursorTarget = cursor;
-                                if (cursor == lastTarget) {
+                                if (cursor == sourcePile) {
                                     handleAction(true);
                                     return;
                                 } else if (heldCount == 0 && (board[cursorTarget][columnSizes[cursorTarget] - 1][0] & 2) != 0) {
@@ -5598,14 +5598,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         case 50: // '2'
                             // Up has three meanings: move with moveCursor(8) when idle,
                             // moveCursor(7) while heldCount is 1, and for deeper drags end the
-                            // drag on lastTarget with handleAction(false).
+                            // drag on sourcePile with handleAction(false).
                             if (heldCount == 0) {
                                 moveCursor(8);
                                 return;
                             } else if (heldCount == 1) {
                                 moveCursor(7);
                                 return;
-                            } else if (gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns && cursor == lastTarget) {
+                            } else if (gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns && cursor == sourcePile) {
                                 handleAction(false);
                                 return;
                             }
