@@ -4662,7 +4662,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				toggleSelection(cardSuits[1]);
 				drawFrame();
 				final int savedStockSide = stockSide;
-				// When the source was the waste pile 72, wasteShown is cleared only during that
+				// When the source was the waste pile 72, stockSide is cleared only during that
 				// toggle and then restored.
 				if (cardSuits[0] == 72) {
 					stockSide = 0;
