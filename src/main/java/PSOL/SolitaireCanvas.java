@@ -188,7 +188,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * the pile from bits 4 and 5 of the card value.
      */
     public static int[][][] foundations;
-    public static int[] cardOwner;
+    public static int[] discardPile;
     /**
      * Cards in flight, heldCount of them; liftTopCard pushes at index 0 and dropCard pops from
      * index 0, so heldCards[0] is always the most recently lifted card.
@@ -199,11 +199,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * whenever an empty column or a reserve cell is filled.
      */
     public static int freePlaces;
-    public static int bonusCount;
-    public static int[] cardSuits;
+    public static int selectionCount;
+    public static int[] selectedPiles;
     public static int stockIndex;
     public static int stockSize;
-    public static int bufferCount;
+    public static int discardCount;
     public static int cursorSlot;
     public static int[] cursorPositions;
     public static int[] columnHeights;
@@ -319,15 +319,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     static byte byteFlag = 0;
     static Image lockImage = null;
 
-    public static int fromX[];
-    public static int[] bonusTable;
-    public static int curX[];
-    public static int curY[];
+    public static int flyStartX[];
+    public static int[] flyStartY;
+    public static int flyX[];
+    public static int flyY[];
 
-    public static int pendingX, pendingY;
+    public static int flyTargetX, flyTargetY;
 
-    public static int[] altBuf, extraBuf;
-    public static boolean needsReset;
+    public static int[] flyDx, flyDy;
+    public static boolean pairMatched;
     static boolean revealOnUndo = false;
 
     static {
@@ -1000,9 +1000,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 
   /**
-   * Across the countdown, case 4 lifts the card at slot bufferCount into heldCards[0] and closes
+   * Across the countdown, case 4 lifts the card at slot stockIndex into heldCards[0] and closes
    * the gap, cases 3 to 1 slide drawX 21 px to the left, and case 0 reopens the gap and puts
-   * heldCards[0] back at slot bufferCount, leaving bufferCount one higher.
+   * heldCards[0] back at slot stockIndex, leaving stockIndex one higher.
    */
   private static void stepDeal() {
     // A countdown started at 6 is clamped so the lift in case 4 runs on the first call.
@@ -1014,8 +1014,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         stockSize++;
 
         int i;
-        // The loop shifts occupied slots up by one and stops at bufferCount, so i ends there; for
-        // example, with bufferCount 2 and stockSize 6, it copies 4→5, 3→4 and 2→3 and then
+        // The loop shifts occupied slots up by one and stops at stockIndex, so i ends there; for
+        // example, with stockIndex 2 and stockSize 6, it copies 4→5, 3→4 and 2→3 and then
         // writes at slot 2.
         for (i = stockSize - 1; i > stockIndex; i--) {
           if ((stockCards[i - 1][0] & 1) != 0) {
@@ -1344,50 +1344,50 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * At 10 it records the move for undo, lifts bonusCount cards and works out the deltas toward the
+   * At 10 it records the move for undo, lifts selectionCount cards and works out the deltas toward the
    * corner (147,5). Steps 9 to 3 move the cards, steps 2 and 1 only count down, and at 0 the cards
-   * are added to cardOwner and scored.
+   * are added to discardPile and scored.
    */
   private static void stepDealOut() {
     if (animRemaining == 10) {
-      pendingX = 147;
-      pendingY = 5;
+      flyTargetX = 147;
+      flyTargetY = 5;
       if (!autoPlay) {
-        // cardSuits[0] and cardSuits[1] are stored as the source piles, and stepCollect reads them
+        // selectedPiles[0] and selectedPiles[1] are stored as the source piles, and stepCollect reads them
         // back to rebuild the start positions.
-        moveHistory[historyIndex][0] = cardSuits[0];
-        moveHistory[historyIndex][1] = cardSuits[1];
-        moveHistory[historyIndex][2] = bonusCount;
+        moveHistory[historyIndex][0] = selectedPiles[0];
+        moveHistory[historyIndex][1] = selectedPiles[1];
+        moveHistory[historyIndex][2] = selectionCount;
         recordMove();
       }
-      for (int i = 0; i < bonusCount; i++) {
+      for (int i = 0; i < selectionCount; i++) {
         takeCard(i);
         drawFrame();
-        cardSuits[i] = -1;
+        selectedPiles[i] = -1;
       }
       // Per-step movement towards the target corner
-      for (int i = 0; i < bonusCount; i++) {
-        curX[i] = fromX[i];
-        curY[i] = bonusTable[i];
-        // Integer division by 7 spreads the flight over the seven moving steps; for example, fromX
+      for (int i = 0; i < selectionCount; i++) {
+        flyX[i] = flyStartX[i];
+        flyY[i] = flyStartY[i];
+        // Integer division by 7 spreads the flight over the seven moving steps; for example, flyStartX
         // 21 gives (147-21)/7 = 18 px per step, and any remainder is lost, so a card can stop
         // short of the corner.
-        altBuf[i] = (pendingX - fromX[i]) / 7;
-        extraBuf[i] = (pendingY - bonusTable[i]) / 7;
+        flyDx[i] = (flyTargetX - flyStartX[i]) / 7;
+        flyDy[i] = (flyTargetY - flyStartY[i]) / 7;
       }
       drawFrame();
     } else if (animRemaining > 2) {
-        for (int i = 0; i < bonusCount; i++) {
-          curX[i] += altBuf[i];
-          curY[i] += extraBuf[i];
+        for (int i = 0; i < selectionCount; i++) {
+          flyX[i] += flyDx[i];
+          flyY[i] += flyDy[i];
         }
         drawFrame();
-        for (int i = 0; i < bonusCount; i++) {
-          drawIcon(screenGraphics, heldCards[i] - 1, curX[i], curY[i], false);
+        for (int i = 0; i < selectionCount; i++) {
+          drawIcon(screenGraphics, heldCards[i] - 1, flyX[i], flyY[i], false);
         }
       } else if (animRemaining == 0) {
-        for (int i = 0; i < bonusCount; i++) {
-          cardOwner[bufferCount++] = heldCards[i];
+        for (int i = 0; i < selectionCount; i++) {
+          discardPile[discardCount++] = heldCards[i];
           // Each card adds cardValues[betLevel] times 10 to the power of difficulty; for
           // example, a value of 5 at difficulty 2 gives 500 per card.
           score += cardValues[betLevel] * power(10, difficulty);
@@ -1410,41 +1410,41 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
    */
   private static void stepCollect() {
     if (animRemaining == 10) {
-      pendingX = 147;
-      pendingY = 5;
+      flyTargetX = 147;
+      flyTargetY = 5;
       for (int i = 0; i < moveHistory[historyIndex][2]; i++) {
         int index1;
         // The first card comes from pile slot 0 of the record and every later card from slot 1.
         if ((index1 = moveHistory[historyIndex][i == 0 ? 0 : 1]) < numColumns) {
           // For tableau piles the x shifts 12 px left and the y 12 px down per card already in the
           // column; for example, index 3 with 2 cards gives x = 78+36-24 = 90.
-          fromX[i] = 78 + index1 * 12 - (columnSizes[index1] * 12);
-          bonusTable[i] = columnsY + index1 * 12 + (columnSizes[index1] * 12);
+          flyStartX[i] = 78 + index1 * 12 - (columnSizes[index1] * 12);
+          flyStartY[i] = columnsY + index1 * 12 + (columnSizes[index1] * 12);
         } else {
-          fromX[i] = stockX + (index1 == 72 ? cardWidth + cardOffsetX : 0);
-          bonusTable[i] = stockY;
+          flyStartX[i] = stockX + (index1 == 72 ? cardWidth + cardOffsetX : 0);
+          flyStartY[i] = stockY;
         }
       }
       for (int i = 0; i < moveHistory[historyIndex][2]; i++) {
-        // The last n entries of cardOwner are the cards of this move, and foundationCount is
+        // The last n entries of discardPile are the cards of this move, and discardCount is
         // reduced by n just after.
-        heldCards[i] = cardOwner[bufferCount + i - moveHistory[historyIndex][2]];
-        curX[i] = pendingX;
-        curY[i] = pendingY;
-        altBuf[i] = (pendingX - fromX[i]) / 7;
-        extraBuf[i] = (pendingY - bonusTable[i]) / 7;
+        heldCards[i] = discardPile[discardCount + i - moveHistory[historyIndex][2]];
+        flyX[i] = flyTargetX;
+        flyY[i] = flyTargetY;
+        flyDx[i] = (flyTargetX - flyStartX[i]) / 7;
+        flyDy[i] = (flyTargetY - flyStartY[i]) / 7;
       }
-      bufferCount -= moveHistory[historyIndex][2];
+      discardCount -= moveHistory[historyIndex][2];
       dirtyIndex = 80;
       drawFrame();
     } else if (animRemaining > 2) {
         for (int i = 0; i < moveHistory[historyIndex][2]; i++) {
-          curX[i] -= altBuf[i];
-          curY[i] -= extraBuf[i];
+          flyX[i] -= flyDx[i];
+          flyY[i] -= flyDy[i];
         }
         drawFrame();
         for (int i = 0; i < moveHistory[historyIndex][2]; i++) {
-          drawIcon(screenGraphics, heldCards[i] - 1, curX[i], curY[i], false);
+          drawIcon(screenGraphics, heldCards[i] - 1, flyX[i], flyY[i], false);
         }
        } else if (animRemaining == 0) {
          for (int i = 0; i < moveHistory[historyIndex][2]; i++) {
@@ -1889,8 +1889,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 hintType = 6;
                 return;
             }
-            if ((cursorTarget < numColumns || cursorTarget == 72 && stockSide == 0) && bonusCount != 0) {
-                int pile = cardSuits[0];
+            if ((cursorTarget < numColumns || cursorTarget == 72 && stockSide == 0) && selectionCount != 0) {
+                int pile = selectedPiles[0];
                 int firstIndex = 0;
                 int firstRank;
                 if (pile < numColumns) {
@@ -1913,7 +1913,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            if ((cursorTarget < numColumns || cursorTarget == 73) && bonusCount != 0) {
+            if ((cursorTarget < numColumns || cursorTarget == 73) && selectionCount != 0) {
                 hintType = 9;
                 return;
             }
@@ -2451,7 +2451,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             reserveCards[i][0] = 0;
         }
         for (int i = 0; i < 52; i++) {
-            cardOwner[i] = 0;
+            discardPile[i] = 0;
         }
     }
 
@@ -2677,15 +2677,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // Clears the selection mark (bit 4, masked off by -5) on the column top or current
             // waste card, then empties the selection list.
             board[pile][columnSizes[pile] - 1][0] &= -5;
-            bonusCount = 0;
-            // With bonusCount at 0, resetting only the first entry is enough to mark the list as
+            selectionCount = 0;
+            // With selectionCount at 0, resetting only the first entry is enough to mark the list as
             // empty.
-            cardSuits[bonusCount] = -1;
+            selectedPiles[selectionCount] = -1;
             animateForward = true;
         } else {
             stockCards[stockIndex][0] &= -5;
-            bonusCount = 0;
-            cardSuits[bonusCount] = -1;
+            selectionCount = 0;
+            selectedPiles[selectionCount] = -1;
         }
 
         dirtyIndex = pile;
@@ -2702,25 +2702,25 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (top >= 0) {
                 if ((board[pile][top][0] & 4) == 0) {
                     // A third selection is ignored while two are already held.
-                    if (bonusCount < 2) {
+                    if (selectionCount < 2) {
                         board[pile][top][0] |= 4;
-                        ++bonusCount;
-                        cardSuits[bonusCount - 1] = pile;
-                        fromX[bonusCount - 1] = drawX - 5;
-                        bonusTable[bonusCount - 1] = drawY - 7;
+                        ++selectionCount;
+                        selectedPiles[selectionCount - 1] = pile;
+                        flyStartX[selectionCount - 1] = drawX - 5;
+                        flyStartY[selectionCount - 1] = drawY - 7;
                     }
                 } else {
                     board[pile][top][0] &= -5;
-                    --bonusCount;
+                    --selectionCount;
                     // When the first entry is unmarked, the second moves down into its place, so
                     // the list stays packed from entry 0.
-                    if (bonusCount > 0 && cardSuits[0] == pile) {
-                        cardSuits[0] = cardSuits[1];
-                        fromX[0] = fromX[1];
-                        bonusTable[0] = bonusTable[1];
+                    if (selectionCount > 0 && selectedPiles[0] == pile) {
+                        selectedPiles[0] = selectedPiles[1];
+                        flyStartX[0] = flyStartX[1];
+                        flyStartY[0] = flyStartY[1];
                     }
 
-                    cardSuits[bonusCount] = -1;
+                    selectedPiles[selectionCount] = -1;
                 }
             }
 
@@ -2740,44 +2740,44 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
 
                 if ((stockCards[stockIndex][0] & 4) == 0) {
-                    if (bonusCount < 2) {
+                    if (selectionCount < 2) {
                         stockCards[stockIndex][0] |= 4;
-                        ++bonusCount;
-                        cardSuits[bonusCount - 1] = pile;
-                        fromX[bonusCount - 1] = drawX - 5;
-                        bonusTable[bonusCount - 1] = drawY - 7;
+                        ++selectionCount;
+                        selectedPiles[selectionCount - 1] = pile;
+                        flyStartX[selectionCount - 1] = drawX - 5;
+                        flyStartY[selectionCount - 1] = drawY - 7;
                     }
                 } else {
                     stockCards[stockIndex][0] &= -5;
-                    --bonusCount;
-                    if (bonusCount > 0 && cardSuits[0] == pile) {
-                        cardSuits[0] = cardSuits[1];
-                        fromX[0] = fromX[1];
-                        bonusTable[0] = bonusTable[1];
+                    --selectionCount;
+                    if (selectionCount > 0 && selectedPiles[0] == pile) {
+                        selectedPiles[0] = selectedPiles[1];
+                        flyStartX[0] = flyStartX[1];
+                        flyStartY[0] = flyStartY[1];
                     }
 
-                    cardSuits[bonusCount] = -1;
+                    selectedPiles[selectionCount] = -1;
                 }
             } else {
                 if ((top = stockIndex - 1) >= 0) {
                     if ((stockCards[top][0] & 4) == 0) {
-                        if (bonusCount < 2) {
+                        if (selectionCount < 2) {
                             stockCards[top][0] |= 4;
-                            ++bonusCount;
-                            cardSuits[bonusCount - 1] = pile + 1;
-                            fromX[bonusCount - 1] = drawX - 5;
-                            bonusTable[bonusCount - 1] = drawY - 7;
+                            ++selectionCount;
+                            selectedPiles[selectionCount - 1] = pile + 1;
+                            flyStartX[selectionCount - 1] = drawX - 5;
+                            flyStartY[selectionCount - 1] = drawY - 7;
                         }
                     } else {
                         stockCards[stockIndex - 1][0] &= -5;
-                        --bonusCount;
-                        if (bonusCount > 0 && cardSuits[0] == pile + 1) {
-                            cardSuits[0] = cardSuits[1];
-                            fromX[0] = fromX[1];
-                            bonusTable[0] = bonusTable[1];
+                        --selectionCount;
+                        if (selectionCount > 0 && selectedPiles[0] == pile + 1) {
+                            selectedPiles[0] = selectedPiles[1];
+                            flyStartX[0] = flyStartX[1];
+                            flyStartY[0] = flyStartY[1];
                         }
 
-                        cardSuits[bonusCount] = -1;
+                        selectedPiles[selectionCount] = -1;
                     }
                 }
             }
@@ -2786,20 +2786,20 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         dirtyIndex = pile;
         // One selected king (rank 13) is a match by itself; two cards match when their ranks sum
         // to 13, for example 6 + 7. A pair like 4 + 8 = 12 calls setMenu(1) instead.
-        if (bonusCount == 1) {
-            if (cardValue(cardSuits[0]) != 13) {
+        if (selectionCount == 1) {
+            if (cardValue(selectedPiles[0]) != 13) {
                 // A single non-king, or an empty selection, returns before applyTransition.
                 return;
             }
 
-            needsReset = true;
+            pairMatched = true;
         } else {
-            if (bonusCount != 2) {
+            if (selectionCount != 2) {
                 return;
             }
 
-            if (cardValue(cardSuits[0]) + cardValue(cardSuits[1]) == 13) {
-                needsReset = true;
+            if (cardValue(selectedPiles[0]) + cardValue(selectedPiles[1]) == 13) {
+                pairMatched = true;
             } else {
                 setMenu(1);
             }
@@ -2855,7 +2855,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     private static void takeCard(int index) {
         // The source pile comes from the selection list, so this runs only after toggleSelection
         // has recorded entry index.
-        int pile = cardSuits[index];
+        int pile = selectedPiles[index];
         if (pile < numColumns) {
             heldCards[index] = board[pile][columnSizes[pile] - 1][1];
             board[pile][columnSizes[pile] - 1][0] = 0;
@@ -3051,7 +3051,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // Outside gameMode 9 this always calls drawFromStock. In gameMode 9 it also calls drawFromStock when
             // nothing is selected and the card below the current one is missing or not a king;
             // otherwise that card is toggled.
-            if (gameMode != 9 || gameMode == 9 && bonusCount == 0 && (stockIndex == 0 || (stockCards[stockIndex - 1][1] & 15) != 13)) {
+            if (gameMode != 9 || gameMode == 9 && selectionCount == 0 && (stockIndex == 0 || (stockCards[stockIndex - 1][1] & 15) != 13)) {
                 drawFromStock();
             } else if (stockIndex >= 1) {
                 toggleSelection(cursor);
@@ -3261,8 +3261,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (cursorTarget == 72) {
                 // In gameMode 9, a first selection on the waste is passed back to toggleSelection,
                 // so that waste selection is toggled again before the cursor returns to the waste.
-                if (gameMode == 9 && cardSuits[0] == 72) {
-                    toggleSelection(cardSuits[0]);
+                if (gameMode == 9 && selectedPiles[0] == 72) {
+                    toggleSelection(selectedPiles[0]);
                 }
 
                 stockSide = 0;
@@ -4056,11 +4056,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 stockIndex = 24;
                 stockSize = 24;
                 if (gameMode == 9) {
-                    bufferCount = 0;
-                    bonusCount = 0;
+                    discardCount = 0;
+                    selectionCount = 0;
                     // gameMode 9 clears both selected entries to -1, meaning nothing is selected.
-                    cardSuits[1] = -1;
-                    cardSuits[0] = -1;
+                    selectedPiles[1] = -1;
+                    selectedPiles[0] = -1;
                 }
             }
         }
@@ -4634,7 +4634,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				// Once loading is done, menu 0 is selected from the top before state 33 runs.
 				setMenu(0);
-				bonusCount = 0;
+				selectionCount = 0;
 				applyTransition(33);
 				break;
 			case 23:
@@ -4652,22 +4652,22 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 
-				if (needsReset) {
+				if (pairMatched) {
 					applyTransition(22);
-					needsReset = false;
+					pairMatched = false;
 					break;
 				}
 				// Toggles the destination then the source of the last move, drawing after each so
 				// both changes are painted.
-				toggleSelection(cardSuits[1]);
+				toggleSelection(selectedPiles[1]);
 				drawFrame();
 				final int savedStockSide = stockSide;
 				// When the source was the waste pile 72, stockSide is cleared only during that
 				// toggle and then restored.
-				if (cardSuits[0] == 72) {
+				if (selectedPiles[0] == 72) {
 					stockSide = 0;
 				}
-				toggleSelection(cardSuits[0]);
+				toggleSelection(selectedPiles[0]);
 				stockSide = savedStockSide;
 
 				drawFrame();
@@ -5279,12 +5279,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 		// Layers at 147,5 and 148,6 appear at 24 and 16 cards; the top card always sits at 149,7.
 		bufferGraphics.setClip(147, 5, cardWidth + 2, cardHeight + 2);
 		drawBackground(bufferGraphics);
-		if (bufferCount >= 24)
+		if (discardCount >= 24)
 			drawIcon(bufferGraphics, 13, 147, 5, false);
-		if (bufferCount >= 16)
+		if (discardCount >= 16)
 			drawIcon(bufferGraphics, 13, 148, 6, false);
-		if (bufferCount > 0) {
-			drawIcon(bufferGraphics, cardOwner[bufferCount - 1] - 1, 149, 7, false);
+		if (discardCount > 0) {
+			drawIcon(bufferGraphics, discardPile[discardCount - 1] - 1, 149, 7, false);
 		}
 		// The redraw always leaves dirtyIndex at -1.
 		dirtyIndex = -1;
@@ -5620,13 +5620,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             // Key 0 acts only with nothing held, and only in modes 9 and 7 or in
                             // mode 6 once isMoveAllowed(true) reports no move. A negative
                             // bonusScore is first clamped to 0 when flags2 bit 4 is set, and mode
-                            // 9 picks up cardSuits[0] while bonusCount is nonzero.
+                            // 9 picks up selectedPiles[0] while selectionCount is nonzero.
                             if (heldCount == 0 && (gameMode == 9 || gameMode == 7 || (!isMoveAllowed(true) && gameMode == 6))) {
                                 if ((flags2 & 4) != 0 && bonusScore < 0) {
                                     bonusScore = 0;
                                 }
-                                if (gameMode == 9 && bonusCount != 0) {
-                                    pickUpCard(cardSuits[0]);
+                                if (gameMode == 9 && selectionCount != 0) {
+                                    pickUpCard(selectedPiles[0]);
                                 }
                                 dropPending = 1;
                                 moveCursor(6);
@@ -6958,11 +6958,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             revealOnUndo = false;
         }
 
-        if (gameMode == GAME_STRIP && bonusCount != 0)
+        if (gameMode == GAME_STRIP && selectionCount != 0)
         {
             // In the strip game any current selection is restored first, so setTarget sees the
             // board as it was.
-            pickUpCard(cardSuits[0]);
+            pickUpCard(selectedPiles[0]);
         }
 
         setTarget(moveHistory[historyIndex][1], moveHistory[historyIndex][0], moveHistory[historyIndex][2]);
@@ -6994,19 +6994,19 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             columnHeights = new int[8];
             cellFlags = new int[8];
             columnRuns = new int[8];
-            cardOwner = new int[52];
+            discardPile = new int[52];
             stockCards = new int[52][2];
             reserveCards = new int[4][2];
-            cardSuits = new int[2];
+            selectedPiles = new int[2];
             columnSizes = new int[8];
             foundationCounts = new int[4];
             moveHistory = new int[1][3];
-            fromX = new int[2];
-            bonusTable = new int[2];
-            curX = new int[2];
-            curY = new int[2];
-            altBuf = new int[2];
-            extraBuf = new int[2];
+            flyStartX = new int[2];
+            flyStartY = new int[2];
+            flyX = new int[2];
+            flyY = new int[2];
+            flyDx = new int[2];
+            flyDy = new int[2];
             // fontSmall must already be constructed before this step, because only load() is called on
             // it here.
             fontSmall.init();
