@@ -97,7 +97,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static Sprite particleSprite;
     public static Sprite arrows;
     public static Sprite bigArrows;
-    public static Sprite bgSprite2;
+    public static Sprite hintPanelSprite;
     public static Sprite chipSprites;
     public static Sprite backgroundSprite;
     public static Sprite ingameMenuSprite;
@@ -157,8 +157,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     static boolean started;
     public static int winAnimStep;
     public static int drawOffsetX;
-    public static int cursorX2;
-    public static int itemCount;
+    public static int tutorialIndex;
+    public static int tutorialCount;
     public static int[][] tutorialSteps;
     public static int cardCounter;
     public static int[][] moveHistory;
@@ -226,8 +226,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int backgroundDirty;
     public static int dragIndex;
     public static int handVisible;
-    public static boolean bannerDirty;
-    public static int menuMode;
+    public static boolean hintPanelDirty;
+    public static int croupierMode;
     public static int heldCount;
     public static int revealPending;
     public static int moveResult;
@@ -252,8 +252,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int score;
     public static int bonusScore;
     public static int dealCount;
-    public static int dealIndex;
-    public static int actionFlag;
+    public static int menuDirty;
+    public static int overlayDirty;
     public static int flags2;
     public static int hintCount;
     public static int hintIndex;
@@ -674,10 +674,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             {
                 if(gameMode==7)
                 {
-                    setMenu(0);
-                    // Equivalent to !autoPlay || cursorX2 < itemCount - 1, so sound 4 is skipped
+                    setCroupierMode(0);
+                    // Equivalent to !autoPlay || tutorialIndex < tutorialCount - 1, so sound 4 is skipped
                     // only for the last item of an automatic run.
-                    if (!autoPlay || (autoPlay && (cursorX2<(itemCount-1)) ))
+                    if (!autoPlay || (autoPlay && (tutorialIndex<(tutorialCount-1)) ))
                           playSound(4);
                     score+=cardValues[betLevel]*power(10,difficulty);
                     pendingHandOver=true;
@@ -721,12 +721,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                foundations[pile2][idx2s][0]=3;
                foundations[pile2][idx2s][1]=heldCards[0];
                foundationCounts[pile2]++;
-                // setMenu(5) is chosen once the pile holds 13 cards, setMenu(0) for any smaller
+                // setCroupierMode(5) is chosen once the pile holds 13 cards, setCroupierMode(0) for any smaller
                 // count.
                 if(foundationCounts[pile2]<13)
-                  setMenu(0);
+                  setCroupierMode(0);
                 else
-                  setMenu(5);
+                  setCroupierMode(5);
                dragIndex=1;
                playSound(4);
             }
@@ -1393,7 +1393,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           score += cardValues[betLevel] * power(10, difficulty);
         }
         // During autoPlay, the sound is skipped only for the last item.
-        if (autoPlay == false || autoPlay && cursorX2 < itemCount - 1) {
+        if (autoPlay == false || autoPlay && tutorialIndex < tutorialCount - 1) {
           playSound(4);
         }
         dirtyIndex = 80;
@@ -1515,7 +1515,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       animRemaining = -1;
       backgroundDirty = 1;
       dragIndex = 1;
-      setMenu(2);
+      setCroupierMode(2);
       stateChanged = true;
       handVisible = 1;
       cursorTarget = cursor;
@@ -1523,7 +1523,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       drawFrame();
       dirtyIndex = -1;
         if (autoPlay) {
-          bannerDirty = true;
+          hintPanelDirty = true;
         }
     }
   }
@@ -1831,7 +1831,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // overflow, a pile that can be picked up, a stock that can be drawn, and a held card that
         // fits another column.
         if (gameMode != 9 && gameMode != 7) {
-            if (menuMode == 3) {
+            if (croupierMode == 3) {
                 hintType = 0;
             }
             if (heldCount < 1 && isMoveAllowed(false)) {
@@ -2217,7 +2217,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             cursor = previous;
             pendingCardTap = true;
             updateCursorTarget(sourcePile);
-            setMenu(1);
+            setCroupierMode(1);
             return;
         }
         // A single card goes to state 8, several go to state 10 with moveResult 1. A history entry
@@ -2657,14 +2657,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             foundations[suit][count][1] = heldCards[0];
             ++foundationCounts[suit];
             score += cardValues[betLevel] * power(10, difficulty);
-            // With animRemaining at 11, each foundation card plays sound 4 and calls setMenu(5)
-            // when its suit reaches 13 cards or setMenu(0) before that.
+            // With animRemaining at 11, each foundation card plays sound 4 and calls setCroupierMode(5)
+            // when its suit reaches 13 cards or setCroupierMode(0) before that.
             if (animRemaining == 11) {
                 playSound(4);
                 if (foundationCounts[suit] < 13) {
-                    setMenu(0);
+                    setCroupierMode(0);
                 } else {
-                    setMenu(5);
+                    setCroupierMode(5);
                 }
             }
 
@@ -2785,7 +2785,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
         dirtyIndex = pile;
         // One selected king (rank 13) is a match by itself; two cards match when their ranks sum
-        // to 13, for example 6 + 7. A pair like 4 + 8 = 12 calls setMenu(1) instead.
+        // to 13, for example 6 + 7. A pair like 4 + 8 = 12 calls setCroupierMode(1) instead.
         if (selectionCount == 1) {
             if (cardValue(selectedPiles[0]) != 13) {
                 // A single non-king, or an empty selection, returns before applyTransition.
@@ -2801,7 +2801,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (cardValue(selectedPiles[0]) + cardValue(selectedPiles[1]) == 13) {
                 pairMatched = true;
             } else {
-                setMenu(1);
+                setCroupierMode(1);
             }
         }
 
@@ -3080,24 +3080,24 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
 
             int previous;
-            // In gameMode 8, clicking an empty reserve cell with heldCount 0 calls setMenu(1) and
+            // In gameMode 8, clicking an empty reserve cell with heldCount 0 calls setCroupierMode(1) and
             // stops.
             if (gameMode == 8 && heldCount == 0 && cursor >= 74 && cursor <= 77 && (reserveCards[cursor - 74][0] & 1) == 0) {
-                setMenu(1);
+                setCroupierMode(1);
             } else {
                 // In gameMode 7, isAdjacentMove must pass, and it reads board[cursor], so the
                 // cursor is expected to be on a filled column.
                 if (gameMode != 9 && gameMode != 7 || gameMode == 7 && isAdjacentMove()) {
                     // A column top with bit 1 set but bit 2 clear cannot take a drop: with
                     // heldCount not 0 and a target other than cursorY, the cursor swaps back to
-                    // cursorTarget, the target goes to sourcePile, and setMenu(1) is called.
+                    // cursorTarget, the target goes to sourcePile, and setCroupierMode(1) is called.
                     if (cursor < numColumns && columnSizes[cursor] > 0 && (board[cursor][columnSizes[cursor] - 1][0] & 2) == 0 && (board[cursor][columnSizes[cursor] - 1][0] & 1) != 0 && heldCount != 0 && cursorY != cursor) {
                         previous = cursorTarget;
                         cursorTarget = sourcePile;
                         cursor = previous;
                         pendingCardTap = true;
                         updateCursorTarget(sourcePile);
-                        setMenu(1);
+                        setCroupierMode(1);
                         return;
                     }
 
@@ -3123,7 +3123,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (gameMode == 9) {
                     toggleSelection(cursor);
                 } else if (gameMode == 7) {
-                    setMenu(1);
+                    setCroupierMode(1);
                 }
             }
 
@@ -4094,10 +4094,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         undoUsed = false;
         queuedPile = -1;
         dragIndex = 1;
-        menuMode = -1;
+        croupierMode = -1;
         // When restoring, the layout is rebuilt without switching screens.
         if (!autoPlay) {
-            setMenu(2);
+            setCroupierMode(2);
         }
     }
 
@@ -4372,8 +4372,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				}
 
 				// the tutorial waits on these steps
-				if (autoPlay && tutorialSteps[cursorX2][0] == 2
-						&& (tutorialSteps[cursorX2][2] == 53 || tutorialSteps[cursorX2][2] == 48)) {
+				if (autoPlay && tutorialSteps[tutorialIndex][0] == 2
+						&& (tutorialSteps[tutorialIndex][2] == 53 || tutorialSteps[tutorialIndex][2] == 48)) {
 					break;
 				}
 
@@ -4487,10 +4487,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 
-				// Reads as (step target 53 with tutorialWait at 0) or target 48; the state is held
+				// Reads as (step target 53 with revealPending at 0) or target 48; the state is held
 				// until the tutorial moves on.
-				if (autoPlay && tutorialSteps[cursorX2][0] == 2
-						&& (tutorialSteps[cursorX2][2] == 53 && revealPending == 0 || tutorialSteps[cursorX2][2] == 48)) {
+				if (autoPlay && tutorialSteps[tutorialIndex][0] == 2
+						&& (tutorialSteps[tutorialIndex][2] == 53 && revealPending == 0 || tutorialSteps[tutorialIndex][2] == 48)) {
 					break;
 				}
 
@@ -4546,7 +4546,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				// Transform argument 0 to drawRegion means no rotation or mirroring; anchor 20 is
 				// TOP|LEFT.
 				final int ml = 0;
-				if (actionFlag == 1 || dealIndex == 1 || hintCount == 1) {
+				if (overlayDirty == 1 || menuDirty == 1 || hintCount == 1) {
 					drawMenu();
 				}
 
@@ -4594,7 +4594,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				// After the flip animation, play resumes with menu 2 selected.
 				applyTransition(2);
-				setMenu(2);
+				setCroupierMode(2);
 
 				break;
 			case 21:
@@ -4633,7 +4633,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				}
 
 				// Once loading is done, menu 0 is selected from the top before state 33 runs.
-				setMenu(0);
+				setCroupierMode(0);
 				selectionCount = 0;
 				applyTransition(33);
 				break;
@@ -4674,13 +4674,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				applyTransition(2);
 				break;
 			case 25:
-				if (actionFlag == 1)
+				if (overlayDirty == 1)
 					drawSummary();
 				break;
 			case 26:
-				// The static title and arrow are drawn only when dialogDirty is set, then the flag
+				// The static title and arrow are drawn only when menuDirty is set, then the flag
 				// is cleared so later frames skip them.
-				if (dealIndex == 1) {
+				if (menuDirty == 1) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
 					SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 					fontMiddle.palette = 0;
@@ -4688,7 +4688,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					drawLabel(fontMiddle, strings[28].toUpperCase(), true);
 
 					drawArrow(-1, false);
-					dealIndex = 0;
+					menuDirty = 0;
 				}
 				// The animation area is restored from the background every frame so the previous
 				// animation frame is erased.
@@ -4837,7 +4837,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 
-				if (autoPlay && tutorialSteps[cursorX2][0] == 2 && tutorialSteps[cursorX2][2] == 48) {
+				if (autoPlay && tutorialSteps[tutorialIndex][0] == 2 && tutorialSteps[tutorialIndex][2] == 48) {
 					break;
 				}
 
@@ -4912,7 +4912,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				break;
 			case 35:
-				if (actionFlag == 1) {
+				if (overlayDirty == 1) {
 					drawFrame();
 					fontMiddle.wrapText(strings[59]);
 					// The panel is the wrapped text height plus 20, and the second line is
@@ -4931,7 +4931,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			case 36:
 			case 39:
 			case 55:
-				if (actionFlag == 1) {
+				if (overlayDirty == 1) {
 					drawFrame();
 					drawPanel(1, 180, 173, 40);
 					fontMiddle.palette = 1;
@@ -4947,11 +4947,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 					// Overlay panels are drawn once and the flag is cleared, so they stay on
 					// screen without redrawing each frame.
-					actionFlag = 0;
+					overlayDirty = 0;
 				}
 				break;
 			case 37:
-				if (actionFlag == 1) {
+				if (overlayDirty == 1) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
 					drawPanel(1, 180, 173, 40);
 					fontMiddle.palette = 1;
@@ -4962,11 +4962,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 					drawLabel(fontMiddle, strings[52].toUpperCase(), true);
 
-					actionFlag = 0;
+					overlayDirty = 0;
 				}
 				break;
 			case 38:
-				if (actionFlag == 1) {
+				if (overlayDirty == 1) {
 					// The board is redrawn under this panel only when overlayMode is 0.
 					if (hintIndex == 0) {
 						drawFrame();
@@ -4981,11 +4981,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 					drawLabel(fontMiddle, strings[52].toUpperCase(), true);
 
-					actionFlag = 0;
+					overlayDirty = 0;
 				}
 				break;
 			case 40:
-				if (actionFlag == 1) {
+				if (overlayDirty == 1) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
 					drawPanel(1, 180, 173, 40);
 					fontMiddle.palette = 1;
@@ -4996,14 +4996,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					drawLabel(fontMiddle, strings[52].toUpperCase(), true);
 
 					fontMiddle.palette = 0;
-					actionFlag = 0;
+					overlayDirty = 0;
 				}
 				break;
 			case 42:
 				handVisible = 0;
 				drawFrame();
 				if ((flags2 & 1) == 0) {
-					drawMenuOverlay();
+					drawCroupier();
 				}
 				// Every 150 frames the help page advances; after page 1, board redraw is requested
 				// and the summary screen 25 follows.
@@ -5124,7 +5124,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				bonusAwarded = false;
 				break;
 			case 49:
-				if (actionFlag == 1) {
+				if (overlayDirty == 1) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
 					SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 20);
 					drawMenu();
@@ -5137,11 +5137,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 					drawArrow(-1, false);
 
-					actionFlag = 0;
+					overlayDirty = 0;
 				}
 				break;
 			case 50:
-				if (actionFlag == 1) {
+				if (overlayDirty == 1) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
 					SolitaireCanvas.screenGraphics.setColor(0x000000);
 					SolitaireCanvas.screenGraphics.fillRect(0, 0, 176, 220);
@@ -5156,7 +5156,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 					drawLabel(fontMiddle, strings[52].toUpperCase(), true);
 
-					actionFlag = 0;
+					overlayDirty = 0;
 				}
 				break;
 			case 53:
@@ -5328,7 +5328,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					idleFrames = 0;
 				// Idle for long enough: show the cursor animation instead of the hand
 				if (idleFrames >= 600 && (!hasKeys())) {
-					setMenu(3);
+					setCroupierMode(3);
 					// The clip is a 60x64 box starting 20 px up and left of the hand.
 					screenGraphics.setClip(drawX - 20, drawY - 20, 60, 64);
 					handAnim.frameIndex = -1;
@@ -5482,9 +5482,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					* (cardWidth + cardSpacing), k1 + index2, false);
 			index2 += 8;
 		}
-		// In autoPlay every column redraw sets bannerDirty.
+		// In autoPlay every column redraw sets hintPanelDirty.
 		if (autoPlay)
-			bannerDirty = true;
+			hintPanelDirty = true;
 	}
 
 	// Draw back grid
@@ -5505,7 +5505,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     /**
      * Handles at most one key per call and returns without effect when the queue is empty. Every
      * branch ends in a return, so one key never triggers two screens' actions. On the menu screen,
-     * plain navigation sets actionFlag and entry changes set dealIndex; for example, stepping past
+     * plain navigation sets overlayDirty and entry changes set menuDirty; for example, stepping past
      * the last entry of a menu wraps to its first.
      */
     private static void handleKeyInput() {
@@ -5540,8 +5540,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 case 2:
                     idleFrames = 0;
                     // Makes sure menu 2 is active before any board key is interpreted.
-                    if (menuMode != 2) {
-                        setMenu(2);
+                    if (croupierMode != 2) {
+                        setCroupierMode(2);
                     }
                     switch (key) {
                         case -7:
@@ -5656,20 +5656,20 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 isAutoPlay = false;
                                 drawOffsetX = menuRanges[2][0];
                                 hintCount = 2;
-                                dealIndex = 1;
+                                menuDirty = 1;
                                 return;
                             } else if (hintCount == 2 || hintCount == 5) {
                                 drawFrame();
                                 frameCounter = 0;
                                 animRemaining = -1;
                                 dragIndex = 1;
-                                setMenu(2);
+                                setCroupierMode(2);
                                 cursorTarget = cursor;
                                 updateCursorTarget(cursor);
                                 drawFrame();
                                 dirtyIndex = -1;
                                 if (autoPlay) {
-                                    bannerDirty = true;
+                                    hintPanelDirty = true;
                                     return;
                                 }
                                 return;
@@ -5696,8 +5696,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                         drawOffsetX = 4;
                                     }
                                 }
-                                dealIndex = 1;
-                                actionFlag = 1;
+                                menuDirty = 1;
+                                overlayDirty = 1;
                                 return;
                             }
                             return;
@@ -5757,7 +5757,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                         } else {
                                             difficulty = bonus - 1;
                                         }
-                                        actionFlag = 1;
+                                        overlayDirty = 1;
                                         gameMode = 6;
                                         hasItem = false;
                                         applyTransition(30);
@@ -5767,16 +5767,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 case 12:
                                     hintCount = 3;
                                     drawOffsetX = 15;
-                                    dealIndex = 1;
+                                    menuDirty = 1;
                                     return;
                                 case 3:
                                     hintCount = 4;
                                     drawOffsetX = 21;
-                                    dealIndex = 1;
+                                    menuDirty = 1;
                                     return;
                                 case 4:
                                     hintCount = 8;
-                                    actionFlag = 1;
+                                    overlayDirty = 1;
                                     applyTransition(15);
                                     return;
                                 case 5:
@@ -5831,13 +5831,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                     frameCounter = 0;
                                     animRemaining = -1;
                                     dragIndex = 1;
-                                    setMenu(2);
+                                    setCroupierMode(2);
                                     cursorTarget = cursor;
                                     updateCursorTarget(cursor);
                                     drawFrame();
                                     dirtyIndex = -1;
                                     if (autoPlay) {
-                                        bannerDirty = true;
+                                        hintPanelDirty = true;
                                     }
                                     screenId = savedState;
                                     animRemaining = savedAnim;
@@ -5847,7 +5847,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                     hintCount = 4;
                                     drawOffsetX = 21;
                                     isAutoPlay = true;
-                                    dealIndex = 1;
+                                    menuDirty = 1;
                                     return;
                                 case 14:
                                     if ((flags2 & 8) != 0) {
@@ -5869,7 +5869,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                             playSound(0);
                                         }
                                     }
-                                    actionFlag = 1;
+                                    overlayDirty = 1;
                                     return;
                                 case 20:
                                 case 24:
@@ -5911,7 +5911,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                     applyTransition(48);
                                     return;
                                 case 31:
-                                    bgSprite2 = null;
+                                    hintPanelSprite = null;
                                     bonus2 = 0;
                                     nextState = 28;
                                     applyTransition(45);
@@ -5976,7 +5976,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                         break;
                                 }
                             }
-                            actionFlag = 1;
+                            overlayDirty = 1;
                             return;
                         case -3:
                         case -1:
@@ -6004,7 +6004,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                     ++step;
                                 }
                                 drawOffsetX += step - 1;
-                                actionFlag = 1;
+                                overlayDirty = 1;
                                 return;
                             } else {
                                 // Backward step with wrap-around from the first entry to the last.
@@ -6047,7 +6047,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                             break;
                                     }
                                 }
-                                actionFlag = 1;
+                                overlayDirty = 1;
                                 return;
                             }
                     }
@@ -6070,16 +6070,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             if (hintIndex < 1) {
                                 ++hintIndex;
                             }
-                            actionFlag = 1;
-                            dealIndex = 1;
+                            overlayDirty = 1;
+                            menuDirty = 1;
                             return;
                         case -3:
                         case 52: // '4'
                             if (hintIndex > 0) {
                                 --hintIndex;
                             }
-                            actionFlag = 1;
-                            dealIndex = 1;
+                            overlayDirty = 1;
+                            menuDirty = 1;
                             return;
                     }
                     return;
@@ -6122,16 +6122,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             // example, hintCount 15 allows pages 0 to itemCounts[4] - 1.
                             if (hintIndex < itemCounts[hintCount - 11] - 1) {
                                 ++hintIndex;
-                                actionFlag = 1;
-                                dealIndex = 1;
+                                overlayDirty = 1;
+                                menuDirty = 1;
                             }
                             return;
                         case -3:
                         case 52: // '4'
                             if (hintIndex > 0) {
                                 --hintIndex;
-                                actionFlag = 1;
-                                dealIndex = 1;
+                                overlayDirty = 1;
+                                menuDirty = 1;
                                 return;
                             }
                             return;
@@ -6145,7 +6145,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // Any key except -10 leaves this screen; -10 is also ignored by screens 30, 42
                     // and 54.
                     if (key != -10) {
-                        bgSprite2 = null;
+                        hintPanelSprite = null;
                         messages = null;
                         nextState = 28;
                         applyTransition(45);
@@ -6230,7 +6230,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             } else {
                                 difficulty = 0;
                             }
-                            actionFlag = 1;
+                            overlayDirty = 1;
                             frameCounter = 0;
                             return;
                         case -3:
@@ -6240,7 +6240,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             } else {
                                 difficulty = 3;
                             }
-                            actionFlag = 1;
+                            overlayDirty = 1;
                             frameCounter = 0;
                             return;
                     }
@@ -6536,14 +6536,14 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Switches the croupierAnim animation for a new menu mode and resets its cursor to -1. The
+     * Switches the croupierAnim animation for a new croupier mode and resets its cursor to -1. The
      * call is ignored when the mode is unchanged or autoPlay is set, and modes 4 and up other than
-     * 5 change menuMode without picking an animation.
+     * 5 change croupierMode without picking an animation.
      */
-    private static void setMenu(int newIndex)
+    private static void setCroupierMode(int newIndex)
     {
 
-        if ( newIndex != menuMode && !autoPlay)
+        if ( newIndex != croupierMode && !autoPlay)
         {
             croupierAnim.frameIndex = -1;
             croupierAnim.delay = -1;
@@ -6576,7 +6576,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     break;
             }
 
-            menuMode = newIndex;
+            croupierMode = newIndex;
         }
     }
 
@@ -6701,12 +6701,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     playSound(0);
                 }
                 firstRun = false;
-                dealIndex = 1;
-                actionFlag = 1;
+                menuDirty = 1;
+                overlayDirty = 1;
                 break;
 
             case 13:
-                setMenu(1);
+                setCroupierMode(1);
                 animRemaining = 8;
                 break;
 
@@ -6720,7 +6720,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // fall through
             case 16:
             case 47:
-                dealIndex = 1;
+                menuDirty = 1;
                 break;
 
             case 21:
@@ -6797,13 +6797,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // difficulty indexes four-entry arrays (backgroundColors, completed), so
                 // tick must be 0..3 here.
                 difficulty = tick;
-                actionFlag = 1;
+                overlayDirty = 1;
                 break;
 
             case 35:
                 // Counts a game as played under gameMode - 6.
                 gamesPlayed[gameMode - 6]++;
-                actionFlag = 1;
+                overlayDirty = 1;
                 break;
 
             case 36:
@@ -6814,7 +6814,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 49:
             case 50:
             case 55:
-                actionFlag = 1;
+                overlayDirty = 1;
                 break;
 
             case 42:
@@ -7133,7 +7133,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
         fontSmall.drawString(screenGraphics, targetCards + " " + strings[82].toUpperCase(), 88, 167, 17);
         fontSmall.palette = 0;
-        actionFlag = 0;
+        overlayDirty = 0;
     }
 
     /**
@@ -7231,25 +7231,25 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
         // The hint panel is clipped to the strip from y = 155, 44 px tall. hints[i][0] is a kind
         // and hints[i][1] is a message index, or -1 for no text.
-        if (autoPlay && bannerDirty)
+        if (autoPlay && hintPanelDirty)
         {
             bufferGraphics.setClip(0, 155, 176, 44);
-            bgSprite2.paintFrame(bufferGraphics, 0, 88, 155, 0, 0, 0);
-            if (itemCount > 0 && tutorialSteps[cursorX2][1] != -1)
+            hintPanelSprite.paintFrame(bufferGraphics, 0, 88, 155, 0, 0, 0);
+            if (tutorialCount > 0 && tutorialSteps[tutorialIndex][1] != -1)
             {
                 int shift = 0;
 
                 // Kind 3 also draws strings[44] under the text and lifts the message by 4 px.
-                if (tutorialSteps[cursorX2][0] == 3)
+                if (tutorialSteps[tutorialIndex][0] == 3)
                 {
                     shift = 4;
                     fontSmall.drawString(bufferGraphics, strings[44], 88, 195, 33);
                 }
 
-                fontSmall7.drawWrapped(bufferGraphics, messages[tutorialSteps[cursorX2][1]], 88, 177 - shift, 3);
+                fontSmall7.drawWrapped(bufferGraphics, messages[tutorialSteps[tutorialIndex][1]], 88, 177 - shift, 3);
             }
 
-            bannerDirty = false;
+            hintPanelDirty = false;
         }
 
         // The clip is reset so the corner arrow and later buffer drawing are not cut off by the
@@ -7265,7 +7265,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // blinkPhase frames and disappears when the buffer is copied again.
         if (!autoPlay && (flags2 & 1) != 0)
         {
-            drawMenuOverlay();
+            drawCroupier();
         }
 
         if (screenId != 25)
@@ -7347,19 +7347,19 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Paints the croupierAnim animation for the current menuMode. In modes 0, 1 and 5 a finished
+     * Paints the croupierAnim animation for the current croupierMode. In modes 0, 1 and 5 a finished
      * animation switches to mode 2 and shows the croupier frame. drawFrame calls this only when
-     * autoPlay is false, so setMenu(2) here is never ignored for hint mode.
+     * autoPlay is false, so setCroupierMode(2) here is never ignored for hint mode.
      */
-    private static void drawMenuOverlay()
+    private static void drawCroupier()
     {
         screenGraphics.setClip(0, 0, 176, 220);
 
-        if (menuMode == 1)
+        if (croupierMode == 1)
         {
             if (croupierAnim.isFinished())
             {
-                setMenu(2);
+                setCroupierMode(2);
                 croupierSprite.paintFrame(screenGraphics, 2, 0, 220, 0, 0, 0);
             }
             else
@@ -7367,11 +7367,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 croupierAnim.paint(screenGraphics);
             }
         }
-        else if (menuMode == 0)
+        else if (croupierMode == 0)
         {
             if (croupierAnim.isFinished())
             {
-                setMenu(2);
+                setCroupierMode(2);
                 croupierSprite.paintFrame(screenGraphics, 2, 0, 220, 0, 0, 0);
             }
             else
@@ -7379,11 +7379,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 croupierAnim.paint(screenGraphics);
             }
         }
-        else if (menuMode == 5)
+        else if (croupierMode == 5)
         {
             if (croupierAnim.isFinished())
             {
-                setMenu(2);
+                setCroupierMode(2);
                 croupierSprite.paintFrame(screenGraphics, 2, 0, 220, 0, 0, 0);
             }
             else
@@ -7391,10 +7391,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 croupierAnim.paint(screenGraphics);
             }
         }
-        else if (menuMode == 3)
+        else if (croupierMode == 3)
         {
             // Mode 3 keeps its mode when the animation ends and paints a layered croupier frame
-            // instead. The menu items are painted on every frame in this mode.
+            // instead. The idle animation is painted on every frame in this mode.
             if (croupierAnim.isFinished())
             {
                 croupierSprite.paint(screenGraphics, 4, 2, 0, 220, 0, 0, 0);
@@ -7417,7 +7417,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * Clears the screen to black and paints the page chosen by hintCount. The background and panel
      * go down first, then one of these: a help text page with left and right arrows, the key
      * picture, a five-row scrolling list, or the options list with on/off labels and lock icons.
-     * It always finishes by setting actionFlag and animRemaining to 0.
+     * It always finishes by setting overlayDirty and animRemaining to 0.
      */
     private static void drawMenu() {
         screenGraphics.setColor(0, 0, 0);
@@ -7682,8 +7682,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             drawArrow(4, false);
             drawArrow(-1, true);
         }
-        actionFlag = 0;
-        dealIndex = 0;
+        overlayDirty = 0;
+        menuDirty = 0;
     }
 
     // highlight bar behind the selected menu line
@@ -7925,7 +7925,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         clearKeys();
         SolitaireCanvas.updateTimer();
         hidden = false;
-        actionFlag = 1;
+        overlayDirty = 1;
     }
 
     protected final void hideNotify() {
@@ -7955,7 +7955,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             drawOffsetX = menuRanges[2][0];
         }
         SolitaireCanvas.stateChanged = true;
-        actionFlag = 1;
+        overlayDirty = 1;
         clearKeys();
         hidden = true;
     }
