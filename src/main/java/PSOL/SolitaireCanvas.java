@@ -81,13 +81,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static boolean pendingHandOver;
     public static boolean undoUsed;
     public static boolean undoing;
-    public static boolean animating;
+    public static boolean recordPending;
     public static boolean pendingCardTap;
     public static boolean animateForward;
     public static boolean animateBackward;
     public static boolean hasItem;
     public static int queuedPile;
-    public static int cursorY;
+    public static int tappedPile;
     public static Sprite fontMiddle;
     public static Sprite fontSmall;
     public static Sprite fontSmall7;
@@ -230,8 +230,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int croupierMode;
     public static int heldCount;
     public static int revealPending;
-    public static int moveResult;
-    public static int gridWidth;
+    public static int multiDrop;
+    public static int savedCursor;
     public static int cursor;
     public static int cursorTarget;
     public static int slotX;
@@ -258,7 +258,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int hintCount;
     public static int hintIndex;
     public static int mode = -1;
-    public static int menuIndex = 0;
+    public static int liftLevel = 0;
     public static boolean isAutoPlay;
     public static int fanCount;
     public static boolean autoMove;
@@ -2220,13 +2220,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             setCroupierMode(1);
             return;
         }
-        // A single card goes to state 8, several go to state 10 with moveResult 1. A history entry
-        // is only written for a real move outside auto-play and undo. recordMove is then cleared,
+        // A single card goes to state 8, several go to state 10 with multiDrop 1. A history entry
+        // is only written for a real move outside auto-play and undo. recordPending is then cleared,
         // so one drop records one entry.
         if (heldCount == 1) {
-            moveResult = 0;
-            if (!autoPlay && animating && sourcePile != cursorTarget && !undoing) {
-                animating = false;
+            multiDrop = 0;
+            if (!autoPlay && recordPending && sourcePile != cursorTarget && !undoing) {
+                recordPending = false;
                 moveHistory[historyIndex][0] = sourcePile;
                 moveHistory[historyIndex][1] = cursorTarget;
                 moveHistory[historyIndex][2] = heldCount;
@@ -2240,9 +2240,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if ((top = columnSizes[cursor] - 1) < 0) {
             revealPending = 1;
         }
-        moveResult = 1;
-        if (!autoPlay && animating && sourcePile != cursorTarget && !undoing) {
-            animating = false;
+        multiDrop = 1;
+        if (!autoPlay && recordPending && sourcePile != cursorTarget && !undoing) {
+            recordPending = false;
             moveHistory[historyIndex][0] = sourcePile;
             moveHistory[historyIndex][1] = cursorTarget;
             moveHistory[historyIndex][2] = heldCount;
@@ -2266,7 +2266,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 for (row = columnSizes[cursor] - 1; row > -1 && (board[cursor][row][0] & 2) == 0; row--) {}
                 // In mode 8 carrying one card more than freePlaces is refused outright.
                 if (gameMode == 8 && freePlaces + 1 == heldCount) {
-                    moveResult = 0;
+                    multiDrop = 0;
                     applyTransition(2);
                     return;
                 }
@@ -2276,12 +2276,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // face-down card beneath it, sets revealPending.
                     if (row == 0 || (board[cursor][row - 1][0] & 2) == 0) {
                         revealPending = 1;
-                        moveResult = 0;
+                        multiDrop = 0;
                     }
                     applyTransition(9);
                     return;
                 }
-                moveResult = 0;
+                multiDrop = 0;
                 applyTransition(2);
                 return;
             }
@@ -2292,7 +2292,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (row < 0) {
                 revealPending = 1;
             }
-            moveResult = 0;
+            multiDrop = 0;
             applyTransition(10);
             return;
         }
@@ -3066,7 +3066,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (gameMode != 7) {
                 if (gameMode != 9) {
                     if (heldCount > 0) {
-                        animating = true;
+                        recordPending = true;
                     }
 
                     handleSelect();
@@ -3089,9 +3089,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // cursor is expected to be on a filled column.
                 if (gameMode != 9 && gameMode != 7 || gameMode == 7 && isAdjacentMove()) {
                     // A column top with bit 1 set but bit 2 clear cannot take a drop: with
-                    // heldCount not 0 and a target other than cursorY, the cursor swaps back to
+                    // heldCount not 0 and a target other than tappedPile, the cursor swaps back to
                     // cursorTarget, the target goes to sourcePile, and setCroupierMode(1) is called.
-                    if (cursor < numColumns && columnSizes[cursor] > 0 && (board[cursor][columnSizes[cursor] - 1][0] & 2) == 0 && (board[cursor][columnSizes[cursor] - 1][0] & 1) != 0 && heldCount != 0 && cursorY != cursor) {
+                    if (cursor < numColumns && columnSizes[cursor] > 0 && (board[cursor][columnSizes[cursor] - 1][0] & 2) == 0 && (board[cursor][columnSizes[cursor] - 1][0] & 1) != 0 && heldCount != 0 && tappedPile != cursor) {
                         previous = cursorTarget;
                         cursorTarget = sourcePile;
                         cursor = previous;
@@ -3110,12 +3110,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     }
 
                     if (heldCount > 0) {
-                        animating = true;
+                        recordPending = true;
                     }
 
-                    // The clicked pile is kept in cursorY before handleSelect, and the check above
+                    // The clicked pile is kept in tappedPile before handleSelect, and the check above
                     // compares against it.
-                    cursorY = cursor;
+                    tappedPile = cursor;
                     handleSelect();
                     return;
                 }
@@ -3155,10 +3155,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // match too: 0x25 fits on 0x24.
                 if ((top = foundationCounts[suit] - 1) < 0 && (board[pile][columnSizes[pile] - 1][1] & 15) == 1 || top >= 0 && board[pile][columnSizes[pile] - 1][1] == foundations[suit][top][1] + 1) {
                     // With flag false this only reports that a move exists. With flag true it
-                    // saves the cursor in gridWidth, points cursorTarget at the foundation pile and
+                    // saves the cursor in savedCursor, points cursorTarget at the foundation pile and
                     // cursor at the source, then calls applyTransition(31).
                     if (flag) {
-                        gridWidth = cursor;
+                        savedCursor = cursor;
                         // suit * 16 + 8 builds a foundation pile index whose bits 4-5 give the
                         // suit back: suit 2 gives 40.
                         cursorTarget = suit * 16 + 8;
@@ -3178,7 +3178,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 suit = (stockCards[stockIndex][1] & 48) >> 4;
                 if ((top = foundationCounts[suit] - 1) < 0 && (stockCards[stockIndex][1] & 15) == 1 || top >= 0 && stockCards[stockIndex][1] == foundations[suit][top][1] + 1) {
                     if (flag) {
-                        gridWidth = cursor;
+                        savedCursor = cursor;
                         cursorTarget = suit * 16 + 8;
                         cursor = 72;
                         applyTransition(31);
@@ -3197,7 +3197,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // both.
                     if ((top = foundationCounts[suit] - 1) < 0 && (reserveCards[cell][1] & 15) == 1 || top >= 0 && reserveCards[cell][1] == foundations[suit][top][1] + 1 && foundationCounts[(suit + 1) % 4] >= top && foundationCounts[(suit + 3) % 4] >= top) {
                         if (flag) {
-                            gridWidth = cursor;
+                            savedCursor = cursor;
                             cursorTarget = suit * 16 + 8;
                             cursor = 74 + cell;
                             applyTransition(31);
@@ -3986,7 +3986,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         revealPending = 0;
         backgroundDirty = 1;
         idleFrames = 0;
-        menuIndex = 0;
+        liftLevel = 0;
         // gameMode 8 uses smaller cards, 8 columns and 4 cells, and a reset starts the cursor on
         // column 0.
         if (gameMode == 8) {
@@ -4450,7 +4450,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					if (queuedPile != -1 && !pendingCardTap || undoing) {
 						pendingCardTap = true;
 						cursorTarget = queuedPile;
-						animating = true;
+						recordPending = true;
 						updateCursorTarget(sourcePile);
 						queuedPile = -1;
 						break;
@@ -4462,7 +4462,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						pendingCardTap = true;
 						cursorTarget = 72;
 						stockSide = 0;
-						animating = true;
+						recordPending = true;
 						updateCursorTarget(sourcePile);
 						queuedPile = -1;
 						break;
@@ -4819,7 +4819,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					layoutColumn(cursor);
 				}
 
-				if (stockSide == 0 && cursor == 72 && gridWidth == 72) {
+				if (stockSide == 0 && cursor == 72 && savedCursor == 72) {
 					stockSide = 1;
 					handVisible = 1;
 					// The waste is placed 4 pixels below the end of the pile area.
@@ -4843,7 +4843,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				// The destination becomes the current pile, and nextState 31 tells state 33 to
 				// run isMoveAllowed afterwards.
-				cursor = gridWidth;
+				cursor = savedCursor;
 				nextState = 31;
 				applyTransition(33);
 				break;
@@ -4872,8 +4872,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						applyTransition(35);
 						break;
 					}
-					cursorTarget = cursorY;
-					updateCursorTarget(cursorY);
+					cursorTarget = tappedPile;
+					updateCursorTarget(tappedPile);
 					break;
 				}
 
@@ -6163,15 +6163,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 default:
                     return;
                 case 33:
-                    // In mode 7, play resumes on column cursorY unless noAdjacentCard reports
+                    // In mode 7, play resumes on column tappedPile unless noAdjacentCard reports
                     // true, which leads to screen 35. In mode 9, an empty board leads to screen 43
                     // and a board without moves leads to 35. Other modes go to screen 2 unless
                     // nextState is 31 and a move is still allowed.
                     dragIndex = 1;
                     if (gameMode == 7) {
                         if (!noAdjacentCard()) {
-                            cursorTarget = cursorY;
-                            updateCursorTarget(cursorY);
+                            cursorTarget = tappedPile;
+                            updateCursorTarget(tappedPile);
                             return;
                         }
                         applyTransition(35);
@@ -6595,12 +6595,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 2:
                 nextState = 2;
 
-                if (screenId == 10 && moveResult == 1)
+                if (screenId == 10 && multiDrop == 1)
                 {
                     handleSelect();
                     return;
                 }
-                else if ((screenId == 7 || screenId == 9) && moveResult == 1)
+                else if ((screenId == 7 || screenId == 9) && multiDrop == 1)
                 {
                     handleAction(true);
                     return;
@@ -6659,35 +6659,35 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
             case 7:
                 // Each drag level shifts the cursor by 8 px. Going from depth 0 to 1 does not move
-                // it; from 1 to 2, cursorY drops by 8.
+                // it; from 1 to 2, drawY drops by 8.
                 animRemaining = 5;
-                menuIndex++;
+                liftLevel++;
 
-                if (menuIndex > 1)
+                if (liftLevel > 1)
                     drawY -= 8;
                 break;
 
             case 8:
                 animRemaining = 5;
-                menuIndex--;
+                liftLevel--;
 
                 // cellFlags has 8 entries, so cursorTarget must be a column index below 8 on these
                 // paths.
-                if (menuIndex > 0 && cellFlags[cursorTarget] == 0)
+                if (liftLevel > 0 && cellFlags[cursorTarget] == 0)
                     drawY += 8;
                 break;
 
             case 9:
                 animRemaining = 0;
-                menuIndex++;
+                liftLevel++;
 
-                if (menuIndex > 1 && cellFlags[cursorTarget] == 0)
+                if (liftLevel > 1 && cellFlags[cursorTarget] == 0)
                     drawY -= 8;
                 break;
 
             case 10:
                 animRemaining = 0;
-                menuIndex--;
+                liftLevel--;
                 drawY -= 8;
                 break;
 
