@@ -58,7 +58,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      */
     static long resumeMediaTime = 0;
 
-    public static boolean paused = false;
+    public static boolean menuRequested = false;
     public static int level = 0;
 	public static int menuRow = 0;
     public static boolean hidden = true;
@@ -115,7 +115,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int gameMode;
     public static Image logoImage;
     public static Image splashImage;
-    public static Image backgroundImage;
+    public static Image backBuffer;
     public static Graphics screenGraphics;
     public static Graphics bufferGraphics;
     public static int helpPage;
@@ -282,7 +282,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int pendingSound = -1;
     public static int stepSize;
     public static int savedStockSize;
-    static boolean gameWon = false;
+    static boolean nextMoveAllowed = false;
     public static int lastPile;
     /**
      * Vertical shift per stepPutDown step, read at 5 - animRemaining: steps 5 to 2 raise the card one
@@ -1269,15 +1269,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       // Try the move, then undo it
       removeTopCard(cursor);
       placeHeldCard(cursorTarget);
-      // gameWon here only holds whether another move follows and decides which switch runs below.
-      gameWon = isMoveAllowed(false);
+      // nextMoveAllowed holds whether another move follows and decides which switch runs below.
+      nextMoveAllowed = isMoveAllowed(false);
       removeTopCard(cursorTarget);
       placeHeldCard(cursor);
-      if (gameWon) {
+      if (nextMoveAllowed) {
         animRemaining = 2;
       }
     }
-    if (!gameWon) {
+    if (!nextMoveAllowed) {
       switch (animRemaining) {
         case 1:
           particleAnim.frameIndex = -1;
@@ -1336,7 +1336,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     drawFrame();
     screenGraphics.setClip(0, 0, 176, 220);
     handAnim.paint(screenGraphics);
-    if (!gameWon) {
+    if (!nextMoveAllowed) {
       particleAnim.paint(screenGraphics);
     }
     handVisible = 1;
@@ -1728,7 +1728,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
   }
 
   private static void loadSplash() {
-    // The image is loaded only once; if loading fails, backgroundImage stays null and nothing is
+    // The image is loaded only once; if loading fails, splashImage stays null and nothing is
     // drawn.
     if (splashImage == null) {
       try {
@@ -4304,10 +4304,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				syncTickSnapshot();
 				// A menu request is honoured only here, after the board has been drawn;
 				// nextState 2 lets the menu return to play.
-				if (paused) {
+				if (menuRequested) {
 					nextState = 2;
 					applyTransition(11);
-					paused = false;
+					menuRequested = false;
 				}
 				break;
 			case 3:
@@ -4555,7 +4555,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					// panel is redrawn, so an arrow drawn at a different bounce offset does not
 					// leave trails.
 					SolitaireCanvas.screenGraphics.setClip(28, 80, 120, 14);
-					SolitaireCanvas.screenGraphics.drawRegion(backgroundImage, 28, 80, 120, 14, ml, 28, 80, 20);
+					SolitaireCanvas.screenGraphics.drawRegion(backBuffer, 28, 80, 120, 14, ml, 28, 80, 20);
 					drawPanel(28, 80, 120, 98, true);
 					// menuRow is the index within the current menu, e.g. drawOffsetX 7 in a
 					// menu starting at 5 gives 2.
@@ -4570,11 +4570,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					// 122; other menus use a 98-high panel ending at the strip at y 164.
 					if (hintCount == 5) {
 						SolitaireCanvas.screenGraphics.setClip(28, 122, 120, 14);
-						SolitaireCanvas.screenGraphics.drawRegion(backgroundImage, 28, 122, 120, 14, ml, 28, 122, 20);
+						SolitaireCanvas.screenGraphics.drawRegion(backBuffer, 28, 122, 120, 14, ml, 28, 122, 20);
 						drawPanel(28, 80, 120, 56, true);
 					} else {
 						SolitaireCanvas.screenGraphics.setClip(28, 164, 120, 14);
-						SolitaireCanvas.screenGraphics.drawRegion(backgroundImage, 28, 164, 120, 14, ml, 28, 164, 20);
+						SolitaireCanvas.screenGraphics.drawRegion(backBuffer, 28, 164, 120, 14, ml, 28, 164, 20);
 						drawPanel(28, 80, 120, 98, true);
 						if (hintCount != 6 && menuRanges[hintCount][1] - menuRanges[hintCount][0] >= 5) {
 							arrows.paintFrame(SolitaireCanvas.screenGraphics, 3, 88, 178 + bounceOffset - 10, 0, 0, 0);
@@ -4682,7 +4682,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				// is cleared so later frames skip them.
 				if (menuDirty == 1) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
-					SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+					SolitaireCanvas.screenGraphics.drawImage(backBuffer, 0, 0, 0);
 					fontMiddle.palette = 0;
 
 					drawLabel(fontMiddle, strings[28].toUpperCase(), true);
@@ -4693,7 +4693,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				// The animation area is restored from the background every frame so the previous
 				// animation frame is erased.
 				SolitaireCanvas.screenGraphics.setClip(13, 86, 97, 62);
-				SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+				SolitaireCanvas.screenGraphics.drawImage(backBuffer, 0, 0, 0);
 
 				dialogAnim.paint(SolitaireCanvas.screenGraphics);
 				// A finished animation 2 restarts animation 0, and the button is drawn only while
@@ -4757,7 +4757,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					default:
 						break;
 					}
-					SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+					SolitaireCanvas.screenGraphics.drawImage(backBuffer, 0, 0, 0);
 					drawProgressBar(SolitaireCanvas.screenGraphics, animSteps - animRemaining, animSteps, 210);
 					// The loading text appears only once animRemaining is below 5.
 					if (animRemaining < 5) {
@@ -4770,7 +4770,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				if (showKeysHelp[gameMode - 6]) {
 					if (animRemaining < 0) {
-						SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 0);
+						SolitaireCanvas.screenGraphics.drawImage(backBuffer, 0, 0, 0);
 						// Visible on 5 of every 10 frames, making the prompt blink while the
 						// key-help screen waits.
 						if ((frameCounter % 10) < 5) {
@@ -4826,12 +4826,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					drawX = stockX + offsetX + 4;
 					drawFrame();
 				}
-				// On a win, gameWon is set and menuRequested cleared so no menu opens over the win
+				// On a win, stateChanged is set and menuRequested cleared so no menu opens over the win
 				// screen.
 				if (((foundationCounts[0] == 13 && foundationCounts[1] == 13 && foundationCounts[2] == 13 && foundationCounts[3] == 13)) || (gameMode == 7 && stockSize == 52)) {
 					stateChanged = true;
 					drawFrame();
-					paused = false;
+					menuRequested = false;
 					clearKeys();
 					applyTransition(43);
 					break;
@@ -5078,7 +5078,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						break;
 					case 1:
 						safeUpdate();
-						paused = false;
+						menuRequested = false;
 						break;
 					case 0:
 						if (nextState == 28) {
@@ -5126,7 +5126,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			case 49:
 				if (overlayDirty == 1) {
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
-					SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+					SolitaireCanvas.screenGraphics.drawImage(backBuffer, 0, 0, 20);
 					drawMenu();
 					drawPanel(1, 180, 173, 40, false);
 					fontMiddle.palette = 1;
@@ -5170,7 +5170,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			case 54:
 				SolitaireCanvas.screenGraphics.setColor(0x000000);
 				SolitaireCanvas.screenGraphics.fillRect(0, 0, 176, 220);
-				SolitaireCanvas.screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+				SolitaireCanvas.screenGraphics.drawImage(backBuffer, 0, 0, 20);
 				// Blinks the prompt on 5 of every 10 frames, using palette 2 on this screen.
 				if ((frameCounter % 10) < 5) {
 					fontMiddle.palette = 2;
@@ -5534,7 +5534,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     hintCount = 2;
                     drawOffsetX = menuRanges[2][0];
                 }
-                paused = true;
+                menuRequested = true;
             }
             switch (screenId) {
                 case 2:
@@ -5546,7 +5546,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     switch (key) {
                         case -7:
                             // With nothing held, -7 opens the menu at its first entry. While a
-                            // drag is in progress it also sets paused and lets handleClick resolve
+                            // drag is in progress it also sets menuRequested and lets handleClick resolve
                             // the held card first.
                             if (heldCount == 0) {
                                 drawOffsetX = menuRanges[2][0];
@@ -5556,7 +5556,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             } else {
                                 drawOffsetX = menuRanges[2][0];
                                 hintCount = 2;
-                                paused = true;
+                                menuRequested = true;
                                 handleClick();
                                 return;
                             }
@@ -6529,7 +6529,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         stopPlayer();
         releaseSplash();
         releaseSprites();
-        backgroundImage = null;
+        backBuffer = null;
         ItemGen.items = null;
         System.gc();
         midlet.destroyApp(false);
@@ -6976,8 +6976,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (animRemaining == animSteps)
         {
             // The back buffer matches the 176x220 area that all drawing uses.
-            backgroundImage = Image.createImage(176, 220);
-            bufferGraphics = backgroundImage.getGraphics();
+            backBuffer = Image.createImage(176, 220);
+            bufferGraphics = backBuffer.getGraphics();
             cursorPositions = new int[52];
             isFaceUp = new boolean[4];
             bonusTaken = new boolean[4];
@@ -7259,7 +7259,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         arrows.paintFrame( bufferGraphics, 5, 172, 214, 0, 0, 0);
 
         // Anchor 20 is TOP|LEFT, so the buffer covers the whole screen from (0, 0).
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backBuffer, 0, 0, 20);
 
         // The overlay is drawn on the screen, not into the buffer, so it shows only on odd
         // blinkPhase frames and disappears when the buffer is copied again.
@@ -7429,11 +7429,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 176, 220);
         if (mode == 1) {
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, 20);
             drawPanel(28, 80, 120, 98, true);
         } else {
             screenGraphics.setClip(0, 0, 176, 220);
-            screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, 20);
             // List pages get a panel behind the rows; page 5 lists only two rows, so its panel is
             // 56 high instead of 98.
             if (hintCount == 0 || hintCount == 4 || hintCount == 3 || hintCount == 6 || hintCount == 2 || hintCount == 5) {
@@ -7944,7 +7944,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // remember the interrupted screen and open the pause menu
         nextState = screenId;
         lineSpacing = animRemaining;
-        paused = true;
+        menuRequested = true;
         // In autoPlay the pause menu is page 5 with cursor 30; otherwise it is page 2 with the
         // cursor on its first entry.
         if (autoPlay) {
