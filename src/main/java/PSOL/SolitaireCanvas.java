@@ -207,7 +207,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int cursorSlot;
     public static int[] cursorPositions;
     public static int[] columnHeights;
-    public static int[] cellFlags;
+    public static int[] columnOverflow;
     public static int[] columnRuns;
     public static int targetCards;
     public static Random random;
@@ -224,7 +224,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int dropPending;
     public static int dirtyIndex;
     public static int backgroundDirty;
-    public static int dragIndex;
+    public static int scoreDirty;
     public static int handVisible;
     public static boolean hintPanelDirty;
     public static int croupierMode;
@@ -542,7 +542,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // Lifting a card back out of foundations takes back the points added when it
                     // was placed there.
                     score -= cardValues[betLevel] * power(10, difficulty);
-                    dragIndex = 1;
+                    scoreDirty = 1;
                 } else {
                     heldCards[0] = stockCards[stockIndex][1];
                     // Shift all cards after the lifted one back left to fill the gap
@@ -561,7 +561,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     stockSize--;
                     if (gameMode == 7) {
                         score -= cardValues[betLevel] * power(10, difficulty);
-                        dragIndex = 1;
+                        scoreDirty = 1;
                     }
 
                     // autoMove follows autoMoveMode each time a waste card is lifted.
@@ -727,7 +727,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                   setCroupierMode(0);
                 else
                   setCroupierMode(5);
-               dragIndex=1;
+               scoreDirty=1;
                playSound(4);
             }
             dirtyIndex=cursorTarget;
@@ -823,9 +823,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     /** One animation step putting the top held card back on the column under the cursor */
     private static void dropCard()
     {
-        // The per-step drop comes from stepTable when cellFlags is 0 for cursorTarget and is a 2
+        // The per-step drop comes from stepTable when columnOverflow is 0 for cursorTarget and is a 2
         // pixel rise otherwise, yet the card itself is written into column cursor.
-        if(cellFlags[cursorTarget]==0)
+        if(columnOverflow[cursorTarget]==0)
         drawY+=stepTable[2-animRemaining];
         else
         drawY-=2;
@@ -1397,7 +1397,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           playSound(4);
         }
         dirtyIndex = 80;
-        dragIndex = 1;
+        scoreDirty = 1;
         drawFrame();
       }
     animRemaining--;
@@ -1452,7 +1452,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
            drawFrame();
            score -= cardValues[betLevel] * power(10, difficulty);
          }
-         dragIndex = 1;
+         scoreDirty = 1;
          drawFrame();
          undoing = false;
        }
@@ -1514,7 +1514,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       frameCounter = 0;
       animRemaining = -1;
       backgroundDirty = 1;
-      dragIndex = 1;
+      scoreDirty = 1;
       setCroupierMode(2);
       stateChanged = true;
       handVisible = 1;
@@ -1863,7 +1863,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            if (cursorTarget < numColumns && heldCount < 1 && cellFlags[cursorTarget] > 0) {
+            if (cursorTarget < numColumns && heldCount < 1 && columnOverflow[cursorTarget] > 0) {
                 hintType = 4;
                 return;
             }
@@ -2412,7 +2412,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (accepted > 0) {
                 score += cardValues[betLevel] * power(10, difficulty);
                 pendingHandOver = true;
-                dragIndex = 1;
+                scoreDirty = 1;
             }
         }
         return accepted;
@@ -2515,13 +2515,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // With a 127-pixel column and a limit of 110, excess is 21, giving 2 steps with
             // remainder 5, so 3.
             int excess = columnHeights[column] - (maxHeight - 4);
-            cellFlags[column] = excess / 8;
+            columnOverflow[column] = excess / 8;
             if (excess % 8 != 0) {
-                cellFlags[column]++;
+                columnOverflow[column]++;
             }
             columnHeights[column] = maxHeight;
         } else {
-            cellFlags[column] = 0;
+            columnOverflow[column] = 0;
         }
         if (flipped != 0) {
             board[column][columnSizes[column] - 1][0] = 1;
@@ -2600,8 +2600,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // Subtracts exactly what placeHeldCard added for one card, so a card taken back
                 // off a foundation leaves the score where it was before it was played.
                 score -= cardValues[betLevel] * power(10, difficulty);
-                // dragIndex is set to 1 whenever a foundation gains or loses a card.
-                dragIndex = 1;
+                // scoreDirty is set to 1 whenever a foundation gains or loses a card.
+                scoreDirty = 1;
             }
         } else {
             heldCards[0] = reserveCards[pile - 74][1];
@@ -2668,7 +2668,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            dragIndex = 1;
+            scoreDirty = 1;
         }
     }
 
@@ -3852,7 +3852,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         // Repaints the column being left when it is dirty, using handVisible 0 for that one paint
         // and then restoring 1.
-        if (cursor != -1 && cursor < numColumns && gameMode != 9 && cellFlags[cursor] > 0) {
+        if (cursor != -1 && cursor < numColumns && gameMode != 9 && columnOverflow[cursor] > 0) {
             dirtyIndex = cursor;
             handVisible = 0;
             drawFrame();
@@ -3878,7 +3878,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         return;
                     }
                 }
-                if (gameMode != 9 && cellFlags[cursorTarget] > 0) {
+                if (gameMode != 9 && columnOverflow[cursorTarget] > 0) {
                     dirtyIndex = cursorTarget;
                 }
                 // Example for the non-8 layout: column 3 gives 7 + 3*23 + 7 = 83.
@@ -4070,7 +4070,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             targetCards = 0;
             for (int i = 0; i < numColumns; i++) {
                 columnSizes[i] = 0;
-                cellFlags[i] = 0;
+                columnOverflow[i] = 0;
             }
             for (int i = 0; i < 4; i++) {
                 foundationCounts[i] = 0;
@@ -4093,7 +4093,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         undoUsed = false;
         queuedPile = -1;
-        dragIndex = 1;
+        scoreDirty = 1;
         croupierMode = -1;
         // When restoring, the layout is rebuilt without switching screens.
         if (!autoPlay) {
@@ -4851,7 +4851,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				if (animRemaining >= 0) {
 					// The first step, where animRemaining equals animSteps, forces a full redraw.
 					if (animRemaining == animSteps)
-						dragIndex = 1;
+						scoreDirty = 1;
 					drawFrame();
 					// At step 10 the hand cursor restarts animation 2 at (148, 201) and is then
 					// painted on each remaining step.
@@ -4866,7 +4866,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 
-				dragIndex = 1;
+				scoreDirty = 1;
 				if (gameMode == 7) {
 					if (noAdjacentCard()) {
 						applyTransition(35);
@@ -5440,16 +5440,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				continue;
 			}
 			// On the cursor column, the run is widened to the whole column in these cases.
-			if ((cursorTarget == index) && (columnRuns[index] == cellFlags[index] + 1))
+			if ((cursorTarget == index) && (columnRuns[index] == columnOverflow[index] + 1))
 				columnRuns[index] = columnSizes[index];
 			else
-				if ((!autoPlay) && (cursorTarget == index) && ((columnRuns[index] - 2 >> 1) < cellFlags[index] + 1))
+				if ((!autoPlay) && (cursorTarget == index) && ((columnRuns[index] - 2 >> 1) < columnOverflow[index] + 1))
 					columnRuns[index] = columnSizes[index];
-			// For other columns, the cellFlags cards just below the top are collapsed. For the
+			// For other columns, the columnOverflow cards just below the top are collapsed. For the
 			// cursor column, the range starts at columnSizes - columnRuns + 1. With 10 cards and
-			// cellFlags 3, entries 6 to 8 collapse and only entry 8 draws the 4 px separator.
-			if (((cellFlags[index] > 0) && (columnRuns[index] > 2) && (cursorTarget != index) && (l1 < columnSizes[index] - 1) && (l1 >= columnSizes[index] - 1 - cellFlags[index]) && (columnRuns[index] > 2))
-					|| ((cursorTarget == index) && (l1 < columnSizes[index] - columnRuns[index] + 1 + cellFlags[index]) && (l1 >= columnSizes[index] - columnRuns[index] + 1) && (columnRuns[index] > 2))) {
+			// columnOverflow 3, entries 6 to 8 collapse and only entry 8 draws the 4 px separator.
+			if (((columnOverflow[index] > 0) && (columnRuns[index] > 2) && (cursorTarget != index) && (l1 < columnSizes[index] - 1) && (l1 >= columnSizes[index] - 1 - columnOverflow[index]) && (columnRuns[index] > 2))
+					|| ((cursorTarget == index) && (l1 < columnSizes[index] - columnRuns[index] + 1 + columnOverflow[index]) && (l1 >= columnSizes[index] - columnRuns[index] + 1) && (columnRuns[index] > 2))) {
 				// Collapsed cards: one striped separator instead of the cards
 				if (((cursorTarget == index) && (l1 != columnSizes[index] - columnRuns[index] + 1))
 						|| ((cursorTarget != index) && (l1 != columnSizes[index] - 2)))
@@ -5662,7 +5662,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 drawFrame();
                                 frameCounter = 0;
                                 animRemaining = -1;
-                                dragIndex = 1;
+                                scoreDirty = 1;
                                 setCroupierMode(2);
                                 cursorTarget = cursor;
                                 updateCursorTarget(cursor);
@@ -5830,7 +5830,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                     int savedAnim = animRemaining;
                                     frameCounter = 0;
                                     animRemaining = -1;
-                                    dragIndex = 1;
+                                    scoreDirty = 1;
                                     setCroupierMode(2);
                                     cursorTarget = cursor;
                                     updateCursorTarget(cursor);
@@ -6167,7 +6167,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // true, which leads to screen 35. In mode 9, an empty board leads to screen 43
                     // and a board without moves leads to 35. Other modes go to screen 2 unless
                     // nextState is 31 and a move is still allowed.
-                    dragIndex = 1;
+                    scoreDirty = 1;
                     if (gameMode == 7) {
                         if (!noAdjacentCard()) {
                             cursorTarget = tappedPile;
@@ -6671,9 +6671,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 animRemaining = 5;
                 liftLevel--;
 
-                // cellFlags has 8 entries, so cursorTarget must be a column index below 8 on these
+                // columnOverflow has 8 entries, so cursorTarget must be a column index below 8 on these
                 // paths.
-                if (liftLevel > 0 && cellFlags[cursorTarget] == 0)
+                if (liftLevel > 0 && columnOverflow[cursorTarget] == 0)
                     drawY += 8;
                 break;
 
@@ -6681,7 +6681,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 animRemaining = 0;
                 liftLevel++;
 
-                if (liftLevel > 1 && cellFlags[cursorTarget] == 0)
+                if (liftLevel > 1 && columnOverflow[cursorTarget] == 0)
                     drawY -= 8;
                 break;
 
@@ -6992,7 +6992,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             foundations = new int[4][13][2];
             board = new int[8][21][2];
             columnHeights = new int[8];
-            cellFlags = new int[8];
+            columnOverflow = new int[8];
             columnRuns = new int[8];
             discardPile = new int[52];
             stockCards = new int[52][2];
@@ -7226,7 +7226,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
         // The score is skipped on screens 25, 3 and 42 and in hint mode. Screen 33 passes 1 to
         // drawScore.
-        if (dragIndex == 1 && screenId != 25 && screenId != 3 && screenId != 42 && !autoPlay)
+        if (scoreDirty == 1 && screenId != 25 && screenId != 3 && screenId != 42 && !autoPlay)
             drawScore((screenId == 33 ? 1 : 0));
 
         // The hint panel is clipped to the strip from y = 155, 44 px tall. hints[i][0] is a kind
@@ -7728,7 +7728,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             fontMiddle.drawString(bufferGraphics, "/" + targetCards, 68, 209, 6);
         }
         // Always cleared after the strip is redrawn.
-        dragIndex = 0;
+        scoreDirty = 0;
     }
 
     /**
