@@ -64,20 +64,20 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static boolean hidden = true;
     public static boolean firstRun = true;
     public static int nextState = 2;
-    public static int lineSpacing;
+    public static int savedAnimRemaining;
     public static boolean stateChanged;
     public static boolean[] showKeysHelp = new boolean[4];
-    public static int[] highScores;
-    public static int bonusCount3 = 0;
+    public static int[] keyQueue;
+    public static int keyCount = 0;
     public static int difficulty;
     public static int bonus;
     public static boolean boardChanged;
-    public static int tick = 0;
+    public static int pendingDifficulty = 0;
     public static int[] backgroundColors = {171520, 10354688, 10387712, 14238};
     public static Sprite keysSprite;
     public static boolean cancelPending;
     public static boolean autoPlay;
-    public static boolean bonusAwarded;
+    public static boolean levelUnlocked;
     public static boolean pendingHandOver;
     public static boolean undoUsed;
     public static boolean undoing;
@@ -123,11 +123,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int bounceOffset;
     public static int[][] helpLayout = LayoutData.table;
     public static int[] itemCounts = {6, 4, 5, 4, 4, 3, 2, 2};
-    public static boolean[]  isFaceUp;
+    public static boolean[]  helpSeen;
     public static boolean[] bonusTaken;
     public static int[] bonusThresholds = {0, 1000, 10000, 100000};
     public static int[] modeBonus = {7, 8, 9, 6};
-    public static int[] counters = {0, 0, 0, 0, 0};
+    public static int[] bestScores = {0, 0, 0, 0, 0};
     public static int[] gamesPlayed;
     public static int[] gamesWon;
     public static int betLevel;
@@ -151,7 +151,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             true, true, true, true, true, true, false, false, false, false, false, false, true, true, false, true,
             true, true, true, false};
     public static int screenId;
-    public static int bonus2;
+    public static int inGame;
     public static int lastKey;
     public static CMIDlet midlet;
     static boolean started;
@@ -1501,13 +1501,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * A queued screen is entered with its countdown loaded from lineSpacing. Otherwise the animation
+   * A queued screen is entered with its countdown loaded from savedAnimRemaining. Otherwise the animation
    * state is cleared, the menu goes back to 2, and the cursor is moved to pile cursor.
    */
   private static void endTurn() {
     if (nextState != 2) {
       screenId = nextState;
-      animRemaining = lineSpacing;
+      animRemaining = savedAnimRemaining;
       nextState = 2;
       stateChanged = true;
     } else {
@@ -1948,7 +1948,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (hintCounts == null) {
             hintCounts = new int[10];
         }
-        // The count goes up once per display, on the tick where hintTick equals 16, so after six
+        // The count goes up once per display, on the tick where hintTimer equals 16, so after six
         // displays the hint stays hidden.
         if (hintTimer == 16) {
             hintCounts[hintType]++;
@@ -3353,15 +3353,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             bankroll = 999999999;
         }
 
-        bonusAwarded = false;
+        levelUnlocked = false;
 
         // At most one threshold is passed per round: the lowest untaken level from 1 to 3 that the
-        // total reaches is marked and stored in tick, even if a higher one is reached too.
+        // total reaches is marked and stored in pendingDifficulty, even if a higher one is reached too.
         for (bonus = 1; bonus < 4; ++bonus) {
             if (!bonusTaken[bonus] && bonusThresholds[bonus] <= bankroll) {
-                bonusAwarded = true;
+                levelUnlocked = true;
                 bonusTaken[bonus] = true;
-                tick = bonus;
+                pendingDifficulty = bonus;
                 break;
             }
         }
@@ -3376,11 +3376,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (cardsScored >= 28 || targetCards <= cardsScored) {
                 // The test uses score + bonus, but roundTotal is what is stored, so a zero score
                 // keeps the cost deducted above.
-                if (score + roundBonus > counters[gameMode - 6]) {
+                if (score + roundBonus > bestScores[gameMode - 6]) {
                     if ((flags2 & 8) != 0) {
                     }
 
-                    counters[gameMode - 6] = roundTotal;
+                    bestScores[gameMode - 6] = roundTotal;
                 }
             }
         }
@@ -4334,7 +4334,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				if ((flags2 & 8) != 0) {
 					if (nextState != 36) {
 						betLevel = 0;
-						if (!isFaceUp[difficulty]) {
+						if (!helpSeen[difficulty]) {
 							applyTransition(42);
 						} else {
 							applyTransition(25);
@@ -5094,7 +5094,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 								applyTransition(34);
 								lastKey = 11;
 							} else {
-								if (bonus2 != 0) {
+								if (inGame != 0) {
 									hintCount = 1;
 									drawOffsetX = gameMode;
 								} else {
@@ -5111,17 +5111,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 
-				// Coming from state 46 or with a reload pending leads to state 56; otherwise
-				// inGame is set and the menu opens. The reload flag is cleared either way.
+				// Coming from state 46 or after a level is unlocked leads to state 56; otherwise
+				// inGame is set and the menu opens. The unlock flag is cleared either way.
 				if (nextState == 46) {
 					applyTransition(56);
-				} else if (bonusAwarded) {
+				} else if (levelUnlocked) {
 					applyTransition(56);
 				} else {
-					bonus2 = 1;
+					inGame = 1;
 					applyTransition(11);
 				}
-				bonusAwarded = false;
+				levelUnlocked = false;
 				break;
 			case 49:
 				if (overlayDirty == 1) {
@@ -5912,7 +5912,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                     return;
                                 case 31:
                                     hintPanelSprite = null;
-                                    bonus2 = 0;
+                                    inGame = 0;
                                     nextState = 28;
                                     applyTransition(45);
                                     return;
@@ -6212,13 +6212,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         case -5:
                         case 53: // '5'
                             // The chosen difficulty can only be started if it is unlocked and
-                            // bankroll reaches power(10, difficulty + 1). tick records the
+                            // bankroll reaches power(10, difficulty + 1). pendingDifficulty records the
                             // difficulty chosen.
                             if (bonusTaken[difficulty] && bankroll >= power(10, difficulty + 1)) {
                                 hintCount = 1;
                                 drawOffsetX = 6;
                                 applyTransition(11);
-                                tick = difficulty;
+                                pendingDifficulty = difficulty;
                                 return;
                             }
                             return;
@@ -6259,7 +6259,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 case 36:
                     switch (key) {
                         case -7:
-                            bonus2 = 1;
+                            inGame = 1;
                             applyTransition(45);
                             return;
                         case -6:
@@ -6278,13 +6278,13 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             // arrays are cleared. bonusTaken[0] stays set, since only entries 1..3
                             // are cleared.
                             bankroll = 100;
-                            tick = 0;
+                            pendingDifficulty = 0;
                             for (int i = 0; i < 4; ++i) {
-                                counters[i] = 0;
+                                bestScores[i] = 0;
                             }
                             for (int i = 1; i < 4; ++i) {
                                 bonusTaken[i] = false;
-                                isFaceUp[i] = false;
+                                helpSeen[i] = false;
                             }
                             for (int i = 0; i < 4; ++i) {
                                 gamesPlayed[i] = 0;
@@ -6294,7 +6294,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 showKeysHelp[i] = true;
                             }
                             for (int i = 0; i < 4; ++i) {
-                                isFaceUp[i] = false;
+                                helpSeen[i] = false;
                             }
                             bonus = 0;
                             applyTransition(49);
@@ -6426,7 +6426,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             return;
                         case -6:
                             nextState = 2;
-                            bonus2 = 0;
+                            inGame = 0;
                             applyTransition(45);
                             return;
                     }
@@ -6795,8 +6795,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
             case 34:
                 // difficulty indexes four-entry arrays (backgroundColors, completed), so
-                // tick must be 0..3 here.
-                difficulty = tick;
+                // pendingDifficulty must be 0..3 here.
+                difficulty = pendingDifficulty;
                 overlayDirty = 1;
                 break;
 
@@ -6820,7 +6820,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 42:
                 helpPage = 0;
                 // Marks the current difficulty as completed.
-                isFaceUp[difficulty] = true;
+                helpSeen[difficulty] = true;
                 break;
 
             case 43:
@@ -6979,7 +6979,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             backBuffer = Image.createImage(176, 220);
             bufferGraphics = backBuffer.getGraphics();
             cursorPositions = new int[52];
-            isFaceUp = new boolean[4];
+            helpSeen = new boolean[4];
             bonusTaken = new boolean[4];
             bonusTaken[0] = true;
             gamesPlayed = new int[4];
@@ -7898,7 +7898,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         this.setFullScreenMode(true);
         // The two-slot key queue exists before the thread starts, so the thread can poll it at
         // once.
-        highScores = new int[2];
+        keyQueue = new int[2];
         (new Thread(this)).start();
         Display.getDisplay(CMIDlet.midlet);
     }
@@ -7943,7 +7943,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         // remember the interrupted screen and open the pause menu
         nextState = screenId;
-        lineSpacing = animRemaining;
+        savedAnimRemaining = animRemaining;
         menuRequested = true;
         // In autoPlay the pause menu is page 5 with cursor 30; otherwise it is page 2 with the
         // cursor on its first entry.
@@ -7980,17 +7980,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * returns A and empties the queue.
      */
     private static synchronized int pollKey() {
-        if (SolitaireCanvas.bonusCount3 > 0) {
-            int key = highScores[0];
+        if (SolitaireCanvas.keyCount > 0) {
+            int key = keyQueue[0];
             if (acceptedKeys[screenId]) {
-                for (int k = 1; k < bonusCount3; ++k) {
-                    highScores[k - 1] = highScores[k];
+                for (int k = 1; k < keyCount; ++k) {
+                    keyQueue[k - 1] = keyQueue[k];
                 }
-                if (SolitaireCanvas.bonusCount3 > 0) {
-                    --SolitaireCanvas.bonusCount3;
+                if (SolitaireCanvas.keyCount > 0) {
+                    --SolitaireCanvas.keyCount;
                 }
             } else {
-                SolitaireCanvas.bonusCount3 = 0;
+                SolitaireCanvas.keyCount = 0;
             }
             return key;
         } else {
@@ -8009,7 +8009,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     private static synchronized boolean hasKeys() {
-        if (SolitaireCanvas.bonusCount3 > 0) {
+        if (SolitaireCanvas.keyCount > 0) {
             return true;
         } else {
             return false;
@@ -8017,7 +8017,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     private static synchronized void clearKeys() {
-        SolitaireCanvas.bonusCount3 = 0;
+        SolitaireCanvas.keyCount = 0;
     }
 
     /**
@@ -8025,9 +8025,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * makes room.
      */
     private static synchronized void queueKey(int keyCode) {
-        if (SolitaireCanvas.bonusCount3 < 2) {
-            highScores[SolitaireCanvas.bonusCount3] = keyCode;
-            ++SolitaireCanvas.bonusCount3;
+        if (SolitaireCanvas.keyCount < 2) {
+            keyQueue[SolitaireCanvas.keyCount] = keyCode;
+            ++SolitaireCanvas.keyCount;
         }
     }
 
