@@ -246,7 +246,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int wobbleX;
     public static int wobbleY;
     public static int sourcePile;
-    public static int autoMoveMode;
+    public static int wasteShown;
     public static int stockSide;
     public static int bankroll = 100;
     public static int score;
@@ -564,8 +564,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         scoreDirty = 1;
                     }
 
-                    // autoMove follows autoMoveMode each time a waste card is lifted.
-                    if (autoMoveMode == 1) {
+                    // autoMove follows wasteShown each time a waste card is lifted.
+                    if (wasteShown == 1) {
                         autoMove = true;
                     } else
                     {
@@ -916,7 +916,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 stockCards[stockSize-1][1]=0;
                 stockCards[stockSize-1][0]=0;
                 stockSize--; 
-                if (autoMoveMode == 1)
+                if (wasteShown == 1)
                 {
                     autoMove = true;
                 } else
@@ -1031,7 +1031,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         updateStockBlink();
         drawFrame();
         heldCount = 0;
-        if (autoMoveMode == 1) {
+        if (wasteShown == 1) {
           autoMove = true;
         } else {
           autoMove = false;
@@ -3637,7 +3637,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     // From the stock pile, moving right first reaches the waste if it has cards,
                     // and otherwise jumps to the first occupied foundation.
                     if (stockSide == 1) {
-                        if (autoMoveMode > 0) {
+                        if (wasteShown > 0) {
                             stockSide = 0;
                             break;
                         }
@@ -3659,7 +3659,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                if (stockSide == 1 && autoMoveMode > 0) {
+                if (stockSide == 1 && wasteShown > 0) {
                     stockSide = 0;
                 }
                 break;
@@ -3847,7 +3847,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     private static void updateCursorTarget(int previous) {
         // An empty waste with an empty hand always points the stock cursor at the pile side.
-        if (cursorTarget == 72 && autoMoveMode == 0 && heldCount == 0) {
+        if (cursorTarget == 72 && wasteShown == 0 && heldCount == 0) {
             stockSide = 1;
         }
         // Repaints the column being left when it is dirty, using handVisible 0 for that one paint
@@ -3907,8 +3907,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             }
         } else if (cursorTarget == 72) {
             // Cards picked up from somewhere other than the stock cannot be carried onto it
-            // (except in gameMode 7 or during autoMove), so the target reverts to previous and no
-            // glide starts.
+            // (except in gameMode 7 or with pendingCardTap set), so the target reverts to previous
+            // and no glide starts.
             if (heldCount != 0 && sourcePile != 72 && !pendingCardTap && gameMode != 7) {
                 cursorTarget = previous;
                 return;
@@ -3919,7 +3919,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (stockSide == 0) {
                 targetX += cardWidth + cardSpacing;
             }
-            if (heldCount > 0 && autoMoveMode == 1 && autoMove) {
+            if (heldCount > 0 && wasteShown == 1 && autoMove) {
                 targetX += 2;
             }
         } else if (cursorTarget >= 74) {
@@ -5219,10 +5219,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 		drawBackground(bufferGraphics);
 		// fanCount gives how many face-up cards to fan; they are the entries just above the pile,
 		// from stockIndex + fanCount - 1 down to stockIndex.
-		autoMoveMode = fanCount;
-		int i1 = autoMoveMode;
+		wasteShown = fanCount;
+		int i1 = wasteShown;
 		int i2 = 0;
-		int top = stockIndex + autoMoveMode;
+		int top = stockIndex + wasteShown;
 		// The highest entry is drawn leftmost and each next one 8 px further right; e.g.
 		// stockIndex 5, fanCount 3 draws entries 7, 6, 5 at offsets 0, 8, 16.
 		for (int i = top; --i >= top - i1;)
