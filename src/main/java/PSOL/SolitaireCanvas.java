@@ -522,7 +522,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     board[cursor][depth][0] = 0;
                     board[cursor][depth][1] = 0;
                     columnSizes[cursor]--;
-                    if (gameMode != 9)
+                    if (gameMode != GAME_STRIP)
                         layoutColumn(cursor);
                 } else if (cursor >= 74 && cursor <= 77) {
                         heldCards[0] = reserveCards[cursor - 74][1];
@@ -661,7 +661,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     heldCards[i]=0;
 
                 }
-                if(gameMode!=9)
+                if(gameMode!=GAME_STRIP)
                 {
                     layoutColumn(cursorTarget);
                     // drawY is reset from columnHeights for the target column once layoutColumn
@@ -782,7 +782,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             board[cursor][freeDepth][0]=0;board[cursor][freeDepth][1]=0;
             columnSizes[cursor]--;
 
-            if(gameMode!=9)
+            if(gameMode!=GAME_STRIP)
                 layoutColumn(cursor);
             heldCount++;
 
@@ -847,7 +847,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 
                 columnSizes[cursor]++;
 
-                if(gameMode!=9)
+                if(gameMode!=GAME_STRIP)
                     layoutColumn(cursor);
 
                 // Pops heldCards[0] by shifting the rest down; the loop reads index heldCount, so
@@ -1830,7 +1830,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // card below it, a held card that fits its own source column, a column with hidden
         // overflow, a pile that can be picked up, a stock that can be drawn, and a held card that
         // fits another column.
-        if (gameMode != 9 && gameMode != 7) {
+        if (gameMode != GAME_STRIP && gameMode != 7) {
             if (croupierMode == 3) {
                 hintType = 0;
             }
@@ -1854,7 +1854,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            if (cursorTarget < numColumns && gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns
+            if (cursorTarget < numColumns && gameMode != GAME_STRIP && gameMode != 7 && cursor >= 0 && cursor < numColumns
                     && cursor == sourcePile && columnSizes[cursorTarget] > 0 && heldCount > 0) {
                 int top = columnSizes[cursorTarget] - 1;
                 if ((heldCards[0] & 0xf) == (board[cursorTarget][top][1] & 0xf) - 1
@@ -1875,7 +1875,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 hintType = 6;
                 return;
             }
-            if (cursorTarget < numColumns && gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns
+            if (cursorTarget < numColumns && gameMode != GAME_STRIP && gameMode != 7 && cursor >= 0 && cursor < numColumns
                     && cursor != sourcePile && columnSizes[cursorTarget] > 0 && heldCount > 0) {
                 int top = columnSizes[cursorTarget] - 1;
                 if ((heldCards[0] & 0xf) == (board[cursorTarget][top][1] & 0xf) - 1
@@ -1884,7 +1884,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     return;
                 }
             }
-        } else if (gameMode == 9) {
+        } else if (gameMode == GAME_STRIP) {
             if (cursorTarget == 72 && stockSide != 0) {
                 hintType = 6;
                 return;
@@ -2265,7 +2265,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 int row;
                 for (row = columnSizes[cursor] - 1; row > -1 && (board[cursor][row][0] & 2) == 0; row--) {}
                 // In mode 8 carrying one card more than freePlaces is refused outright.
-                if (gameMode == 8 && freePlaces + 1 == heldCount) {
+                if (gameMode == GAME_FREECELL && freePlaces + 1 == heldCount) {
                     multiDrop = 0;
                     applyTransition(2);
                     return;
@@ -2318,7 +2318,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
                 applyTransition(4);
             } else if (stockIndex < 1) {
-                if (gameMode == 6 || gameMode == 9 && dealCount < 2) {
+                if (gameMode == 6 || gameMode == GAME_STRIP && dealCount < 2) {
                     if (!autoPlay) {
                         moveHistory[historyIndex][0] = 72;
                         moveHistory[historyIndex][1] = 72;
@@ -3003,7 +3003,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 if (stockSide == 1) {
                     // The card below the current one is offered only in gameMode 9, and only while
                     // stockIndex is between 1 and stockSize.
-                    if (stockIndex > 0 && stockIndex <= stockSize && gameMode == 9) {
+                    if (stockIndex > 0 && stockIndex <= stockSize && gameMode == GAME_STRIP) {
                         value = stockCards[stockIndex - 1][1];
                     } else {
                         value = -1;
@@ -3051,7 +3051,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             // Outside gameMode 9 this always calls drawFromStock. In gameMode 9 it also calls drawFromStock when
             // nothing is selected and the card below the current one is missing or not a king;
             // otherwise that card is toggled.
-            if (gameMode != 9 || gameMode == 9 && selectionCount == 0 && (stockIndex == 0 || (stockCards[stockIndex - 1][1] & 15) != 13)) {
+            if (gameMode != GAME_STRIP || gameMode == GAME_STRIP && selectionCount == 0 && (stockIndex == 0 || (stockCards[stockIndex - 1][1] & 15) != 13)) {
                 drawFromStock();
             } else if (stockIndex >= 1) {
                 toggleSelection(cursor);
@@ -3064,7 +3064,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
             // In gameMode 7 a click on the current waste card does nothing.
             if (gameMode != 7) {
-                if (gameMode != 9) {
+                if (gameMode != GAME_STRIP) {
                     if (heldCount > 0) {
                         recordPending = true;
                     }
@@ -3082,12 +3082,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             int previous;
             // In gameMode 8, clicking an empty reserve cell with heldCount 0 calls setCroupierMode(1) and
             // stops.
-            if (gameMode == 8 && heldCount == 0 && cursor >= 74 && cursor <= 77 && (reserveCards[cursor - 74][0] & 1) == 0) {
+            if (gameMode == GAME_FREECELL && heldCount == 0 && cursor >= 74 && cursor <= 77 && (reserveCards[cursor - 74][0] & 1) == 0) {
                 setCroupierMode(1);
             } else {
                 // In gameMode 7, isAdjacentMove must pass, and it reads board[cursor], so the
                 // cursor is expected to be on a filled column.
-                if (gameMode != 9 && gameMode != 7 || gameMode == 7 && isAdjacentMove()) {
+                if (gameMode != GAME_STRIP && gameMode != 7 || gameMode == 7 && isAdjacentMove()) {
                     // A column top with bit 1 set but bit 2 clear cannot take a drop: with
                     // heldCount not 0 and a target other than tappedPile, the cursor swaps back to
                     // cursorTarget, the target goes to sourcePile, and setCroupierMode(1) is called.
@@ -3120,7 +3120,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (gameMode == 9) {
+                if (gameMode == GAME_STRIP) {
                     toggleSelection(cursor);
                 } else if (gameMode == 7) {
                     setCroupierMode(1);
@@ -3187,7 +3187,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     return true;
                 }
             }
-        } else if (gameMode == 8) {
+        } else if (gameMode == GAME_FREECELL) {
             for (int cell = 0; cell < 4; ++cell) {
                 if ((reserveCards[cell][0] & 1) != 0) {
                     suit = (reserveCards[cell][1] & 48) >> 4;
@@ -3246,7 +3246,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         if (from != to) {
             // For different piles, gameMode 9 calls applyTransition(27); other modes record source
             // and target, clear stockSide and heldCount, and call updateCursorTarget with dragging set.
-            if (gameMode == 9) {
+            if (gameMode == GAME_STRIP) {
                 applyTransition(27);
             } else {
                 queuedPile = to;
@@ -3261,7 +3261,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             if (cursorTarget == 72) {
                 // In gameMode 9, a first selection on the waste is passed back to toggleSelection,
                 // so that waste selection is toggled again before the cursor returns to the waste.
-                if (gameMode == 9 && selectedPiles[0] == 72) {
+                if (gameMode == GAME_STRIP && selectedPiles[0] == 72) {
                     toggleSelection(selectedPiles[0]);
                 }
 
@@ -3407,18 +3407,18 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 if (cursor < numColumns) {
-                    if (gameMode != 9) {
+                    if (gameMode != GAME_STRIP) {
                         // Holding cards goes to code 8, which updateCursorTarget replaces with the
                         // foundation of the held card's suit.
                         if (heldCount > 0) {
-                            if (gameMode != 8) {
+                            if (gameMode != GAME_FREECELL) {
                                 cursorTarget = 8;
                                 break;
                             }
                             cursorTarget = nextEmptyCell(0);
                             break;
                         }
-                        if (gameMode != 8) {
+                        if (gameMode != GAME_FREECELL) {
                             cursorTarget = 72;
                         }
                         break;
@@ -3429,11 +3429,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
             case 1:
                 if (cursor == -1) {
-                    cursorTarget = gameMode != 8 ? 72 : 74;
+                    cursorTarget = gameMode != GAME_FREECELL ? 72 : 74;
                     break;
                 }
                 if (cursor < numColumns) {
-                    if (gameMode != 9) {
+                    if (gameMode != GAME_STRIP) {
                         if (heldCount == 0) {
                             int col;
                             // Walks left past empty columns (bit 0 clear in slot 0). For example,
@@ -3525,7 +3525,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         cursorTarget = foundation;
                         break;
                     }
-                    if (gameMode != 8) {
+                    if (gameMode != GAME_FREECELL) {
                         cursorTarget = 72;
                         stockSide = 0;
                         break;
@@ -3539,7 +3539,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 // Holding at a foundation always leaves toward the waste side of the stock, or in
                 // gameMode 8 toward a cell that accepts the move.
                 stockSide = 0;
-                if (gameMode != 8) {
+                if (gameMode != GAME_FREECELL) {
                     cursorTarget = 72;
                     break;
                 }
@@ -3556,7 +3556,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 if (cursor < numColumns) {
-                    if (gameMode != 9) {
+                    if (gameMode != GAME_STRIP) {
                         if (heldCount == 0) {
                             int col;
                             // Mirror of the leftward scan, walking right past empty columns.
@@ -3623,17 +3623,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             break;
                         }
                         int cell;
-                        if (gameMode == 8 && (cell = nextOccupiedCell(0)) > -1) {
+                        if (gameMode == GAME_FREECELL && (cell = nextOccupiedCell(0)) > -1) {
                             cursorTarget = cell;
                         }
                         break;
                     }
-                    if (gameMode == 8) {
+                    if (gameMode == GAME_FREECELL) {
                         cursorTarget = nextEmptyCell(0);
                     }
                     break;
                 }
-                if (gameMode != 9) {
+                if (gameMode != GAME_STRIP) {
                     // From the stock pile, moving right first reaches the waste if it has cards,
                     // and otherwise jumps to the first occupied foundation.
                     if (stockSide == 1) {
@@ -3665,7 +3665,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
             case 3:
                 {
-                    if (gameMode != 9) {
+                    if (gameMode != GAME_STRIP) {
                         switch (cursor) {
                             // Top-row foundation codes map onto the rightmost four columns. With 7
                             // columns, 8 goes to 3, 24 to 4, 40 to 5 and 56 to 6.
@@ -3716,7 +3716,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
             case 4:
                 {
-                    if (gameMode != 9) {
+                    if (gameMode != GAME_STRIP) {
                         // With an empty hand, jump to the first occupied column, or to the stock
                         // if none is occupied. While holding, column 0 is used even if it is
                         // empty.
@@ -3756,7 +3756,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
             case 6:
                 if (heldCount == 0) {
-                    if (gameMode != 8) {
+                    if (gameMode != GAME_FREECELL) {
                         // An empty stock selects the waste side instead of the pile.
                         if (stockIndex == 0) {
                             stockSide = 0;
@@ -3778,9 +3778,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 7:
-                if (gameMode != 9 && gameMode != 7) {
+                if (gameMode != GAME_STRIP && gameMode != 7) {
                     if (heldCount > 0) {
-                        if (gameMode != 8) {
+                        if (gameMode != GAME_FREECELL) {
                             cursorTarget = 8;
                             break;
                         }
@@ -3820,7 +3820,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 break;
             case 8:
                 if (heldCount == 0) {
-                    if (gameMode != 8) {
+                    if (gameMode != GAME_FREECELL) {
                         stockSide = 1;
                         cursorTarget = 72;
                         break;
@@ -3832,7 +3832,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 if (heldCount == 1 && cursorTarget == cursor) {
-                    if (gameMode == 8) {
+                    if (gameMode == GAME_FREECELL) {
                         cursorTarget = nextEmptyCell(0);
                         break;
                     }
@@ -3852,7 +3852,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
         // Repaints the column being left when it is dirty, using handVisible 0 for that one paint
         // and then restoring 1.
-        if (cursor != -1 && cursor < numColumns && gameMode != 9 && columnOverflow[cursor] > 0) {
+        if (cursor != -1 && cursor < numColumns && gameMode != GAME_STRIP && columnOverflow[cursor] > 0) {
             dirtyIndex = cursor;
             handVisible = 0;
             drawFrame();
@@ -3863,7 +3863,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             targetX = stockX + offsetX;
             targetY = stockY + offsetY;
         } else if (cursorTarget < numColumns) {
-            if (gameMode != 9) {
+            if (gameMode != GAME_STRIP) {
                 if (gameMode == 7) {
                     // skip to the next non-empty column
                     int tries;
@@ -3878,7 +3878,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         return;
                     }
                 }
-                if (gameMode != 9 && columnOverflow[cursorTarget] > 0) {
+                if (gameMode != GAME_STRIP && columnOverflow[cursorTarget] > 0) {
                     dirtyIndex = cursorTarget;
                 }
                 // Example for the non-8 layout: column 3 gives 7 + 3*23 + 7 = 83.
@@ -3989,7 +3989,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         liftLevel = 0;
         // gameMode 8 uses smaller cards, 8 columns and 4 cells, and a reset starts the cursor on
         // column 0.
-        if (gameMode == 8) {
+        if (gameMode == GAME_FREECELL) {
             cardWidth = 19;
             cardHeight = 29;
             cardSpacing = 2;
@@ -4055,7 +4055,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 drawY = stockY + offsetY;
                 stockIndex = 24;
                 stockSize = 24;
-                if (gameMode == 9) {
+                if (gameMode == GAME_STRIP) {
                     discardCount = 0;
                     selectionCount = 0;
                     // gameMode 9 clears both selected entries to -1, meaning nothing is selected.
@@ -4324,7 +4324,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 				// Column scores are rebuilt for every game type except 9 once the deal finishes.
-				if (gameMode != 9)
+				if (gameMode != GAME_STRIP)
 					for (int localLoopIdx = 0; localLoopIdx < numColumns; localLoopIdx++)
 						layoutColumn(localLoopIdx);
 				dirtyIndex = -1;
@@ -4357,7 +4357,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				// The animation step depends on the game type (9 or not) and on whether a repeated
 				// move is running.
 				if (animRemaining >= 0) {
-					if (gameMode != 9) {
+					if (gameMode != GAME_STRIP) {
 						if (!undoing) {
 							stepBlinkCard();
 						} else {
@@ -4388,7 +4388,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 				// && binds tighter than ||, so this is (type 7 with no adjacent card) or (type 9
 				// with no moves); either leads to the no-moves screen 35.
-				if (gameMode == 7 && noAdjacentCard() || gameMode == 9 && hasNoMoves()) {
+				if (gameMode == 7 && noAdjacentCard() || gameMode == GAME_STRIP && hasNoMoves()) {
 					applyTransition(35);
 					break;
 				}
@@ -4428,7 +4428,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				applyTransition(2);
 				break;
 			case 7:
-				if (gameMode != 9) {
+				if (gameMode != GAME_STRIP) {
 					if (animRemaining >= 0) {
 						stepPickUp();
 						break;
@@ -4744,7 +4744,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 							bufferGraphics.setColor(0x080C25);
 							bufferGraphics.fillRect(0, 0, 176, 220);
 							keysSprite.paintFrame(bufferGraphics, 0, 80, 80, 0, 0, 0);
-							if (gameMode != 9 && gameMode != 7) {
+							if (gameMode != GAME_STRIP && gameMode != 7) {
 								keysSprite.paintFrame(bufferGraphics, 1, 80, 80, 0, 0, 0);
 							}
 							keysSprite = null;
@@ -4795,7 +4795,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					// A resumed game rebuilds column scores and goes straight to play with menu 2;
 					// a new game goes to state 3 to deal.
 					if (hasItem) {
-						if (gameMode != 9)
+						if (gameMode != GAME_STRIP)
 							for (int localLoopIdx = 0; localLoopIdx < numColumns; localLoopIdx++)
 								layoutColumn(localLoopIdx);
 						nextState = 2;
@@ -4877,7 +4877,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 
-				if (gameMode == 9) {
+				if (gameMode == GAME_STRIP) {
 					// For type 9 an empty board is a win, checked before the no-moves test.
 					if (isBoardEmpty()) {
 						clearKeys();
@@ -5249,7 +5249,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						+ ((stockIndex - 1) >> 3) - 1, false);
 
 			// In gameMode 9 the top entry is painted with its own icon; otherwise icon 13 is used.
-			if (gameMode == 9)
+			if (gameMode == GAME_STRIP)
 				drawIcon(bufferGraphics, stockCards[stockIndex - 1][1] - 1,
 						stockX + ((stockIndex - 1) >> 3), stockY + ((stockIndex - 1) >> 3),
 						(stockCards[stockIndex - 1][0] & 0x4) != 0);
@@ -5264,7 +5264,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			if ((gameMode == 6))
 				return;
 			// Empty pile: draw a cross
-			if (!(gameMode == 9) || (dealCount >= 2)) {
+			if (!(gameMode == GAME_STRIP) || (dealCount >= 2)) {
 				bufferGraphics.setColor(0);
 				bufferGraphics.drawLine(stockX + 1, stockY + 2, stockX
 						+ cardWidth - 2, stockY + cardHeight - 3);
@@ -5582,7 +5582,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             if (cursor >= numColumns) {
                                 moveCursor(3);
                                 return;
-                            } else if (gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns) {
+                            } else if (gameMode != GAME_STRIP && gameMode != 7 && cursor >= 0 && cursor < numColumns) {
                                 cursorTarget = cursor;
                                 if (cursor == sourcePile) {
                                     handleAction(true);
@@ -5605,7 +5605,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             } else if (heldCount == 1) {
                                 moveCursor(7);
                                 return;
-                            } else if (gameMode != 9 && gameMode != 7 && cursor >= 0 && cursor < numColumns && cursor == sourcePile) {
+                            } else if (gameMode != GAME_STRIP && gameMode != 7 && cursor >= 0 && cursor < numColumns && cursor == sourcePile) {
                                 handleAction(false);
                                 return;
                             }
@@ -5621,11 +5621,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             // mode 6 once isMoveAllowed(true) reports no move. A negative
                             // bonusScore is first clamped to 0 when flags2 bit 4 is set, and mode
                             // 9 picks up selectedPiles[0] while selectionCount is nonzero.
-                            if (heldCount == 0 && (gameMode == 9 || gameMode == 7 || (!isMoveAllowed(true) && gameMode == 6))) {
+                            if (heldCount == 0 && (gameMode == GAME_STRIP || gameMode == 7 || (!isMoveAllowed(true) && gameMode == 6))) {
                                 if ((flags2 & 4) != 0 && bonusScore < 0) {
                                     bonusScore = 0;
                                 }
-                                if (gameMode == 9 && selectionCount != 0) {
+                                if (gameMode == GAME_STRIP && selectionCount != 0) {
                                     pickUpCard(selectedPiles[0]);
                                 }
                                 dropPending = 1;
@@ -6176,7 +6176,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         }
                         applyTransition(35);
                         return;
-                    } else if (gameMode == 9) {
+                    } else if (gameMode == GAME_STRIP) {
                         if (isBoardEmpty()) {
                             clearKeys();
                             applyTransition(43);
