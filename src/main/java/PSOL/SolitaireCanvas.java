@@ -5370,9 +5370,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			int l = columnSizes[i] - 1;
 			int i1 = j - (12 * l);
 			int j1 = k + (12 * l);
-			int k1 = cardWidth;
-			int l1 = cardHeight;
-			bufferGraphics.setClip(i1, j1, k1, l1);
+			bufferGraphics.setClip(i1, j1, cardWidth, cardHeight);
 			drawIcon(bufferGraphics, board[i][l][1] - 1, i1, j1, (board[i][l][0] & 0x4) != 0);
 			animateForward = false;
 		} else if (animateBackward) {
@@ -5382,9 +5380,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			int i1 = columnSizes[i] - 1;
 			int k1 = j - (12 * (i1 + 1));
 			int i2 = k + (12 * (i1 + 1));
-			int i3 = cardWidth;
-			int k3 = cardHeight;
-			bufferGraphics.setClip(k1, i2, i3, k3);
+			bufferGraphics.setClip(k1, i2, cardWidth, cardHeight);
 			drawBackground(bufferGraphics);
 			// Shifting i, j and k by one column lets the same position formula address column i-1;
 			// the later steps undo and redo the shift.
@@ -6876,19 +6872,18 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      */
     private static void drawArrow( int arrowType, boolean mirror )
     {
-        int arrowWidth = 0;
-        boolean flip = !mirror;
+        int arrowX = 0;
 
         if ( arrowType == -1 )
             return;
 
-        if ( flip )
-            arrowWidth = 172 - arrows.getFrameWidth(arrowType);
+        if ( !mirror )
+            arrowX = 172 - arrows.getFrameWidth(arrowType);
         else
-            arrowWidth = 4;
+            arrowX = 4;
 
-        int minHalfHeight= 219 - arrows.getFrameHeight(arrowType);
-        arrows.drawFrame(screenGraphics, arrowType, arrowWidth, minHalfHeight, 0);
+        int arrowY= 219 - arrows.getFrameHeight(arrowType);
+        arrows.drawFrame(screenGraphics, arrowType, arrowX, arrowY, 0);
     }
 
     /**
@@ -6899,10 +6894,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     {
         int xcord = 0;
         int flags = 0;
-        boolean flip = !mirror;
         // Digits stand for accented glyphs in the font.
         String label = opt.replace('0', '\u00e4').replace('1', '\u00e9').replace('2', '\u00da').replace('3', '\u00dc').replace('6', '\u00d3').replace('7', '\u00d9').replace('4', '\u00cd').replace('5', '\u00cc').replace('6', '\u00f3').replace('7', '\u00d9');
-        if ( flip )
+        if ( !mirror )
         {
             xcord = 172;
             flags |= 8;
