@@ -256,7 +256,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int overlayDirty;
     public static int flags2;
     public static int hintCount;
-    public static int hintIndex;
+    public static int textPage;
     public static int mode = -1;
     public static int liftLevel = 0;
     public static boolean isAutoPlay;
@@ -4789,7 +4789,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				// The hand-off runs only when animRemaining equals 4 after this frame's work.
 				if (animRemaining == 4) {
 					clearKeys();
-					hintIndex = 0;
+					textPage = 0;
 					// Key help is shown only once per game type.
 					showKeysHelp[gameMode - 6] = false;
 					// A resumed game rebuilds column scores and goes straight to play with menu 2;
@@ -4968,7 +4968,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			case 38:
 				if (overlayDirty == 1) {
 					// The board is redrawn under this panel only when overlayMode is 0.
-					if (hintIndex == 0) {
+					if (textPage == 0) {
 						drawFrame();
 					}
 					SolitaireCanvas.screenGraphics.setClip(0, 0, 176, 220);
@@ -5018,7 +5018,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						applyTransition(25);
 					}
 				}
-				// Help rows are indexed helpTopic * 2 + helpPage, e.g. topic 1 page 1 uses layout
+				// Help rows are indexed difficulty * 2 + helpPage, e.g. difficulty 1 page 1 uses layout
 				// row 3 and text 86.
 				drawLabelButton(SolitaireCanvas.screenGraphics, fontSmall7, 0, strings[83 + difficulty * 2 + helpPage],
 						helpLayout[difficulty * 2 + helpPage][0], helpLayout[difficulty * 2 + helpPage][1],
@@ -6062,17 +6062,17 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                             return;
                         case -4:
                         case 54: // '6'
-                            // Screen 15 has two pages, so hintIndex stays within 0..1.
-                            if (hintIndex < 1) {
-                                ++hintIndex;
+                            // Screen 15 has two pages, so textPage stays within 0..1.
+                            if (textPage < 1) {
+                                ++textPage;
                             }
                             overlayDirty = 1;
                             menuDirty = 1;
                             return;
                         case -3:
                         case 52: // '4'
-                            if (hintIndex > 0) {
-                                --hintIndex;
+                            if (textPage > 0) {
+                                --textPage;
                             }
                             overlayDirty = 1;
                             menuDirty = 1;
@@ -6116,16 +6116,16 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                         case 54: // '6'
                             // hintCount 11..17 on these screens maps to itemCounts[0..6]. For
                             // example, hintCount 15 allows pages 0 to itemCounts[4] - 1.
-                            if (hintIndex < itemCounts[hintCount - 11] - 1) {
-                                ++hintIndex;
+                            if (textPage < itemCounts[hintCount - 11] - 1) {
+                                ++textPage;
                                 overlayDirty = 1;
                                 menuDirty = 1;
                             }
                             return;
                         case -3:
                         case 52: // '4'
-                            if (hintIndex > 0) {
-                                --hintIndex;
+                            if (textPage > 0) {
+                                --textPage;
                                 overlayDirty = 1;
                                 menuDirty = 1;
                                 return;
@@ -6689,8 +6689,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
             case 11:
                 bounceDirection = 0;
-                // The start sound plays only when sounds are loaded, soundState is not 1 and this
-                // is not the first entry. firstStart is then cleared, so later entries can play
+                // The start sound plays only when mode is 1, hintCount is not 1 and this
+                // is not the first entry. firstRun is then cleared, so later entries can play
                 // it.
                 if (mode == 1 && hintCount != 1 && !firstRun)
                 {
@@ -6711,8 +6711,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             case 18:
             case 19:
             case 48:
-                // These screens reset introStep and then fall into the shared inputReady setting.
-                hintIndex = 0;
+                // These screens reset textPage and then fall into the shared menuDirty setting.
+                textPage = 0;
                 // fall through
             case 16:
             case 47:
@@ -7029,7 +7029,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         else if (animRemaining == animSteps - 4)
         {
             heldCards = new int[14];
-            initCardTable();
+            initKeysHelp();
         }
         else if (animRemaining == animSteps - 5)
         {
@@ -7255,8 +7255,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         // Anchor 20 is TOP|LEFT, so the buffer covers the whole screen from (0, 0).
         screenGraphics.drawImage(backBuffer, 0, 0, 20);
 
-        // The overlay is drawn on the screen, not into the buffer, so it shows only on odd
-        // blinkPhase frames and disappears when the buffer is copied again.
+        // The overlay is drawn on the screen, not into the buffer, so it shows only while flags2
+        // bit 1 is set and disappears when the buffer is copied again.
         if (!autoPlay && (flags2 & 1) != 0)
         {
             drawCroupier();
@@ -7450,11 +7450,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             drawPanel(5, 60, 166, 140);
             // Page 8 has two text pages, strings 98 and 99; each arrow appears only when there is
             // a page in that direction.
-            fontMiddle.drawWrapped(screenGraphics, strings[98 + hintIndex], 88, 130, 3);
-            if (hintIndex != 0) {
+            fontMiddle.drawWrapped(screenGraphics, strings[98 + textPage], 88, 130, 3);
+            if (textPage != 0) {
                 bigArrows.paintFrame(screenGraphics, 0, 7, 174, 0, 0, 0);
             }
-            if (hintIndex != 1) {
+            if (textPage != 1) {
                 bigArrows.paintFrame(screenGraphics, 1, 169, 174, 0, 0, 0);
             }
             drawArrow(4, false);
@@ -7482,7 +7482,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             drawArrow(-1, true);
         } else if (hintCount != 15 && hintCount != 17) {
             // Help topics 11 to 14 start at fixed string bases and the text shown is base +
-            // hintIndex; for example, hintCount 12 with hintIndex 2 shows strings[69].
+            // textPage; for example, hintCount 12 with textPage 2 shows strings[69].
             if (hintCount >= 11 && hintCount <= 14) {
                 int i = 0;
                 drawPanel(5, 60, 166, 140);
@@ -7500,11 +7500,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     case 14:
                         base = 76;
                 }
-                fontMiddle.drawWrapped(screenGraphics, strings[base + hintIndex].toUpperCase(), 85, 130, 3);
-                if (hintIndex != 0) {
+                fontMiddle.drawWrapped(screenGraphics, strings[base + textPage].toUpperCase(), 85, 130, 3);
+                if (textPage != 0) {
                     bigArrows.paintFrame(screenGraphics, 0, 7, 175, 0, 0, 0);
                 }
-                if (hintIndex != itemCounts[hintCount - 11] - 1) {
+                if (textPage != itemCounts[hintCount - 11] - 1) {
                     bigArrows.paintFrame(screenGraphics, 1, 169, 175, 0, 0, 0);
                 }
                 drawArrow(4, false);
@@ -7666,11 +7666,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 case 17:
                     base = 113;
             }
-            fontMiddle.drawWrapped(screenGraphics, strings[base + hintIndex].toUpperCase(), 88, 130, 3);
-            if (hintIndex != 0) {
+            fontMiddle.drawWrapped(screenGraphics, strings[base + textPage].toUpperCase(), 88, 130, 3);
+            if (textPage != 0) {
                 bigArrows.paintFrame(screenGraphics, 0, 7, 175, 0, 0, 0);
             }
-            if (hintIndex != itemCounts[hintCount - 11] - 1) {
+            if (textPage != itemCounts[hintCount - 11] - 1) {
                 bigArrows.paintFrame(screenGraphics, 1, 169, 175, 0, 0, 0);
             }
             drawArrow(4, false);
@@ -7996,7 +7996,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * First-run defaults, as the progress reset sets them: the key-help picture shows once for
      * each game type.
      */
-    private static void initCardTable() {
+    private static void initKeysHelp() {
         for (int i = 0; i < 4; ++i) {
             showKeysHelp[i] = true;
         }

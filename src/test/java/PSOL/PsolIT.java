@@ -100,7 +100,7 @@ class PsolIT {
 		Suite.key(OK);
 		assertEquals(11, get("hintCount"), "rules");
 		Suite.key(RIGHT);
-		assertEquals(1, get("hintIndex"), "next page");
+		assertEquals(1, get("textPage"), "next page");
 		Suite.key(RSK);
 		Suite.key(RSK);
 		assertEquals(0, get("hintCount"));
