@@ -1404,7 +1404,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * Reverses stepDealOut using the entry at moveHistory[moveIndex]. The cards start at the corner,
+   * Reverses stepDealOut using the entry at moveHistory[historyIndex]. The cards start at the corner,
    * fly back along the deltas in reverse, are put back on their recorded piles, and their score is
    * taken off again.
    */
@@ -2407,8 +2407,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             } else {
                 accepted = 0;
             }
-            // Only a successful foundation drop scores and sets movedToFoundation and
-            // foundationMoveFlag.
+            // Only a successful foundation drop scores and sets pendingHandOver and
+            // scoreDirty.
             if (accepted > 0) {
                 score += cardValues[betLevel] * power(10, difficulty);
                 pendingHandOver = true;
@@ -2420,7 +2420,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     /**
      * Puts all 52 cards back as undealt, reseeds random from the current time, and zeroes every
-     * tableau row, foundation slot, stock entry, free cell and cardOrder entry. The clearing of
+     * tableau row, foundation slot, stock entry, free cell and discardPile entry. The clearing of
      * columns covers only the first numColumns, so numColumns must already be set for the new
      * game.
      */
@@ -3269,7 +3269,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 cursorTarget = 72;
                 updateCursorTarget(sourcePile);
             } else {
-                // For a non-waste pile, the target is kept in lastPile and confirmPending is
+                // For a non-waste pile, the target is kept in lastPile and undoUsed is
                 // cleared before applyTransition(23).
                 lastPile = cursorTarget;
                 undoUsed = false;
@@ -4445,7 +4445,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						}
 					}
 
-					// Reads as (queuedPile != -1 && !pendingCardTap) || repeatMove: a queued pile
+					// Reads as (queuedPile != -1 && !pendingCardTap) || undoing: a queued pile
 					// or a repeat schedules an automatic tap on that pile and clears the queue.
 					if (queuedPile != -1 && !pendingCardTap || undoing) {
 						pendingCardTap = true;
@@ -4967,7 +4967,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				break;
 			case 38:
 				if (overlayDirty == 1) {
-					// The board is redrawn under this panel only when overlayMode is 0.
+					// The board is redrawn under this panel only when textPage is 0.
 					if (textPage == 0) {
 						drawFrame();
 					}
@@ -6345,7 +6345,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 case 42:
                     if (key != -10) {
                         // Two key presses are needed here: the first only counts, the second sets
-                        // transitionFlag and moves to screen 25.
+                        // handVisible and moves to screen 25.
                         if (helpPage < 1) {
                             ++helpPage;
                         } else {
@@ -7132,7 +7132,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
     /**
      * Composes a frame. The background and board go into backBuffer, either fully or only the one
-     * dirtyRegion, along with the score and hint panel. The buffer is then copied to the screen,
+     * dirtyIndex, along with the score and hint panel. The buffer is then copied to the screen,
      * and the menu overlay, hand and elapsed seconds are drawn on top.
      */
     private static void drawFrame()
