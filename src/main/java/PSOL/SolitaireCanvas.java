@@ -259,12 +259,12 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int textPage;
     public static int mode = -1;
     public static int liftLevel = 0;
-    public static boolean isAutoPlay;
+    public static boolean helpOpenedInGame;
     public static int fanCount;
     public static boolean autoMove;
     public static int cardWidth;
     public static int cardHeight;
-    public static int cardGapY;
+    public static int foundationSpacing;
     public static int cardSpacing;
     public static int cardOffsetX;
     public static int columnsX;
@@ -283,7 +283,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     public static int stepSize;
     public static int savedStockSize;
     static boolean nextMoveAllowed = false;
-    public static int lastPile;
+    public static int highlightPile;
     /**
      * Vertical shift per stepPutDown step, read at 5 - animRemaining: steps 5 to 2 raise the card one
      * pixel each and steps 1 and 0 lower it one each, a net rise of 2 that undoes stepPickUp's net
@@ -1460,15 +1460,15 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
   }
 
   /**
-   * The steps run from 4 to 0: step 4 picks the top card of lastPile, step 3 sets its state to 0
+   * The steps run from 4 to 0: step 4 picks the top card of highlightPile, step 3 sets its state to 0
    * and redraws only that pile, and step 1 sets the state back to 1. When undoing, step 1 also
    * undoes a recorded move whose two piles are the same and not 72.
    */
   private static void stepHighlight() {
     switch (animRemaining) {
       case 3:
-        board[lastPile][highlightDepth][0] = 0;
-        dirtyIndex = lastPile;
+        board[highlightPile][highlightDepth][0] = 0;
+        dirtyIndex = highlightPile;
         drawFrame();
         // dirtyIndex -1 ends the single-pile redraw before the next frame.
         dirtyIndex = -1;
@@ -1478,21 +1478,21 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         break;
       case 1:
         if (!undoing) {
-          board[lastPile][highlightDepth][0] = 1;
+          board[highlightPile][highlightDepth][0] = 1;
         } else {
           undoing = false;
-          board[lastPile][highlightDepth][0] = 1;
+          board[highlightPile][highlightDepth][0] = 1;
           if (moveHistory[historyIndex][1] == moveHistory[historyIndex][0] &&
               moveHistory[historyIndex][0] != 72) {
             undoMove();
           }
         }
-        dirtyIndex = lastPile;
+        dirtyIndex = highlightPile;
         drawFrame();
         dirtyIndex = -1;
         break;
       case 4:
-        highlightDepth = columnSizes[lastPile] - 1;
+        highlightDepth = columnSizes[highlightPile] - 1;
         break;
       case 2:
         drawFrame();
@@ -3269,9 +3269,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 cursorTarget = 72;
                 updateCursorTarget(sourcePile);
             } else {
-                // For a non-waste pile, the target is kept in lastPile and undoUsed is
+                // For a non-waste pile, the target is kept in highlightPile and undoUsed is
                 // cleared before applyTransition(23).
-                lastPile = cursorTarget;
+                highlightPile = cursorTarget;
                 undoUsed = false;
                 applyTransition(23);
             }
@@ -3993,7 +3993,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             cardWidth = 19;
             cardHeight = 29;
             cardSpacing = 2;
-            cardGapY = 2;
+            foundationSpacing = 2;
             columnsX = 5;
             columnsY = 45;
             foundationsX = 91;
@@ -4015,7 +4015,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             cardWidth = 22;
             cardHeight = 33;
             cardSpacing = 1;
-            cardGapY = 1;
+            foundationSpacing = 1;
             cardOffsetX = 4;
             columnsX = 7;
             foundationsX = 79;
@@ -5485,7 +5485,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 	// Draw back grid
 	private static void drawBackColumn(int i) {
-		bufferGraphics.setClip(foundationsX + (cardWidth + cardGapY) * i, foundationsY,
+		bufferGraphics.setClip(foundationsX + (cardWidth + foundationSpacing) * i, foundationsY,
 				cardWidth, cardHeight);
 		drawBackground(bufferGraphics);
 		// Scans from the highest index down and draws only the first occupied entry; if none is
@@ -5493,7 +5493,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 		for (int j = foundationCounts[i]; --j > -1;)
 			if ((foundations[i][j][0] & 0x1) != 0) {
 				drawIcon(bufferGraphics, foundations[i][j][1] - 1, foundationsX
-						+ (cardWidth + cardGapY) * i, foundationsY, false);
+						+ (cardWidth + foundationSpacing) * i, foundationsY, false);
 				return;
 			}
 	}
@@ -5646,10 +5646,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 case 11:
                     switch (key) {
                         case -7:
-                            // isAutoPlay is set by menu entry 13. With it set, -7 only clears it
+                            // helpOpenedInGame is set by menu entry 13. With it set, -7 only clears it
                             // and returns to the first entry of menu 2.
-                            if (isAutoPlay) {
-                                isAutoPlay = false;
+                            if (helpOpenedInGame) {
+                                helpOpenedInGame = false;
                                 drawOffsetX = menuRanges[2][0];
                                 hintCount = 2;
                                 menuDirty = 1;
@@ -5842,7 +5842,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                 case 13:
                                     hintCount = 4;
                                     drawOffsetX = 21;
-                                    isAutoPlay = true;
+                                    helpOpenedInGame = true;
                                     menuDirty = 1;
                                     return;
                                 case 14:
