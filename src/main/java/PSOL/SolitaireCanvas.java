@@ -571,7 +571,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                     {
                         autoMove = false;
                     }
-                    updateStockBlink();
+                    updateFanCount();
                 }
 
                 // sourcePile keeps the source slot for the rest of the move until stepPutDown's last
@@ -923,7 +923,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 {
                    autoMove = false; 
                 }
-                updateStockBlink();
+                updateFanCount();
                 }
                break;
             case 0:
@@ -1028,7 +1028,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         stockIndex++;
         handVisible = 1;
         dirtyIndex = 72;
-        updateStockBlink();
+        updateFanCount();
         drawFrame();
         heldCount = 0;
         if (wasteShown == 1) {
@@ -1059,7 +1059,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         stockCards[stockSize - 1][1] = 0;
         stockCards[stockSize - 1][0] = 0;
         stockSize--;
-        updateStockBlink();
+        updateFanCount();
         stockSide = 0;
     }
     animRemaining--;
@@ -1140,7 +1140,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
           savedStockSize = stockSize;
           stockSize = 0;
           stockIndex = 0;
-          updateStockBlink();
+          updateFanCount();
           dirtyIndex = 72;
         } else {
           dirtyIndex = 72;
@@ -1245,7 +1245,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
       undoing = false;
       placeHeldCard(72);
       stockIndex++;
-      updateStockBlink();
+      updateFanCount();
       dirtyIndex = 72;
       drawFrame();
     } else {
@@ -1304,7 +1304,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         case 7:
           particleAnim.frameIndex = -1;
           particleAnim.setAnimation(1);
-          setCursorPosition(cursor);
+          setSlotPosition(cursor);
           particleAnim.setPosition(slotX, slotY);
           playSound(4);
           // falls through
@@ -2057,7 +2057,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
      * with flag bit 2, and sets fanCount back to 1 if one exists. Otherwise the value stays at
      * whatever it fell to. An exhausted stock (stockIndex == stockSize) always forces 0.
      */
-    private static void updateStockBlink() {
+    private static void updateFanCount() {
         search: {
             if (--fanCount < 1) {
                 int cell = 24;
@@ -2529,11 +2529,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Places the cursor for a pile address. A column uses its slot x and a y one 8-pixel step per
+     * Sets slotX and slotY for a pile address. A column uses its slot x and a y one 8-pixel step per
      * card below columnsY; for example column 2 with cardWidth 20 and cardSpacing 4 lies at columnsX
      * + 48. Free cells 74-77 use the same slot spacing from stockX.
      */
-    private static void setCursorPosition(int pile) {
+    private static void setSlotPosition(int pile) {
         if (pile < numColumns) {
             slotX = columnsX + pile * (cardWidth + cardSpacing);
             slotY = columnsY + 8 * columnSizes[pile];
@@ -2586,8 +2586,8 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 stockCards[stockSize - 1][1] = 0;
                 stockCards[stockSize - 1][0] = 0;
                 --stockSize;
-                // Removing a waste card always calls updateStockBlink after the shift.
-                updateStockBlink();
+                // Removing a waste card always calls updateFanCount after the shift.
+                updateFanCount();
             } else {
                 // The foundation suit comes from bits 4-5 of the pile index, for example pile 40
                 // (binary 101000) gives suit 2.
@@ -2881,7 +2881,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                 --stockIndex;
             }
 
-            updateStockBlink();
+            updateFanCount();
         }
 
         if (pile == 73) {
@@ -5211,7 +5211,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Draw waste pile
-	private static void drawStack() {
+	private static void drawStock() {
 		// The clip covers the pile cell and the first fan card beside it, with 2 extra pixels of
 		// height for the offset layers.
 		bufferGraphics.setClip(stockX, stockY, 2 * cardWidth + cardOffsetX,
@@ -5275,7 +5275,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Draw top-right card pile
-	private static void drawSide() {
+	private static void drawDiscardPile() {
 		// Layers at 147,5 and 148,6 appear at 24 and 16 cards; the top card always sits at 149,7.
 		bufferGraphics.setClip(147, 5, cardWidth + 2, cardHeight + 2);
 		drawBackground(bufferGraphics);
@@ -5291,7 +5291,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Draw one reserve slot
-	private static void drawSlot(int j) {
+	private static void drawReserveCell(int j) {
 		// Slot j sits at stockX + j * (cardWidth + cardSpacing), e.g. width 20 and spacing 4
 		// put slot 2 at +48. The clip is one card, so only this slot is erased.
 		bufferGraphics.setClip(stockX + (cardWidth + cardSpacing) * j, foundationsY,
@@ -5359,7 +5359,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Draw card grid
-	private static void drawColumn(int i) {
+	private static void drawStripColumn(int i) {
 		// Column i starts at x 78 + 12i, and card l moves 12 left and 12 down, giving a diagonal;
 		// e.g. column 1, card 2 lands at x 66, y columnsY + 36.
 		int j = 78 + 12 * i;
@@ -5415,7 +5415,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Draw card column in compact form; the clip is shorter with autoPlay
-	private static void drawGridColumn(int index) {
+	private static void drawTableauColumn(int index) {
 		// With autoPlay the column clip is 77 px tall instead of 110.
 		int i1 = autoPlay ? 77 : 110;
 		bufferGraphics.setClip(columnsX + (cardWidth + cardSpacing) * index, columnsY, cardWidth,
@@ -5484,7 +5484,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 	}
 
 	// Draw back grid
-	private static void drawBackColumn(int i) {
+	private static void drawFoundation(int i) {
 		bufferGraphics.setClip(foundationsX + (cardWidth + foundationSpacing) * i, foundationsY,
 				cardWidth, cardHeight);
 		drawBackground(bufferGraphics);
@@ -7155,31 +7155,31 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             {
                 for (int i = 0; i < numColumns; i++)
                 {
-                    drawColumn(i);
+                    drawStripColumn(i);
                 }
 
-                drawSide();
+                drawDiscardPile();
             }
             else
             {
                 for (int i = 0; i < numColumns; i++)
                 {
-                    drawGridColumn(i);
+                    drawTableauColumn(i);
                 }
 
                 for (int j = 0; j < 4; j++)
                 {
-                    drawBackColumn(j);
+                    drawFoundation(j);
                 }
             }
 
             // FreeCell shows four slots where the other games show the stack.
             if (gameMode != GAME_FREECELL)
-                drawStack();
+                drawStock();
             else
             {
                 for (int i = 0; i < 4; i++)
-                    drawSlot(i);
+                    drawReserveCell(i);
             }
 
             stateChanged = false;
@@ -7191,28 +7191,28 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             {
                 if (gameMode == GAME_STRIP)
                 {
-                    drawColumn(dirtyIndex);
+                    drawStripColumn(dirtyIndex);
                 }
                 else
                 {
-                    drawGridColumn(dirtyIndex);
+                    drawTableauColumn(dirtyIndex);
                 }
             }
             else if ((dirtyIndex >= 8 && dirtyIndex < 8 + 64))
             {
-                drawBackColumn(dirtyIndex >> 4);
+                drawFoundation(dirtyIndex >> 4);
             }
             else if (dirtyIndex == 8 + 64)
             {
-                drawStack();
+                drawStock();
             }
             else if (dirtyIndex == 8 + 64 + 8)
             {
-                drawSide();
+                drawDiscardPile();
             }
             else if (dirtyIndex >= 74)
             {
-                drawSlot(dirtyIndex - 74);
+                drawReserveCell(dirtyIndex - 74);
             }
 
             dirtyIndex = -1;
