@@ -1071,7 +1071,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
    * While undoing, case 0 marks the waste and the counter then rises through the hand frames
    * in reverse until case 5.
    */
-  private static void stepSelectPile() {
+  private static void stepRedeal() {
     switch (animRemaining) {
       case 1:
         drawFrame();
@@ -1167,7 +1167,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
    * calls paint handAnim over a redrawn frame, and at 1 the card goes back on the same pile with
    * state 3.
    */
-  private static void stepMoveToHand() {
+  private static void stepFlipCard() {
     if (animRemaining == animSteps) {
       handAnim.frameIndex = -1;
       handAnim.delay = 0;
@@ -1200,7 +1200,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
    * At step 1 the last counted waste slot is uncounted and marked with bit 2, and the step at 0
    * lets the next drawFrame do a full redraw.
    */
-  private static void stepBlinkCard() {
+  private static void stepDrawCard() {
     if (animRemaining == animSteps) {
       handAnim.frameIndex = -1;
       handAnim.delay = 0;
@@ -1225,7 +1225,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     animRemaining--;
   }
 
-  private static void stepSlideCards() {
+  private static void stepReturnCard() {
     if (animRemaining == animSteps) {
       handAnim.frameIndex = -1;
       handAnim.delay = 0;
@@ -4359,9 +4359,9 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				if (animRemaining >= 0) {
 					if (gameMode != GAME_STRIP) {
 						if (!undoing) {
-							stepBlinkCard();
+							stepDrawCard();
 						} else {
-							stepSlideCards();
+							stepReturnCard();
 						}
 					} else if (!undoing) {
 						animateWasteCard();
@@ -4397,7 +4397,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				break;
 			case 5:
 				if (animRemaining >= 0 && animRemaining <= 5)
-					stepSelectPile();
+					stepRedeal();
 				break;
 			case 6:
 				if (animRemaining >= 0) {
@@ -5161,7 +5161,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 				break;
 			case 53:
 				if (animRemaining >= 0) {
-					stepMoveToHand();
+					stepFlipCard();
 					break;
 				}
 
