@@ -2038,10 +2038,10 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs one game step. Any exception is absorbed here: the garbage collector is asked to run,
+     * Loads the splash. Any exception is absorbed here: the garbage collector is asked to run,
      * memoryFailures is counted, and the exception goes no further than this call.
      */
-    private static void safeUpdate() {
+    private static void loadSplashSafely() {
         try {
             loadSplash();
             return;
@@ -2672,7 +2672,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void pickUpCard(int pile) {
+    private static void clearSelection(int pile) {
         if (pile < numColumns) {
             // Clears the selection mark (bit 4, masked off by -5) on the column top or current
             // waste card, then empties the selection list.
@@ -5077,7 +5077,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 						System.gc();
 						break;
 					case 1:
-						safeUpdate();
+						loadSplashSafely();
 						menuRequested = false;
 						break;
 					case 0:
@@ -5622,7 +5622,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
                                     bonusScore = 0;
                                 }
                                 if (gameMode == GAME_STRIP && selectionCount != 0) {
-                                    pickUpCard(selectedPiles[0]);
+                                    clearSelection(selectedPiles[0]);
                                 }
                                 dropPending = 1;
                                 moveCursor(6);
@@ -6956,7 +6956,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
         {
             // In the strip game any current selection is restored first, so setTarget sees the
             // board as it was.
-            pickUpCard(selectedPiles[0]);
+            clearSelection(selectedPiles[0]);
         }
 
         setTarget(moveHistory[historyIndex][1], moveHistory[historyIndex][0], moveHistory[historyIndex][2]);
@@ -7013,7 +7013,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             fontMiddle = new Sprite("/font_middle.bsprite");
             fontMiddle.charSpacing = 2;
             fontMiddle.init();
-            safeUpdate();
+            loadSplashSafely();
         }
         else if (animRemaining == animSteps - 3)
         {
