@@ -152,7 +152,7 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
             true, true, true, false};
     public static int screenId;
     public static int inGame;
-    public static int lastKey;
+    public static int pendingScreen;
     public static CMIDlet midlet;
     static boolean started;
     public static int winAnimStep;
@@ -5088,11 +5088,11 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 							hintCount = 0;
 							drawOffsetX = 1;
 						} else {
-							// A pending state 34 is entered here, and nextState is set to 11 for
+							// A pending state 34 is entered here, and pendingScreen is set to 11 for
 							// afterwards.
-							if (lastKey == 34) {
+							if (pendingScreen == 34) {
 								applyTransition(34);
-								lastKey = 11;
+								pendingScreen = 11;
 							} else {
 								if (inGame != 0) {
 									hintCount = 1;
