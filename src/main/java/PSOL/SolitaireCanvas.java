@@ -5220,20 +5220,19 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 		// fanCount gives how many face-up cards to fan; they are the entries just above the pile,
 		// from stockIndex + fanCount - 1 down to stockIndex.
 		wasteShown = fanCount;
-		int i1 = wasteShown;
-		int i2 = 0;
+		int fanned = wasteShown;
+		int fanSlot = 0;
 		int top = stockIndex + wasteShown;
 		// The highest entry is drawn leftmost and each next one 8 px further right; e.g.
 		// stockIndex 5, fanCount 3 draws entries 7, 6, 5 at offsets 0, 8, 16.
-		for (int i = top; --i >= top - i1;)
+		for (int i = top; --i >= top - fanned;)
 			drawIcon(bufferGraphics, stockCards[i][1] - 1, stockX
-					+ (cardWidth + cardOffsetX) + (8 * i2++), stockY,
+					+ (cardWidth + cardOffsetX) + (8 * fanSlot++), stockY,
 					(stockCards[i][0] & 0x4) != 0);
 
-		int j;
 		// The pile is drawn only when it has entries, entry 0 is flagged occupied and chainCount
 		// is not 1.
-		if ((j = stockIndex) != 0
+		if (stockIndex != 0
 				&& (stockCards[0][0] & 0x1) != 0
 				&& (chainCount != 1)) {
 			// Extra layers mark depth: one at 8 or more cards, two at 16 or more. With stockIndex
@@ -5360,79 +5359,79 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 
 	// Draw card grid
 	private static void drawStripColumn(int i) {
-		// Column i starts at x 78 + 12i, and card l moves 12 left and 12 down, giving a diagonal;
+		// Column i starts at x 78 + 12i, and each card moves 12 left and 12 down, giving a diagonal;
 		// e.g. column 1, card 2 lands at x 66, y columnsY + 36.
-		int j = 78 + 12 * i;
-		int k = columnsY + 12 * i;
+		int columnX = 78 + 12 * i;
+		int columnY = columnsY + 12 * i;
 		// A one-shot redraw of only the top card, clearing its flag so the next call repaints
 		// normally.
 		if (animateForward) {
-			int l = columnSizes[i] - 1;
-			int i1 = j - (12 * l);
-			int j1 = k + (12 * l);
-			bufferGraphics.setClip(i1, j1, cardWidth, cardHeight);
-			drawIcon(bufferGraphics, board[i][l][1] - 1, i1, j1, (board[i][l][0] & 0x4) != 0);
+			int topIndex = columnSizes[i] - 1;
+			int cardX = columnX - (12 * topIndex);
+			int cardY = columnY + (12 * topIndex);
+			bufferGraphics.setClip(cardX, cardY, cardWidth, cardHeight);
+			drawIcon(bufferGraphics, board[i][topIndex][1] - 1, cardX, cardY, (board[i][topIndex][0] & 0x4) != 0);
 			animateForward = false;
 		} else if (animateBackward) {
 			// Erases the cell one step past the top card. It then repaints the nearby cards in
-			// back-to-front order: column i-1 at index i1, column i at i1, then column i-1 at i1 +
-			// 1, each only where it exists.
-			int i1 = columnSizes[i] - 1;
-			int k1 = j - (12 * (i1 + 1));
-			int i2 = k + (12 * (i1 + 1));
-			bufferGraphics.setClip(k1, i2, cardWidth, cardHeight);
+			// back-to-front order: column i-1 at index topIndex, column i at topIndex, then column
+			// i-1 at topIndex + 1, each only where it exists.
+			int topIndex = columnSizes[i] - 1;
+			int cellX = columnX - (12 * (topIndex + 1));
+			int cellY = columnY + (12 * (topIndex + 1));
+			bufferGraphics.setClip(cellX, cellY, cardWidth, cardHeight);
 			drawBackground(bufferGraphics);
-			// Shifting i, j and k by one column lets the same position formula address column i-1;
-			// the later steps undo and redo the shift.
+			// Shifting i, columnX and columnY by one column lets the same position formula address
+			// column i-1; the later steps undo and redo the shift.
 			i--;
-			j -= 12;
-			k -= 12;
-			if (i >= 0 && i1 >= 0 && columnSizes[i] - 1 >= i1)
-				drawIcon(bufferGraphics, board[i][i1][1] - 1, j - (12 * i1), k + (12 * i1),
-						(board[i][i1][0] & 0x4) != 0);
+			columnX -= 12;
+			columnY -= 12;
+			if (i >= 0 && topIndex >= 0 && columnSizes[i] - 1 >= topIndex)
+				drawIcon(bufferGraphics, board[i][topIndex][1] - 1, columnX - (12 * topIndex), columnY + (12 * topIndex),
+						(board[i][topIndex][0] & 0x4) != 0);
 			i++;
-			j += 12;
-			k += 12;
-			if (i1 >= 0)
-				drawIcon(bufferGraphics, board[i][i1][1] - 1, j - (12 * i1), k + (12 * i1),
-						(board[i][i1][0] & 0x4) != 0);
+			columnX += 12;
+			columnY += 12;
+			if (topIndex >= 0)
+				drawIcon(bufferGraphics, board[i][topIndex][1] - 1, columnX - (12 * topIndex), columnY + (12 * topIndex),
+						(board[i][topIndex][0] & 0x4) != 0);
 			i--;
-			j -= 12;
-			k -= 12;
-			i1++;
-			if (i >= 0 && columnSizes[i] - 1 >= i1)
-				drawIcon(bufferGraphics, board[i][i1][1] - 1, j - (12 * i1), k + (12 * i1),
-						(board[i][i1][0] & 0x4) != 0);
+			columnX -= 12;
+			columnY -= 12;
+			topIndex++;
+			if (i >= 0 && columnSizes[i] - 1 >= topIndex)
+				drawIcon(bufferGraphics, board[i][topIndex][1] - 1, columnX - (12 * topIndex), columnY + (12 * topIndex),
+						(board[i][topIndex][0] & 0x4) != 0);
 			animateBackward = false;
 		} else {
 			// The full redraw uses the whole-screen clip and does not clear the background; cards
 			// are painted bottom to top.
 			bufferGraphics.setClip(0, 0, 176, 220);
 
-			for (int l1 = 0; l1 < columnSizes[i]; l1++)
-				drawIcon(bufferGraphics, board[i][l1][1] - 1, j - (12 * l1), k + (12 * l1), (board[i][l1][0] & 4) != 0);
+			for (int card = 0; card < columnSizes[i]; card++)
+				drawIcon(bufferGraphics, board[i][card][1] - 1, columnX - (12 * card), columnY + (12 * card), (board[i][card][0] & 4) != 0);
 		}
 	}
 
 	// Draw card column in compact form; the clip is shorter with autoPlay
 	private static void drawTableauColumn(int index) {
 		// With autoPlay the column clip is 77 px tall instead of 110.
-		int i1 = autoPlay ? 77 : 110;
+		int clipHeight = autoPlay ? 77 : 110;
 		bufferGraphics.setClip(columnsX + (cardWidth + cardSpacing) * index, columnsY, cardWidth,
-				i1);
+				clipHeight);
 		drawBackground(bufferGraphics);
 		// A column whose first entry lacks flag 0x1 is left as cleared background.
 		if ((board[index][0][0] & 1) == 0)
 			return;
-		int k1 = columnsY;
-		int index2 = 0;
-		for (int l1 = 0; l1 < columnSizes[index]; l1++) {
+		int cardY = columnsY;
+		int shownOffset = 0;
+		for (int card = 0; card < columnSizes[index]; card++) {
 			// Each card without flag 0x2 adds 2 px, pushing every following card down.
-			if ((board[index][l1][0] & 0x2) == 0) {
+			if ((board[index][card][0] & 0x2) == 0) {
 				// Cards without flag 2 are drawn as icon 13, 2px apart
 				drawIcon(bufferGraphics, 13, columnsX + index
-						* (cardWidth + cardSpacing), columnsY + l1 * 2, false);
-				k1 += 2;
+						* (cardWidth + cardSpacing), columnsY + card * 2, false);
+				cardY += 2;
 				continue;
 			}
 			// On the cursor column, the run is widened to the whole column in these cases.
@@ -5444,39 +5443,39 @@ public final class SolitaireCanvas extends GameCanvas implements Runnable {
 			// For other columns, the columnOverflow cards just below the top are collapsed. For the
 			// cursor column, the range starts at columnSizes - columnRuns + 1. With 10 cards and
 			// columnOverflow 3, entries 6 to 8 collapse and only entry 8 draws the 4 px separator.
-			if (((columnOverflow[index] > 0) && (columnRuns[index] > 2) && (cursorTarget != index) && (l1 < columnSizes[index] - 1) && (l1 >= columnSizes[index] - 1 - columnOverflow[index]) && (columnRuns[index] > 2))
-					|| ((cursorTarget == index) && (l1 < columnSizes[index] - columnRuns[index] + 1 + columnOverflow[index]) && (l1 >= columnSizes[index] - columnRuns[index] + 1) && (columnRuns[index] > 2))) {
+			if (((columnOverflow[index] > 0) && (columnRuns[index] > 2) && (cursorTarget != index) && (card < columnSizes[index] - 1) && (card >= columnSizes[index] - 1 - columnOverflow[index]) && (columnRuns[index] > 2))
+					|| ((cursorTarget == index) && (card < columnSizes[index] - columnRuns[index] + 1 + columnOverflow[index]) && (card >= columnSizes[index] - columnRuns[index] + 1) && (columnRuns[index] > 2))) {
 				// Collapsed cards: one striped separator instead of the cards
-				if (((cursorTarget == index) && (l1 != columnSizes[index] - columnRuns[index] + 1))
-						|| ((cursorTarget != index) && (l1 != columnSizes[index] - 2)))
+				if (((cursorTarget == index) && (card != columnSizes[index] - columnRuns[index] + 1))
+						|| ((cursorTarget != index) && (card != columnSizes[index] - 2)))
 					continue;
 				// The separator is four lines: black, white, red, white.
 				bufferGraphics.setColor(0, 0, 0);
 				bufferGraphics.drawLine(columnsX + index
-						* (cardWidth + cardSpacing) + 1, k1 + index2, columnsX
-						+ index * (cardWidth + cardSpacing) + cardWidth - 2, k1 + index2);
+						* (cardWidth + cardSpacing) + 1, cardY + shownOffset, columnsX
+						+ index * (cardWidth + cardSpacing) + cardWidth - 2, cardY + shownOffset);
 				bufferGraphics.setColor(255, 0, 0);
 				bufferGraphics.drawLine(columnsX + index
-						* (cardWidth + cardSpacing) + 1, k1 + index2 + 2, columnsX
-						+ index * (cardWidth + cardSpacing) + cardWidth - 2, k1 + index2
+						* (cardWidth + cardSpacing) + 1, cardY + shownOffset + 2, columnsX
+						+ index * (cardWidth + cardSpacing) + cardWidth - 2, cardY + shownOffset
 						+ 2);
 				bufferGraphics.setColor(255, 255, 255);
 				bufferGraphics.drawLine(columnsX + index
-						* (cardWidth + cardSpacing) + 1, k1 + index2 + 1, columnsX
-						+ index * (cardWidth + cardSpacing) + cardWidth - 2, k1 + index2
+						* (cardWidth + cardSpacing) + 1, cardY + shownOffset + 1, columnsX
+						+ index * (cardWidth + cardSpacing) + cardWidth - 2, cardY + shownOffset
 						+ 1);
 				bufferGraphics.drawLine(columnsX + index
-						* (cardWidth + cardSpacing) + 1, k1 + index2 + 3, columnsX
-						+ index * (cardWidth + cardSpacing) + cardWidth - 2, k1 + index2
+						* (cardWidth + cardSpacing) + 1, cardY + shownOffset + 3, columnsX
+						+ index * (cardWidth + cardSpacing) + cardWidth - 2, cardY + shownOffset
 						+ 3);
-				index2 += 4;
+				shownOffset += 4;
 				continue;
 			}
 			// Shown cards step 8 px, so y is columnsY plus 2 per hidden card, 8 per shown card and 4
 			// per separator.
-			drawIcon(bufferGraphics, board[index][l1][1] - 1, columnsX + index
-					* (cardWidth + cardSpacing), k1 + index2, false);
-			index2 += 8;
+			drawIcon(bufferGraphics, board[index][card][1] - 1, columnsX + index
+					* (cardWidth + cardSpacing), cardY + shownOffset, false);
+			shownOffset += 8;
 		}
 		// In autoPlay every column redraw sets hintPanelDirty.
 		if (autoPlay)
